@@ -1,0 +1,79 @@
+// Stand-in for the host platform (kd.bos): a dynamic entity type, built by the host stand-in
+// from the metadata that a scenario gives or on the fly from the values a row holds.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+    protected String name;
+    protected IDataEntityType parent;
+    protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    protected String primaryKeyName = "id";
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        IDataEntityProperty p = properties.get(name);
+        return p instanceof DynamicProperty ? (DynamicProperty) p : null;
+    }
+
+    public DynamicProperty registerProperty(DynamicProperty p) {
+        IDataEntityProperty old = properties.get(p.getName());
+        if (old != null) {
+            properties.remove(old);
+        }
+        p.setParent(this);
+        properties.add(p);
+        return p;
+    }
+
+    public DynamicProperty addProperty(String name, Class<?> type) {
+        return registerProperty(new DynamicProperty(name, type));
+    }
+
+    public DynamicProperty getPrimaryKey() {
+        DynamicProperty p = getProperty(primaryKeyName);
+        return p != null ? p : new DynamicProperty(primaryKeyName, Long.class);
+    }
+
+    @Override
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

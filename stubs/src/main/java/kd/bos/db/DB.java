@@ -1,0 +1,102 @@
+// Stand-in for the host platform (kd.bos): SQL on the host's database, which is an in-memory H2
+// database here (one per run of the host runner), so the SQL of the plug-ins runs for real.
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class DB {
+    private static final AtomicInteger RUNS = new AtomicInteger();
+    private static final AtomicLong IDS = new AtomicLong(900000L);
+    private static volatile String url = next();
+
+    private static String next() {
+        return "jdbc:h2:mem:host" + RUNS.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=TRUE";
+    }
+
+    /** A fresh, empty database for the next run. */
+    public static void reset() {
+        url = next();
+    }
+
+    public static Connection connection() throws SQLException {
+        return DriverManager.getConnection(url, "sa", "");
+    }
+
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        for (int i = 0; params != null && i < params.length; i++) {
+            Object p = params[i];
+            if (p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)) {
+                p = new java.sql.Timestamp(((java.util.Date) p).getTime());
+            }
+            ps.setObject(i + 1, p);
+        }
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            bind(ps, params);
+            return ps.execute();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            bind(ps, params);
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                bind(ps, params);
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            bind(ps, params);
+            try (ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static long[] genLongIds(String table, int count) {
+        long[] out = new long[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = IDS.incrementAndGet();
+        }
+        return out;
+    }
+
+    public static long genLongId(String table) {
+        return IDS.incrementAndGet();
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the host platform (kd.bos): an entity type of the host's metadata.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntityType extends DynamicObjectType {
+    private LocaleString displayName;
+
+    public EntityType() {
+    }
+
+    public EntityType(String name) {
+        super(name);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** Every field of this type and of its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> out = new LinkedHashMap<>();
+        collect(this, out);
+        return out;
+    }
+
+    private static void collect(DynamicObjectType t, Map<String, IDataEntityProperty> out) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            DynamicProperty dp = (DynamicProperty) p;
+            if (dp.getItemType() != null) {
+                collect(dp.getItemType(), out);
+            } else {
+                out.putIfAbsent(p.getName(), p);
+            }
+        }
+    }
+
+    /** The property of this type or of one of its entries. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty p = getProperties().get(name);
+        return p != null ? p : getAllFields().get(name);
+    }
+
+    /** The entry types of this type, by entry name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> out = new LinkedHashMap<>();
+        out.put(name, this);
+        for (IDataEntityProperty p : getProperties()) {
+            DynamicObjectType item = ((DynamicProperty) p).getItemType();
+            if (item instanceof EntityType) {
+                out.putAll(((EntityType) item).getAllEntities());
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform (kd.bos): an error the business logic reports to the user.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(ErrorCode code, Object... args) {
+        super(code, args);
+    }
+}

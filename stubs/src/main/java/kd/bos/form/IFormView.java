@@ -1,0 +1,97 @@
+// Stand-in for the host platform (kd.bos): what a plug-in asks of the page it runs in.
+package kd.bos.form;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    String getFormId();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    FormShowParameter getFormShowParameter();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    <T extends Control> T getControl(String key);
+
+    <T> T getService(Class<T> type);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, Integer delay);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer delay);
+
+    void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showOperationResult(OperationResult result);
+
+    void showOperationResult(OperationResult result, String title);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
+
+    void openUrl(String url);
+
+    void download(String url);
+
+    void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
+
+    void addClientCallBack(String actionId, int milliseconds);
+
+    void setReturnData(Object data);
+}

@@ -1,0 +1,94 @@
+// Stand-in for the host platform (kd.bos): loads whole rows of the host's store, as copies.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.LinkedHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        DynamicObject row = new DynamicObject(Store.get().typeOf(entity));
+        row.set("id", 0L);
+        return row;
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        DynamicObject row = Store.get().find(entity, pk);
+        if (row == null) {
+            throw new kd.bos.exception.KDBizException("数据不存在: " + entity + " " + pk);
+        }
+        return Store.copy(row);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        DynamicObject[] rows = load(entity, fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        DynamicObject row = Store.get().find(entity, pk);
+        return row == null ? null : Store.copy(row);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) {
+        return loadSingleFromCache(pk, entity);
+    }
+
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
+        return load(entity, fields, filters, null);
+    }
+
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject row : QFilter.select(entity, filters)) {
+            out.add(Store.copy(row));
+        }
+        QueryServiceHelper.sort(out, orderBy);
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get().find(type.getName(), pk);
+            if (row != null) {
+                out.add(Store.copy(row));
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject row : load(entity, null, filters)) {
+            out.put(row.getPkValue(), row);
+        }
+        return out;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
+        return loadFromCache(entity, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject row : load(pks, Store.get().typeOf(entity))) {
+            out.put(row.getPkValue(), row);
+        }
+        return out;
+    }
+}

@@ -1,0 +1,338 @@
+// Stand-in for the host platform (kd.bos): a form's data model in memory. Head fields live on the
+// data entity, entry fields on the rows of their entry; setting a value outside beginInit/endInit
+// tells the plug-ins through propertyChanged, as the host does. Each change is logged for the runner.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class StandinDataModel implements IDataModel {
+    private final String entity;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final List<String> changes = new ArrayList<>();
+    private final List<Consumer<PropertyChangedArgs>> listeners = new ArrayList<>();
+    private int initDepth;
+    private boolean dataChanged;
+
+    public StandinDataModel(String entity) {
+        this.entity = entity;
+        this.data = new DynamicObject(Store.get().typeOf(entity));
+    }
+
+    public void addPropertyChangedListener(Consumer<PropertyChangedArgs> listener) {
+        listeners.add(listener);
+    }
+
+    public List<String> drainChanges() {
+        List<String> out = new ArrayList<>(changes);
+        changes.clear();
+        return out;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) data.getDataEntityType();
+    }
+
+    /** The entry whose rows hold the field, or null for a head field. */
+    public String entryOf(String key) {
+        DynamicObjectType type = data.getDataEntityType();
+        if (type.getProperty(key) != null || key.contains(".")) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicObjectType item = ((DynamicProperty) p).getItemType();
+            if (item != null && item.getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && isEntry(e.getKey())) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (row.values().containsKey(key)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean isEntry(String key) {
+        DynamicProperty p = data.getDataEntityType().getProperty(key);
+        return p == null || p.getItemType() != null;
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int index = row >= 0 ? row : getEntryCurrentRowIndex(entry);
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject h = holder(key, row);
+        if (h == null) {
+            return null;
+        }
+        DynamicProperty p = h.getDataEntityType().getProperty(key);
+        if (p != null && p.getItemType() != null) {
+            return h.getDynamicObjectCollection(key);
+        }
+        return h.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject h = holder(key, row);
+        if (h == null) {
+            return;
+        }
+        DynamicProperty p = h.getDataEntityType().getProperty(key);
+        Object converted = convert(p, value);
+        Object old = h.get(key);
+        h.set(key, converted);
+        String entry = entryOf(key);
+        int index = entry == null ? -1 : (row >= 0 ? row : getEntryCurrentRowIndex(entry));
+        changes.add(key + (index >= 0 ? "[" + index + "]" : "") + " = " + show(converted));
+        if (initDepth == 0) {
+            dataChanged = true;
+            IDataEntityProperty prop = p != null ? p : new DynamicProperty(key, Object.class);
+            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(index, h, old, converted)});
+            for (Consumer<PropertyChangedArgs> l : new ArrayList<>(listeners)) {
+                l.accept(args);
+            }
+        }
+    }
+
+    private Object convert(DynamicProperty p, Object value) {
+        if (p != null && p.getRefEntity() != null && "mulref".equals(p.getFieldType())
+            && !(value instanceof DynamicObjectCollection)) {
+            DynamicObjectCollection c = new DynamicObjectCollection(new DynamicObjectType("basedata"), null);
+            Object[] ids = value instanceof Object[] ? (Object[]) value
+                : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : new Object[]{value};
+            for (Object id : ids) {
+                DynamicObject ref = id instanceof DynamicObject ? (DynamicObject) id : Store.get().find(p.getRefEntity(), id);
+                if (ref != null) {
+                    DynamicObject item = c.addNew();
+                    item.set("fbasedataid", ref);
+                    item.set("fbasedataid_id", ref.getPkValue());
+                }
+            }
+            return c;
+        }
+        return Store.get().convert(p, value);
+    }
+
+    static String show(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) v;
+            Object number = d.values().get("number");
+            return number != null ? number + "(" + d.getPkValue() + ")" : d.toString();
+        }
+        return String.valueOf(v);
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        setItemValueByNumber(key, number, -1);
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number, int row) {
+        DynamicObject h = holder(key, row);
+        DynamicProperty p = h == null ? null : h.getDataEntityType().getProperty(key);
+        DynamicObject found = null;
+        if (p != null && p.getRefEntity() != null) {
+            for (DynamicObject r : Store.get().rows(p.getRefEntity())) {
+                if (number != null && number.equals(r.getString("number"))) {
+                    found = r;
+                }
+            }
+        }
+        setValue(key, found, row);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id, -1);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().findProperty(key);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        rows.addNew();
+        int index = rows.size() - 1;
+        currentRows.put(entry, index);
+        changes.add(entry + ": row " + index + " added");
+        return index;
+    }
+
+    @Override
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+        r.setParent(data);
+        int index = Math.max(0, Math.min(row, rows.size()));
+        rows.add(index, r);
+        changes.add(entry + ": row " + index + " inserted");
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] out = new int[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = createNewEntryRow(entry);
+        }
+        return out;
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+            changes.add(entry + ": row " + row + " deleted");
+        }
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entry, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        currentRows.remove(entry);
+        changes.add(entry + ": all rows deleted");
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        Integer i = currentRows.get(entry);
+        if (i != null && i < getEntryRowCount(entry)) {
+            return i;
+        }
+        return getEntryRowCount(entry) > 0 ? 0 : -1;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(Store.get().typeOf(entity));
+        data.set("id", 0L);
+    }
+
+    @Override
+    public void createNewData(DynamicObject dataEntity) {
+        data = dataEntity;
+    }
+
+    @Override
+    public void clearNoDataRow() {
+    }
+
+    @Override
+    public void load(Object pk) {
+        DynamicObject row = Store.get().find(entity, pk);
+        data = row == null ? new DynamicObject(Store.get().typeOf(entity)) : Store.copy(row);
+    }
+}
