@@ -14,6 +14,10 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    public void setBillStatus(BillOperationStatus status) {
+        setBillStatus(status.name());
+    }
+
     @Override
     protected void appendMore(StringBuilder sb) {
         if (pkId != null) {

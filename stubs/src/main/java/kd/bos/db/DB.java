@@ -17,12 +17,14 @@ public class DB {
     private static volatile String url = next();
 
     private static String next() {
-        return "jdbc:h2:mem:host" + RUNS.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=TRUE";
+        return "jdbc:h2:mem:host" + RUNS.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=TRUE"
+            + ";INIT=CREATE ALIAS IF NOT EXISTS TO_DATE FOR 'kd.bos.db.KSqlFunctions.toDate'";
     }
 
-    /** A fresh, empty database for the next run. */
+    /** A fresh, empty database for the next run, its ids counted from the start again. */
     public static void reset() {
         url = next();
+        IDS.set(900000L);
     }
 
     public static Connection connection() throws SQLException {
@@ -97,6 +99,48 @@ public class DB {
     }
 
     public static long genLongId(String table) {
+        return IDS.incrementAndGet();
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    /** The query's rows, read at once into a DataSet whose fields are the result's column labels. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, rs -> {
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            String[] fields = new String[md.getColumnCount()];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = md.getColumnLabel(i + 1);
+            }
+            List<Object[]> rows = new java.util.ArrayList<>();
+            while (rs.next()) {
+                Object[] row = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                rows.add(row);
+            }
+            return kd.bos.algo.dataset.ListDataSet.of(fields, rows);
+        });
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+    }
+
+    /** Whether the table exists in the database. */
+    public static boolean exitsTable(DBRoute route, String table) {
+        try (Connection c = connection(); ResultSet rs = c.getMetaData().getTables(null, null, table.toUpperCase(), null)) {
+            return rs.next();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** A new id unique across all tables. */
+    public static long genGlobalLongId() {
         return IDS.incrementAndGet();
     }
 }

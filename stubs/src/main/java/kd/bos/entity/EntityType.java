@@ -20,11 +20,28 @@ public class EntityType extends DynamicObjectType {
     }
 
     public LocaleString getDisplayName() {
+        if (displayName == null) {
+            com.alibaba.fastjson.JSONObject meta = kd.bos.standin.Store.get().getMetadata(name);
+            if (meta != null && meta.getString("name") != null) {
+                return new LocaleString(meta.getString("name"));
+            }
+        }
         return displayName != null ? displayName : new LocaleString(name);
     }
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    private boolean dbIgnore;
+
+    /** Whether the entity has no table of its own (a view-only entity). */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     /** Every field of this type and of its entries, by name. */

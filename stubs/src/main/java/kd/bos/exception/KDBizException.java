@@ -6,6 +6,10 @@ public class KDBizException extends KDException {
         super(message);
     }
 
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(cause, code, args);
+    }
+
     public KDBizException(ErrorCode code, Object... args) {
         super(code, args);
     }

@@ -27,6 +27,11 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    /** The control of the field in a row of an entry's flex panel; each row has its own. */
+    default <T extends Control> T getFlexControl(String key, int row) {
+        return getControl(key);
+    }
+
     <T> T getService(Class<T> type);
 
     void showTipNotification(String message);
@@ -48,6 +53,12 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    /** A confirmation with its own button captions and a value handed back with the answer. */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                             ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps, String customVaule) {
+        showConfirm(message, detail, options, types, listener);
+    }
 
     void showOperationResult(OperationResult result);
 
@@ -94,4 +105,13 @@ public interface IFormView {
     void addClientCallBack(String actionId, int milliseconds);
 
     void setReturnData(Object data);
+
+    /** Controls whose creation a plug-in takes over (onGetControl). */
+    default void addCustomControls(String... keys) {
+    }
+
+    /** The root container of the form's controls. */
+    default kd.bos.form.control.Control getRootControl() {
+        return new kd.bos.form.container.FormRoot();
+    }
 }

@@ -13,4 +13,7 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** The id of the page the cache belongs to. */
+    String getPageId();
 }

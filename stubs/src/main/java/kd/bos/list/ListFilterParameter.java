@@ -15,6 +15,11 @@ public class ListFilterParameter implements Serializable {
     public ListFilterParameter() {
     }
 
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        this.qFilters.addAll(filters);
+        this.orderBy = orderBy;
+    }
+
     public ListFilterParameter(QFilter filter, String orderBy) {
         this.filter = filter;
         this.orderBy = orderBy;

@@ -8,6 +8,11 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private Object[] selectedRows;
+    private boolean showFilter;
+    private boolean showUsed;
+    private boolean isolationOrg = true;
+    private boolean showQuickFilter;
 
     public String getBillFormId() {
         return billFormId;
@@ -33,12 +38,37 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    /** The rows shown as already selected when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 
     public void setListFilterParameter(ListFilterParameter parameter) {
         this.listFilterParameter = parameter;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
     }
 
     @Override
@@ -49,5 +79,33 @@ public class ListShowParameter extends FormShowParameter {
         if (!listFilterParameter.getQFilters().isEmpty() || listFilterParameter.getFilter() != null) {
             sb.append(", filters=").append(listFilterParameter);
         }
+        if (linkQueryPkIdCollection != null && !linkQueryPkIdCollection.isEmpty()) {
+            sb.append(", linkQueryPkIds=").append(linkQueryPkIdCollection);
+        }
+    }
+
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+    /** The primary keys of a linked query the list shows. */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection ids) {
+        this.linkQueryPkIdCollection = ids;
+    }
+
+    public void addLinkQueryPkId(Object pkId) {
+        if (linkQueryPkIdCollection == null) {
+            linkQueryPkIdCollection = new LinkQueryPkIdCollection();
+        }
+        linkQueryPkIdCollection.addLinkQueryPkId(pkId);
+    }
+
+    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
+    /** The filters of the list's group tree. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 }

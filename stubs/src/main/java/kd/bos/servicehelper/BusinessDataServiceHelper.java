@@ -44,6 +44,12 @@ public class BusinessDataServiceHelper {
         return row == null ? null : Store.copy(row);
     }
 
+    /** The first stored row that passes the filters; null when none does. */
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        DynamicObject[] rows = load(entity, null, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) {
         return loadSingleFromCache(pk, entity);
     }
@@ -90,5 +96,23 @@ public class BusinessDataServiceHelper {
             out.put(row.getPkValue(), row);
         }
         return out;
+    }
+
+    /** Replaces each referenced row of the rows (and of their entry rows) by the stored row. */
+    public static void loadRefence(DynamicObject[] rows, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        for (DynamicObject row : rows) {
+            for (java.util.Map.Entry<String, Object> e : new java.util.ArrayList<>(row.values().entrySet())) {
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = row.getDataEntityType().getProperty(e.getKey());
+                Object v = e.getValue();
+                if (v instanceof DynamicObject && p != null && p.getRefEntity() != null) {
+                    DynamicObject stored = Store.get().find(p.getRefEntity(), ((DynamicObject) v).getPkValue());
+                    if (stored != null) {
+                        row.set(e.getKey(), Store.copy(stored));
+                    }
+                } else if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection && p != null && p.getItemType() != null) {
+                    loadRefence(((kd.bos.dataentity.entity.DynamicObjectCollection) v).toArray(new DynamicObject[0]), p.getItemType());
+                }
+            }
+        }
     }
 }

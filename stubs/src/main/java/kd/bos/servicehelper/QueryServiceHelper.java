@@ -33,6 +33,10 @@ public class QueryServiceHelper {
         return query(entity, fields, filters, orderBy, -1);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        return query(entity, fields, filters, orderBy, -1);
+    }
+
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         List<String[]> columns = columns(fields);
         DynamicObjectType type = new DynamicObjectType(entity);
@@ -40,7 +44,13 @@ public class QueryServiceHelper {
             type.addProperty(c[1], Object.class);
         }
         DynamicObjectCollection out = new DynamicObjectCollection(type, null);
-        for (DynamicObject row : new ArrayList<>(Store.get().rows(entity))) {
+        List<DynamicObject> stored = new ArrayList<>(Store.get().rows(entity));
+        if (!selectsAll(type, orderBy)) {
+            // the order is on fields not selected: order the stored rows instead
+            sort(stored, orderBy);
+            orderBy = null;
+        }
+        for (DynamicObject row : stored) {
             String entry = entryOf(row, columns, filters);
             if (entry == null) {
                 if (QFilter.testAll(row, filters)) {
@@ -50,12 +60,14 @@ public class QueryServiceHelper {
             }
             DynamicObjectCollection entryRows = row.getDynamicObjectCollection(entry);
             for (DynamicObject entryRow : entryRows) {
-                DynamicObject view = Store.copy(row);
-                DynamicObjectCollection one = new DynamicObjectCollection(entryRows.getDynamicObjectType(), view);
-                one.add(entryRow);
-                view.set(entry, one);
-                if (QFilter.testAll(view, filters)) {
-                    out.add(project(type, view, columns));
+                for (DynamicObject oneRow : subEntryRows(entryRow, entry, columns)) {
+                    DynamicObject view = Store.copy(row);
+                    DynamicObjectCollection one = new DynamicObjectCollection(entryRows.getDynamicObjectType(), view);
+                    one.add(oneRow);
+                    view.set(entry, one);
+                    if (QFilter.testAll(view, filters)) {
+                        out.add(project(type, view, columns));
+                    }
                 }
             }
         }
@@ -64,6 +76,28 @@ public class QueryServiceHelper {
             out.remove(out.size() - 1);
         }
         return out;
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        return queryDataSet(algoKey, entity, fields, filters, orderBy, -1);
+    }
+
+    /** The query's rows as a DataSet, its fields named by the selected columns' aliases. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        List<String[]> columns = columns(fields);
+        String[] names = new String[columns.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = columns.get(i)[1];
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : query(entity, fields, filters, orderBy, top)) {
+            Object[] values = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+                values[i] = row.get(names[i]);
+            }
+            rows.add(values);
+        }
+        return kd.bos.algo.dataset.ListDataSet.of(names, rows);
     }
 
     public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
@@ -106,6 +140,31 @@ public class QueryServiceHelper {
         return null;
     }
 
+    /**
+     * The entry row once, or, when a column reaches into an entry of the entry
+     * ("entry.subentry.field"), once per row of that sub-entry, each holding only that row.
+     */
+    private static List<DynamicObject> subEntryRows(DynamicObject entryRow, String entry, List<String[]> columns) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (String[] c : columns) {
+            String[] parts = c[0].split("\\.");
+            if (parts.length < 3 || !parts[0].equals(entry) || !(entryRow.values().get(parts[1]) instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            DynamicObjectCollection subRows = (DynamicObjectCollection) entryRow.values().get(parts[1]);
+            for (DynamicObject subRow : subRows) {
+                DynamicObject copy = Store.copy(entryRow);
+                DynamicObjectCollection one = new DynamicObjectCollection(subRows.getDynamicObjectType(), copy);
+                one.add(subRow);
+                copy.set(parts[1], one);
+                out.add(copy);
+            }
+            return out;
+        }
+        out.add(entryRow);
+        return out;
+    }
+
     private static String entryHead(DynamicObject row, String path) {
         int dot = path.indexOf('.');
         if (dot < 0) {
@@ -137,6 +196,18 @@ public class QueryServiceHelper {
             return v.toString();
         }
         return v;
+    }
+
+    private static boolean selectsAll(DynamicObjectType type, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return true;
+        }
+        for (String part : orderBy.split(",")) {
+            if (type.getProperty(part.trim().split("\\s+")[0]) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

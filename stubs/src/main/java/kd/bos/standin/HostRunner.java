@@ -193,11 +193,17 @@ public class HostRunner {
         parentParameter.setFormId(scenario.getString("parentForm") == null ? "parent" : scenario.getString("parentForm"));
         parentParameter.setPageId("parent-page");
         StandinFormView parent = new StandinFormView("parent", parentParameter, new StandinDataModel("parent"));
+        JSONObject parentValues = scenario.getJSONObject("parentValues");
+        for (String k : parentValues == null ? new java.util.HashSet<String>() : parentValues.keySet()) {
+            parent.getModel().setValue(k, parentValues.get(k));
+        }
+        ((StandinDataModel) parent.getModel()).drainChanges();
         parameter.setParentPageId(parent.getPageId());
         view.setParentView(parent);
         view.setOperations(this::operation);
         JSONObject controls = scenario.getJSONObject("controls");
         view.setControlFactory(key -> createControl(controls == null ? null : controls.getString(key)));
+        view.setOnGetControl(plugin::onGetControl);
         model.addPropertyChangedListener(plugin::propertyChanged);
 
         line("== open " + formId + " (" + parameter.getStatus() + ") with " + plugin.getClass().getSimpleName());
@@ -283,10 +289,19 @@ public class HostRunner {
                 model.setValue(a.getString("field"), a.get("value"), a.containsKey("row") ? a.getIntValue("row") : -1);
                 break;
             case "addRow":
-                model.createNewEntryRow(a.getString("entry"));
+                int added = model.createNewEntryRow(a.getString("entry"));
+                Object entryProp = model.getDataEntityType().getProperty(a.getString("entry"));
+                plugin.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                    entryProp instanceof kd.bos.entity.property.EntryProp ? (kd.bos.entity.property.EntryProp) entryProp : null,
+                    new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(added, model.getEntryRowEntity(a.getString("entry"), added))}));
                 break;
             case "deleteRow":
-                model.deleteEntryRow(a.getString("entry"), a.getIntValue("row"));
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs del = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                    a.getString("entry"), new int[]{a.getIntValue("row")});
+                plugin.beforeDeleteRow(del);
+                if (!del.isCancel()) {
+                    model.deleteEntryRow(a.getString("entry"), a.getIntValue("row"));
+                }
                 break;
             case "selectRow":
                 model.setEntryCurrentRowIndex(a.getString("entry"), a.getIntValue("row"));
@@ -297,6 +312,8 @@ public class HostRunner {
                     ListSelectedRow r = new ListSelectedRow(pk);
                     DynamicObject stored = Store.get().find(entity, pk);
                     if (stored != null) {
+                        r.setPrimaryKeyValue(stored.getPkValue());
+                        r.setRowKey(Store.get().rows(entity).indexOf(stored));
                         r.setNumber(stored.getString("number"));
                         r.setBillNo(stored.getString("billno"));
                         r.setName(stored.getString("name"));
@@ -336,6 +353,10 @@ public class HostRunner {
                     ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
                     line("hyperlink cancelled: " + args.isCancel());
                 } else if (plugin instanceof HyperLinkClickListener) {
+                    String linkEntry = model.entryOf(a.getString("field"));
+                    if (linkEntry != null && a.containsKey("row")) {
+                        model.setEntryCurrentRowIndex(linkEntry, a.getIntValue("row"));
+                    }
                     ((HyperLinkClickListener) plugin).hyperLinkClick(link);
                 }
                 break;
@@ -419,7 +440,15 @@ public class HostRunner {
      * Returns null when the plug-in cancelled it.
      */
     public OperationResult operation(String key, OperateOption option) {
-        FormOperate op = new FormOperate(key);
+        // the operation's type, as the entity metadata's "operations" give it (the key otherwise)
+        String type = key;
+        for (Map<String, Object> o : kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entity)) {
+            if (key.equals(o.get("key")) && o.get("type") != null) {
+                type = o.get("type").toString();
+            }
+        }
+        FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save() : new FormOperate(key);
+        op.setOperateKey(key);
         op.setView(view);
         op.setEntityId(entity);
         op.setOption(option);
@@ -433,7 +462,7 @@ public class HostRunner {
             return null;
         }
         OperationResult result = new OperationResult();
-        switch (key) {
+        switch (type) {
             case "save":
             case "submit":
             case "audit":
@@ -484,6 +513,11 @@ public class HostRunner {
             if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
                 continue;
             }
+            // "types": the parameter types' simple names, to choose among overloads
+            if (a.containsKey("types") && !a.getJSONArray("types").toJavaList(String.class).equals(
+                java.util.Arrays.stream(m.getParameterTypes()).map(Class::getSimpleName).collect(java.util.stream.Collectors.toList()))) {
+                continue;
+            }
             Type[] types = m.getGenericParameterTypes();
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
@@ -493,6 +527,9 @@ public class HostRunner {
             Object result = m.invoke(target, values);
             flush();
             line("result: " + (result instanceof Object[] ? java.util.Arrays.deepToString((Object[]) result) : result));
+            if (a.getBooleanValue("printArgs")) {
+                line("args: " + java.util.Arrays.deepToString(values));
+            }
             return;
         }
         throw new IllegalArgumentException("no method " + name + " with " + args.size() + " arguments on " + type.getName());

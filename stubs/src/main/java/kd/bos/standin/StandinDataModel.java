@@ -19,7 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class StandinDataModel implements IDataModel {
+public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final String entity;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -51,6 +51,18 @@ public class StandinDataModel implements IDataModel {
     /** The entry whose rows hold the field, or null for a head field. */
     public String entryOf(String key) {
         DynamicObjectType type = data.getDataEntityType();
+        // a field the metadata declares in an entry is the entry's, even under a name the head
+        // also has (a form without a primary key may have an entry field "id")
+        com.alibaba.fastjson.JSONObject meta = Store.get().getMetadata(entity);
+        com.alibaba.fastjson.JSONObject entries = meta == null ? null : meta.getJSONObject("entries");
+        if (entries != null && type.getProperty(key) != null && (meta.getJSONObject("fields") == null
+            || !meta.getJSONObject("fields").containsKey(key))) {
+            for (String entry : entries.keySet()) {
+                if (entries.getJSONObject(entry).containsKey(key)) {
+                    return entry;
+                }
+            }
+        }
         if (type.getProperty(key) != null || key.contains(".")) {
             return null;
         }
@@ -58,6 +70,15 @@ public class StandinDataModel implements IDataModel {
             DynamicObjectType item = ((DynamicProperty) p).getItemType();
             if (item != null && item.getProperty(key) != null) {
                 return p.getName();
+            }
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicObjectType item = ((DynamicProperty) p).getItemType();
+            for (IDataEntityProperty sub : item == null ? new ArrayList<IDataEntityProperty>() : item.getProperties()) {
+                DynamicObjectType subItem = ((DynamicProperty) sub).getItemType();
+                if (subItem != null && subItem.getProperty(key) != null) {
+                    return sub.getName();
+                }
             }
         }
         for (Map.Entry<String, Object> e : data.values().entrySet()) {
@@ -70,6 +91,10 @@ public class StandinDataModel implements IDataModel {
             }
         }
         return null;
+    }
+
+    private boolean known(String key) {
+        return data.getDataEntityType().getProperty(key) != null || data.values().containsKey(key) || entryOf(key) != null;
     }
 
     private boolean isEntry(String key) {
@@ -94,6 +119,11 @@ public class StandinDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        if (key.endsWith("_id") && !known(key) && known(key.substring(0, key.length() - 3))) {
+            // "<field>_id": the id of the base data row a field holds, as the host gives it.
+            Object ref = getValue(key.substring(0, key.length() - 3), row);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? emptyId(key.substring(0, key.length() - 3)) : ref;
+        }
         DynamicObject h = holder(key, row);
         if (h == null) {
             return null;
@@ -102,12 +132,43 @@ public class StandinDataModel implements IDataModel {
         if (p != null && p.getItemType() != null) {
             return h.getDynamicObjectCollection(key);
         }
+        if (p != null && "mulref".equals(p.getFieldType()) && h.get(key) == null) {
+            // an empty multi-select base data field holds an empty collection, as on the host
+            h.set(key, convert(p, new Object[0]));
+        }
         return h.get(key);
+    }
+
+    /** The id of an empty base data field: 0, or "" when the base data's ids are text. */
+    private Object emptyId(String key) {
+        DynamicObject h = holder(key, -1);
+        DynamicProperty p = h == null ? null : h.getDataEntityType().getProperty(key);
+        if (p != null && p.getRefEntity() != null) {
+            DynamicProperty id = Store.get().typeOf(p.getRefEntity()).getProperty("id");
+            if (id != null && id.getPropertyType() == String.class) {
+                return "";
+            }
+        }
+        return 0L;
     }
 
     @Override
     public void setValue(String key, Object value) {
         setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String entry = entryOf(key);
+        String parent = entry == null ? null : parentEntryOf(entry);
+        if (parent == null) {
+            setValue(key, value, row);
+            return;
+        }
+        int current = getEntryCurrentRowIndex(parent);
+        setEntryCurrentRowIndex(parent, parentRow);
+        setValue(key, value, row);
+        setEntryCurrentRowIndex(parent, current);
     }
 
     @Override
@@ -119,6 +180,9 @@ public class StandinDataModel implements IDataModel {
         DynamicProperty p = h.getDataEntityType().getProperty(key);
         Object converted = convert(p, value);
         Object old = h.get(key);
+        if (unchanged(old, converted)) {
+            return;
+        }
         h.set(key, converted);
         String entry = entryOf(key);
         int index = entry == null ? -1 : (row >= 0 ? row : getEntryCurrentRowIndex(entry));
@@ -133,10 +197,24 @@ public class StandinDataModel implements IDataModel {
         }
     }
 
+    /** As the host, a value set again unchanged is no change: nothing is recorded or fired. */
+    private static boolean unchanged(Object old, Object value) {
+        if (old instanceof java.util.Collection || value instanceof java.util.Collection) {
+            return false;
+        }
+        Object a = kd.bos.standin.DynamicObjectUtil.comparable(old);
+        Object b = kd.bos.standin.DynamicObjectUtil.comparable(value);
+        return a == null ? b == null : a.equals(b);
+    }
+
     private Object convert(DynamicProperty p, Object value) {
         if (p != null && p.getRefEntity() != null && "mulref".equals(p.getFieldType())
             && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection c = new DynamicObjectCollection(new DynamicObjectType("basedata"), null);
+            DynamicObjectType itemType = new DynamicObjectType("basedata");
+            itemType.addProperty("pkid", Long.class);
+            itemType.addProperty("fbasedataid", DynamicObject.class).setRefEntity(p.getRefEntity());
+            itemType.addProperty("fbasedataid_id", Long.class);
+            DynamicObjectCollection c = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
             Object[] ids = value instanceof Object[] ? (Object[]) value
                 : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : new Object[]{value};
             for (Object id : ids) {
@@ -208,7 +286,30 @@ public class StandinDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        String parent = parentEntryOf(entry);
+        if (parent != null) {
+            // a subentry: the rows under the parent entry's current row
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return row != null ? row.getDynamicObjectCollection(entry)
+                : new DynamicObjectCollection(getDataEntityType().getProperty(parent).getItemType().getProperty(entry).getItemType(), null);
+        }
         return data.getDynamicObjectCollection(entry);
+    }
+
+    /** The entry that holds the subentry, or null when it is not a subentry. */
+    private String parentEntryOf(String entry) {
+        DynamicObjectType type = data.getDataEntityType();
+        if (type.getProperty(entry) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicObjectType item = ((DynamicProperty) p).getItemType();
+            DynamicProperty sub = item == null ? null : item.getProperty(entry);
+            if (sub != null && sub.getItemType() != null) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     @Override
@@ -227,9 +328,20 @@ public class StandinDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entry);
         rows.addNew();
         int index = rows.size() - 1;
+        numberRows(rows);
         currentRows.put(entry, index);
         changes.add(entry + ": row " + index + " added");
         return index;
+    }
+
+    /** The host numbers an entry's rows (seq, from 1) as rows are added, inserted or deleted. */
+    private static void numberRows(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType() == null || rows.getDynamicObjectType().getProperty("seq") == null) {
+            return;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     @Override
@@ -239,6 +351,7 @@ public class StandinDataModel implements IDataModel {
         r.setParent(data);
         int index = Math.max(0, Math.min(row, rows.size()));
         rows.add(index, r);
+        numberRows(rows);
         changes.add(entry + ": row " + index + " inserted");
         return index;
     }
@@ -257,6 +370,7 @@ public class StandinDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entry);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
+            numberRows(rows);
             changes.add(entry + ": row " + row + " deleted");
         }
     }
@@ -319,6 +433,14 @@ public class StandinDataModel implements IDataModel {
     public void createNewData() {
         data = new DynamicObject(Store.get().typeOf(entity));
         data.set("id", 0L);
+        // An entry's default rows, as the form metadata gives them: "defaultRows": {entry: count}.
+        com.alibaba.fastjson.JSONObject meta = Store.get().getMetadata(entity);
+        com.alibaba.fastjson.JSONObject defaults = meta == null ? null : meta.getJSONObject("defaultRows");
+        for (String entry : defaults == null ? java.util.Collections.<String>emptySet() : defaults.keySet()) {
+            for (int i = 0; i < defaults.getIntValue(entry); i++) {
+                getEntryEntity(entry).addNew();
+            }
+        }
     }
 
     @Override

@@ -30,7 +30,7 @@ import kd.bos.form.control.Control;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 
-public class StandinFormView implements IListView, Recording {
+public class StandinFormView implements IListView, kd.bos.mvc.list.AbstractListView, kd.bos.mvc.list.ListView, Recording {
     private static final Map<String, IFormView> PAGES = new LinkedHashMap<>();
 
     private final String name;
@@ -166,7 +166,38 @@ public class StandinFormView implements IListView, Recording {
         Control c = controls.get(key);
         if (c == null) {
             c = controlFactory != null ? controlFactory.apply(key) : new Control();
+            if (customControls.contains(key) && onGetControl != null) {
+                // a control the plug-in takes over: it may put its own in the host's place
+                kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, c);
+                onGetControl.accept(args);
+                c = args.getControl() == null ? c : args.getControl();
+            }
             putControl(key, c);
+        }
+        return (T) c;
+    }
+
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+    private java.util.function.Consumer<kd.bos.form.events.OnGetControlArgs> onGetControl;
+
+    /** The plug-in's onGetControl, asked for the controls it takes over. */
+    public void setOnGetControl(java.util.function.Consumer<kd.bos.form.events.OnGetControlArgs> onGetControl) {
+        this.onGetControl = onGetControl;
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getFlexControl(String key, int row) {
+        String rowKey = key + "#" + row;
+        Control c = controls.get(rowKey);
+        if (c == null) {
+            c = controlFactory != null ? controlFactory.apply(key) : new Control();
+            putControl(rowKey, c);
         }
         return (T) c;
     }
@@ -174,6 +205,9 @@ public class StandinFormView implements IListView, Recording {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
         if (!type.isInterface()) {
             return null;
         }
@@ -183,7 +217,7 @@ public class StandinFormView implements IListView, Recording {
             }
             record(type.getSimpleName() + "." + method.getName() + (args == null ? "()" : Arrays.deepToString(args)));
             Class<?> rt = method.getReturnType();
-            return rt == boolean.class ? Boolean.FALSE : rt == int.class ? 0 : rt == long.class ? 0L : null;
+            return rt == boolean.class ? Boolean.FALSE : rt == int.class ? (Object) 0 : rt == long.class ? (Object) 0L : null;
         });
     }
 
@@ -259,7 +293,7 @@ public class StandinFormView implements IListView, Recording {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        record("returnDataToParent: " + data);
+        record("returnDataToParent: " + (data instanceof Object[] ? Arrays.deepToString((Object[]) data) : data));
     }
 
     @Override

@@ -46,6 +46,13 @@ public class Store {
         types.remove(entity);
     }
 
+    /** The entities the scenario defines or that hold rows. */
+    public synchronized List<String> entityNames() {
+        java.util.Set<String> names = new java.util.LinkedHashSet<>(metadata.keySet());
+        names.addAll(tables.keySet());
+        return new ArrayList<>(names);
+    }
+
     public JSONObject getMetadata(String entity) {
         return metadata.get(entity);
     }
@@ -57,7 +64,8 @@ public class Store {
     public synchronized DynamicObjectType typeOf(String entity) {
         DynamicObjectType t = types.get(entity);
         if (t == null) {
-            t = new kd.bos.entity.MainEntityType(entity);
+            JSONObject m = metadata.get(entity);
+            t = m != null && m.containsKey("numberProperty") ? new kd.bos.entity.BasedataEntityType(entity) : new kd.bos.entity.MainEntityType(entity);
             t.addProperty("id", Long.class);
             JSONObject meta = metadata.get(entity);
             if (meta != null) {
@@ -70,7 +78,9 @@ public class Store {
                         itemType.addProperty("seq", Integer.class);
                         addFields(itemType, entries.getJSONObject(entry));
                         itemType.setParent(t);
-                        DynamicProperty p = t.addProperty(entry, DynamicObjectCollection.class);
+                        DynamicProperty p = new kd.bos.entity.property.EntryProp();
+                        p.setName(entry);
+                        t.registerProperty(p);
                         p.setItemType(itemType);
                         p.setFieldType("entry");
                     }
@@ -89,7 +99,21 @@ public class Store {
             Object spec = fields.get(name);
             String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : String.valueOf(spec);
             String caption = spec instanceof JSONObject ? ((JSONObject) spec).getString("name") : null;
-            DynamicProperty p = t.addProperty(name, javaType(kind));
+            if ("subentry".equals(kind)) {
+                // an entry of the entry: {"type": "subentry", "fields": {…}}
+                DynamicObjectType itemType = new kd.bos.entity.EntryType(name);
+                itemType.addProperty("id", Long.class);
+                itemType.addProperty("seq", Integer.class);
+                addFields(itemType, ((JSONObject) spec).getJSONObject("fields"));
+                itemType.setParent(t);
+                DynamicProperty sub = new kd.bos.entity.property.EntryProp();
+                sub.setName(name);
+                t.registerProperty(sub);
+                sub.setItemType(itemType);
+                sub.setFieldType("entry");
+                continue;
+            }
+            DynamicProperty p = t.registerProperty(FieldKinds.create(name, kind, javaType(kind), spec));
             p.setFieldType(kind.contains(":") ? kind.substring(0, kind.indexOf(':')) : kind);
             if (kind.startsWith("ref:") || kind.startsWith("mulref:")) {
                 p.setRefEntity(kind.substring(kind.indexOf(':') + 1));
@@ -171,7 +195,11 @@ public class Store {
                     if (DynamicObjectUtil.toLong(entryRow.values().get("id")) == 0L) {
                         entryRow.set("id", newId());
                     }
-                    entryRow.set("seq", seq++);
+                    if (entryRow.values().get("seq") == null) {
+                        // a row numbered by the caller keeps its number
+                        entryRow.set("seq", seq);
+                    }
+                    seq++;
                     assignEntryIds(entryRow);
                 }
             }
@@ -190,6 +218,26 @@ public class Store {
         rows(entity).remove(old);
         log.add("deleted " + entity + " " + pk);
         return true;
+    }
+
+    /** A copy of all stored rows, to put back with restore (a transaction rolled back). */
+    public synchronized Map<String, List<DynamicObject>> snapshot() {
+        Map<String, List<DynamicObject>> out = new LinkedHashMap<>();
+        for (Map.Entry<String, List<DynamicObject>> e : tables.entrySet()) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject row : e.getValue()) {
+                rows.add(copy(row));
+            }
+            out.put(e.getKey(), rows);
+        }
+        return out;
+    }
+
+    public synchronized void restore(Map<String, List<DynamicObject>> snapshot) {
+        tables.clear();
+        for (Map.Entry<String, List<DynamicObject>> e : snapshot.entrySet()) {
+            tables.put(e.getKey(), new ArrayList<>(e.getValue()));
+        }
     }
 
     /** What was written since the last call. */
@@ -225,7 +273,7 @@ public class Store {
                 JSONObject obj = (JSONObject) v;
                 boolean locale = p != null && LocaleString.class.equals(p.getPropertyType());
                 if (locale) {
-                    LocaleString s = new LocaleString();
+                    LocaleString s = new kd.bos.dataentity.entity.OrmLocaleValue();
                     for (String lang : obj.keySet()) {
                         s.put(lang, obj.getString(lang));
                     }
@@ -248,11 +296,12 @@ public class Store {
         }
         Class<?> t = p.getPropertyType();
         if (t == DynamicObject.class && !(v instanceof DynamicObject)) {
-            if ("".equals(v) || DynamicObjectUtil.toLong(v) == 0L) {
+            boolean number = v.toString().trim().matches("-?\\d+");
+            if ("".equals(v) || number && DynamicObjectUtil.toLong(v) == 0L) {
                 return null;
             }
             DynamicObject ref = find(p.getRefEntity(), v);
-            return ref != null ? copy(ref) : new DynamicObject(typeOf(p.getRefEntity()), DynamicObjectUtil.toLong(v));
+            return ref != null ? copy(ref) : new DynamicObject(typeOf(p.getRefEntity()), number ? DynamicObjectUtil.toLong(v) : v);
         }
         if (v instanceof DynamicObject || v instanceof Collection) {
             return v;
@@ -276,7 +325,7 @@ public class Store {
             return new Date(((Number) v).longValue());
         }
         if (t == LocaleString.class && !(v instanceof LocaleString)) {
-            return new LocaleString(v.toString());
+            return new kd.bos.dataentity.entity.OrmLocaleValue(v.toString());
         }
         if (t == String.class && !(v instanceof String)) {
             return v.toString();
@@ -299,7 +348,7 @@ public class Store {
                 }
                 v = to;
             } else if (v instanceof LocaleString) {
-                v = LocaleString.fromMap((LocaleString) v);
+                v = kd.bos.dataentity.entity.OrmLocaleValue.fromMap((LocaleString) v);
             }
             dst.set(e.getKey(), v);
         }

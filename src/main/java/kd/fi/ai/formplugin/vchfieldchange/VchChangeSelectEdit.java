@@ -164,7 +164,7 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
             }
         });
         f7SelectedList.addF7SelectedListRemoveListener(remove -> {
-            addOrDelSelectCache(remove.getParam().toString(), "", false, 0);
+            addOrDelSelectCache("", remove.getParam().toString(), false, 0);
             f7SelectedList.addItems(this.getItem());
             selectRows();
         });

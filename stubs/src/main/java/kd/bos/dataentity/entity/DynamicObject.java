@@ -65,7 +65,19 @@ public class DynamicObject extends DataEntityBase {
             if (p != null && p.getItemType() != null) {
                 return getDynamicObjectCollection(name);
             }
-            return null;
+            // "field_id": the id of a base data field's row
+            DynamicProperty ref = name.endsWith("_id") ? type.getProperty(name.substring(0, name.length() - 3)) : null;
+            if (p == null && ref != null && ref.getRefEntity() != null) {
+                Object v = values.get(ref.getName());
+                return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+            }
+            // the host's field names are case-insensitive ("tableName" reads "tablename")
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(name)) {
+                    return e.getValue();
+                }
+            }
+            return p == null ? null : p.getDefaultValue();
         }
         String head = name.substring(0, dot);
         String rest = name.substring(dot + 1);
@@ -155,6 +167,10 @@ public class DynamicObject extends DataEntityBase {
         return p == null || p.getRefEntity() == null ? null : Store.get().find(p.getRefEntity(), v);
     }
 
+    public DynamicObject getDynamicObject(int index) {
+        return getDynamicObject(type.getProperties().get(index).getName());
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
         if (v instanceof DynamicObjectCollection) {
@@ -165,6 +181,17 @@ public class DynamicObject extends DataEntityBase {
         DynamicObjectCollection c = new DynamicObjectCollection(itemType, this);
         values.put(name, c);
         return c;
+    }
+
+    /** The index-th entry (property holding rows) of the row's type. */
+    public DynamicObjectCollection getDynamicObjectCollection(int index) {
+        int i = 0;
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getItemType() != null && i++ == index) {
+                return getDynamicObjectCollection(p.getName());
+            }
+        }
+        throw new IndexOutOfBoundsException("no entry " + index + " in " + type.getName());
     }
 
     public ILocaleString getLocaleString(String name) {
@@ -201,5 +228,15 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         return sb.append('}').toString();
+    }
+
+    private DataEntityState dataEntityState;
+
+    /** The paging state of the row's entries. */
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
     }
 }

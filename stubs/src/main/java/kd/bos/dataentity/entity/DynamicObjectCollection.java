@@ -38,4 +38,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    private int startRowIndex;
+
+    /** The index, in the whole entry, of the first row this page holds. */
+    public int getStartRowIndex() {
+        return startRowIndex;
+    }
+
+    public void setStartRowIndex(int startRowIndex) {
+        this.startRowIndex = startRowIndex;
+    }
 }

@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 
-public class LocaleString extends HashMap<String, String> implements ILocaleString {
+public class LocaleString extends HashMap<String, String> implements ILocaleString, ILocaleValue<String> {
     public static final String DEFAULT = "zh_CN";
 
     public LocaleString() {
@@ -12,6 +12,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     public LocaleString(String value) {
         setLocaleValue(value);
+    }
+
+    public LocaleString(String lang, String value) {
+        put(lang, value);
     }
 
     public static LocaleString fromMap(java.util.Map<String, String> map) {

@@ -15,4 +15,9 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The column of the field; null for a property that is not stored in a column of its own. */
+    default String getAlias() {
+        return null;
+    }
 }

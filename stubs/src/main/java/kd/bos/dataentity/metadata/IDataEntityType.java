@@ -11,4 +11,13 @@ public interface IDataEntityType {
     IDataEntityType getParent();
 
     Object createInstance();
+
+    /** The primary key property, "id". */
+    default IDataEntityProperty getPrimaryKey() {
+        return getProperties().get("id");
+    }
+
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

@@ -8,6 +8,10 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
+    }
+
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
@@ -24,6 +28,10 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static String join(Object[] items, String sep) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; items != null && i < items.length; i++) {
@@ -37,5 +45,18 @@ public class StringUtils {
 
     public static String trim(String s) {
         return s == null ? null : s.trim();
+    }
+
+    /** Splits on any of the separator characters, dropping empty parts. */
+    public static String[] split(String s, String separatorChars) {
+        if (s == null) {
+            return null;
+        }
+        java.util.List<String> out = new java.util.ArrayList<>();
+        java.util.StringTokenizer t = new java.util.StringTokenizer(s, separatorChars);
+        while (t.hasMoreTokens()) {
+            out.add(t.nextToken());
+        }
+        return out.toArray(new String[0]);
     }
 }

@@ -15,6 +15,11 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    /** Sets a field of a subentry row under the given row of its parent entry. */
+    default void setValue(String key, Object value, int row, int parentRow) {
+        setValue(key, value, row);
+    }
+
     void setItemValueByNumber(String key, String number);
 
     void setItemValueByNumber(String key, String number, int row);
@@ -38,6 +43,16 @@ public interface IDataModel {
     int getEntryRowCount(String entry);
 
     int createNewEntryRow(String entry);
+
+    /** Adds a row to the entry holding the values of the given row; returns its index. */
+    default int createNewEntryRow(String entry, kd.bos.dataentity.entity.DynamicObject row) {
+        int index = createNewEntryRow(entry);
+        kd.bos.dataentity.entity.DynamicObject target = getEntryRowEntity(entry, index);
+        for (java.util.Map.Entry<String, Object> e : row.values().entrySet()) {
+            target.set(e.getKey(), e.getValue());
+        }
+        return index;
+    }
 
     int insertEntryRow(String entry, int row);
 
@@ -70,4 +85,10 @@ public interface IDataModel {
     void clearNoDataRow();
 
     void load(Object pk);
+
+    /** The paging of the entry, as the data entity's state holds it. */
+    default EntryPageInfo getEntryPageInfo(String entry) {
+        kd.bos.dataentity.entity.DataEntityState state = getDataEntity().getDataEntityState();
+        return new EntryPageInfo(state.getEntryStartRowIndex(entry), state.getEntryPageSize(entry), state.getEntryRowCount(entry));
+    }
 }

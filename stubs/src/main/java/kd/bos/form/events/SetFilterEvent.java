@@ -16,6 +16,18 @@ public class SetFilterEvent extends EventObject {
         super(source);
     }
 
+    private String fieldName;
+
+    public SetFilterEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    /** The field of the column being filtered, for a column filter. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -83,6 +83,27 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    /** A field's value is about to change. */
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The model is about to create its new data. */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    /** The host's import has written one row of source data into the model. */
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
     @Override
     public void beforeClick(BeforeClickEvent evt) {
     }
@@ -117,6 +138,19 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void pageRelease(EventObject e) {
     }
 
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     public void destory() {
+    }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void beforeAddRow(kd.bos.entity.datamodel.events.BeforeAddRowEventArgs e) {
+    }
+
+    /** The host creates a control; the plug-in may put its own in its place. */
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 }

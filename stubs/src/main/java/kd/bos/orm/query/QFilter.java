@@ -19,10 +19,11 @@ import kd.bos.standin.Store;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String property;
-    private final String cp;
-    private final Object value;
+    private String property;
+    private String cp;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    private boolean valueIsProperty;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -34,12 +35,28 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
+    /** With isProperty, the value names another field of the same row to compare with. */
+    public QFilter(String property, String cp, String value, boolean isProperty) {
+        this(property, cp, value);
+        this.valueIsProperty = isProperty;
+    }
+
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null);
     }
 
     public static QFilter isNotNull(String property) {
         return new QFilter(property, QCP.is_notnull);
+    }
+
+    /** A filter written as an expression; the stand-in knows comparisons of two numbers ("1!=1"). */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = Pattern.compile("^\\s*(-?\\d+)\\s*(=|!=|<>)\\s*(-?\\d+)\\s*$").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("expression filter not known to the stand-in: " + expression);
+        }
+        boolean equal = new BigDecimal(m.group(1)).compareTo(new BigDecimal(m.group(3))) == 0;
+        return new QFilter("1", "=", equal == "=".equals(m.group(2)) ? "1" : "0");
     }
 
     public static QFilter of(String property, String cp, Object value) {
@@ -82,10 +99,57 @@ public class QFilter implements Serializable {
 
     public QFilter copy() {
         QFilter f = new QFilter(property, cp, value);
+        f.valueIsProperty = valueIsProperty;
         for (Object[] n : nests) {
             f.nests.add(new Object[]{n[0], ((QFilter) n[1]).copy()});
         }
         return f;
+    }
+
+    /** The filters joined to this one with and/or; with recursive, also those joined to them. */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> out = new ArrayList<>();
+        for (Object[] n : nests) {
+            QFilter f = (QFilter) n[1];
+            out.add(new QFilterNest((String) n[0], f));
+            if (recursive) {
+                out.addAll(f.getNests(true));
+            }
+        }
+        return out;
+    }
+
+    /** The host's way for a plug-in to rewrite a filter in place. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** A filter joined to another with "and" or "or". */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     public QFilter[] toArray() {
@@ -114,6 +178,9 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject row) {
+        if (valueIsProperty) {
+            return new QFilter(property, cp, resolve(row, String.valueOf(value)).get(0)).testSelf(row);
+        }
         if (property == null || "1".equals(property)) {
             return value == null || "1".equals(String.valueOf(value));
         }

@@ -53,12 +53,12 @@ public class FahEventQuery extends AbstractFormPlugin {
                 dataModel.setValue("businessdatastatus",queryValueMap.get("businessdatastatus"));
             }
             if(queryValueMap.get("lineStatus")!=null){
-                dataModel.setValue("lineStatus",queryValueMap.get("lineStatus"));
+                dataModel.setValue("linestatus",queryValueMap.get("lineStatus"));
             }
             // These two are set even when absent from the map, so a missing entry leaves the field
             // empty.
             dataModel.setValue("failurereason",queryValueMap.get("failurereason"));
-            dataModel.setValue("oriAmount",queryValueMap.get("oriAmount"));
+            dataModel.setValue("oriamount",queryValueMap.get("oriAmount"));
         }
         // A missing parameter parses as false. Unless temp lines are being queried, status is
         // fixed to "2" and the status and reason fields are locked.

@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
     protected String name;
     protected IDataEntityType parent;
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -56,6 +56,10 @@ public class DynamicObjectType implements IDataEntityType {
         p.setParent(this);
         properties.add(p);
         return p;
+    }
+
+    public DynamicProperty addProperty(DynamicProperty p) {
+        return registerProperty(p);
     }
 
     public DynamicProperty addProperty(String name, Class<?> type) {

@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     protected String name;
     protected LocaleString displayName;
     protected Class<?> propertyType = Object.class;
@@ -80,6 +80,18 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
+    }
+
+    /** The value of a row that has none set. */
+    public Object getDefaultValue() {
+        // a check box field that was never set is unticked; a whole number field holds 0
+        if (Boolean.class.equals(getPropertyType())) {
+            return Boolean.FALSE;
+        }
+        if (Long.class.equals(getPropertyType())) {
+            return 0L;
+        }
+        return Integer.class.equals(getPropertyType()) && !"seq".equals(getName()) ? 0 : null;
     }
 
     public boolean isDbIgnore() {

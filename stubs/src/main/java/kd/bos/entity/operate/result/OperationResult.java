@@ -10,6 +10,7 @@ public class OperationResult implements Serializable {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -35,8 +36,20 @@ public class OperationResult implements Serializable {
         return allErrorOrValidateInfo;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
-        return allErrorOrValidateInfo;
+    /** The bill numbers of the rows worked on, by id. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    /** The error infos among the messages, the same objects. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> out = new ArrayList<>();
+        for (IOperateInfo info : allErrorOrValidateInfo) {
+            if (info instanceof OperateErrorInfo) {
+                out.add((OperateErrorInfo) info);
+            }
+        }
+        return out;
     }
 
     @Override

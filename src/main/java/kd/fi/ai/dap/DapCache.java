@@ -1,0 +1,97 @@
+package kd.fi.ai.dap;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * The voucher generation settings of source bills, read once from ai_dapconfig and kept until a
+ * change clears them.
+ */
+public class DapCache {
+    private static final String EVENT_CLASS = "ai_eventclass";
+    private static final Map<String, DapConfig> CONFIGS = new ConcurrentHashMap<>();
+
+    private static String key(String entity, long eventClassId) {
+        return EVENT_CLASS.equals(entity) ? entity + "#" + eventClassId : entity;
+    }
+
+    /** The settings of the bill, a fresh (not taking part) setting when it has none. */
+    public static DapConfig getDapConfigCache(String entity) {
+        return getDapConfigCache(entity, 0L);
+    }
+
+    /** The settings of the bill, or of the event class for "ai_eventclass". */
+    public static DapConfig getDapConfigCache(String entity, Long eventClassId) {
+        long eventClass = eventClassId == null ? 0L : eventClassId;
+        return CONFIGS.computeIfAbsent(key(entity, eventClass), k -> {
+            QFilter filter = EVENT_CLASS.equals(entity) ? new QFilter("eventclass", "=", eventClass)
+                : new QFilter("billentity", "=", entity);
+            DynamicObject row = BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id", new QFilter[]{filter});
+            DapConfig cg = row == null ? new DapConfig() : DapConfig.of(row);
+            return cg;
+        });
+    }
+
+    public static void clearDapConfigCacheByEntity(String entity, long eventClassId) {
+        CONFIGS.remove(key(entity, eventClassId));
+    }
+
+    public static void clearDapConfigCache() {
+        CONFIGS.clear();
+    }
+
+    /** The books of the apps' business book entities, by app number (rows of ai_appbookconfig). */
+    public static final Map<String, kd.fi.ai.AppBookConfig> appConfig = new ConcurrentHashMap<String, kd.fi.ai.AppBookConfig>() {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public kd.fi.ai.AppBookConfig get(Object appNumber) {
+            kd.fi.ai.AppBookConfig config = super.get(appNumber);
+            if (config == null && appNumber != null) {
+                DynamicObject row = BusinessDataServiceHelper.loadSingle("ai_appbookconfig", "id",
+                    new QFilter[]{new QFilter("appnumber", "=", appNumber)});
+                if (row != null) {
+                    config = new kd.fi.ai.AppBookConfig();
+                    config.appNumber = appNumber.toString();
+                    config.bookEntity = row.getString("bookentity");
+                    config.bookEntityTypeField = row.getString("booktypefield");
+                    put(appNumber.toString(), config);
+                }
+            }
+            return config;
+        }
+    };
+
+    /** The bill's settings when it takes part in voucher generation, else null. */
+    public static DapConfig getDapConfig(String entity, long bizOrgId) {
+        DapConfig cg = getDapConfigCache(entity);
+        return cg.isDap() ? cg : null;
+    }
+
+    /** The bill's business book field of its settings ("billbookfield"), or null. */
+    public static String getBillBookField(String entity) {
+        DynamicObject row = configRow(entity);
+        return row == null ? null : row.getString("billbookfield");
+    }
+
+    /** The bill's book type field of its settings ("billbooktypefield"), or null. */
+    public static String getBillBookTypeField(String entity) {
+        DynamicObject row = configRow(entity);
+        return row == null ? null : row.getString("billbooktypefield");
+    }
+
+    /** The number of the app the bill belongs to. */
+    public static String getBillEntityAppNumber(String entity) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache(entity, "bos_entityobject");
+        DynamicObject app = bill == null ? null : bill.getDynamicObject("bizappid");
+        return app == null ? null : app.getString("number");
+    }
+
+    private static DynamicObject configRow(String entity) {
+        return BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id", new QFilter[]{new QFilter("billentity", "=", entity)});
+    }
+}

@@ -1,0 +1,55 @@
+package kd.fi.ai.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Helpers of the voucher generation on bills (DAP): the bill types it covers and the business
+ * units of an accounting org.
+ */
+public class DapUtil {
+    private static final String VCH_TEMPLATE = "ai_vchtemplate";
+    private static final String ORG = "bos_org";
+
+    /** The bill types that voucher templates are made for, in the order first met. */
+    public static List<String> getDapBillEntitys() {
+        Set<String> bills = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(VCH_TEMPLATE, "fsourcebill", new QFilter[0], "id")) {
+            if (row.get("fsourcebill") != null) {
+                bills.add(row.getString("fsourcebill"));
+            }
+        }
+        return new ArrayList<>(bills);
+    }
+
+    /** The accounting org and the business units whose accounting org ("acctorg") it is. */
+    public static List<Long> getBizOrgIds(Long acctOrgId) {
+        List<Long> ids = new ArrayList<>();
+        ids.add(acctOrgId);
+        if (EntityMetadataCache.getDataEntityType(ORG).getProperty("acctorg") != null) {
+            for (DynamicObject row : QueryServiceHelper.query(ORG, "id", new QFilter[]{new QFilter("acctorg", "=", acctOrgId)})) {
+                if (!ids.contains(row.getLong("id"))) {
+                    ids.add(row.getLong("id"));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** The org and the accounting orgs it keeps books in (the "toorg" of its relations). */
+    public static Set<Long> getAcctOrgIncludeSelf(long orgId) {
+        Set<Long> ids = new LinkedHashSet<>();
+        ids.add(orgId);
+        for (DynamicObject rel : AccSysConfigsReader.getAccOrgFromBizOrg(orgId)) {
+            ids.add(rel.getLong("toorg"));
+        }
+        return ids;
+    }
+}

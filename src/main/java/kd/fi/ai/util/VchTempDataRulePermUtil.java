@@ -1,0 +1,28 @@
+package kd.fi.ai.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * Data rule checks on voucher templates: an operation may act only on templates the user's data
+ * rule allows.
+ */
+public class VchTempDataRulePermUtil {
+    private static final String ENTITY = "ai_vchtemplate";
+    private static final String APP_ID = "ai";
+
+    /** Whether every template that the filters select passes the user's data rule. */
+    public static boolean checkOptDataRule(String permItemId, QFilter[] filters) {
+        QFilter rule = PermissionServiceHelper.getDataPermission(ContextUtil.getUserId(), APP_ID, ENTITY);
+        if (rule == null) {
+            return true;
+        }
+        for (DynamicObject template : QFilter.select(ENTITY, filters)) {
+            if (!rule.test(template)) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

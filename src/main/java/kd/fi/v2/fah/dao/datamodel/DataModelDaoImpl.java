@@ -1,0 +1,154 @@
+package kd.fi.v2.fah.dao.datamodel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.v2.fah.constant.enums.AppVersionEnum;
+import kd.fi.v2.fah.constant.enums.StatusEnum;
+import kd.fi.v2.fah.models.modeling.impl.DataModelCfg;
+import kd.fi.v2.fah.models.modeling.impl.DataModelFieldCfg;
+import kd.fi.v2.fah.models.modeling.impl.DataModelFieldCollection;
+
+/**
+ * Reads external data models. Models of both apps live in ai_eventclass: a model of the old app
+ * has one record, a model of the new app one record per version, the newest marked latestversion.
+ * The data of a new model is kept in an entity and a table of its own, named after its number; its
+ * fields are configured in fah_ext_datamodel.
+ */
+public class DataModelDaoImpl {
+    private static final String MODEL_ENTITY = "ai_eventclass";
+    private static final String NEW_MODEL_ENTITY = "fah_ext_datamodel";
+    private static final String META_PREFIX = "fah_e_";
+    private static final String TABLE_PREFIX = "t_fah_e_";
+    private static final String EVENT_ENTITY = "ai_event";
+    private static final String VCH_TEMPLATE_ENTITY = "ai_vchtemplate";
+    private static final String HEAD_FIELDS = "id,number,name,enable,appversion,versionnum,status,latestversion";
+
+    /** The entity that holds the data of the model, e.g. fah_e_SALE for model SALE. */
+    public static String getMetaEntityNumber(String modelNumber) {
+        return META_PREFIX + modelNumber;
+    }
+
+    /** The table that holds the data of the model, e.g. t_fah_e_SALE for model SALE. */
+    public static String getTableName(String modelNumber) {
+        return TABLE_PREFIX + modelNumber;
+    }
+
+    /**
+     * The model with the number, of either app: for the new app its latest version. The row
+     * carries the model's first field (fieldname, fieldtype) when it has fields; null when there
+     * is no such model.
+     */
+    public static DynamicObject queryDataModelByNumberCommon(String modelNumber) {
+        QFilter[] filters = currentModelFilter(new QFilter("number", "=", modelNumber));
+        DynamicObject withField = QueryServiceHelper.queryOne(MODEL_ENTITY, HEAD_FIELDS
+            + ",fieldentryentity.fieldname fieldname,fieldentryentity.fieldtype fieldtype", filters);
+        return withField != null ? withField : QueryServiceHelper.queryOne(MODEL_ENTITY, HEAD_FIELDS, filters);
+    }
+
+    /** The numbers of the models with these ids, of any version. */
+    public static Set<String> queryDataModelNumberCommon(Collection<?> modelIds) {
+        Set<String> numbers = new LinkedHashSet<>();
+        if (modelIds == null || modelIds.isEmpty()) {
+            return numbers;
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query(MODEL_ENTITY, "number",
+            new QFilter[]{new QFilter("id", "in", new ArrayList<>(modelIds))});
+        for (DynamicObject row : rows) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
+    }
+
+    /**
+     * The configuration of the latest published version of a new model, from fah_ext_datamodel:
+     * its groups (groupentry: longnumber, groupname) and their fields (fieldentry: grouplongnumber,
+     * fieldnumber, fieldname, datatype, required, refentity); null when there is none.
+     */
+    public static DataModelCfg loadModelFromCache(String modelNumber) {
+        DynamicObject[] models = BusinessDataServiceHelper.load(NEW_MODEL_ENTITY, null, new QFilter[]{
+            new QFilter("number", "=", modelNumber), new QFilter("status", "=", StatusEnum.PUBLISHED.getCode())},
+            "versionnum desc");
+        if (models.length == 0) {
+            return null;
+        }
+        DynamicObject model = models[0];
+        DataModelCfg cfg = new DataModelCfg();
+        cfg.setId(model.getLong("id"));
+        cfg.setNumber(model.getString("number"));
+        for (DynamicObject group : model.getDynamicObjectCollection("groupentry")) {
+            cfg.getCollections().add(new DataModelFieldCollection(group.getLong("id"), group.getString("longnumber"),
+                group.getString("groupname")));
+        }
+        for (DynamicObject field : model.getDynamicObjectCollection("fieldentry")) {
+            DataModelFieldCollection group = cfg.get(field.getString("grouplongnumber"));
+            if (group != null) {
+                group.add(new DataModelFieldCfg(field.getString("fieldnumber"), field.getString("fieldname"),
+                    field.getString("datatype"), field.getBoolean("required"), field.getString("refentity")));
+            }
+        }
+        return cfg;
+    }
+
+    /** The model records (versions) with these ids, in the order of their ids. */
+    public static DynamicObjectCollection queryDataModelColById(Long[] ids) {
+        return QueryServiceHelper.query(NEW_MODEL_ENTITY, "id,number,name,status,versionnum,latestversion,refdatacnt,"
+            + "enabledtime,disabledtime,enabledby,disabledby,masterid",
+            new QFilter[]{new QFilter("id", "in", ids == null ? new ArrayList<>() : java.util.Arrays.asList(ids))}, "id");
+    }
+
+    /** The number of event records (external data) that belong to the model. */
+    public static int getEventRecordCounts(long modelId) {
+        return QueryServiceHelper.query(EVENT_ENTITY, "id", new QFilter[]{new QFilter("eventclass", "=", modelId)}).size();
+    }
+
+    /** The user's id and name; null when there is no such user. */
+    public static DynamicObject queryUserName(long userId) {
+        return QueryServiceHelper.queryOne("bos_user", "id,name", new QFilter[]{new QFilter("id", "=", userId)});
+    }
+
+    /**
+     * One row per voucher template that references fields of a model: templateid, templatenumber,
+     * templatename and a message naming the model and the fields. The map holds, per model number,
+     * the referenced field numbers per template id.
+     */
+    public static List<java.util.Map<String, String>> generateDisplayData(java.util.Map<String, java.util.Map<Long, Set<String>>> refs) {
+        List<java.util.Map<String, String>> rows = new ArrayList<>();
+        if (refs == null) {
+            return rows;
+        }
+        String format = kd.bos.dataentity.resource.ResManager.loadKDString("引用了模型“%1$s”的字段：%2$s",
+            "DataModelDaoImpl_0", "fi-ai-formplugin", new Object[0]);
+        for (java.util.Map.Entry<String, java.util.Map<Long, Set<String>>> model : refs.entrySet()) {
+            for (java.util.Map.Entry<Long, Set<String>> ref : model.getValue().entrySet()) {
+                DynamicObject template = QueryServiceHelper.queryOne(VCH_TEMPLATE_ENTITY, "id,number,name",
+                    new QFilter[]{new QFilter("id", "=", ref.getKey())});
+                java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+                row.put("templateid", String.valueOf(ref.getKey()));
+                row.put("templatenumber", template == null ? null : template.getString("number"));
+                row.put("templatename", template == null ? null : template.getString("name"));
+                row.put("message", String.format(format, model.getKey(), String.join("、", new java.util.TreeSet<>(ref.getValue()))));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static QFilter[] currentModelFilter(QFilter filter) {
+        QFilter current = new QFilter("appversion", "=", String.valueOf(AppVersionEnum.OLD_APP.getCode()));
+        current.or(new QFilter("appversion", "=", String.valueOf(AppVersionEnum.NEW_APP.getCode()))
+            .and("latestversion", "=", "1"));
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(filter);
+        filters.add(current);
+        return filters.toArray(new QFilter[0]);
+    }
+}

@@ -1,0 +1,60 @@
+package kd.fi.v2.fah.dao.flex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.v2.fah.models.MappingValueTypeOrg;
+
+/**
+ * Keeps the applicable organisations of mapping types in fah_mapping_type_org, one row per type
+ * and organisation.
+ */
+public class MappingValueDaoImpl implements MappingValueDao {
+    public static final String ORG_ENTITY = "fah_mapping_type_org";
+
+    private static final String FIELDS = "id,typeid,orgid,number,name,description,orgtype,iscustom,seq";
+
+    @Override
+    public List<MappingValueTypeOrg> queryOrgRecordsByTypeId(Long typeId) {
+        List<MappingValueTypeOrg> result = new ArrayList<>();
+        if (typeId == null) {
+            return result;
+        }
+        QFilter filter = new QFilter("typeid", "=", typeId);
+        for (DynamicObject row : QueryServiceHelper.query(ORG_ENTITY, FIELDS, filter.toArray(), "seq")) {
+            result.add(new MappingValueTypeOrg(row.getLong("orgid"), row.getString("number"), row.getString("name"),
+                row.getString("description"), row.getString("orgtype"), row.getBoolean("iscustom")));
+        }
+        return result;
+    }
+
+    @Override
+    public void saveValMapOrg(List<MappingValueTypeOrg> orgs, Long typeId, String typeEntity) {
+        DeleteServiceHelper.delete(ORG_ENTITY, new QFilter("typeid", "=", typeId).toArray());
+        if (orgs == null || orgs.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> rows = new ArrayList<>(orgs.size());
+        int seq = 1;
+        for (MappingValueTypeOrg org : orgs) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ORG_ENTITY);
+            row.set("typeid", typeId);
+            row.set("typeentity", typeEntity);
+            row.set("orgid", org.getId());
+            row.set("number", org.getNumber());
+            row.set("name", org.getName());
+            row.set("description", org.getDescription());
+            row.set("orgtype", org.getOrgType());
+            row.set("iscustom", org.isCustom());
+            row.set("seq", seq++);
+            rows.add(row);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+}

@@ -1,0 +1,173 @@
+package kd.fi.v2.fah.utils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
+import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSet;
+import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
+
+/**
+ * Dynamic extract fields. A field of a page (sourcepage, number) whose value is got dynamically
+ * has a configuration (fah_dyn_extfld_cfg): the data type of its value (datatype, a
+ * DataValueTypeEnum code) and, for base data, the base data entity (baseprop). Its value settings
+ * are stored in fah_dyn_extfld_val.
+ */
+public class ExtractFieldUtils {
+    private static final String FIELD_CFG = "fah_dyn_extfld_cfg";
+    private static final String FIELD_VALUE = "fah_dyn_extfld_val";
+    /** The form that sets the value of a configured field, branch by branch. */
+    private static final String VALUE_SET_FORM = "fah_dyn_extfld_set";
+
+    /** The form that sets the value of the field of the page, or null when the field has no configuration. */
+    public static String getFormIdBySourcePageAndField(String sourcePage, String sourceField) {
+        return loadFieldCfg(sourcePage, sourceField) == null ? null : VALUE_SET_FORM;
+    }
+
+    private static DynamicObject loadFieldCfg(String sourcePage, String sourceField) {
+        QFilter filter = new QFilter("sourcepage", "=", sourcePage).and(new QFilter("number", "=", sourceField));
+        return QueryServiceHelper.queryOne(FIELD_CFG, "id,number,datatype,baseprop", new QFilter[]{filter});
+    }
+
+    /**
+     * The fields of the bill that can give the value of the configured field of the page: those
+     * of the configured data type (and, for base data, of the configured base data), of the
+     * header and of the entry when one is named. The value of an item is the field key, its
+     * caption the field name, after the entry name for an entry field. Empty when the field has
+     * no configuration or the bill is unknown.
+     */
+    public static List<ComboItem> getEntityFieldFromSourcePageAndField(String sourcePage, String sourceField,
+            String billNumber, String entryNumber) {
+        List<ComboItem> items = new ArrayList<>();
+        DynamicObject cfg = loadFieldCfg(sourcePage, sourceField);
+        if (cfg == null || StringUtils.isEmpty(billNumber)) {
+            return items;
+        }
+        MainEntityType billType = EntityMetadataCache.getDataEntityType(billNumber);
+        if (billType == null) {
+            return items;
+        }
+        DataValueTypeEnum dataType = DataValueTypeEnum.getEnum(cfg.getString("datatype"));
+        String baseProp = cfg.getString("baseprop");
+        for (IDataEntityProperty prop : billType.getProperties()) {
+            if (fits(prop, dataType, baseProp)) {
+                items.add(new ComboItem(new LocaleString(prop.getDisplayName().getLocaleValue()), prop.getName()));
+            }
+        }
+        if (StringUtils.isNotEmpty(entryNumber) && billType.getAllEntities().get(entryNumber) != null) {
+            EntityType entryType = billType.getAllEntities().get(entryNumber);
+            for (IDataEntityProperty prop : entryType.getProperties()) {
+                if (fits(prop, dataType, baseProp)) {
+                    items.add(new ComboItem(new LocaleString(entryType.getDisplayName().getLocaleValue() + "."
+                        + prop.getDisplayName().getLocaleValue()), prop.getName()));
+                }
+            }
+        }
+        return items;
+    }
+
+    private static boolean fits(IDataEntityProperty prop, DataValueTypeEnum dataType, String baseProp) {
+        if (dataType == null || dataTypeOf(prop) != dataType) {
+            return false;
+        }
+        return dataType != DataValueTypeEnum.BaseProp || StringUtils.isEmpty(baseProp)
+            || baseProp.equals(((BasedataProp) prop).getBaseEntityId());
+    }
+
+    /** The data type of the values of a field; null for an entry or a field of no such type. */
+    public static DataValueTypeEnum dataTypeOf(IDataEntityProperty prop) {
+        if (prop instanceof EntryProp || ((DynamicProperty) prop).getItemType() != null) {
+            return null;
+        }
+        if (prop instanceof BasedataProp) {
+            return DataValueTypeEnum.BaseProp;
+        }
+        if (prop instanceof ComboProp) {
+            return DataValueTypeEnum.Combo;
+        }
+        Class<?> type = prop.getPropertyType();
+        if (type == Boolean.class || type == boolean.class) {
+            return DataValueTypeEnum.Bool;
+        }
+        if (type == Date.class) {
+            return DataValueTypeEnum.Date;
+        }
+        if (type == BigDecimal.class) {
+            return DataValueTypeEnum.Decimal;
+        }
+        if (type == Integer.class || type == Long.class || type == int.class || type == long.class) {
+            return DataValueTypeEnum.Int;
+        }
+        if (type == String.class || type == LocaleString.class) {
+            return DataValueTypeEnum.String;
+        }
+        return null;
+    }
+
+    /** The stored value setting with the id, or null when there is none. */
+    public static DynamicExtractFieldValueSetData loadDynamicExtractFieldValueSetData(Long id) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query(FIELD_VALUE,
+            "id,ruleid,branchseq,textvalue,showname,expressionvalue", new QFilter[]{new QFilter("id", "=", id)}, "branchseq");
+        if (rows.isEmpty()) {
+            return null;
+        }
+        List<DynamicExtractFieldValueSet> valueSets = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            DynamicExtractFieldValueSet valueSet = new DynamicExtractFieldValueSet();
+            valueSet.setId(row.getLong("id"));
+            valueSet.setRuleId(row.getLong("ruleid"));
+            valueSet.setBranchSeq(row.getInt("branchseq"));
+            valueSet.setTextValue(row.getString("textvalue"));
+            valueSet.setShowName(row.getString("showname"));
+            valueSet.setExpressionValue(row.getString("expressionvalue"));
+            valueSets.add(valueSet);
+        }
+        DynamicExtractFieldValueSetData data = new DynamicExtractFieldValueSetData();
+        data.setBranchId(id);
+        data.setMultiBranch(valueSets.size() > 1);
+        data.setFieldValueSetList(valueSets);
+        return data;
+    }
+
+    /**
+     * The field tree parameter for picking the source field of an accounting dimension's value:
+     * the bill and entry to show, and the data type (and base data entity) the dimension takes
+     * ("valuetype" and "valuesource" of the dimension row).
+     */
+    public static java.util.Map<String, Object> buildTreeParamOfAsst(DynamicObject asstact, String sourceBill, String entryNumber) {
+        java.util.Map<String, Object> param = new java.util.HashMap<>();
+        param.put("sourcePage", "fah_asstact_set");
+        param.put("entityType", sourceBill);
+        param.put("entryNumber", entryNumber);
+        param.put("maxLevel", 2);
+        if (asstact != null) {
+            DataValueTypeEnum dataType = DataValueTypeEnum.getEnumByAsstActType(asstact.getString("valuetype"));
+            if (dataType != null) {
+                param.put("dataType", dataType.getCodeString());
+            }
+            if (StringUtils.isNotEmpty(asstact.getString("valuesource.id"))) {
+                param.put("baseEntity", asstact.getString("valuesource.id"));
+            }
+        }
+        return param;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform (kd.bos): opens transactions.
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle requiresNew() {
+        return new TXHandle(null);
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle(name);
+    }
+
+    public static TXHandle required() {
+        return new TXHandle(null);
+    }
+
+    public static TXHandle required(String name) {
+        return new TXHandle(name);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform (kd.bos): a combo field property and its items.
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+    private List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp() {
+        super(null, String.class);
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform (kd.bos): the client state of an entry grid: its selected rows.
+package kd.bos.form.control;
+
+public class EntryState extends AbstractGrid.GridState {
+    private int[] selectedRows = new int[0];
+    private int focusRow = -1;
+
+    public int[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(int[] selectedRows) {
+        this.selectedRows = selectedRows == null ? new int[0] : selectedRows;
+    }
+
+    public int getFocusRow() {
+        return focusRow;
+    }
+
+    public void setFocusRow(int focusRow) {
+        this.focusRow = focusRow;
+    }
+}

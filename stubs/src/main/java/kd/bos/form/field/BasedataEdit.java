@@ -1,0 +1,26 @@
+// Stand-in for the host platform (kd.bos): the edit control of a base data field, with its selection list (F7).
+package kd.bos.form.field;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        listeners.add(listener);
+    }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** A filter the selection list (F7) always applies. */
+    public void setQFilter(kd.bos.orm.query.QFilter filter) {
+        qFilter = filter;
+        record("setQFilter(" + filter + ")");
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        listeners.add(listener);
+    }
+}

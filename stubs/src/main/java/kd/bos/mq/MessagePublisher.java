@@ -1,0 +1,31 @@
+// Stand-in for the host platform (kd.bos): sends messages to one queue; the stand-in queue
+// delivers each at once, in process, to the queue's consumers, and records it.
+package kd.bos.mq;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.standin.Recorder;
+
+public class MessagePublisher implements AutoCloseable {
+    private static final AtomicLong IDS = new AtomicLong();
+
+    private final String region;
+    private final String queue;
+
+    MessagePublisher(String region, String queue) {
+        this.region = region;
+        this.queue = queue;
+    }
+
+    public void publish(Object message) {
+        String id = String.valueOf(IDS.incrementAndGet());
+        Recorder.add("mq: " + region + "/" + queue + " <- " + message);
+        for (MessageConsumer consumer : MQFactory.get().consumers(region, queue)) {
+            consumer.onMessage(message, id);
+        }
+    }
+
+    @Override
+    public void close() {
+    }
+}
