@@ -46,7 +46,7 @@ public class GenVoucherMemoryMergeTask {
         return curr_task_needMergeVoucher;
     }
 
-    /** Per template, the entry order: "account" or "dc" first, as its sort option says; absent keeps the order built. */
+    /** Per template, its entry order ("FirstDebit", "TemplateOrder" or "OriginalOrder"). */
     public Map<Long, String> getVch_tpl_entry_sort() {
         return vch_tpl_entry_sort;
     }

@@ -15,4 +15,9 @@ public class DateUtil {
         c.set(2999, Calendar.DECEMBER, 31);
         return c.getTime();
     }
+
+    /** The format of a date with its time: yyyy-MM-dd HH:mm:ss. */
+    public static java.text.SimpleDateFormat getLongFormat() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    }
 }

@@ -26,6 +26,25 @@ public class ListShowParameter extends FormShowParameter {
         return lookUp;
     }
 
+    private int pageMode;
+    private boolean sqlQuery;
+
+    public int getPageMode() {
+        return pageMode;
+    }
+
+    public void setPageMode(int pageMode) {
+        this.pageMode = pageMode;
+    }
+
+    public boolean isSqlQuery() {
+        return sqlQuery;
+    }
+
+    public void setSqlQuery(boolean sqlQuery) {
+        this.sqlQuery = sqlQuery;
+    }
+
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }

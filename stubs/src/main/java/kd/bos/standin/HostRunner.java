@@ -199,6 +199,7 @@ public class HostRunner {
         }
         ((StandinDataModel) parent.getModel()).drainChanges();
         parameter.setParentPageId(parent.getPageId());
+        parameter.setParentFormId(parentParameter.getFormId());
         view.setParentView(parent);
         view.setOperations(this::operation);
         JSONObject controls = scenario.getJSONObject("controls");

@@ -120,8 +120,10 @@ public class BuildVchServiceImpl implements BuildVchService {
         tracker.set("vchtemplateid", templateId);
         List<DynamicObject> trackers = new ArrayList<>();
         trackers.add(tracker);
+        String entryOrder = template.getString("entryOrder");
         GLVoucherUnionType union = bills.getUnionType();
         if (memory == null || union == null || union == GLVoucherUnionType.Single) {
+            MergeGLVoucherServiceUtil.sortEntries(voucher.getDynamicObjectCollection(MergeGLVoucherServiceUtil.ENTRIES), entryOrder);
             MergeGLVoucherServiceUtil.saveVoucher(voucher, entity, trackers,
                 memory == null ? new LinkedHashMap<>() : memory.getGlVoucher_seq_entry());
             return;
@@ -133,6 +135,9 @@ public class BuildVchServiceImpl implements BuildVchService {
                 key.append('|').append(bill.get(field.trim()) instanceof DynamicObject
                     ? ((DynamicObject) bill.get(field.trim())).getPkValue() : bill.get(field.trim()));
             }
+        }
+        if (entryOrder != null) {
+            memory.getVch_tpl_entry_sort().put(templateId, entryOrder);
         }
         memory.addNeedMergeVoucher(key.toString(), voucher, trackers);
     }
@@ -174,10 +179,12 @@ public class BuildVchServiceImpl implements BuildVchService {
         BigDecimal debit = BigDecimal.ZERO;
         BigDecimal credit = BigDecimal.ZERO;
         JSONArray groups = template.getJSONArray("bizGroups");
+        int tplSeq = 0;
         for (int g = 0; groups != null && g < groups.size(); g++) {
             JSONArray tplEntries = groups.getJSONObject(g).getJSONArray("vchEntrys");
             for (int i = 0; tplEntries != null && i < tplEntries.size(); i++) {
                 JSONObject tplEntry = tplEntries.getJSONObject(i);
+                tplSeq++;
                 JSONObject accts = tplEntry.getJSONObject("acctsSet");
                 long account = accts == null ? 0L : accts.getLongValue("constid");
                 if (account == 0L) {
@@ -209,6 +216,7 @@ public class BuildVchServiceImpl implements BuildVchService {
                     entry.set("debitlocal", "-1".equals(dc) ? BigDecimal.ZERO : amount);
                     entry.set("creditlocal", "-1".equals(dc) ? amount : BigDecimal.ZERO);
                     entry.set("needmerge", tplEntry.getBooleanValue("needMerge"));
+                    entry.set("tplseq", tplSeq);
                     if ("-1".equals(dc)) {
                         credit = credit.add(amount);
                     } else {

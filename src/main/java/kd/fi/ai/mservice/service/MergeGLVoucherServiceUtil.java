@@ -72,12 +72,15 @@ public class MergeGLVoucherServiceUtil {
         entries.addAll(kept);
     }
 
-    /** "dc": debit entries first; "account": by account; anything else keeps the order built. */
-    private static void sortEntries(DynamicObjectCollection entries, String sort) {
-        if ("dc".equals(sort)) {
+    /**
+     * Orders the entries as the template's entry order says: "FirstDebit", debit entries first;
+     * "TemplateOrder", in the order of the template's entries; anything else keeps the order built.
+     */
+    public static void sortEntries(DynamicObjectCollection entries, String entryOrder) {
+        if ("FirstDebit".equals(entryOrder)) {
             entries.sort(Comparator.comparing(e -> "1".equals(e.getString("entrydc")) ? 0 : 1));
-        } else if ("account".equals(sort)) {
-            entries.sort(Comparator.comparingLong(e -> e.getLong("account")));
+        } else if ("TemplateOrder".equals(entryOrder)) {
+            entries.sort(Comparator.comparingLong(e -> e.getLong("tplseq")));
         }
     }
 

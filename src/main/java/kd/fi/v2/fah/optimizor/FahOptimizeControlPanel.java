@@ -10,4 +10,12 @@ public class FahOptimizeControlPanel {
     public static boolean getCacheVchTemplateMultiLang() {
         return Boolean.parseBoolean(SysParamConfig.get("ai.dap.vchtemplate.multilang", "false"));
     }
+
+    /**
+     * Whether a base data field of an external data model may have a default value chosen from
+     * its data; on unless switched off.
+     */
+    public static boolean isBasePropDefaultValue_Enabled() {
+        return Boolean.parseBoolean(SysParamConfig.get("fah.extdata.baseprop.defvalue.enabled", "true"));
+    }
 }

@@ -12,14 +12,17 @@ import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSet;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
 
 /**
- * Turns what a value dialog returned (an expression, a bill field, a constant) into a new value
- * setting of a field of a page, with the text to show for it.
+ * Turns what a value dialog returned (the value setting form's result, or a raw expression, bill
+ * field or constant) into a value setting of a field of a page, with the text to show for it.
  */
 public class DynFieldValueSetUtil {
 
     /** From the expression editor's result (VchReturnData JSON whose data is the expression JSON). */
     public static PairTuple<DynamicExtractFieldValueSetData, String> convertToDataOfExpression(Object returnData,
             Long ruleId, String sourcePage, String sourceField) {
+        if (returnData instanceof java.util.Map) {
+            return fromSettingForm((java.util.Map<?, ?>) returnData);
+        }
         if (!(returnData instanceof String) || StringUtils.isEmpty((String) returnData)) {
             return null;
         }
@@ -39,6 +42,9 @@ public class DynFieldValueSetUtil {
     /** From the bill field tree's result: the field key and its caption. */
     public static PairTuple<DynamicExtractFieldValueSetData, String> convertToDataOfBillField(Object returnData,
             Long ruleId, String sourcePage, String sourceField) {
+        if (returnData instanceof java.util.Map) {
+            return fromSettingForm((java.util.Map<?, ?>) returnData);
+        }
         if (!(returnData instanceof String[]) || ((String[]) returnData).length < 2) {
             return null;
         }
@@ -52,6 +58,9 @@ public class DynFieldValueSetUtil {
     /** From the constant dialog's result (ConstantValue JSON); a base data constant keeps the row id. */
     public static PairTuple<DynamicExtractFieldValueSetData, String> convertToDataOfConstant(Object returnData,
             Long ruleId, String sourcePage, String sourceField) {
+        if (returnData instanceof java.util.Map) {
+            return fromSettingForm((java.util.Map<?, ?>) returnData);
+        }
         if (!(returnData instanceof String) || StringUtils.isEmpty((String) returnData)) {
             return null;
         }
@@ -83,5 +92,16 @@ public class DynFieldValueSetUtil {
         data.setBranchId(valueSet.getId());
         data.getFieldValueSetList().add(valueSet);
         return data;
+    }
+
+    /** The value setting form's result: the setting ("dynFldVal", Base64) and its text ("dynFldDesc"). */
+    private static PairTuple<DynamicExtractFieldValueSetData, String> fromSettingForm(java.util.Map<?, ?> result) {
+        Object value = result.get("dynFldVal");
+        if (!(value instanceof String) || StringUtils.isEmpty((String) value)) {
+            return null;
+        }
+        DynamicExtractFieldValueSetData data = SerializationUtils.deSerializeFromBase64((String) value);
+        Object desc = result.get("dynFldDesc");
+        return new PairTuple<>(data, desc == null ? null : desc.toString());
     }
 }

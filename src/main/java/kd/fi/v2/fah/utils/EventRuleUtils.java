@@ -67,7 +67,10 @@ public class EventRuleUtils {
             model, false);
     }
 
-    /** As above; singleValue opens the form that sets one value, without branches. */
+    /**
+     * As above; singleValue opens the form that sets one value, without branches, and its result
+     * comes back under the field + "#".
+     */
     public static void showDynamicExtractFieldForm(kd.bos.form.IFormView view, Long sourcePageId,
             kd.bos.form.plugin.AbstractFormPlugin plugin, String sourcePage, String sourcePageField, String sourceBill,
             String entryNumber, kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData model,
@@ -90,7 +93,8 @@ public class EventRuleUtils {
                 parameter.setCustomParam(key, own.getCustomParam(key));
             }
         }
-        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, sourcePageField));
+        // a single value comes back raw, under the field's key + "#", for the page to convert
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, singleValue ? sourcePageField + "#" : sourcePageField));
         view.showForm(parameter);
     }
 }

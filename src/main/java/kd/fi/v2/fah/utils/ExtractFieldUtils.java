@@ -170,4 +170,55 @@ public class ExtractFieldUtils {
         }
         return param;
     }
+
+    /**
+     * The configuration of the field of the page, with the ways of getting its value it enables
+     * (enablefunction: ExtractModeEnum codes joined by "|"); null when there is none.
+     */
+    public static kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldCfg loadDynamicExtractFieldCfg(String sourcePage, String sourceField) {
+        QFilter filter = new QFilter("sourcepage", "=", sourcePage).and(new QFilter("number", "=", sourceField));
+        DynamicObject row = QueryServiceHelper.queryOne(FIELD_CFG,
+            "id,sourcepage,sourcefield,name,datatype,baseprop,assistprop,enablefunction", new QFilter[]{filter});
+        if (row == null) {
+            return null;
+        }
+        kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldCfg cfg = new kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldCfg();
+        cfg.setId(row.getLong("id"));
+        cfg.setSourcePage(row.getString("sourcepage"));
+        cfg.setSourceField(row.getString("sourcefield"));
+        cfg.setName(row.getString("name"));
+        cfg.setOutputDataType(DataValueTypeEnum.getEnum(row.getString("datatype")));
+        cfg.setBaseProp(row.getString("baseprop"));
+        String assistProp = row.getString("assistprop");
+        cfg.setAssistProp(StringUtils.isEmpty(assistProp) ? null : Long.valueOf(assistProp));
+        for (String code : StringUtils.fastSplitEX(row.getString("enablefunction"), '|', true)) {
+            kd.fi.v2.fah.constant.enums.ExtractModeEnum mode = kd.fi.v2.fah.constant.enums.ExtractModeEnum.getEnumByCode(Integer.parseInt(code));
+            if (mode != null) {
+                cfg.getEnableFunctions().add(mode);
+            }
+        }
+        return cfg;
+    }
+
+    /**
+     * The parameters of the field tree for picking the source bill field of the configured field:
+     * the bill and entry, and the kind of field (dataType, a field class) and base data
+     * (basePropType) that fit the field's value.
+     */
+    public static java.util.Map<String, Object> buildTreeParam(String sourcePage, String sourceField, String sourceBill, String entryNumber) {
+        java.util.Map<String, Object> param = new java.util.HashMap<>(4);
+        param.put("entityType", sourceBill);
+        param.put("entryNumber", entryNumber);
+        kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldCfg cfg = loadDynamicExtractFieldCfg(sourcePage, sourceField);
+        if (cfg != null && cfg.getOutputDataType() != null) {
+            Class<?> fieldClass = kd.fi.v2.fah.constant.enums.event.DataFieldEnum.getDataType(cfg.getOutputDataType().getCode());
+            if (fieldClass != null) {
+                param.put("dataType", fieldClass.getName());
+            }
+            if (cfg.getOutputDataType() == DataValueTypeEnum.BaseProp && StringUtils.isNotEmpty(cfg.getBaseProp())) {
+                param.put("basePropType", cfg.getBaseProp());
+            }
+        }
+        return param;
+    }
 }

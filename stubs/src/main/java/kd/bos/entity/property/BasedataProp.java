@@ -43,4 +43,44 @@ public class BasedataProp extends FieldProp {
             }
         };
     }
+
+    private boolean dbIgnore;
+    private String displayProp;
+    private String numberPropSet;
+    private boolean mustInput;
+
+    /** A property built at run time for a page only, with no column behind it. */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    @Override
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    /** The fields the user's typing is matched on ("number,name"). */
+    public void setNumberProp(String numberProp) {
+        this.numberPropSet = numberProp;
+    }
+
+    public String getNumberPropSet() {
+        return numberPropSet;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

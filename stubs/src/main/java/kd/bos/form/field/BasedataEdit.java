@@ -23,4 +23,9 @@ public class BasedataEdit extends FieldEdit {
     public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
         listeners.add(listener);
     }
+
+    /** Opens the field's selection list (F7), as the user's click on the field does. */
+    public void click() {
+        record("click");
+    }
 }

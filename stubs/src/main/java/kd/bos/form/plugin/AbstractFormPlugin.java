@@ -153,4 +153,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     /** The host creates a control; the plug-in may put its own in its place. */
     public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
+
+    /** The host loads the form's controls; the plug-in may add controls of its own. */
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
 }

@@ -22,6 +22,10 @@ public class OperationServiceHelper {
         if ("generatevoucher".equals(type) || "reverseglandacctje".equals(type)) {
             return generateVoucher(entityNumber, pks, "reverseglandacctje".equals(type), option);
         }
+        String plugin = registered(entityNumber, operationKey, "plugin");
+        if (plugin != null) {
+            return runPlugin(plugin, operationKey, entityNumber, pks, option);
+        }
         OperationResult result = new OperationResult();
         switch (operationKey) {
             case "delete":
@@ -87,6 +91,56 @@ public class OperationServiceHelper {
                 Store.get().delete("ai_daptracker", t.getPkValue());
             }
         }
+    }
+
+    /** A property of an operation registered on the entity (the scenario metadata's "operations"). */
+    private static String registered(String entity, String key, String property) {
+        for (java.util.Map<String, Object> op : kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entity)) {
+            if (key != null && key.equals(op.get("key"))) {
+                return (String) op.get(property);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the service plug-in that the app registered on the operation ("plugin" of the
+     * operation in the metadata) on the stored rows: the rows it worked on succeed unless the
+     * plug-in reports errors on them.
+     */
+    private static OperationResult runPlugin(String pluginClass, String operationKey, String entityNumber, Object[] pks,
+                                             OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get().find(entityNumber, pk);
+            if (row == null) {
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("数据不存在", pk));
+            } else {
+                rows.add(Store.copy(row));
+            }
+        }
+        kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin;
+        try {
+            plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create operation plug-in " + pluginClass, e);
+        }
+        plugin.setOption(option == null ? OperateOption.create() : option);
+        plugin.setOperationResult(result);
+        plugin.endOperationTransaction(new kd.bos.entity.plugin.args.EndOperationTransactionArgs(operationKey,
+            rows.toArray(new DynamicObject[0])));
+        for (DynamicObject row : rows) {
+            boolean failed = false;
+            for (OperateErrorInfo e : result.getAllErrorInfo()) {
+                failed |= String.valueOf(row.getPkValue()).equals(String.valueOf(e.getPkValue()));
+            }
+            if (!failed) {
+                result.getSuccessPkIds().add(row.getPkValue());
+            }
+        }
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        return result;
     }
 
     /** The type of an operation registered on the entity (the scenario metadata's "operations"). */

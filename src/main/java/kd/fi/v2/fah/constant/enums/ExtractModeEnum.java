@@ -14,7 +14,9 @@ public enum ExtractModeEnum {
     MAPPING(3, new MultiLangEnumBridge("值映射", "ExtractModeEnum_3", "fi-ai-common")),
     REFERENCE_FIELD(4, new MultiLangEnumBridge("参考字段", "ExtractModeEnum_4", "fi-ai-common")),
     RELATION(5, new MultiLangEnumBridge("关联事件规则", "ExtractModeEnum_5", "fi-ai-common")),
-    CUST_RULE(6, new MultiLangEnumBridge("自定义规则", "ExtractModeEnum_6", "fi-ai-common"));
+    CUST_RULE(6, new MultiLangEnumBridge("自定义规则", "ExtractModeEnum_6", "fi-ai-common")),
+    PRESET_FILED(7, new MultiLangEnumBridge("预置字段", "ExtractModeEnum_7", "fi-ai-common")),
+    PRESET_SYS_FIELD(8, new MultiLangEnumBridge("系统预置字段", "ExtractModeEnum_8", "fi-ai-common"));
 
     private final int code;
     private final MultiLangEnumBridge name;

@@ -12,7 +12,9 @@ public enum ExtractTypeEnum {
     REFERENCE_FIELD(5),
     RELATION(6),
     /** A value the system presets (the current user...). */
-    PRESET_SYS_FIELD(7);
+    PRESET_SYS_FIELD(7),
+    /** A field of the rule preset for the page. */
+    PRESET_FILED(8);
 
     private final Integer code;
 
@@ -52,8 +54,37 @@ public enum ExtractTypeEnum {
                 return new kd.bos.dataentity.entity.MultiLangEnumBridge("引用字段", "ExtractTypeEnum_4", "fi-ai-common");
             case PRESET_SYS_FIELD:
                 return new kd.bos.dataentity.entity.MultiLangEnumBridge("系统预置", "ExtractTypeEnum_6", "fi-ai-common");
+            case PRESET_FILED:
+                return new kd.bos.dataentity.entity.MultiLangEnumBridge("预置字段", "ExtractTypeEnum_7", "fi-ai-common");
             default:
                 return new kd.bos.dataentity.entity.MultiLangEnumBridge("分录关联", "ExtractTypeEnum_5", "fi-ai-common");
+        }
+    }
+
+    /** The type of the values a mode gives; null for a mode that is no way of getting a value (a custom rule). */
+    public static ExtractTypeEnum getEnumByExtractModeEnum(ExtractModeEnum mode) {
+        if (mode == null) {
+            return null;
+        }
+        switch (mode) {
+            case SOURCE_FIELD:
+                return SOURCE_FIELD;
+            case CONSTANT_VALUE:
+                return CONSTANT_VALUE;
+            case EXPRESSION:
+                return EXPRESSION;
+            case MAPPING:
+                return MAPPING;
+            case REFERENCE_FIELD:
+                return REFERENCE_FIELD;
+            case RELATION:
+                return RELATION;
+            case PRESET_FILED:
+                return PRESET_FILED;
+            case PRESET_SYS_FIELD:
+                return PRESET_SYS_FIELD;
+            default:
+                return null;
         }
     }
 }

@@ -912,7 +912,7 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                     dataModel.setValue("unitpriceid",unitprice, index);
                     dataModel.setValue("biznumberid", biznumber, index);
                     dataModel.setValue("expiredateid", expiredate, index);
-                    dataModel.setValue("acctDirection", acctDirection, index);
+                    dataModel.setValue("acctdirection", acctDirection, index);
                     dataModel.setValue("isneedmerge", acctInfo.getIsneedmerge(), index);
                     dataModel.setValue("amountreverse", acctInfo.getAmountreverse(), index);
                     if (dynamicExtractFieldCfgs != null) {

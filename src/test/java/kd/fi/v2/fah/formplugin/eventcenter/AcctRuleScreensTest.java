@@ -28,4 +28,32 @@ class AcctRuleScreensTest {
         assertTrue(step(out, 6).contains("accountbook.setQFilter(id not in [1])"), out);
         assertTrue(step(out, 7).contains("store: updated fah_evt_accountpurpose {id=1") && step(out, 7).contains("seq=1}]}"), out);
     }
+
+    @Test
+    void acctRuleEditChecksPurposeSettingsThenSavesRuleGroupsAndValueSettings() {
+        String out = run("i9-acctrule-edit");
+        assertTrue(step(out, 1).contains("请选择事件规则。"), out);
+        assertTrue(step(out, 2).contains("model: linetype[0] = LT_AP(41)") && !step(out, 2).contains("LT_TAX"), out);
+        assertTrue(step(out, 6).contains("treeviewap.addNode: 1(财务会计)"), out);
+        assertTrue(step(out, 8).contains("核算目的“财务会计”下公共信息“凭证类型,制单人”未填写")
+            && step(out, 8).contains("第“1”行必录字段“借贷方向,本位币金额,科目,摘要”未填写"), out);
+        assertTrue(step(out, 9).contains("model: vouchertype = 记账凭证"), out);
+        String saved = step(out, 16);
+        assertTrue(saved.contains("store: inserted fah_acctrule {id=900001"), out);
+        assertTrue(saved.contains("store: inserted fah_evt_acctgroup {id=900002, acctrule=900001, acctpurpose=1, seq=1, name=财务会计"), out);
+        assertTrue(saved.contains("eventlineruleid=51, amount=306, currency=304, exchangerate=305, account=303"), out);
+        assertTrue(saved.contains("store: inserted fah_dyn_extfld_val {id=307, branchid=307, ruleid=900001"), out);
+    }
+
+    @Test
+    void acctRuleReopenShowsSavedPurposeAndLinesAndDeletesPurpose() {
+        String out = run("i9-acctrule-reopen");
+        assertTrue(step(out, 0).contains("treeviewap.addNode: 1(财务会计)") && step(out, 0).contains("setEnable(false, name,number)"), out);
+        assertTrue(step(out, 0).contains("model: vouchertype = 记账凭证") && step(out, 0).contains("model: fcreator = 创建人"), out);
+        assertTrue(step(out, 0).contains("model: acctdirection[0] = 1") && step(out, 0).contains("model: summary[0] = 付款+单据编号"), out);
+        assertTrue(step(out, 2).contains("不能删除根节点。"), out);
+        assertTrue(step(out, 3).contains("model: account[0] = 科目"), out);
+        assertTrue(step(out, 5).contains("treeviewap.deleteNode(1)"), out);
+        assertTrue(step(out, 6).contains("至少添加一个核算目的。") && step(out, 6).contains("operation savenew: cancelled"), out);
+    }
 }

@@ -82,6 +82,10 @@ class BizDimScreensTest {
         assertTrue(shown.contains("formId=fah_dim_customset") && shown.contains("dimCustomSetData=rO0"), out);
         String selectOrg = shown.substring(shown.indexOf("selectOrg=") + 10, shown.indexOf(", dimgrpid="));
         assertEquals("[2, ORG2, 上海公司, 11, 华东组]", java.util.Arrays.toString((Object[]) SerializationUtils.deSerializeFromBase64(selectOrg)));
+        // saving again writes the group, its organisation and its own dimension row back
+        assertTrue(step(out, 4).contains("store: inserted fah_biz_dimgroup {id=11, number=G01, name=华东组, dimgrpid=900001, fseq=1}"), out);
+        assertTrue(step(out, 4).contains("store: inserted fah_mapping_type_org {id=100002, typeid=11,"), out);
+        assertTrue(step(out, 4).contains("fisrequired=true, fcustgrpid=11}"), out);
     }
 
     @Test

@@ -33,6 +33,16 @@ class EventScreensTest {
     }
 
     @Test
+    void queryOfFormalLinesFixesStatusWithoutFilteringOnIt() {
+        String out = run("i10-event-query-formal");
+        assertTrue(step(out, 0).contains("form: setEnable(false, row 0, linestatus,failurereason)"), out);
+        Map<String, Object> returned = returned(step(out, 3));
+        assertEquals("2", returned.get("lineStatus"));
+        SqlBuilder sql = FilterUtils.getSqlBuilder((SimpleQFilterGroupCollection) returned.get("qFilters"));
+        assertEquals("(fmsg in (?,?))", sql.getSQL());
+    }
+
+    @Test
     void eventListDoesNotOpenWithoutLicence() {
         String out = run("i10-event-list");
         assertTrue(step(out, 0).contains("open cancelled: 没有财务+供应链+制造分组中会计事件库应用许可，请联系管理员。"), out);

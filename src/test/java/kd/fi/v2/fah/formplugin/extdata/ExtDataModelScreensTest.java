@@ -54,4 +54,17 @@ class ExtDataModelScreensTest {
         assertFalse(step(out, 1).contains("showForm"), out);
         assertTrue(step(out, 2).contains("formId=ai_vchtemplateedit") && step(out, 2).contains("pkvalue=8"), out);
     }
+
+    @Test
+    void dynamicValueShowsOnlyTypedInputRefusesEmptyOkAndReturnsValue() {
+        String date = run("i12-dynvalue-date");
+        assertFalse(step(date, 0).contains("setVisible(false, datefield)"), date);
+        assertTrue(step(date, 1).contains("click cancelled"), date);
+        assertTrue(step(date, 3).contains("form: returnDataToParent: 1777593600000"), date);
+
+        String basedata = run("i12-dynvalue-basedata");
+        assertTrue(step(basedata, 0).contains("form: basedataimport.click"), basedata);
+        assertTrue(step(basedata, 1).contains("click cancelled"), basedata);
+        assertTrue(step(basedata, 3).contains("\"BASEDATA_ID\":6") && step(basedata, 3).contains("\"BASEDATA_NUMBER\":\"C002\""), basedata);
+    }
 }

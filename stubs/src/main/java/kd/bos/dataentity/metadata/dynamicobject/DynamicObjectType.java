@@ -80,4 +80,41 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     public String toString() {
         return name;
     }
+
+    /** Registers a property that holds a collection (a multi-select base data field). */
+    public void registerCollectionProperty(DynamicProperty p) {
+        registerProperty(p);
+    }
+
+    /** A copy with copies of the properties, so a plug-in may change the copy's properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy;
+        try {
+            copy = getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            copy = new DynamicObjectType();
+        }
+        copy.name = name;
+        copy.parent = parent;
+        copy.primaryKeyName = primaryKeyName;
+        for (IDataEntityProperty p : properties) {
+            DynamicProperty c;
+            try {
+                c = (DynamicProperty) p.getClass().getDeclaredConstructor().newInstance();
+                for (Class<?> t = p.getClass(); t != Object.class; t = t.getSuperclass()) {
+                    for (java.lang.reflect.Field f : t.getDeclaredFields()) {
+                        if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                            f.setAccessible(true);
+                            f.set(c, f.get(p));
+                        }
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new CloneNotSupportedException(e.getMessage());
+            }
+            copy.registerProperty(c);
+        }
+        return copy;
+    }
 }

@@ -136,4 +136,25 @@ public class DynamicExtractFieldValueSet implements Serializable {
     public void setRefPropValue(Long refPropValue) {
         this.refPropValue = refPropValue;
     }
+
+    private java.util.Date dateValue;
+    private DynamicExtractFieldCfg dynExtFieldCfg;
+
+    /** The value of a date constant. */
+    public java.util.Date getDateValue() {
+        return dateValue;
+    }
+
+    public void setDateValue(java.util.Date dateValue) {
+        this.dateValue = dateValue;
+    }
+
+    /** The configuration of the field this value is set for. */
+    public DynamicExtractFieldCfg getDynExtFieldCfg() {
+        return dynExtFieldCfg;
+    }
+
+    public void setDynExtFieldCfg(DynamicExtractFieldCfg dynExtFieldCfg) {
+        this.dynExtFieldCfg = dynExtFieldCfg;
+    }
 }

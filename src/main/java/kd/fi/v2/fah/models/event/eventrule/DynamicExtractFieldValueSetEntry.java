@@ -84,4 +84,15 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
     public void setBillType(String billType) {
         this.billType = billType;
     }
+
+    private Long id;
+
+    /** The value setting (fah_dyn_extfld_val) the entry belongs to. */
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
 }
