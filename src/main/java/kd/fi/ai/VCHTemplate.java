@@ -8,6 +8,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleValue;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.fi.ai.builder.GLVoucherUnionType;
+import kd.fi.ai.builder.VCHEntryOrder;
 
 /**
  * A voucher template: the source bill, the voucher header settings (voucher type, dates, creator,
@@ -47,6 +49,10 @@ public class VCHTemplate {
     private String sourceField;
     private List<String> relationshipSourcebillcol = new ArrayList<>();
     private Map<String, String> sourceAndTargetFieldcol = new LinkedHashMap<>();
+    private GLVoucherUnionType unionType;
+    private VCHEntryOrder entryOrder;
+    private VchTplEntryMergeOption entryMergeOption;
+    private List<VchTplBizGroup> bizGroups = new ArrayList<>();
 
     /** Reads a template from its stored JSON; langJsons, the texts per language, are kept in the JSON itself. */
     public static VCHTemplate deserializeFromString(String json, ILocaleValue<String> langJsons) {
@@ -316,5 +322,37 @@ public class VCHTemplate {
 
     public void setCreateOrgId(Long createOrgId) {
         this.createOrgId = createOrgId;
+    }
+
+    public GLVoucherUnionType getUnionType() {
+        return unionType;
+    }
+
+    public void setUnionType(GLVoucherUnionType unionType) {
+        this.unionType = unionType;
+    }
+
+    public VCHEntryOrder getEntryOrder() {
+        return entryOrder;
+    }
+
+    public void setEntryOrder(VCHEntryOrder entryOrder) {
+        this.entryOrder = entryOrder;
+    }
+
+    public VchTplEntryMergeOption getEntryMergeOption() {
+        return entryMergeOption;
+    }
+
+    public void setEntryMergeOption(VchTplEntryMergeOption entryMergeOption) {
+        this.entryMergeOption = entryMergeOption;
+    }
+
+    public List<VchTplBizGroup> getBizGroups() {
+        return bizGroups;
+    }
+
+    public void setBizGroups(List<VchTplBizGroup> bizGroups) {
+        this.bizGroups = bizGroups == null ? new ArrayList<>() : bizGroups;
     }
 }

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * How the entries of a built voucher are sorted: the first order (1: by template entry, 4: debit before credit) and the second order (2: by source bill, 3: by account).
+ * How the entries of a built voucher are sorted: the first order (1: debit and credit as they come, 4: debit before credit) and the second order
+ * (2: the source bills' order, 3: the template's order). The legacy entry orders are: first debit
+ * 4 and 2, template order 1 and 3, original order 1 and 2.
  */
 public class VchTplEntryNewSortOption {
     private boolean firstOrder1;
@@ -49,14 +51,14 @@ public class VchTplEntryNewSortOption {
     public String toString() {
         List<String> parts = new ArrayList<>(2);
         if (firstOrder1) {
-            parts.add("按模板分录顺序");
+            parts.add("借贷不分先后");
         } else if (firstOrder4) {
             parts.add("先借后贷");
         }
         if (secondOrder2) {
             parts.add("按源单顺序");
         } else if (secondOrder3) {
-            parts.add("按科目顺序");
+            parts.add("按模板顺序");
         }
         return String.join("，", parts);
     }

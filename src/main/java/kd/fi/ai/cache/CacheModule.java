@@ -6,5 +6,7 @@ package kd.fi.ai.cache;
 public enum CacheModule {
     aieventclass,
     aiBuildVchWizard,
-    generationvoucherfail
+    generationvoucherfail,
+    /** Open previews of external data models and the progress of their building. */
+    EXTDATAMODEL_PREVIEW
 }

@@ -56,6 +56,12 @@ public class EntityFieldTreeOption {
         this.fieldType = fieldType;
     }
 
+    /** The field types as a list of classes; null or empty for all fields. */
+    public void setFieldType(Object fieldTypes) {
+        java.util.List<?> list = fieldTypes instanceof java.util.List ? (java.util.List<?>) fieldTypes : null;
+        this.fieldType = list == null || list.isEmpty() || !(list.get(0) instanceof Class) ? null : (Class<?>) list.get(0);
+    }
+
     public boolean isIncludeID() {
         return includeID;
     }

@@ -78,8 +78,8 @@ class VoucherGenerationScreensTest {
         String built = step(out, 1);
         assertTrue(built.contains("fsourcebillid=903, glvoucher=0, vchtemplate=0, status=0, message=单据在该账簿下已生成过总账凭证“0001”，不能重复生成。"), out);
         assertTrue(built.contains("fsourcebillid=904, glvoucher=0, vchtemplate=44, status=0, message=凭证借贷不平衡：借方100，贷方95。"), out);
-        assertTrue(built.contains("{account=6001, entrydc=-1, edescription=销售收入, debitlocal=0, creditlocal=300, needmerge=true, seq=2"), out);
-        assertTrue(built.contains("{account=1122, entrydc=1, edescription=AR-0002, debitlocal=226, creditlocal=0"), out);
+        assertTrue(built.contains("{account=1122, entrydc=1, edescription=AR-0002, debitlocal=226, creditlocal=0, needmerge=true, tplseq=1, seq=2"), out);
+        assertTrue(built.contains("{account=6001, entrydc=-1, edescription=销售收入, debitlocal=0, creditlocal=300, needmerge=true, tplseq=2, seq=3"), out);
         assertTrue(built.contains("store: inserted ai_daptracker {billtype=ar_finarbill, sourcebillid=902, sourcebillno=AR-0002, book=7, vchtemplateid=44, voucherid=100003"), out);
         assertTrue(step(out, 3).contains("progress: 100") && step(out, 3).contains("form: close"), out);
     }
@@ -93,5 +93,13 @@ class VoucherGenerationScreensTest {
         assertTrue(step(out, 4).contains("model: fbillfilterdesc[0] = AR-0001,AR-0002"), out);
         assertTrue(step(out, 5).contains("formId=ai_buildvch_progress") && step(out, 5).contains("\"billIds\":[901,902],\"entityNumber\":\"ar_finarbill\""), out);
         assertTrue(step(out, 6).contains("form: showTipNotification: 单据在该账簿下已生成过总账凭证“0001”，不能重复生成。"), out);
+        assertTrue(step(out, 7).contains("filters: [id in [ar_finarbill], bizappid <> 'fah_app']"), out);
+    }
+
+    @Test
+    void progressRefusesSingleBillThatHasVoucherInBookBeforeBuilding() {
+        String out = run("i6-build-vch-progress-single");
+        assertTrue(!step(out, 1).contains("store: inserted"), out);
+        assertTrue(step(out, 2).contains("\"error\":\"单据在该账簿下已生成过总账凭证“0001”，不能重复生成。\",\"isSuccess\":\"false\""), out);
     }
 }

@@ -31,6 +31,10 @@ public class ThreadCache {
         return (T) values.get(key);
     }
 
+    public static Object get(String key) {
+        return values().get(key);
+    }
+
     public static void put(String key, Object value) {
         values().put(key, value);
     }

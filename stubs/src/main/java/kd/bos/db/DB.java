@@ -54,6 +54,10 @@ public class DB {
         }
     }
 
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
+    }
+
     public static int update(DBRoute route, String sql, Object[] params) {
         try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);

@@ -80,4 +80,26 @@ public class EntityType extends DynamicObjectType {
         }
         return out;
     }
+
+    /** The fields of this type itself (not of its entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> out = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (((DynamicProperty) p).getItemType() == null) {
+                out.put(p.getName(), p);
+            }
+        }
+        return out;
+    }
+
+    private String alias;
+
+    /** The table of the entity: "t_" and its name unless set. */
+    public String getAlias() {
+        return alias != null ? alias : "t_" + name;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
 }

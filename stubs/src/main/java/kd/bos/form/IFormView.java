@@ -106,6 +106,13 @@ public interface IFormView {
 
     void setReturnData(Object data);
 
+    /** Changes the client metadata of a control (e.g. its colour "fc"). */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
+        if (this instanceof kd.bos.standin.Recording) {
+            ((kd.bos.standin.Recording) this).record("updateControlMetadata(" + key + ", " + metadata + ")");
+        }
+    }
+
     /** Controls whose creation a plug-in takes over (onGetControl). */
     default void addCustomControls(String... keys) {
     }

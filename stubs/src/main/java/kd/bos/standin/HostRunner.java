@@ -198,6 +198,10 @@ public class HostRunner {
             parent.getModel().setValue(k, parentValues.get(k));
         }
         ((StandinDataModel) parent.getModel()).drainChanges();
+        JSONObject parentCache = scenario.getJSONObject("parentCache");
+        for (String k : parentCache == null ? new java.util.HashSet<String>() : parentCache.keySet()) {
+            parent.getPageCache().put(k, parentCache.getString(k));
+        }
         parameter.setParentPageId(parent.getPageId());
         parameter.setParentFormId(parentParameter.getFormId());
         view.setParentView(parent);
@@ -221,7 +225,13 @@ public class HostRunner {
         try {
             model.beginInit();
             if (parameter.getStatus() == OperationStatus.ADDNEW || scenario.get("pkId") == null) {
-                model.createNewData();
+                kd.bos.entity.datamodel.events.BizDataEventArgs bizData = new kd.bos.entity.datamodel.events.BizDataEventArgs(model);
+                plugin.createNewData(bizData);
+                if (bizData.getDataEntity() instanceof DynamicObject) {
+                    model.createNewData((DynamicObject) bizData.getDataEntity());
+                } else {
+                    model.createNewData();
+                }
                 JSONObject values = scenario.getJSONObject("values");
                 if (values != null) {
                     for (String k : values.keySet()) {

@@ -19,7 +19,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
+public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel,
+    kd.bos.mvc.form.FormDataModel, kd.bos.entity.datamodel.IParameterModel {
     private final String entity;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -27,6 +28,12 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
     private final List<Consumer<PropertyChangedArgs>> listeners = new ArrayList<>();
     private int initDepth;
     private boolean dataChanged;
+
+    /** A parameter page shows the parameters of the user's current org. */
+    @Override
+    public long getOrgId() {
+        return kd.bos.context.RequestContext.get().getOrgId();
+    }
 
     public StandinDataModel(String entity) {
         this.entity = entity;

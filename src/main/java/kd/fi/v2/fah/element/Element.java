@@ -19,6 +19,27 @@ public abstract class Element implements Serializable {
         this.name = name;
     }
 
+    private boolean visible = true;
+    private String flexFieldType;
+
+    /** Whether the column is shown. */
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** The flexible field type of the column ("2" for a condition field of a dispatch scheme). */
+    public String getFlexFieldType() {
+        return flexFieldType;
+    }
+
+    public void setFlexFieldType(String flexFieldType) {
+        this.flexFieldType = flexFieldType;
+    }
+
     /** The key of the control and of its field. */
     public String getName() {
         return name;

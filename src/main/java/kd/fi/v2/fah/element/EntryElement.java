@@ -30,6 +30,10 @@ public class EntryElement extends Element {
         this.multiSelect = multiSelect;
     }
 
+    public EntryElement(String name) {
+        this(name, false, false);
+    }
+
     public List<Element> getItems() {
         return items;
     }

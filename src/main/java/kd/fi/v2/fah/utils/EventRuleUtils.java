@@ -97,4 +97,70 @@ public class EventRuleUtils {
         parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, singleValue ? sourcePageField + "#" : sourcePageField));
         view.showForm(parameter);
     }
+
+    /** The stored event rule with the id as its page keeps it; an empty model when there is none. */
+    public static kd.fi.v2.fah.models.event.eventrule.EventRuleModelCfg loadEventRuleModel(Long id) {
+        return generateEventRuleModelByDyn(kd.fi.v2.fah.dao.event.FahEventRuleCfgDAO.loadEventRuleDyn(id));
+    }
+
+    /**
+     * The model of a stored event rule: its head fields, and the stored value settings of its
+     * dynamic extract fields.
+     */
+    public static kd.fi.v2.fah.models.event.eventrule.EventRuleModelCfg generateEventRuleModelByDyn(
+            kd.bos.dataentity.entity.DynamicObject rule) {
+        kd.fi.v2.fah.models.event.eventrule.EventRuleModelCfg model = new kd.fi.v2.fah.models.event.eventrule.EventRuleModelCfg();
+        if (rule == null) {
+            return model;
+        }
+        model.setId(rule.getLong("id"));
+        model.setNumber(rule.getString("number"));
+        kd.bos.dataentity.entity.DynamicObject group = rule.getDynamicObject("group");
+        model.setSourcePage(group == null ? null : group.getString("number"));
+        model.setSourceEntry(rule.getString("sourceentry"));
+        model.setBizOrgNum(rule.getString("bizorg"));
+        kd.bos.dataentity.entity.DynamicObject eventClass = rule.getDynamicObject("eventclass");
+        model.setEventClassId(eventClass == null ? null : eventClass.getLong("id"));
+        kd.bos.dataentity.entity.DynamicObject eventType = rule.getDynamicObject("eventtype");
+        model.setEventTypeId(eventType == null ? null : eventType.getLong("id"));
+        model.setBizDateNum(rule.getString("bizdate"));
+        model.setNeedAcct(rule.getBoolean("needacct"));
+        model.setAcctDateNum(rule.getString("bookeddate"));
+        model.getDynamicExtractFieldCfgs().addAll(ExtractFieldUtils.loadDynamicExtractFieldValueSetDatas(model.getId()));
+        return model;
+    }
+
+    /**
+     * The entity (the bill or one of its entries) that holds the first field of a field path of
+     * the bill; the bill itself when the field is not found.
+     */
+    public static kd.bos.dataentity.metadata.IDataEntityType getFieldEntityTypeByField(String sourceBill, String fieldPath) {
+        MainEntityType billType = kd.bos.entity.EntityMetadataCache.getDataEntityType(sourceBill);
+        if (StringUtils.isEmpty(fieldPath)) {
+            return billType;
+        }
+        IDataEntityProperty prop = billType.findProperty(fieldPath.split("\\.")[0]);
+        return prop == null || prop.getParent() == null ? billType : prop.getParent();
+    }
+
+    /**
+     * Appends the names of the entries from the bill down to the entity given, each followed by
+     * ".", for the caption of a field of that entity; nothing for the bill's own fields.
+     */
+    public static void generateParentCaption(StringBuilder caption, kd.bos.dataentity.metadata.IDataEntityType entityType) {
+        if (entityType == null || entityType instanceof MainEntityType) {
+            return;
+        }
+        generateParentCaption(caption, entityType.getParent());
+        caption.append(entityType.getDisplayName().getLocaleValue()).append('.');
+    }
+
+    /** As generateParentCaption, with the keys of the entries, for the value of a field. */
+    public static void generateParentValue(StringBuilder value, kd.bos.dataentity.metadata.IDataEntityType entityType) {
+        if (entityType == null || entityType instanceof MainEntityType) {
+            return;
+        }
+        generateParentValue(value, entityType.getParent());
+        value.append(entityType.getName()).append('.');
+    }
 }

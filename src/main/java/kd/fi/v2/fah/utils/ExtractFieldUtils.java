@@ -120,22 +120,56 @@ public class ExtractFieldUtils {
         return null;
     }
 
-    /** The stored value setting with the id, or null when there is none. */
+    /**
+     * The stored value setting with the id (its branch id), or null when there is none. A setting
+     * is stored one row per branch (branchid, branchseq); a row may hold the whole branch
+     * serialized (data), or only its columns.
+     */
     public static DynamicExtractFieldValueSetData loadDynamicExtractFieldValueSetData(Long id) {
         if (id == null || id == 0L) {
             return null;
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query(FIELD_VALUE,
-            "id,ruleid,branchseq,textvalue,showname,expressionvalue", new QFilter[]{new QFilter("id", "=", id)}, "branchseq");
+        DynamicObjectCollection rows = QueryServiceHelper.query(FIELD_VALUE, VALUE_FIELDS,
+            new QFilter[]{new QFilter("branchid", "=", id)}, "branchseq");
+        if (rows.isEmpty()) {
+            rows = QueryServiceHelper.query(FIELD_VALUE, VALUE_FIELDS, new QFilter[]{new QFilter("id", "=", id)}, "branchseq");
+        }
         if (rows.isEmpty()) {
             return null;
         }
+        return toData(id, rows);
+    }
+
+    /** The stored value settings of the rule (or page) ruleId, in the order they were stored. */
+    public static List<DynamicExtractFieldValueSetData> loadDynamicExtractFieldValueSetDatas(Long ruleId) {
+        java.util.Map<Long, List<DynamicObject>> byBranch = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(FIELD_VALUE, VALUE_FIELDS,
+            new QFilter[]{new QFilter("ruleid", "=", ruleId)}, "branchid,branchseq")) {
+            long branchId = row.getLong("branchid") != 0L ? row.getLong("branchid") : row.getLong("id");
+            byBranch.computeIfAbsent(branchId, k -> new ArrayList<>()).add(row);
+        }
+        List<DynamicExtractFieldValueSetData> out = new ArrayList<>(byBranch.size());
+        for (java.util.Map.Entry<Long, List<DynamicObject>> e : byBranch.entrySet()) {
+            out.add(toData(e.getKey(), e.getValue()));
+        }
+        return out;
+    }
+
+    private static final String VALUE_FIELDS = "id,branchid,ruleid,branchseq,getvaluetype,textvalue,showname,expressionvalue,data";
+
+    private static DynamicExtractFieldValueSetData toData(Long id, List<DynamicObject> rows) {
         List<DynamicExtractFieldValueSet> valueSets = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
+            String data = row.getString("data");
+            if (StringUtils.isNotEmpty(data)) {
+                valueSets.add(kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(data));
+                continue;
+            }
             DynamicExtractFieldValueSet valueSet = new DynamicExtractFieldValueSet();
             valueSet.setId(row.getLong("id"));
             valueSet.setRuleId(row.getLong("ruleid"));
             valueSet.setBranchSeq(row.getInt("branchseq"));
+            valueSet.setGetValueType(kd.fi.v2.fah.constant.enums.ExtractTypeEnum.getEnumByCode(row.getString("getvaluetype")));
             valueSet.setTextValue(row.getString("textvalue"));
             valueSet.setShowName(row.getString("showname"));
             valueSet.setExpressionValue(row.getString("expressionvalue"));
@@ -146,6 +180,60 @@ public class ExtractFieldUtils {
         data.setMultiBranch(valueSets.size() > 1);
         data.setFieldValueSetList(valueSets);
         return data;
+    }
+
+    /**
+     * Stores the value settings, one row per branch: its ids, how the value is got and the text
+     * of the value (so other settings can be found by them), and the branch itself serialized.
+     */
+    public static void saveExtractFieldValueSet(List<DynamicExtractFieldValueSetData> datas) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicExtractFieldValueSetData data : datas) {
+            List<DynamicExtractFieldValueSet> branches = data.getFieldValueSetList();
+            for (int i = 0; branches != null && i < branches.size(); i++) {
+                DynamicExtractFieldValueSet branch = branches.get(i);
+                DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(FIELD_VALUE);
+                Long id = branch.getId() != null && branch.getId() != 0L ? branch.getId()
+                    : i == 0 && data.getBranchId() != null ? data.getBranchId()
+                    : kd.bos.servicehelper.DBServiceHelper.genLongIds(FIELD_VALUE, 1)[0];
+                row.set("id", id);
+                row.set("branchid", data.getBranchId());
+                row.set("ruleid", branch.getRuleId());
+                row.set("branchseq", i);
+                row.set("getvaluetype", branch.getGetValueType() == null ? null : String.valueOf(branch.getGetValueType().getCode()));
+                row.set("textvalue", branch.getTextValue());
+                row.set("showname", branch.getShowName());
+                row.set("expressionvalue", branch.getExpressionValue());
+                row.set("data", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(branch));
+                rows.add(row);
+            }
+        }
+        if (!rows.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /**
+     * The field tree parameter for picking the source field of a business dimension's value: the
+     * bill and entry, and the kind of field the dimension's data type takes ("1" base data of
+     * basePropNumber, "2" assistant data, otherwise text).
+     */
+    public static java.util.Map<String, Object> buildTreeParam(String basePropNumber, String dataType, String sourcePage,
+            String sourceField, String sourceBill, String entryNumber) {
+        java.util.Map<String, Object> param = new java.util.HashMap<>(6);
+        param.put("sourcePage", sourcePage);
+        param.put("sourcePageField", sourceField);
+        param.put("entityType", sourceBill);
+        param.put("entryNumber", entryNumber);
+        if ("1".equals(dataType) || "2".equals(dataType)) {
+            param.put("dataType", kd.bos.entity.property.BasedataProp.class.getName());
+            if ("1".equals(dataType) && StringUtils.isNotEmpty(basePropNumber)) {
+                param.put("basePropType", basePropNumber);
+            }
+        } else {
+            param.put("dataType", kd.bos.entity.property.TextProp.class.getName());
+        }
+        return param;
     }
 
     /**

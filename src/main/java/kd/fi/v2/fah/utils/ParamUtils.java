@@ -3,6 +3,11 @@ package kd.fi.v2.fah.utils;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
@@ -10,6 +15,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
  */
 public class ParamUtils {
     private static final String APP_ID = "ai";
+    private static final String NEW_CLIENT = "isnewclient";
 
     /** Whether business vouchers are shown in the new client. */
     public static boolean isNewClientOfBizVoucher() {
@@ -35,6 +41,35 @@ public class ParamUtils {
     public static int getViewMoreMaxCount() {
         Object value = getAppParam("viewmoremaxcount");
         return value == null || value.toString().trim().isEmpty() ? 100 : Integer.parseInt(value.toString().trim());
+    }
+
+    /** Whether the app was first set up on this version: such clients always use the new external data model. */
+    public static boolean isNewClient() {
+        Object value = getAppParam(NEW_CLIENT);
+        return value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
+    }
+
+    /**
+     * Decides once whether this is a new client and keeps it as an app parameter: a client without
+     * any external data model of the old kind is new.
+     */
+    public static void checkUpgradeInit() {
+        if (getAppParam(NEW_CLIENT) != null) {
+            return;
+        }
+        boolean newClient = !QueryServiceHelper.exists("fah_ext_datamodel", new QFilter[0]);
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_appparameter");
+        param.set("appid", APP_ID);
+        param.set("org", 0L);
+        param.set("name", NEW_CLIENT);
+        param.set("value", newClient ? "1" : "0");
+        SaveServiceHelper.save(new DynamicObject[]{param});
+    }
+
+    /** The general ledger's setting of the org on entries with a zero amount; null when it has none. */
+    public static String getGLZeroAmountParam(long orgId) {
+        Object value = SystemParamServiceHelper.getAppParameter("gl", null, orgId, "allowzeroamount");
+        return value == null ? null : value.toString();
     }
 
     private static Object getAppParam(String name) {

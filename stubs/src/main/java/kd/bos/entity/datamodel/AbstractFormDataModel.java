@@ -3,6 +3,9 @@
 package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
+    /** The entity type the host cached for the model; cleared, it is asked of the plug-ins again. */
+    protected kd.bos.entity.MainEntityType mainEntityType;
+
     /** Creates one entry row per row of the setter and sets its values; returns the new row indexes. */
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         int[] out = new int[setter.getCount()];

@@ -29,6 +29,8 @@ public class DataModelDaoImpl {
     private static final String META_PREFIX = "fah_e_";
     private static final String TABLE_PREFIX = "t_fah_e_";
     private static final String EVENT_ENTITY = "ai_event";
+    private static final String FORM_ERROR_ENTITY = "fah_ext_formerror";
+    private static final String EVENT_BLOCK_ENTITY = "ai_eventblock";
     private static final String VCH_TEMPLATE_ENTITY = "ai_vchtemplate";
     private static final String HEAD_FIELDS = "id,number,name,enable,appversion,versionnum,status,latestversion";
 
@@ -142,6 +144,66 @@ public class DataModelDaoImpl {
         return rows;
     }
 
+    /**
+     * The configuration of the model record with this id, of any status, with the numbers of its
+     * field groups; an empty configuration when there is no such record.
+     */
+    public static kd.fi.bd.model.common.PairTuple<DataModelCfg, Set<String>> loadFromDBById(Long id) {
+        DataModelCfg cfg = new DataModelCfg();
+        Set<String> groupNumbers = new LinkedHashSet<>();
+        DynamicObject model = id == null ? null : BusinessDataServiceHelper.loadSingle(id, NEW_MODEL_ENTITY);
+        if (model != null) {
+            cfg.setId(model.getLong("id"));
+            cfg.setNumber(model.getString("number"));
+            for (DynamicObject group : model.getDynamicObjectCollection("groupentry")) {
+                cfg.getCollections().add(new DataModelFieldCollection(group.getLong("id"), group.getString("longnumber"),
+                    group.getString("groupname")));
+                groupNumbers.add(kd.fi.v2.fah.utils.DataModelUtils.getNumber(group.getString("longnumber")));
+            }
+            java.util.Map<String, Integer> seqs = new java.util.HashMap<>();
+            for (DynamicObject field : model.getDynamicObjectCollection("fieldentry")) {
+                DataModelFieldCollection group = cfg.get(field.getString("grouplongnumber"));
+                if (group != null) {
+                    DataModelFieldCfg fieldCfg = new DataModelFieldCfg(field.getString("fieldnumber"), field.getString("fieldname"),
+                        field.getString("datatype"), field.getBoolean("required"), field.getString("refentity"));
+                    int seq = seqs.merge(group.getNumber(), 1, Integer::sum) - 1;
+                    fieldCfg.setSeq(seq);
+                    group.add(fieldCfg);
+                }
+            }
+        }
+        return new kd.fi.bd.model.common.PairTuple<>(cfg, groupNumbers);
+    }
+
+    /** Clears the errors recorded when the form of this number was last built. */
+    public static void clearErrorMeta(String formNumber) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(FORM_ERROR_ENTITY,
+            new QFilter[]{new QFilter("formnumber", "=", formNumber)});
+    }
+
+    /** Records an error met while building the form of this number. */
+    public static void saveErrorMeta(String formNumber, String message) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(FORM_ERROR_ENTITY);
+        row.set("formnumber", formNumber);
+        row.set("message", message);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    /** Runs a check query on the app's database; the caller closes the rows. */
+    public static kd.bos.algo.DataSet checkRelation(String algoKey, kd.bos.db.SqlBuilder sql) {
+        return kd.bos.db.DB.queryDataSet(algoKey, kd.bos.db.DBRoute.of("ai"), sql);
+    }
+
+    /**
+     * Deletes what blocks the events of a model because of a relation to a pre-model (its master
+     * ids) with a pre-status, once the relation changes.
+     */
+    public static void deleteEventBlock(long preModelMasterId, long modelMasterId, String preStatus) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(EVENT_BLOCK_ENTITY, new QFilter[]{
+            new QFilter("eventclass", "=", modelMasterId), new QFilter("preeventclass", "=", preModelMasterId),
+            new QFilter("prestatus", "=", preStatus)});
+    }
+
     private static QFilter[] currentModelFilter(QFilter filter) {
         QFilter current = new QFilter("appversion", "=", String.valueOf(AppVersionEnum.OLD_APP.getCode()));
         current.or(new QFilter("appversion", "=", String.valueOf(AppVersionEnum.NEW_APP.getCode()))
@@ -150,5 +212,11 @@ public class DataModelDaoImpl {
         filters.add(filter);
         filters.add(current);
         return filters.toArray(new QFilter[0]);
+    }
+
+    /** The user's name, phone and department (entryentity.dpt.name), or null for an unknown user. */
+    public static kd.bos.dataentity.entity.DynamicObject queryUserInfo(long userId) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_user", "name,phone,entryentity.dpt.name",
+            new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", userId)});
     }
 }

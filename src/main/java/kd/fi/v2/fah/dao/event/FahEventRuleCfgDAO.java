@@ -115,4 +115,104 @@ public class FahEventRuleCfgDAO {
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.update(rows);
     }
+
+    private static final String DIM_COMBINE = "fah_biz_dim_combine";
+    private static final String DIM_ENTRY = "fah_biz_dimgrp_en";
+
+    /** The business dimension combination that applies to the event line type; null when none does. */
+    public static Long getBizGimId(Long lineTypeId) {
+        if (lineTypeId == null) {
+            return null;
+        }
+        for (DynamicObject combine : kd.bos.servicehelper.BusinessDataServiceHelper.load(DIM_COMBINE, "id,evtlinetype",
+            new QFilter[0])) {
+            for (DynamicObject item : combine.getDynamicObjectCollection("evtlinetype")) {
+                Object lineType = item.get("fbasedataid");
+                long id = lineType instanceof DynamicObject ? ((DynamicObject) lineType).getLong("id") : item.getLong("id");
+                if (id == lineTypeId) {
+                    return combine.getLong("id");
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The default dimension rows of the combination in their order, each with its dimension type
+     * (fbizdimtypeid), fissysreserved, fisenabled, fIsRequired, fDimInnerId and fseq.
+     */
+    public static DynamicObject[] getDimGrpEntry(Long combineId) {
+        QFilter filter = new QFilter("fid", QCP.equals, combineId).and(new QFilter("fcustgrpid", QCP.equals, 0L));
+        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(DIM_ENTRY,
+            "fid,fseq,fbizdimtypeid,fissysreserved,fisenabled,fisrequired,fdiminnerid", new QFilter[]{filter}, "fseq");
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type =
+            new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(DIM_ENTRY);
+        DynamicObject[] out = new DynamicObject[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject d = new DynamicObject(type);
+            d.set("fbizdimtypeid", rows[i].getDynamicObject("fbizdimtypeid"));
+            d.set("fissysreserved", rows[i].getString("fissysreserved"));
+            d.set("fisenabled", rows[i].getBoolean("fisenabled"));
+            d.set("fIsRequired", rows[i].getBoolean("fisrequired"));
+            d.set("fDimInnerId", rows[i].getLong("fdiminnerid"));
+            d.set("fseq", rows[i].getLong("fseq"));
+            out[i] = d;
+        }
+        return out;
+    }
+
+    /**
+     * The default dimension rows of the combinations: headid, headnumber, headname (the
+     * combination), DimInnerId, BizDimTypeNum, BizDimTypeName; null when no combination is given.
+     */
+    public static kd.bos.algo.DataSet getAllDimGrp(Set<Long> combineIds) {
+        if (combineIds == null || combineIds.isEmpty()) {
+            return null;
+        }
+        java.util.List<Object[]> values = new java.util.ArrayList<>();
+        for (Long combineId : combineIds) {
+            DynamicObject combine = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(combineId, DIM_COMBINE);
+            if (combine == null) {
+                continue;
+            }
+            for (DynamicObject row : getDimGrpEntry(combineId)) {
+                DynamicObject dimType = row.getDynamicObject("fbizdimtypeid");
+                values.add(new Object[]{combineId, combine.getString("number"), combine.getString("name"),
+                    row.getLong("fDimInnerId"), dimType == null ? null : dimType.getString("number"),
+                    dimType == null ? null : dimType.getString("name")});
+            }
+        }
+        return kd.bos.algo.dataset.ListDataSet.of(
+            new String[]{"headid", "headnumber", "headname", "DimInnerId", "BizDimTypeNum", "BizDimTypeName"}, values);
+    }
+
+    /** The dimension rows (diminnerid) that the event rule lines with the ids hold; null when no line is given. */
+    public static kd.bos.algo.DataSet getAllEvtLineDimGrp(Set<Long> evtLineIds) {
+        if (evtLineIds == null || evtLineIds.isEmpty()) {
+            return null;
+        }
+        java.util.List<Object[]> values = new java.util.ArrayList<>();
+        for (DynamicObject rule : kd.bos.servicehelper.BusinessDataServiceHelper.load(EVENT_RULE, "id,evtrule_line",
+            new QFilter[]{new QFilter("evtrule_line.id", QCP.in, evtLineIds)})) {
+            for (DynamicObject line : rule.getDynamicObjectCollection("evtrule_line")) {
+                if (!evtLineIds.contains(line.getLong("id"))) {
+                    continue;
+                }
+                for (DynamicObject dim : line.getDynamicObjectCollection("dimextract")) {
+                    values.add(new Object[]{line.getLong("id"), dim.getLong("diminnerid")});
+                }
+            }
+        }
+        return kd.bos.algo.dataset.ListDataSet.of(new String[]{"evtlineid", "diminnerid"}, values);
+    }
+
+    /** The stored event rule with the id, with its lines; null when there is none. */
+    public static DynamicObject loadEventRuleDyn(Long id) {
+        return id == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, EVENT_RULE);
+    }
+
+    /** Deletes the stored value settings of the event rule. */
+    public static void deleteDynExtFieldValueSet(Long ruleId) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(FIELD_VALUE, new QFilter[]{new QFilter("ruleid", QCP.equals, ruleId)});
+    }
 }

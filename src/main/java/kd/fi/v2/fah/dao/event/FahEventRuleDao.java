@@ -67,4 +67,27 @@ public class FahEventRuleDao {
         }
         return false;
     }
+
+    /** Replaces the stored reference fields of the event rule with those given. */
+    public static void saveEvtReferenceFieldData(Long evtRuleId, java.util.List<EvtReferenceFieldDto> fields) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(REFERENCE_FIELD,
+            new QFilter[]{new QFilter("evtruleid", "=", evtRuleId)});
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
+        for (EvtReferenceFieldDto field : fields) {
+            DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(REFERENCE_FIELD);
+            row.set("id", field.getId());
+            row.set("evtruleid", evtRuleId);
+            row.set("evtlineid", field.getEvtLineId());
+            row.set("evtlinetypeid", field.getEvtLineTypeId());
+            row.set("dynextfldvalsetid", field.getDynExtFldValSetId());
+            row.set("seq", field.getSeq());
+            row.set("fieldname", field.getFieldName());
+            row.set("customvalue", field.getCustomValue());
+            row.set("srcbilltype", field.getSrcBillType());
+            rows.add(row);
+        }
+        if (!rows.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
 }

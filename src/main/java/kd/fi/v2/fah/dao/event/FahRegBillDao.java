@@ -143,4 +143,19 @@ public class FahRegBillDao {
         }
         return out;
     }
+
+    /** The date field of the registration of the bill; "" when the bill has none. */
+    public static String querySrcDate(String billNumber) {
+        DynamicObject row = QueryServiceHelper.queryOne(REG_BILL, "srcbilldatefieldnum",
+            new QFilter[]{new QFilter("srcbilltype.number", QCP.equals, billNumber)});
+        String field = row == null ? null : row.getString("srcbilldatefieldnum");
+        return field == null ? "" : field;
+    }
+
+    /** The org field of the bill's registration; "" when the bill is not registered or has none. */
+    public static String querySrcOrg(String billNumber) {
+        DynamicObject row = QueryServiceHelper.queryOne(REG_BILL, "srcbillorgfield",
+            new QFilter[]{new QFilter("srcbilltype.number", QCP.equals, billNumber)});
+        return row == null || row.getString("srcbillorgfield") == null ? "" : row.getString("srcbillorgfield");
+    }
 }

@@ -57,4 +57,16 @@ public class MappingValueDaoImpl implements MappingValueDao {
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
+
+    /** Per org id: its number (key) and name (value). */
+    public java.util.Map<Long, kd.fi.bd.model.common.PairTuple<String, String>> queryOrgNameNumberMap(java.util.Set<Long> orgIds) {
+        java.util.Map<Long, kd.fi.bd.model.common.PairTuple<String, String>> out = new java.util.HashMap<>();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return out;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bos_org", "id,number,name", new QFilter("id", "in", orgIds).toArray())) {
+            out.put(row.getLong("id"), new kd.fi.bd.model.common.PairTuple<>(row.getString("number"), row.getString("name")));
+        }
+        return out;
+    }
 }

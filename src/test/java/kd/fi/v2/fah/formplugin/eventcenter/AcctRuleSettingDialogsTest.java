@@ -3,7 +3,6 @@ package kd.fi.v2.fah.formplugin.eventcenter;
 import static kd.bos.standin.Scenarios.run;
 import static kd.bos.standin.Scenarios.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;

@@ -15,7 +15,7 @@ class DispatchSchemeScreensTest {
         assertTrue(step(out, 2).contains("filters=[sourceentry = 'Z01' and (group = 'ap_finapbill')]"), out);
         assertTrue(step(out, 3).contains("model: rule_name[1] = 应付冲销"), out);
         assertTrue(step(out, 4).contains("returnDataToParent: 100001"), out);
-        assertTrue(step(out, 4).contains("store: inserted fah_evt_dispatch_entry {id=100001, valuezone=Z01, number=DS_01_Z01"), out);
+        assertTrue(step(out, 4).contains("store: inserted fah_evt_disp_en {id=100001, valuezone=Z01, number=DS_01_Z01"), out);
         assertFalse(step(out, 4).contains("cancelled"), out);
     }
 
@@ -45,5 +45,20 @@ class DispatchSchemeScreensTest {
         assertTrue(step(out, 9).contains("store: deleted fah_evt_dispatch_scheme 3"), out);
         assertTrue(step(out, 11).contains("showSuccessNotification: 启用成功。"), out);
         assertTrue(step(out, 12).contains("不能删除启用状态事件分流规则。") && !step(out, 12).contains("store:"), out);
+    }
+
+    @Test
+    void schemeChecksNumberAndDatesThenStoresRulesAndMarksOverlappingDuplicates() {
+        String out = run("i9-dispatch-scheme-edit");
+        assertTrue(step(out, 0).contains("orgsrcfield.setComboItems([org=结算组织])") && step(out, 0).contains("model: org = ORG1(100)"), out);
+        assertTrue(step(out, 2).contains("model: zone = ap_finapbill"), out);
+        assertTrue(step(out, 9).contains("编码只能由字母、数字和下划线组成。") && step(out, 9).contains("operation save: cancelled"), out);
+        assertTrue(step(out, 11).contains("结束日期小于开始日期") && step(out, 11).contains("流水号：1"), out);
+        assertFalse(step(out, 11).contains("inserted fah_evt_dispatch_scheme"), out);
+        assertTrue(step(out, 13).contains("store: inserted fah_evt_disp_rule {id=900002, serialnumber=1, orgid=100, valuezone=ap_finapbill, ftxtattr1=AP001"), out);
+        assertTrue(step(out, 13).contains("model: checkstatus = 0"), out);
+        assertTrue(step(out, 15).contains("model: serialnumber[1] = 2"), out);
+        assertTrue(step(out, 20).contains("维护的映射取值中存在重复项") && step(out, 20).contains("model: serialnums[0] = 1,2"), out);
+        assertTrue(step(out, 20).contains("model: check[1] = A") && step(out, 20).contains("model: checkstatus = 1"), out);
     }
 }

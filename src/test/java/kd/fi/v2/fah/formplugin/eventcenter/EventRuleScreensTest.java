@@ -151,4 +151,64 @@ class EventRuleScreensTest {
         assertTrue(first.getMappingId() == 21L && "material".equals(first.getParam()) && "material".equals(first.getTextValue())
             && first.getGetValueType() == kd.fi.v2.fah.constant.enums.ExtractTypeEnum.SOURCE_FIELD, out);
     }
+
+    @Test
+    void ruleListGroupsByRegisteredBillsAndGuardsNewDisableAndDelete() {
+        String out = run("i8-event-gen-rule-list");
+        assertTrue(step(out, 0).contains("scm_cloud(供应链云)[scm_im(库存管理)[im_purinbill(采购入库单), im_saloutbill(销售出库单)]], fi_cloud(财务云)[fah_app(会计事件库)[fah_ext_bill(外部事件单)]]"), out);
+        assertTrue(step(out, 0).contains("list filters: [group in [im_purinbill, im_saloutbill]]"), out);
+        assertTrue(step(out, 2).contains("请选择明细节点的单据类型新增事件规则。") && step(out, 2).contains("operation new: cancelled"), out);
+        assertTrue(step(out, 3).contains("list rows: [101, 102, 103, 104]"), out);
+        assertTrue(step(out, 6).contains("R02：已禁用的规则不能再次禁用。") && step(out, 6).contains("store: updated fah_evt_gen_rule {id=101, number=R01, name=入库确认, enable=0"), out);
+        String delete = step(out, 8);
+        assertTrue(delete.contains("R03：不能删除被核算规则引用的事件规则。") && delete.contains("R05：不能删除启用状态事件规则。")
+            && delete.contains("R04：事件规则已生成事件，不能删除。"), out);
+        assertTrue(delete.contains("store: deleted fah_evt_gen_rule 102") && !delete.contains("deleted fah_evt_gen_rule 103"), out);
+        assertTrue(step(out, 10).contains("formId=fah_evt_gen_rule, status=ADDNEW") && step(out, 10).contains("copyPk=101"), out);
+    }
+
+    @Test
+    void valueDetailOffersConfiguredWaysDropsClearedConstantAndReturnsOneBranch() {
+        String out = run("i8-dynfld-valset-detail");
+        assertTrue(step(out, 0).contains("valsettype.setComboItems([1=源单字段, 2=固定值, 3=表达式])") && step(out, 0).contains("valsettype = 1"), out);
+        assertTrue(step(out, 1).contains("\"dataType\":\"kd.bos.entity.property.TextProp\""), out);
+        assertTrue(step(out, 6).contains("model: fielddata = \n"), out);
+        String ok = step(out, 8);
+        assertTrue(ok.contains("dynFldDesc=单据编号") && ok.contains("form: close"), out);
+        String base64 = ok.substring(ok.indexOf("dynFldVal=") + 10, ok.indexOf('}', ok.indexOf("dynFldVal=")));
+        kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData data =
+            kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(base64);
+        kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSet set = data.getFieldValueSetList().get(0);
+        assertTrue(!data.isMultiBranch() && data.getBranchId().equals(set.getId()) && set.getRuleId() == 301L, out);
+        assertTrue("billno".equals(set.getTextValue()) && set.getConstantValue() == null
+            && set.getGetValueType() == kd.fi.v2.fah.constant.enums.ExtractTypeEnum.SOURCE_FIELD, out);
+    }
+
+    @Test
+    void newEventRuleFillsLinesFromBillAndDimensionsChecksRequiredValuesThenSaves() {
+        String out = run("i8-event-rule-new");
+        assertTrue(step(out, 0).contains("model: group = im_purinbill(im_purinbill)") && step(out, 0).contains("bookeddate = biztime"), out);
+        assertTrue(step(out, 1).contains("bizorg.setComboItems([org=库存组织])")
+            && step(out, 1).contains("bizdate.setComboItems([billentry.entrydate=billentry.入库日期, biztime=业务日期])"), out);
+        assertTrue(step(out, 3).contains("bizdim[0] = DG01(71)"), out);
+        assertTrue(step(out, 5).contains("formId=fah_dyn_extfld_set") && step(out, 5).contains("sourcePageField=entry_amount"), out);
+        assertTrue(step(out, 6).contains("entry_currency[0] = 币别"), out);
+        assertTrue(step(out, 7).contains("业务维度取值第【1】行下存在启用字段没有填写自定义取值") && step(out, 7).contains("operation save: cancelled"), out);
+        assertTrue(step(out, 9).contains("\"basePropType\":\"bd_material\""), out);
+        String save = step(out, 13);
+        assertTrue(save.contains("store: inserted fah_dyn_extfld_val {id=7003, branchid=7003, ruleid=900001"), out);
+        assertTrue(save.contains("store: inserted fah_evt_gen_rule {id=900001, group=im_purinbill") && save.contains("sub_customvalueid=7003"), out);
+    }
+
+    @Test
+    void storedEventRuleReopensWithItsValuesTellsOfNewDimensionsAndSwitchesState() {
+        String out = run("i8-event-rule-edit");
+        String open = step(out, 0);
+        assertTrue(open.contains("业务维度组合【DG01,入库维度】下新增了业务维度【PROJECT,项目】"), out);
+        assertTrue(open.contains("entry_currency[0] = 币别") && open.contains("sub_customvalue[0] = 物料"), out);
+        assertTrue(!open.contains("sub_customvalueid[0] = null"), out);
+        assertTrue(step(out, 1).contains("已启用的规则不能再次启用。") && !step(out, 1).contains("store:"), out);
+        assertTrue(step(out, 2).contains("store: updated fah_evt_gen_rule {id=301, number=ER_PUR_IN, name=采购入库确认, enable=0"), out);
+        assertTrue(step(out, 3).contains("只允许开启【关联携带科目】参数的事件行类型设置关联关系。"), out);
+    }
 }

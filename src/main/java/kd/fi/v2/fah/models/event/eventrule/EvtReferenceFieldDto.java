@@ -74,4 +74,15 @@ public class EvtReferenceFieldDto implements Serializable {
     public void setEvtLineId(long evtLineId) {
         this.evtLineId = evtLineId;
     }
+
+    private long evtLineTypeId;
+
+    /** The event line type of the line the field belongs to; 0 for a field of the rule. */
+    public long getEvtLineTypeId() {
+        return evtLineTypeId;
+    }
+
+    public void setEvtLineTypeId(long evtLineTypeId) {
+        this.evtLineTypeId = evtLineTypeId;
+    }
 }

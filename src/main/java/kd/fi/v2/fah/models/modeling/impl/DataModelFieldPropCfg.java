@@ -13,7 +13,8 @@ public class DataModelFieldPropCfg implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String name;
-    private Class<?> dataType;
+    /** The value's class, by name ("java.lang.Integer"). */
+    private String dataType;
     private Object propValue;
     private String description;
 
@@ -22,7 +23,7 @@ public class DataModelFieldPropCfg implements Serializable {
 
     public DataModelFieldPropCfg(String name, Class<?> dataType, Object propValue, String description) {
         this.name = name;
-        this.dataType = dataType;
+        this.dataType = dataType == null ? null : dataType.getName();
         this.propValue = propValue;
         this.description = description;
     }
@@ -35,11 +36,11 @@ public class DataModelFieldPropCfg implements Serializable {
         this.name = name;
     }
 
-    public Class<?> getDataType() {
+    public String getDataType() {
         return dataType;
     }
 
-    public void setDataType(Class<?> dataType) {
+    public void setDataType(String dataType) {
         this.dataType = dataType;
     }
 
