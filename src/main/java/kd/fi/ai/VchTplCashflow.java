@@ -17,7 +17,7 @@ public class VchTplCashflow {
     private String newconstdesc;
     private String newsuppcfitemdesc;
     private List<VchTplCashflowConst> vchFixData = new ArrayList<>();
-    private List<VchTplCashflowConst> vchFixSuppcfData = new ArrayList<>();
+    private List<VchTplSuppcfitem> vchFixSuppcfData = new ArrayList<>();
 
     public String getSourcetype() {
         return sourcetype;
@@ -99,11 +99,11 @@ public class VchTplCashflow {
         this.vchFixData = vchFixData;
     }
 
-    public List<VchTplCashflowConst> getVchFixSuppcfData() {
+    public List<VchTplSuppcfitem> getVchFixSuppcfData() {
         return vchFixSuppcfData;
     }
 
-    public void setVchFixSuppcfData(List<VchTplCashflowConst> vchFixSuppcfData) {
+    public void setVchFixSuppcfData(List<VchTplSuppcfitem> vchFixSuppcfData) {
         this.vchFixSuppcfData = vchFixSuppcfData;
     }
 }

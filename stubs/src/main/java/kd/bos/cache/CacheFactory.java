@@ -39,11 +39,138 @@ public class CacheFactory {
         return values;
     }
 
+    /** The hash, list and set values of a region, beside its text values. */
+    private static final Map<Map<String, String>, Map<String, Object>> TYPED = new java.util.IdentityHashMap<>();
+
+    private static Map<String, Object> typed(Map<String, String> values) {
+        synchronized (TYPED) {
+            return TYPED.computeIfAbsent(values, v -> new ConcurrentHashMap<>());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T typed(Map<String, String> values, String key, Class<?> kind, boolean create) {
+        Map<String, Object> typed = typed(values);
+        Object v = typed.get(key);
+        if (v == null && values.containsKey(key) || v != null && !kind.isInstance(v)) {
+            throw new IllegalStateException("WRONGTYPE Operation against a key holding the wrong kind of value");
+        }
+        if (v == null && create) {
+            v = kind == Map.class ? new java.util.LinkedHashMap<String, String>()
+                : kind == java.util.List.class ? new java.util.ArrayList<String>() : new java.util.LinkedHashSet<String>();
+            typed.put(key, v);
+        }
+        return (T) v;
+    }
+
     private static DistributeSessionlessCache view(Map<String, String> values) {
         return new DistributeSessionlessCache() {
             @Override
             public String get(String key) {
+                if (typed(values).containsKey(key)) {
+                    throw new IllegalStateException("WRONGTYPE Operation against a key holding the wrong kind of value");
+                }
                 return values.get(key);
+            }
+
+            @Override
+            public void put(String key, String hashKey, String value) {
+                Map<String, String> hash = typed(values, key, Map.class, true);
+                synchronized (hash) {
+                    hash.put(hashKey, value);
+                }
+            }
+
+            @Override
+            public void put(String key, String hashKey, String value, int timeout) {
+                put(key, hashKey, value);
+            }
+
+            @Override
+            public String get(String key, String hashKey) {
+                Map<String, String> hash = typed(values, key, Map.class, false);
+                return hash == null ? null : hash.get(hashKey);
+            }
+
+            @Override
+            public Map<String, String> getAll(String key) {
+                Map<String, String> hash = typed(values, key, Map.class, false);
+                return hash == null ? new java.util.LinkedHashMap<>() : new java.util.LinkedHashMap<>(hash);
+            }
+
+            @Override
+            public java.util.List<String> getKeys(String key) {
+                return new java.util.ArrayList<>(getAll(key).keySet());
+            }
+
+            @Override
+            public void remove(String key, String hashKey) {
+                Map<String, String> hash = typed(values, key, Map.class, false);
+                if (hash != null) {
+                    hash.remove(hashKey);
+                    if (hash.isEmpty()) {
+                        typed(values).remove(key);
+                    }
+                }
+            }
+
+            @Override
+            public void addList(String key, String[] items) {
+                java.util.List<String> list = typed(values, key, java.util.List.class, true);
+                synchronized (list) {
+                    java.util.Collections.addAll(list, items);
+                }
+            }
+
+            @Override
+            public void addList(String key, String[] items, int timeout) {
+                addList(key, items);
+            }
+
+            @Override
+            public java.util.List<String> getList(String key) {
+                java.util.List<String> list = typed(values, key, java.util.List.class, false);
+                return list == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(list);
+            }
+
+            @Override
+            public void addToSet(String key, String[] items) {
+                java.util.Set<String> set = typed(values, key, java.util.Set.class, true);
+                synchronized (set) {
+                    java.util.Collections.addAll(set, items);
+                }
+            }
+
+            @Override
+            public void addToSet(String key, String[] items, int timeout) {
+                addToSet(key, items);
+            }
+
+            @Override
+            public java.util.Set<String> getSetValues(String key) {
+                java.util.Set<String> set = typed(values, key, java.util.Set.class, false);
+                return set == null ? new java.util.LinkedHashSet<>() : new java.util.LinkedHashSet<>(set);
+            }
+
+            @Override
+            public java.util.List<String> getKeysWithPrefix(String prefix) {
+                java.util.List<String> keys = new java.util.ArrayList<>();
+                for (String k : values.keySet()) {
+                    if (k.startsWith(prefix)) {
+                        keys.add(k);
+                    }
+                }
+                for (String k : typed(values).keySet()) {
+                    if (k.startsWith(prefix)) {
+                        keys.add(k);
+                    }
+                }
+                java.util.Collections.sort(keys);
+                return keys;
+            }
+
+            @Override
+            public void expireAfter(String key, int seconds) {
             }
 
             @Override
@@ -62,6 +189,7 @@ public class CacheFactory {
 
             @Override
             public void remove(String key) {
+                typed(values).remove(key);
                 values.remove(key);
             }
         };

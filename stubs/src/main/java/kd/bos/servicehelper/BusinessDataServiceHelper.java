@@ -39,6 +39,10 @@ public class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** Clears the cached rows of the entity; the "FromCache" loads read the store itself, so nothing is held. */
+    public static void removeCache(DynamicObjectType type) {
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         DynamicObject row = Store.get().find(entity, pk);
         return row == null ? null : Store.copy(row);
@@ -114,5 +118,10 @@ public class BusinessDataServiceHelper {
                 }
             }
         }
+    }
+
+    /** The first stored row that passes the filters, with all its fields; null when none does. */
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
     }
 }

@@ -17,6 +17,11 @@ public class PersistedArrayRow implements Row {
         this.values = values;
     }
 
+    /** The host's form with a flag for values it may share; the array is kept as given. */
+    public PersistedArrayRow(RowMeta meta, Object[] values, boolean shared) {
+        this(meta, values);
+    }
+
     public Object[] values() {
         return values;
     }

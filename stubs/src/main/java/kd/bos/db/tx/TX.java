@@ -10,6 +10,11 @@ public class TX {
         return new TXHandle(name);
     }
 
+    /** Runs outside any transaction; nothing written in it is rolled back with an outer one. */
+    public static TXHandle notSupported() {
+        return new TXHandle(null);
+    }
+
     public static TXHandle required() {
         return new TXHandle(null);
     }

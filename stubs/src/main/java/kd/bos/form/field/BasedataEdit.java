@@ -28,4 +28,15 @@ public class BasedataEdit extends FieldEdit {
     public void click() {
         record("click");
     }
+
+    /** Called when the user opens the detail of the field's value; it may cancel the host's view. */
+    public void addBeforeF7ViewDetailListener(java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    private final java.util.List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> viewDetailListeners = new java.util.ArrayList<>();
+
+    public java.util.List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> getViewDetailListeners() {
+        return viewDetailListeners;
+    }
 }

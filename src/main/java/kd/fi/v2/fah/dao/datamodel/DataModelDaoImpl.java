@@ -151,7 +151,8 @@ public class DataModelDaoImpl {
     public static kd.fi.bd.model.common.PairTuple<DataModelCfg, Set<String>> loadFromDBById(Long id) {
         DataModelCfg cfg = new DataModelCfg();
         Set<String> groupNumbers = new LinkedHashSet<>();
-        DynamicObject model = id == null ? null : BusinessDataServiceHelper.loadSingle(id, NEW_MODEL_ENTITY);
+        DynamicObject model = id == null ? null : BusinessDataServiceHelper.loadSingle(NEW_MODEL_ENTITY, null,
+            new QFilter[]{new QFilter("id", "=", id)});
         if (model != null) {
             cfg.setId(model.getLong("id"));
             cfg.setNumber(model.getString("number"));

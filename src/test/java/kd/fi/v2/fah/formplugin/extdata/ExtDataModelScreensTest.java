@@ -67,4 +67,49 @@ class ExtDataModelScreensTest {
         assertTrue(step(basedata, 1).contains("click cancelled"), basedata);
         assertTrue(step(basedata, 3).contains("\"BASEDATA_ID\":6") && step(basedata, 3).contains("\"BASEDATA_NUMBER\":\"C002\""), basedata);
     }
+
+    @Test
+    void fieldPropertiesCheckLengthThenDefaultAndReturnPropertiesAsJson() {
+        String out = run("i12-model-fldprop");
+        assertTrue(step(out, 0).contains("model: value[0] = 20") && step(out, 0).contains("model: value[1] = abc"), out);
+        assertTrue(step(out, 2).contains("字段长度的属性值应为1-2000整数"), out);
+        assertTrue(step(out, 4).contains("默认值长度不符合字段属性设置"), out);
+        assertTrue(step(out, 6).contains("formId=fah_dynamic_valueimput") && step(out, 6).contains("callback=FahDynamicValueImput"), out);
+        assertTrue(step(out, 7).contains("model: value[2] = 销售数据说明"), out);
+        assertTrue(step(out, 9).contains("\"name\":\"maxLength\",\"propValue\":\"10\"")
+            && step(out, 9).contains("\"propValue\":\"销售数据说明\""), out);
+    }
+
+    @Test
+    void conditionBuildsFieldTreeFromModelRefusesBadSyntaxAndReturnsTranslatedCondition() {
+        String out = run("i12-extdata-condition");
+        assertTrue(step(out, 0).contains("ffiltergrid.setFilterColumns([amount, customer, qty])"), out);
+        assertTrue(step(out, 0).contains("goods(商品)[qty(数量)]"), out);
+        assertTrue(step(out, 2).contains("form: showErrorNotification: 表达式有语法错误"), out);
+        assertFalse(step(out, 2).contains("returnDataToParent"), out);
+        assertTrue(step(out, 5).contains("\"exprTran\":\"客户 不为空且金额 > 100 and 数量 > 0\""), out);
+    }
+
+    @Test
+    void previewRunsOnceThenReturnsResultAndRecordsBuildErrors() {
+        String out = run("i12-preview-progress");
+        assertTrue(step(out, 1).contains("progress: 1") && step(out, 1).contains("store: deleted fah_ext_formerror 7"), out);
+        assertTrue(step(out, 2).contains("progress: 100"), out);
+        assertTrue(step(out, 2).contains("returnDataToParent: {\"success\":true,\"formNumber\":\"fah_e_sale_pv\",\"fieldCount\":3,\"masterId\":40"), out);
+
+        String failed = run("i12-preview-progress-error");
+        assertTrue(step(failed, 1).contains("inserted fah_ext_formerror") && step(failed, 1).contains("字段“customer”未设置基础资料。"), failed);
+        assertTrue(step(failed, 2).contains("\"success\":false"), failed);
+    }
+
+    @Test
+    void relationRefusesSameModelAndMismatchedFieldTypesThenSavesOnMasterVersion() {
+        String out = run("i12-model-relation");
+        assertTrue(step(out, 2).contains("不能设置为同一模型") && step(out, 2).contains("model: predatamodel = null"), out);
+        assertTrue(step(out, 3).contains("click cancelled") && step(out, 3).contains("请选择前置外部数据模型。"), out);
+        assertTrue(step(out, 5).contains("formId=fah_ext_model_select") && step(out, 5).contains("CONTROL_KEY=datafieldshow"), out);
+        assertTrue(step(out, 9).contains("关联字段的类型需要校验一致。") && step(out, 9).contains("operation save: cancelled"), out);
+        assertTrue(step(out, 11).contains("store: inserted fah_ext_modelrelation") && step(out, 11).contains("model: datamodel = sale(40)"), out);
+        assertTrue(step(out, 12).contains("view detail cancelled") && step(out, 12).contains("customParams={id=50}"), out);
+    }
 }
