@@ -73,4 +73,8 @@ public class MainEntityType extends EntityType implements Cloneable {
         com.alibaba.fastjson.JSONObject meta = kd.bos.standin.Store.get().getMetadata(name);
         return meta == null ? null : meta.getString("mainOrg");
     }
+
+    /** Rebuilds the property index after properties were added; here properties are looked up by name at once. */
+    public void createPropIndexsNoCache() {
+    }
 }

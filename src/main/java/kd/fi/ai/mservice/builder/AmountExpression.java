@@ -6,11 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * An amount setting of a template entry: numbers and bill fields ("recamount", or "entry.amount"
- * for a field of an entry row) joined by + - * / and parentheses. A field without a value counts
+ * or "e_amount" for a field of an entry row) joined by + - * / and parentheses. A field without a value counts
  * as 0.
  */
 final class AmountExpression {
@@ -41,26 +40,12 @@ final class AmountExpression {
 
     /** The bill entry whose rows the expression reads, or null when it reads only the bill head. */
     static String entryOf(DynamicObject bill, String expr) {
-        for (String t : tokenize(expr == null ? "" : expr)) {
-            int dot = t.indexOf('.');
-            if (dot > 0 && Character.isLetter(t.charAt(0))) {
-                String head = t.substring(0, dot);
-                if (bill.get(head) instanceof DynamicObjectCollection
-                    && bill.getDataEntityType().getProperty(head) != null
-                    && bill.getDataEntityType().getProperty(head).getRefEntity() == null) {
-                    return head;
-                }
-            }
-        }
-        return null;
+        return BillExpression.entryOf(bill, expr);
     }
 
-    /** The value of a field of the bill, or of the entry row for "entry.field". */
+    /** The value of a field of the bill, or of the entry row for "entry.field" or a field of the entry. */
     static Object value(String path, DynamicObject bill, String entry, DynamicObject row) {
-        if (entry != null && row != null && path.startsWith(entry + ".")) {
-            return row.get(path.substring(entry.length() + 1));
-        }
-        return bill.get(path);
+        return BillExpression.field(path, bill, entry, row);
     }
 
     private static List<String> tokenize(String expr) {

@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,7 +17,17 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.AbstractVchTplItemMap;
 import kd.fi.ai.GenVoucherMemoryMergeTask;
+import kd.fi.ai.VCHTemplate;
+import kd.fi.ai.VchTplAccount;
+import kd.fi.ai.VchTplAccts;
+import kd.fi.ai.VchTplAgrs;
+import kd.fi.ai.VchTplAsst;
+import kd.fi.ai.VchTplBizGroup;
+import kd.fi.ai.VchTplDc;
+import kd.fi.ai.VchTplEntry;
+import kd.fi.ai.VchTplVoucherType;
 import kd.fi.ai.builder.GLVoucherUnionType;
 import kd.fi.ai.cache.CacheHelper;
 import kd.fi.ai.cache.CacheModule;
@@ -28,9 +36,9 @@ import kd.fi.ai.mservice.service.MergeGLVoucherServiceUtil;
 
 /**
  * Builds the general ledger vouchers of a scheme. For each book and each bill of its source bills
- * it takes the first template allowed for the bill, computes one voucher entry per template entry
- * (per row of the bill entry the amount is taken from), with the template's account, direction,
- * amount and explanation, and checks that debit and credit balance. A bill that already has a
+ * it takes the first template allowed for the bill whose filter the bill meets, computes one voucher
+ * entry per template entry (per row of the bill entry the amount is taken from), with the template's
+ * account, direction, amount, explanation and dimensions, and checks that debit and credit balance. A bill that already has a
  * voucher in the book is refused. Single vouchers are saved at once; vouchers that gather several
  * bills wait in the scheme's memory task until they are merged. Every bill gets a build report row.
  */
@@ -57,7 +65,7 @@ public class BuildVchServiceImpl implements BuildVchService {
         for (SelectedAcctBook book : scheme.getSelectedBooks()) {
             DynamicObject acctBook = BusinessDataServiceHelper.loadSingleFromCache(book.getBookId(), "gl_accountbook");
             for (SelectedSourceBill bills : book.getSelectedSourceBills()) {
-                List<JSONObject> templates = loadTemplates(bills.getTemplateIds());
+                List<VCHTemplate> templates = loadTemplates(bills.getTemplateIds());
                 for (Object billId : bills.getBillIds()) {
                     buildBill(scheme.getGvMemory(), book, acctBook, bills, templates, billId);
                     done++;
@@ -70,14 +78,14 @@ public class BuildVchServiceImpl implements BuildVchService {
         return transId;
     }
 
-    /** The templates' stored JSON, each with its id, in the order given. */
-    private static List<JSONObject> loadTemplates(List<Long> templateIds) {
-        List<JSONObject> templates = new ArrayList<>();
+    /** The stored templates, each with its id, in the order given. */
+    private static List<VCHTemplate> loadTemplates(List<Long> templateIds) {
+        List<VCHTemplate> templates = new ArrayList<>();
         for (Long id : templateIds) {
             DynamicObject row = BusinessDataServiceHelper.loadSingleFromCache(id, VCH_TEMPLATE);
             if (row != null && StringUtils.isNotBlank(row.getString("fxml"))) {
-                JSONObject template = JSON.parseObject(row.getString("fxml"));
-                template.put("id", id);
+                VCHTemplate template = VCHTemplate.deserializeFromString(row.getString("fxml"), null);
+                template.setId(id);
                 templates.add(template);
             }
         }
@@ -85,7 +93,7 @@ public class BuildVchServiceImpl implements BuildVchService {
     }
 
     private void buildBill(GenVoucherMemoryMergeTask memory, SelectedAcctBook book, DynamicObject acctBook,
-                           SelectedSourceBill bills, List<JSONObject> templates, Object billId) {
+                           SelectedSourceBill bills, List<VCHTemplate> templates, Object billId) {
         String entity = bills.getEntityNumber();
         long id = Long.parseLong(billId.toString());
         DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache(id, entity);
@@ -104,8 +112,18 @@ public class BuildVchServiceImpl implements BuildVchService {
             MergeGLVoucherServiceUtil.writeReport(entity, id, billNo, 0L, 0L, "没有可用的凭证模板。");
             return;
         }
-        JSONObject template = templates.get(0);
-        long templateId = template.getLongValue("id");
+        VCHTemplate template = null;
+        for (VCHTemplate t : templates) {
+            if (BillExpression.holds(t.getFilterSet(), bill, null, null)) {
+                template = t;
+                break;
+            }
+        }
+        if (template == null) {
+            MergeGLVoucherServiceUtil.writeReport(entity, id, billNo, 0L, 0L, "单据不满足凭证模板的过滤条件。");
+            return;
+        }
+        long templateId = template.getId();
         DynamicObject voucher = newVoucher(book, acctBook, template, bill, templateId);
         String error = addEntries(voucher, template, bill);
         if (error != null) {
@@ -120,7 +138,7 @@ public class BuildVchServiceImpl implements BuildVchService {
         tracker.set("vchtemplateid", templateId);
         List<DynamicObject> trackers = new ArrayList<>();
         trackers.add(tracker);
-        String entryOrder = template.getString("entryOrder");
+        String entryOrder = template.getEntryOrder() == null ? null : template.getEntryOrder().name();
         GLVoucherUnionType union = bills.getUnionType();
         if (memory == null || union == null || union == GLVoucherUnionType.Single) {
             MergeGLVoucherServiceUtil.sortEntries(voucher.getDynamicObjectCollection(MergeGLVoucherServiceUtil.ENTRIES), entryOrder);
@@ -157,15 +175,22 @@ public class BuildVchServiceImpl implements BuildVchService {
         return voucher == null ? null : voucher.getString("billno");
     }
 
-    private static DynamicObject newVoucher(SelectedAcctBook book, DynamicObject acctBook, JSONObject template,
+    private static DynamicObject newVoucher(SelectedAcctBook book, DynamicObject acctBook, VCHTemplate template,
                                             DynamicObject bill, long templateId) {
         DynamicObject voucher = new DynamicObject(EntityMetadataCache.getDataEntityType(MergeGLVoucherServiceUtil.GL_VOUCHER));
         voucher.set("org", acctBook == null ? book.getBizOrgId() : acctBook.getLong("org"));
         voucher.set("book", book.getBookId());
         voucher.set("period", book.getPeriodId());
-        JSONObject types = template.getJSONObject("vchTypesSet");
-        JSONArray typeItems = types == null ? null : types.getJSONArray("items");
-        voucher.set("vouchertype", typeItems == null || typeItems.isEmpty() ? 0L : typeItems.getJSONObject(0).getLongValue("vchGrpId"));
+        long voucherType = 0L;
+        if (template.getVchTypesSet() != null) {
+            for (VchTplVoucherType type : template.getVchTypesSet().getItems()) {
+                if (BillExpression.holds(type.getFilterSet(), bill, null, null)) {
+                    voucherType = type.getVchGrpId();
+                    break;
+                }
+            }
+        }
+        voucher.set("vouchertype", voucherType);
         Object bizDate = bill.get("bizdate");
         voucher.set("bizdate", bizDate instanceof Date ? bizDate : new Date());
         voucher.set("sourcebill", bill.getDataEntityType().getName());
@@ -173,29 +198,31 @@ public class BuildVchServiceImpl implements BuildVchService {
         return voucher;
     }
 
-    /** Adds the voucher's entries; returns why it cannot be built, or null. */
-    private static String addEntries(DynamicObject voucher, JSONObject template, DynamicObject bill) {
+    /**
+     * Adds the voucher's entries: per business group whose filter the bill meets, per entry in use,
+     * one voucher entry per row of the bill entry the amount is read from that is in the entry's
+     * data scope, with the account, direction and dimensions the template sets for that row.
+     * Returns why the voucher cannot be built, or null.
+     */
+    private static String addEntries(DynamicObject voucher, VCHTemplate template, DynamicObject bill) {
         DynamicObjectCollection entries = voucher.getDynamicObjectCollection(MergeGLVoucherServiceUtil.ENTRIES);
         BigDecimal debit = BigDecimal.ZERO;
         BigDecimal credit = BigDecimal.ZERO;
-        JSONArray groups = template.getJSONArray("bizGroups");
         int tplSeq = 0;
-        for (int g = 0; groups != null && g < groups.size(); g++) {
-            JSONArray tplEntries = groups.getJSONObject(g).getJSONArray("vchEntrys");
-            for (int i = 0; tplEntries != null && i < tplEntries.size(); i++) {
-                JSONObject tplEntry = tplEntries.getJSONObject(i);
+        for (VchTplBizGroup group : template.getBizGroups()) {
+            if (!BillExpression.holds(group.getFilterSet(), bill, null, null)) {
+                tplSeq += group.getVchEntrys().size();
+                continue;
+            }
+            for (int i = 0; i < group.getVchEntrys().size(); i++) {
+                VchTplEntry tplEntry = group.getVchEntrys().get(i);
                 tplSeq++;
-                JSONObject accts = tplEntry.getJSONObject("acctsSet");
-                long account = accts == null ? 0L : accts.getLongValue("constid");
-                if (account == 0L) {
-                    return "凭证模板分录第" + (i + 1) + "行没有设置科目。";
+                if (!tplEntry.getIsuse()) {
+                    continue;
                 }
-                JSONObject dcs = tplEntry.getJSONObject("dcs");
-                JSONArray dcItems = dcs == null ? null : dcs.getJSONArray("items");
-                String dc = dcItems == null || dcItems.isEmpty() ? "1" : dcItems.getJSONObject(0).getString("dc");
-                String amountSet = tplEntry.getString("localAmountSet");
+                String amountSet = tplEntry.getLocalAmountSet();
                 if (StringUtils.isBlank(amountSet) || "@autoCal".equals(amountSet)) {
-                    amountSet = tplEntry.getString("oriAmountSet");
+                    amountSet = tplEntry.getOriAmountSet();
                 }
                 String rowsEntry = AmountExpression.entryOf(bill, amountSet);
                 List<DynamicObject> rows = new ArrayList<>();
@@ -205,18 +232,33 @@ public class BuildVchServiceImpl implements BuildVchService {
                     rows.addAll(bill.getDynamicObjectCollection(rowsEntry));
                 }
                 for (DynamicObject row : rows) {
+                    if (!BillExpression.holds(tplEntry.getDataScope(), bill, rowsEntry, row)) {
+                        continue;
+                    }
                     BigDecimal amount = AmountExpression.evaluate(amountSet, bill, rowsEntry, row);
                     if (amount.signum() == 0) {
                         continue;
                     }
+                    long account = account(tplEntry.getAcctsSet(), bill, rowsEntry, row);
+                    if (account == 0L) {
+                        return "凭证模板分录第" + (i + 1) + "行没有取到科目。";
+                    }
+                    String dc = direction(tplEntry, bill, rowsEntry, row);
+                    if (dc == null) {
+                        return "凭证模板分录第" + (i + 1) + "行没有符合条件的借贷方向。";
+                    }
                     DynamicObject entry = entries.addNew();
                     entry.set("account", account);
                     entry.set("entrydc", dc);
-                    entry.set("edescription", explanation(tplEntry.getString("explanationSet"), bill, rowsEntry, row));
+                    entry.set("edescription", explanation(tplEntry.getExplanationSet(), bill, rowsEntry, row));
                     entry.set("debitlocal", "-1".equals(dc) ? BigDecimal.ZERO : amount);
                     entry.set("creditlocal", "-1".equals(dc) ? amount : BigDecimal.ZERO);
-                    entry.set("needmerge", tplEntry.getBooleanValue("needMerge"));
+                    entry.set("needmerge", tplEntry.isNeedMerge());
                     entry.set("tplseq", tplSeq);
+                    String assgrp = dimensions(tplEntry.getAsst(), bill, rowsEntry, row);
+                    if (assgrp != null) {
+                        entry.set("assgrp", assgrp);
+                    }
                     if ("-1".equals(dc)) {
                         credit = credit.add(amount);
                     } else {
@@ -232,6 +274,90 @@ public class BuildVchServiceImpl implements BuildVchService {
             return "凭证借贷不平衡：借方" + debit.toPlainString() + "，贷方" + credit.toPlainString() + "。";
         }
         return null;
+    }
+
+    /**
+     * The account of the entry: "fix", the fixed account; "exp", the account a bill field holds (its
+     * id, or its number in bd_accountview); "conditionexp", the first account whose condition the
+     * bill meets. 0 when none is found.
+     */
+    private static long account(VchTplAccts accts, DynamicObject bill, String entry, DynamicObject row) {
+        if (accts == null) {
+            return 0L;
+        }
+        if ("exp".equals(accts.getSourcetype())) {
+            Object v = BillExpression.value(accts.getExp(), bill, entry, row);
+            if (v == null || StringUtils.isBlank(v.toString())) {
+                return 0L;
+            }
+            if (v instanceof Number) {
+                return ((Number) v).longValue();
+            }
+            DynamicObject byNumber = QueryServiceHelper.queryOne("bd_accountview", "id",
+                new QFilter[]{new QFilter("number", "=", v.toString())});
+            if (byNumber != null) {
+                return byNumber.getLong("id");
+            }
+            return v.toString().matches("\\d+") ? Long.parseLong(v.toString()) : 0L;
+        }
+        if ("conditionexp".equals(accts.getSourcetype())) {
+            if (accts.getVchTplAcccounts() != null) {
+                for (VchTplAccount a : accts.getVchTplAcccounts().getItems()) {
+                    if (BillExpression.holds(a.getFilterSet(), bill, entry, row)) {
+                        return a.getAccountid();
+                    }
+                }
+            }
+            return 0L;
+        }
+        return accts.getConstid();
+    }
+
+    /** The first direction whose condition the bill (row) meets; debit when the template sets none. */
+    private static String direction(VchTplEntry tplEntry, DynamicObject bill, String entry, DynamicObject row) {
+        if (tplEntry.getDcs() == null || tplEntry.getDcs().getItems().isEmpty()) {
+            return "1";
+        }
+        for (VchTplDc dc : tplEntry.getDcs().getItems()) {
+            if (BillExpression.holds(dc.getFilterSet(), bill, entry, row)) {
+                return dc.getDc();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The entry's dimension values as JSON, keyed by each dimension's value source (its item number,
+     * else its dimension type): from a bill field, a fixed value, an expression, or the first fixed
+     * data whose condition the bill meets. Null when the entry has no dimension with a value.
+     */
+    private static String dimensions(VchTplAsst asst, DynamicObject bill, String entry, DynamicObject row) {
+        if (asst == null || asst.getItemClassMaps().isEmpty()) {
+            return null;
+        }
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (AbstractVchTplItemMap item : asst.getItemClassMaps()) {
+            Object v = null;
+            if (StringUtils.isNotBlank(item.getSourceFieldKey())) {
+                v = BillExpression.value(item.getSourceFieldKey(), bill, entry, row);
+            } else if (StringUtils.isNotBlank(item.getConstName()) && StringUtils.isNotBlank(item.getConstValue())) {
+                v = Long.class.getName().equals(item.getConstType()) ? (Object) Long.valueOf(item.getConstValue()) : item.getConstValue();
+            } else if (StringUtils.isNotBlank(item.getExp())) {
+                v = BillExpression.value(item.getExp(), bill, entry, row);
+            } else if (item.getVchTplAgrss() != null) {
+                for (VchTplAgrs agrs : item.getVchTplAgrss().getItems()) {
+                    if (BillExpression.holds(agrs.getFilterSet(), bill, entry, row)) {
+                        v = agrs.getAsstid();
+                        break;
+                    }
+                }
+            }
+            if (v != null && StringUtils.isNotBlank(v.toString())) {
+                String key = StringUtils.isNotBlank(item.getItemNumber()) ? item.getItemNumber() : item.getItemClass();
+                values.put(key, v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v);
+            }
+        }
+        return values.isEmpty() ? null : JSON.toJSONString(values);
     }
 
     /** A bill field's value when the setting names one, else the setting's text. */

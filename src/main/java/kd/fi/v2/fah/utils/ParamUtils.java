@@ -43,6 +43,15 @@ public class ParamUtils {
         return value == null || value.toString().trim().isEmpty() ? 100 : Integer.parseInt(value.toString().trim());
     }
 
+    /**
+     * Whether external data is modelled the new way (fah_ext_datamodel with versions): always on a
+     * client first set up on this version, else as the app parameter says.
+     */
+    public static boolean useNewExtDataModel() {
+        Object value = getAppParam("usenewextdatamodel");
+        return isNewClient() || value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
+    }
+
     /** Whether the app was first set up on this version: such clients always use the new external data model. */
     public static boolean isNewClient() {
         Object value = getAppParam(NEW_CLIENT);

@@ -3,7 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.Map;
 
-public interface ILocaleString extends Map<String, String> {
+public interface ILocaleString extends Map<String, String>, ILocaleValue<String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);

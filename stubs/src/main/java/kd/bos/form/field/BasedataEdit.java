@@ -39,4 +39,16 @@ public class BasedataEdit extends FieldEdit {
     public java.util.List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> getViewDetailListeners() {
         return viewDetailListeners;
     }
+
+    private java.util.List<kd.bos.orm.query.QFilter> qFilters = new java.util.ArrayList<>();
+
+    /** The filters of the field's selection list. */
+    public java.util.List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        qFilters = filters == null ? new java.util.ArrayList<>() : filters;
+        record("setQFilters(" + qFilters + ")");
+    }
 }

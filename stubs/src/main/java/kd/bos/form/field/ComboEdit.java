@@ -15,4 +15,9 @@ public class ComboEdit extends FieldEdit {
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
+
+    /** Selects the item on the client. */
+    public void selectedStore(ComboItem item) {
+        record("selectedStore(" + (item == null ? null : item.getValue()) + ")");
+    }
 }

@@ -17,6 +17,16 @@ public class UploadEvent extends EventObject {
         return urls;
     }
 
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
     public String getCallbackKey() {
         return callbackKey;
     }

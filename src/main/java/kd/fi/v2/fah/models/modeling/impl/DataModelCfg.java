@@ -43,4 +43,14 @@ public class DataModelCfg implements Iterable<DataModelFieldCollection>, Seriali
     public java.util.Iterator<DataModelFieldCollection> iterator() {
         return collections.iterator();
     }
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }
