@@ -49,4 +49,13 @@ public abstract class AbstractVchTplAsst {
         }
         return out.toString();
     }
+
+    /** 已设置的各核算维度类型。 */
+    public java.util.Set<String> getAllItemID() {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (AbstractVchTplItemMap item : itemClassMaps) {
+            ids.add(item.getItemClass());
+        }
+        return ids;
+    }
 }

@@ -4,7 +4,7 @@ package kd.fi.ai;
  * 核算维度项的取值设置：核算维度类型，及其取值来源（单据字段、固定值、核算维度对照、表达式、业财映射，只能选一项），
  * 另可按条件取不同的固定资料（vchTplAgrss）
  */
-public abstract class AbstractVchTplItemMap {
+public class AbstractVchTplItemMap {
     private String itemClass;
     private String itemName;
     private String itemNumber;
@@ -130,5 +130,26 @@ public abstract class AbstractVchTplItemMap {
 
     public void setFlexMappingid(Long flexMappingid) {
         this.flexMappingid = flexMappingid == null ? 0L : flexMappingid;
+    }
+
+    /** 用户在核算维度设置里自己加的维度（不是科目带出的）。 */
+    private boolean newAdd;
+    /** 维度取自定义值。 */
+    private boolean iscustom;
+
+    public boolean isNewAdd() {
+        return newAdd;
+    }
+
+    public void setNewAdd(boolean newAdd) {
+        this.newAdd = newAdd;
+    }
+
+    public boolean isIscustom() {
+        return iscustom;
+    }
+
+    public void setIscustom(boolean iscustom) {
+        this.iscustom = iscustom;
     }
 }

@@ -33,4 +33,25 @@ public class VchExpireDate extends VchFormulaFilterset {
         }
         return null;
     }
+
+    /** 取值方式：exp（日期字段或特殊日期）或公式集。 */
+    private String sourcetype;
+
+    public String getSourcetype() {
+        return sourcetype;
+    }
+
+    public void setSourcetype(String sourcetype) {
+        this.sourcetype = sourcetype;
+    }
+
+    /** 特殊日期 newdate（生成凭证当天）的名称。 */
+    public static String newDateAlias() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString("当前日期", "VchExpireDate_0", "fi-ai-common");
+    }
+
+    /** 特殊日期 lastdate（期间最后一天）的名称。 */
+    public static String lastDateAlias() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString("期末日期", "VchExpireDate_1", "fi-ai-common");
+    }
 }

@@ -52,6 +52,26 @@ public class AccSysUtil {
         return orgIds.contains(current) ? current : orgIds.get(0);
     }
 
+    /**
+     * The org's book of the book type; book type 0 means the main book (book type of account type
+     * "1"). Null when the org keeps no such book.
+     */
+    public static AccountBookInfo getBookFromAccSys(Long orgId, long bookTypeId) {
+        QFilter type = bookTypeId == 0L ? new QFilter("bookstype.accounttype", "=", "1") : new QFilter("bookstype", "=", bookTypeId);
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "id,org,bookstype,accounttable,periodtype",
+            new QFilter[]{new QFilter("org", "=", orgId), type});
+        if (book == null) {
+            return null;
+        }
+        AccountBookInfo info = new AccountBookInfo();
+        info.setId(book.getLong("id"));
+        info.setOrgId(book.getLong("org"));
+        info.setBookTypeId(book.getLong("bookstype"));
+        info.setAccountTableId(book.getLong("accounttable"));
+        info.setPeriodTypeId(book.getLong("periodtype"));
+        return info;
+    }
+
     /** The accounting orgs of getAcctOrgPkList as combo items: the org's name, its id as the value. */
     public static List<kd.bos.form.field.ComboItem> getAcctOrgComboItem(String entityId, boolean includeDisabled, PermissonType permType) {
         List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
@@ -63,5 +83,16 @@ public class AccSysUtil {
             items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(org.getString("name")), org.getString("id")));
         }
         return items;
+    }
+
+    /** The book types of the books that the orgs keep (gl_accountbook), in the order met. */
+    public static List<Long> getBookTypeDataPermission(List<Long> orgIds) {
+        List<Long> types = new ArrayList<>();
+        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "bookstype", new QFilter[]{new QFilter("org", "in", orgIds)}, "id")) {
+            if (book.getLong("bookstype") != 0L && !types.contains(book.getLong("bookstype"))) {
+                types.add(book.getLong("bookstype"));
+            }
+        }
+        return types;
     }
 }

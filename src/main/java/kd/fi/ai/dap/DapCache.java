@@ -94,4 +94,39 @@ public class DapCache {
     private static DynamicObject configRow(String entity) {
         return BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id", new QFilter[]{new QFilter("billentity", "=", entity)});
     }
+
+    private static final Map<Long, kd.fi.ai.VCHTemplate> TEMPLATES = new ConcurrentHashMap<>();
+
+    /** The template read from its stored JSON (fxml), kept until cleared. */
+    public static kd.fi.ai.VCHTemplate getTemplate(long templateId, String fxml) {
+        return TEMPLATES.computeIfAbsent(templateId, id -> kd.fi.ai.VCHTemplate.deserializeFromString(fxml, null));
+    }
+
+    public static void clearTemplateCache(Long templateId) {
+        if (templateId != null) {
+            TEMPLATES.remove(templateId);
+        }
+    }
+
+    /** Adds to the bill's settings the org field and the voucher date field the template reads. */
+    public static void loadingBizField(kd.fi.ai.VCHTemplate template, DapConfig cfg) {
+        if (template == null || cfg == null) {
+            return;
+        }
+        String orgField = template.getAcctOrgSet();
+        if (orgField != null && !orgField.trim().isEmpty() && !cfg.getBizOrgFields().contains(orgField)) {
+            cfg.getBizOrgFields().add(orgField);
+        }
+        String dateField = template.getVchDateSet();
+        if (dateField != null && !dateField.trim().isEmpty() && !cfg.getVoucherDateFields().contains(dateField)) {
+            cfg.getVoucherDateFields().add(dateField);
+        }
+    }
+
+    /** Keeps the settings as the cached settings of the bill (of the event class for "ai_eventclass"). */
+    public static void updateDapConfigCache(String entity, long eventClassId, DapConfig cfg) {
+        if (entity != null && cfg != null) {
+            CONFIGS.put(key(entity, eventClassId), cfg);
+        }
+    }
 }

@@ -28,4 +28,25 @@ public class DapWriteAndBlackOpSetUtil {
         row.set("enable", isDap);
         SaveServiceHelper.save(row.getDataEntityType(), new Object[]{row});
     }
+
+    /**
+     * The bill's operations that generate vouchers, as its voucher generation settings give them
+     * (ai_dapconfig: oper, keys separated by ","), by key to the operation's name.
+     */
+    public static java.util.Map<String, String> getBuildVoucherOptFromBill(String billEntity) {
+        java.util.Map<String, String> ops = new java.util.LinkedHashMap<>();
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id,billentity,oper",
+            new QFilter[]{new QFilter("billentity", "=", billEntity)});
+        String oper = config == null ? null : config.getString("oper");
+        if (oper == null) {
+            return ops;
+        }
+        for (String key : oper.split(",")) {
+            if (!key.trim().isEmpty()) {
+                java.util.Map<String, Object> op = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(billEntity, key.trim());
+                ops.put(key.trim(), op == null || op.get("name") == null ? key.trim() : op.get("name").toString());
+            }
+        }
+        return ops;
+    }
 }

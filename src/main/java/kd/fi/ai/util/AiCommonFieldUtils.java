@@ -60,4 +60,51 @@ public class AiCommonFieldUtils {
         }
         return items;
     }
+
+    /** 关联单据下拉项中“关联单据的凭证”一项的值：单据标识加此后缀。 */
+    public static final String VOUCHER_SUFFIX = "_voucher";
+
+    /**
+     * 同 returnComboItem，每张关联单据之后再加一项“单据名称-凭证”（值为单据的 valueField 加 VOUCHER_SUFFIX），
+     * 分录可以取关联单据生成的凭证上的字段。
+     */
+    public static List<ComboItem> returnComboItemWithVoucher(DynamicObjectCollection bills, String valueField) {
+        List<ComboItem> items = new ArrayList<>();
+        for (ComboItem item : returnComboItem(bills, valueField)) {
+            items.add(item);
+            String name = item.getCaption() == null ? "" : item.getCaption().getLocaleValue();
+            items.add(new ComboItem(new LocaleString(name + "-" + kd.bos.dataentity.resource.ResManager.loadKDString(
+                "凭证", "AiCommonFieldUtils_0", "fi-ai-formplugin")), item.getValue() + VOUCHER_SUFFIX));
+        }
+        return items;
+    }
+
+    /** 分录所属关联单据的值对应的实体：关联单据的凭证为 gl_voucher，否则为单据本身。 */
+    public static String getRebillVoucherName(String belongSources) {
+        if (belongSources != null && belongSources.endsWith(VOUCHER_SUFFIX)) {
+            return "gl_voucher";
+        }
+        return belongSources;
+    }
+
+    /** 分录所属关联单据的值对应的关联单据：关联单据的凭证去掉后缀，否则为值本身。 */
+    public static String getRebillEntityName(String belongSources) {
+        if (belongSources != null && belongSources.endsWith(VOUCHER_SUFFIX)) {
+            return belongSources.substring(0, belongSources.length() - VOUCHER_SUFFIX.length());
+        }
+        return belongSources;
+    }
+
+    /** 不能作关联单据的实体：不是单据的实体（bos_entityobject 中模型类型不是单据的），以及可选的凭证本身。 */
+    public static List<String> getNotEntityBillId(boolean withVoucher) {
+        List<String> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_entityobject", "id",
+            new QFilter[]{new QFilter("modeltype", "!=", "BillFormModel")})) {
+            ids.add(row.getString("id"));
+        }
+        if (withVoucher && !ids.contains("gl_voucher")) {
+            ids.add("gl_voucher");
+        }
+        return ids;
+    }
 }

@@ -56,6 +56,16 @@ public class BuildTree {
         return multiLangDesc(description, null, translate);
     }
 
+    /** 同上，描述为空时按当前语言翻译表达式。 */
+    public static String multiLangDesc(String description, String expression, MainEntityType mainType) {
+        return multiLangDesc(description, () -> tranExpression(expression, mainType));
+    }
+
+    /** 翻译凭证模板表达式，来源为单据标识或业务事件类 id。 */
+    public static String tranVchTplFormula(VchTplExpression expression, String sourceBill, boolean isEvent) {
+        return tranVchTplFormula(expression, getMainEntityType(sourceBill, isEvent));
+    }
+
     /** 翻译凭证模板表达式。 */
     public static String tranVchTplFormula(VchTplExpression expression, MainEntityType mainType) {
         if (expression == null) {

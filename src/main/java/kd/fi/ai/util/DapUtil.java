@@ -52,4 +52,41 @@ public class DapUtil {
         }
         return ids;
     }
+
+    /**
+     * Combo items of the bill's base data fields that refer to one of the entities (the field's name
+     * as the caption, its key as the value): head fields, and entry fields when asked; multi-select
+     * fields when asked; a blank first item when asked.
+     */
+    public static List<kd.bos.form.field.ComboItem> buildPropComboItems(Set<String> entityIds, kd.bos.entity.MainEntityType type,
+            boolean includeEntries, boolean withBlank, boolean includeMulti) {
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        if (withBlank) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(), ""));
+        }
+        if (type == null) {
+            return items;
+        }
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = includeEntries ? type.getAllFields() : type.getFields();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : fields.values()) {
+            String refEntity = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()
+                : includeMulti && p instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) p).getRefEntity() : null;
+            if (refEntity == null || !entityIds.contains(refEntity)) {
+                continue;
+            }
+            String caption = p.getDisplayName() == null || p.getDisplayName().getLocaleValue() == null ? p.getName()
+                : p.getDisplayName().getLocaleValue();
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(caption), p.getName()));
+        }
+        return items;
+    }
+
+    /** Drops the items whose field on the type is the type field of a multi-type base data field. */
+    public static void removeItemClassPropComboItem(List<kd.bos.form.field.ComboItem> items, kd.bos.entity.MainEntityType type) {
+        if (items == null || type == null) {
+            return;
+        }
+        items.removeIf(item -> item.getValue() != null && !item.getValue().isEmpty()
+            && type.findProperty(item.getValue()) instanceof kd.bos.entity.property.ItemClassTypeProp);
+    }
 }

@@ -26,4 +26,14 @@ public class EntityMetadataCache {
     public static kd.bos.entity.operate.Operations getDataEntityOperations(String entity) {
         return new kd.bos.entity.operate.Operations(getDataEntityOperate(entity));
     }
+
+    /** The entity's operation with the key, as its metadata's "operations" give it; null when it has none. */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entity, String key) {
+        for (java.util.Map<String, Object> op : getDataEntityOperate(entity)) {
+            if (key != null && key.equals(op.get("key"))) {
+                return op;
+            }
+        }
+        return null;
+    }
 }

@@ -50,6 +50,11 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    /** A confirmation whose answer no one waits for. */
+    default void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, (ConfirmCallBackListener) null);
+    }
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
@@ -120,5 +125,11 @@ public interface IFormView {
     /** The root container of the form's controls. */
     default kd.bos.form.control.Control getRootControl() {
         return new kd.bos.form.container.FormRoot();
+    }
+
+    /** A confirmation with its own button captions (result value to caption). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                             ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps) {
+        showConfirm(message, detail, options, types, listener);
     }
 }

@@ -23,4 +23,9 @@ public class ORM {
     public kd.bos.dataentity.entity.DynamicObject newDynamicObject(String entity) {
         return kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
     }
+
+    /** A new row of the type, not stored yet. */
+    public kd.bos.dataentity.entity.DynamicObject newDynamicObject(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return new kd.bos.dataentity.entity.DynamicObject(type);
+    }
 }

@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 
@@ -38,8 +40,8 @@ import kd.fi.ai.mservice.service.MergeGLVoucherServiceUtil;
  * Builds the general ledger vouchers of a scheme. For each book and each bill of its source bills
  * it takes the first template allowed for the bill whose filter the bill meets, computes one voucher
  * entry per template entry (per row of the bill entry the amount is taken from), with the template's
- * account, direction, amount, explanation and dimensions, and checks that debit and credit balance. A bill that already has a
- * voucher in the book is refused. Single vouchers are saved at once; vouchers that gather several
+ * account, direction, amount, explanation and dimensions, and checks that debit and credit balance.
+ * A bill that already has a voucher in the book is refused. Single vouchers are saved at once; vouchers that gather several
  * bills wait in the scheme's memory task until they are merged. Every bill gets a build report row.
  */
 public class BuildVchServiceImpl implements BuildVchService {
@@ -113,19 +115,27 @@ public class BuildVchServiceImpl implements BuildVchService {
             return;
         }
         VCHTemplate template = null;
-        for (VCHTemplate t : templates) {
-            if (BillExpression.holds(t.getFilterSet(), bill, null, null)) {
-                template = t;
-                break;
+        long templateId = 0L;
+        DynamicObject voucher;
+        String error;
+        try {
+            for (VCHTemplate t : templates) {
+                templateId = t.getId();
+                if (BillExpression.holds(t.getFilterSet(), bill, null, null)) {
+                    template = t;
+                    break;
+                }
             }
+            if (template == null) {
+                MergeGLVoucherServiceUtil.writeReport(entity, id, billNo, 0L, 0L, "单据不满足凭证模板的过滤条件。");
+                return;
+            }
+            voucher = newVoucher(book, acctBook, template, bill, templateId);
+            error = addEntries(voucher, template, bill);
+        } catch (IllegalArgumentException e) {
+            error = e.getMessage();
+            voucher = null;
         }
-        if (template == null) {
-            MergeGLVoucherServiceUtil.writeReport(entity, id, billNo, 0L, 0L, "单据不满足凭证模板的过滤条件。");
-            return;
-        }
-        long templateId = template.getId();
-        DynamicObject voucher = newVoucher(book, acctBook, template, bill, templateId);
-        String error = addEntries(voucher, template, bill);
         if (error != null) {
             MergeGLVoucherServiceUtil.writeReport(entity, id, billNo, 0L, templateId, error);
             return;
@@ -360,10 +370,22 @@ public class BuildVchServiceImpl implements BuildVchService {
         return values.isEmpty() ? null : JSON.toJSONString(values);
     }
 
-    /** A bill field's value when the setting names one, else the setting's text. */
+    /**
+     * A bill field's value when the setting names one; for a text with {field} parts, the text with
+     * each part's value; else the setting's text.
+     */
     private static String explanation(String set, DynamicObject bill, String entry, DynamicObject row) {
         if (StringUtils.isBlank(set)) {
             return null;
+        }
+        if (set.contains("{") && set.indexOf('}') > set.indexOf('{')) {
+            Matcher m = Pattern.compile("\\{([^{}]+)\\}").matcher(set);
+            StringBuffer out = new StringBuffer();
+            while (m.find()) {
+                Object part = BillExpression.value(m.group(1).trim(), bill, entry, row);
+                m.appendReplacement(out, Matcher.quoteReplacement(part == null ? "" : part.toString()));
+            }
+            return m.appendTail(out).toString();
         }
         Object v = AmountExpression.value(set.trim(), bill, entry, row);
         return v == null ? set : v.toString();

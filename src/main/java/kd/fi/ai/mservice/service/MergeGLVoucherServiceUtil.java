@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Saves the general ledger vouchers that generation built, merging those that wait in memory: all
  * vouchers of a merge key become one, and entries marked for merging with the same account,
- * direction and explanation are added up. Each saved voucher gets its number, its trackers
+ * direction, explanation and dimensions are added up. Each saved voucher gets its number, its trackers
  * (ai_daptracker) and a build report row per bill (ai_buildreport).
  */
 public class MergeGLVoucherServiceUtil {
@@ -49,7 +49,7 @@ public class MergeGLVoucherServiceUtil {
         needMergeVouchers.clear();
     }
 
-    /** Adds up the entries marked for merging that share account, direction and explanation. */
+    /** Adds up the entries marked for merging that share account, direction, explanation and dimensions. */
     private static void mergeEntries(DynamicObjectCollection entries) {
         Map<String, DynamicObject> byKey = new LinkedHashMap<>();
         List<DynamicObject> kept = new ArrayList<>();
@@ -58,7 +58,8 @@ public class MergeGLVoucherServiceUtil {
                 kept.add(entry);
                 continue;
             }
-            String key = entry.getLong("account") + "|" + entry.getString("entrydc") + "|" + entry.getString("edescription");
+            String key = entry.getLong("account") + "|" + entry.getString("entrydc") + "|" + entry.getString("edescription")
+                + "|" + (entry.containsProperty("assgrp") ? entry.getString("assgrp") : null);
             DynamicObject same = byKey.get(key);
             if (same == null) {
                 byKey.put(key, entry);

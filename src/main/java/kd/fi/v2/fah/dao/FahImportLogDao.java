@@ -30,11 +30,10 @@ public class FahImportLogDao {
     }
 
     /** Starts the batch's log, in processing. */
-    public static void insertImportLog(Long batchId, String sourceType, String fileName) {
+    public static void insertImportLog(Long batchId, String sourceType) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         log.set("batchid", batchId);
         log.set("sourcetype", sourceType);
-        log.set("filename", fileName);
         log.set("status", ImportLogStatusEnum.PROCESSING.getCode());
         log.set("creator", ContextUtil.getUserId());
         log.set("createtime", new Date());

@@ -16,4 +16,27 @@ public class FahMappingUtils {
         }
         return QueryServiceHelper.exists(entity, new QFilter[]{filter});
     }
+
+    public static final String STRUC_ENTITY = "fah_flex_struc_type";
+
+    /**
+     * The fields of the structure (fah_flex_struc_type) that a value set or mapping type, a row of
+     * typeEntity, is built on, in entry order; empty when the type or its structure is missing.
+     */
+    public static java.util.List<kd.fi.v2.fah.models.flex.FlexFieldCfg> getStrucFields(String typeEntity, Long typeId) {
+        java.util.List<kd.fi.v2.fah.models.flex.FlexFieldCfg> fields = new java.util.ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObject type = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(typeId, typeEntity);
+        kd.bos.dataentity.entity.DynamicObject strucRef = type == null ? null : type.getDynamicObject("struc");
+        kd.bos.dataentity.entity.DynamicObject struc = strucRef == null ? null
+            : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(strucRef.getPkValue(), STRUC_ENTITY);
+        if (struc == null) {
+            return fields;
+        }
+        kd.fi.v2.fah.models.flex.FlexStrucCfg strucCfg = new kd.fi.v2.fah.models.flex.FlexStrucCfg(struc.getLong("id"), struc.getString("number"));
+        for (kd.bos.dataentity.entity.DynamicObject entry : struc.getDynamicObjectCollection("entryentity")) {
+            fields.add(new kd.fi.v2.fah.models.flex.FlexFieldCfg(entry.getLong("id"), entry.getString("attnum"),
+                entry.getString("attname"), entry.getString("fieldusagetype"), strucCfg));
+        }
+        return fields;
+    }
 }

@@ -20,4 +20,24 @@ public class EntryState extends AbstractGrid.GridState {
     public void setFocusRow(int focusRow) {
         this.focusRow = focusRow;
     }
+
+    private EntryViewType entryViewType = EntryViewType.ListView;
+    private String focusField;
+
+    public EntryViewType getEntryViewType() {
+        return entryViewType;
+    }
+
+    public void setEntryViewType(EntryViewType entryViewType) {
+        this.entryViewType = entryViewType;
+    }
+
+    /** The key of the field that has the focus. */
+    public String getFocusField() {
+        return focusField;
+    }
+
+    public void setFocusField(String focusField) {
+        this.focusField = focusField;
+    }
 }

@@ -44,6 +44,17 @@ public class SetFilterEvent extends EventObject {
         return customQFilters;
     }
 
+    private QFilter mainOrgQFilter;
+
+    /** The filter on the list's main org that the user chose in the common filter; null when none. */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

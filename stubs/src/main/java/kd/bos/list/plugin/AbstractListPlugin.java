@@ -51,4 +51,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void reload() {
         ((kd.bos.list.IListView) getView()).refresh();
     }
+
+    /** Clears the list's selection. */
+    public void clearSelection() {
+        ((kd.bos.list.IListView) getView()).clearSelection();
+    }
 }

@@ -25,6 +25,17 @@ public class TreeListModel {
         return entity == null || !Store.get().hasEntity(entity) ? null : Store.get().typeOf(entity).getProperty("group");
     }
 
+    private String textFormat;
+
+    /** How the tree shows a node, e.g. "{name} ({code})". */
+    public void setTextFormat(String textFormat) {
+        this.textFormat = textFormat;
+    }
+
+    public String getTextFormat() {
+        return textFormat;
+    }
+
     public List<QFilter> getTreeFilter() {
         return treeFilter;
     }

@@ -32,4 +32,17 @@ public class BaseDataServiceHelper {
         }
         return orgs;
     }
+
+    /**
+     * The control strategy the org set for the base data: the stored rows of "bd_ctrlstrategy"
+     * (entity, org, ctrlstrategy); null when the org set none.
+     */
+    public static String getBdCtrlStrgy(String entity, String orgId) {
+        for (kd.bos.dataentity.entity.DynamicObject row : QFilter.select("bd_ctrlstrategy", new QFilter("entity", "=", entity))) {
+            if (String.valueOf(kd.bos.standin.DynamicObjectUtil.toLong(row.get("org"))).equals(orgId)) {
+                return row.getString("ctrlstrategy");
+            }
+        }
+        return null;
+    }
 }

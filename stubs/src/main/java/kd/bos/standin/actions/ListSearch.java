@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): the user searches the list (filter panel or quick
-// search): {"do": "listSearch", "filters": [{"property": …, "cp": …, "value": …}]}. The host hands
+// search): {"do": "listSearch", "filters": [{"property": …, "cp": …, "value": …}], "mainOrg": [ids]}. The host hands
 // the filters to the plug-in's setFilter, then prints the filters it ends with and the rows that
 // pass them.
 package kd.bos.standin.actions;
@@ -28,6 +28,14 @@ public class ListSearch implements RunnerAction {
             Object value = f.get("value");
             // the host's filter values of ids and numbers are longs
             e.getQFilters().add(new QFilter(f.getString("property"), f.getString("cp"), value instanceof Integer ? Long.valueOf((Integer) value) : value));
+        }
+        // "mainOrg": the orgs chosen in the common filter's main org field (ids)
+        if (a.getJSONArray("mainOrg") != null) {
+            List<Long> orgs = new ArrayList<>();
+            for (Object org : a.getJSONArray("mainOrg")) {
+                orgs.add(Long.valueOf(org.toString()));
+            }
+            e.setMainOrgQFilter(new QFilter("org", "in", orgs));
         }
         ((AbstractListPlugin) runner.getPlugin()).setFilter(e);
         List<QFilter> filters = new ArrayList<>(e.getQFilters());

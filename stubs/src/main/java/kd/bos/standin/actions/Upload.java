@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): the user uploads files to an attachment control, or
 // removes them: {"do": "upload", "key": control, "urls": [..], "remove": true}. The control's
-// upload listeners hear upload/afterUpload (remove/afterRemove); each url entry is a map with "url".
+// upload listeners hear upload/afterUpload (remove/afterRemove); each url entry is a map with "url"
+// (a toolbar's upload hands over the URLs as they are).
 package kd.bos.standin.actions;
 
 import java.util.ArrayList;
@@ -22,6 +23,11 @@ public class Upload implements RunnerAction {
         Control control = runner.getView().getControl(a.getString("key"));
         List<Object> urls = new ArrayList<>();
         for (Object url : a.getJSONArray("urls")) {
+            if (control instanceof kd.bos.form.control.Toolbar) {
+                // a toolbar's upload (an import) hands over the URLs themselves
+                urls.add(url);
+                continue;
+            }
             Map<String, Object> entry = new HashMap<>();
             entry.put("url", url);
             entry.put("name", String.valueOf(url).substring(String.valueOf(url).lastIndexOf('/') + 1));

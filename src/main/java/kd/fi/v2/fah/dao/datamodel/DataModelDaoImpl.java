@@ -31,6 +31,7 @@ public class DataModelDaoImpl {
     private static final String EVENT_ENTITY = "ai_event";
     private static final String FORM_ERROR_ENTITY = "fah_ext_formerror";
     private static final String EVENT_BLOCK_ENTITY = "ai_eventblock";
+    private static final String TEMPLATE_REF_ENTITY = "ai_vchtpl_fieldref";
     private static final String VCH_TEMPLATE_ENTITY = "ai_vchtemplate";
     private static final String HEAD_FIELDS = "id,number,name,enable,appversion,versionnum,status,latestversion";
 
@@ -203,6 +204,230 @@ public class DataModelDaoImpl {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete(EVENT_BLOCK_ENTITY, new QFilter[]{
             new QFilter("eventclass", "=", modelMasterId), new QFilter("preeventclass", "=", preModelMasterId),
             new QFilter("prestatus", "=", preStatus)});
+    }
+
+    /** The model record with this id, with its groups and fields; null when there is none. */
+    public static DynamicObject loadSingleDataModelById(Long id) {
+        return id == null ? null : BusinessDataServiceHelper.loadSingle(NEW_MODEL_ENTITY, null,
+            new QFilter[]{new QFilter("id", "=", id)});
+    }
+
+    /** Whether the record is a model of the new app. */
+    public static boolean isNewModel(Object id) {
+        return QueryServiceHelper.exists(NEW_MODEL_ENTITY, new QFilter[]{new QFilter("id", "=", id),
+            new QFilter("appversion", "=", String.valueOf(AppVersionEnum.NEW_APP.getCode()))});
+    }
+
+    /** The unpublished version (draft) of the model with this master id; null when there is none. */
+    public static DynamicObject queryUnpublishedRecord(long masterId) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(NEW_MODEL_ENTITY, null, new QFilter[]{
+            new QFilter("masterid", "=", masterId), new QFilter("status", "=", StatusEnum.UNPUBLISHED.getCode())}, "versionnum desc");
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /** Enables ("1") or disables ("0") the model record, noting when and by whom. */
+    public static void switchEnable(String enable, Long id) {
+        DynamicObject model = loadSingleDataModelById(id);
+        if (model == null) {
+            return;
+        }
+        model.set("enable", enable);
+        boolean on = "1".equals(enable);
+        model.set(on ? "enabledtime" : "disabledtime", new java.util.Date());
+        model.set(on ? "enabledby" : "disabledby", kd.fi.ai.util.ContextUtil.getUserId());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{model});
+    }
+
+    /**
+     * Publishes the draft: it becomes the latest published version, enabled, and the version it
+     * replaces is no longer the latest. Returns null when published; the reason as text when it
+     * cannot be; and, when fields the draft drops are referenced by voucher templates, those
+     * references (template id to field numbers) instead of publishing.
+     */
+    public static Object publish(DynamicObject model) {
+        if (model == null) {
+            return kd.bos.dataentity.resource.ResManager.loadKDString("没有需要发布的版本。", "DataModelDaoImpl_1",
+                "fi-ai-formplugin", new Object[0]);
+        }
+        if (model.getDynamicObjectCollection("fieldentry").isEmpty()) {
+            return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("模型“%s”没有字段，不能发布。",
+                "DataModelDaoImpl_2", "fi-ai-formplugin", new Object[0]), model.getString("number"));
+        }
+        long masterId = model.getLong("masterid");
+        DynamicObject[] latest = BusinessDataServiceHelper.load(NEW_MODEL_ENTITY, null, new QFilter[]{
+            new QFilter("masterid", "=", masterId), new QFilter("latestversion", "=", "1"),
+            new QFilter("id", "!=", model.getPkValue())});
+        Set<String> kept = fieldNumbers(model);
+        Set<String> dropped = new LinkedHashSet<>();
+        for (DynamicObject old : latest) {
+            for (String field : fieldNumbers(old)) {
+                if (!kept.contains(field)) {
+                    dropped.add(field);
+                }
+            }
+        }
+        java.util.Map<Long, Set<String>> refs = templateRefs(masterId, dropped);
+        if (!refs.isEmpty()) {
+            return refs;
+        }
+        java.util.Date now = new java.util.Date();
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject old : latest) {
+            old.set("latestversion", "0");
+            rows.add(old);
+        }
+        model.set("status", StatusEnum.PUBLISHED.getCode());
+        model.set("latestversion", "1");
+        model.set("enable", "1");
+        model.set("enabledtime", now);
+        model.set("enabledby", kd.fi.ai.util.ContextUtil.getUserId());
+        rows.add(model);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        return null;
+    }
+
+    /** The voucher templates that reference fields of the model (any version): template id to field numbers; null when none does. */
+    public static java.util.Map<Long, Set<String>> getCheckVchTemplateRefessrence(Object modelId) {
+        DynamicObject model = QueryServiceHelper.queryOne(NEW_MODEL_ENTITY, "id,masterid", new QFilter[]{new QFilter("id", "=", modelId)});
+        if (model == null) {
+            return null;
+        }
+        java.util.Map<Long, Set<String>> refs = templateRefs(model.getLong("masterid"), null);
+        return refs.isEmpty() ? null : refs;
+    }
+
+    /**
+     * The ids of the relations between models (t_ai_preevent) that name any of these models, as
+     * the model or as the pre-model.
+     */
+    public static Set<Long> checkDataModelQuote(Object[] ids) {
+        Set<Long> entryIds = new LinkedHashSet<>();
+        List<Object> masters = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(NEW_MODEL_ENTITY, "masterid",
+            new QFilter[]{new QFilter("id", "in", java.util.Arrays.asList(ids))})) {
+            masters.add(row.getLong("masterid"));
+        }
+        if (masters.isEmpty()) {
+            return entryIds;
+        }
+        kd.bos.db.SqlBuilder sql = new kd.bos.db.SqlBuilder();
+        sql.append("select fentryid from t_ai_preevent where ");
+        sql.appendIn("fid", masters);
+        sql.append(" or ");
+        sql.appendIn("fpreeventclass", masters);
+        try (kd.bos.algo.DataSet rows = checkRelation("DataModelDaoImpl.checkDataModelQuote", sql)) {
+            while (rows.hasNext()) {
+                entryIds.add(rows.next().getLong("fentryid"));
+            }
+        }
+        return entryIds;
+    }
+
+    /**
+     * Deletes the models (all versions of each). A model that is enabled, or whose data exists,
+     * is kept. Returns {numbers deleted, number to the reason it was kept}.
+     */
+    public static Object[] deleteModel(Object[] ids) {
+        Set<String> success = new LinkedHashSet<>();
+        java.util.Map<String, String> errors = new java.util.LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject model = QueryServiceHelper.queryOne(NEW_MODEL_ENTITY, "id,number,masterid,enable,status",
+                new QFilter[]{new QFilter("id", "=", id)});
+            if (model == null) {
+                continue;
+            }
+            String number = model.getString("number");
+            if ("1".equals(model.getString("enable")) && StatusEnum.PUBLISHED.getCode().equals(model.getString("status"))) {
+                errors.put(number, kd.bos.dataentity.resource.ResManager.loadKDString("启用状态的模型不能删除。",
+                    "DataModelDaoImpl_3", "fi-ai-formplugin", new Object[0]));
+                continue;
+            }
+            List<Object> versions = new ArrayList<>();
+            for (DynamicObject v : QueryServiceHelper.query(NEW_MODEL_ENTITY, "id",
+                new QFilter[]{new QFilter("masterid", "=", model.getLong("masterid"))})) {
+                versions.add(v.get("id"));
+            }
+            if (QueryServiceHelper.exists(EVENT_ENTITY, new QFilter[]{new QFilter("eventclass", "in", versions)})) {
+                errors.put(number, kd.bos.dataentity.resource.ResManager.loadKDString("模型已有数据，不能删除。",
+                    "DataModelDaoImpl_4", "fi-ai-formplugin", new Object[0]));
+                continue;
+            }
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete(NEW_MODEL_ENTITY,
+                new QFilter[]{new QFilter("id", "in", versions)});
+            success.add(number);
+        }
+        return new Object[]{success, errors};
+    }
+
+    private static Set<String> fieldNumbers(DynamicObject model) {
+        Set<String> numbers = new LinkedHashSet<>();
+        for (DynamicObject field : model.getDynamicObjectCollection("fieldentry")) {
+            numbers.add(field.getString("fieldnumber"));
+        }
+        return numbers;
+    }
+
+    /**
+     * The references of voucher templates to fields of the model (ai_vchtpl_fieldref: template,
+     * eventclass = the model's master id, fieldnumber), only to these fields when given.
+     */
+    private static java.util.Map<Long, Set<String>> templateRefs(long masterId, Set<String> fields) {
+        java.util.Map<Long, Set<String>> refs = new java.util.LinkedHashMap<>();
+        if (fields != null && fields.isEmpty()) {
+            return refs;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("eventclass", "=", masterId));
+        if (fields != null) {
+            filters.add(new QFilter("fieldnumber", "in", new ArrayList<>(fields)));
+        }
+        for (DynamicObject ref : QueryServiceHelper.query(TEMPLATE_REF_ENTITY, "template,fieldnumber",
+            filters.toArray(new QFilter[0]), "template")) {
+            refs.computeIfAbsent(ref.getLong("template"), k -> new LinkedHashSet<>()).add(ref.getString("fieldnumber"));
+        }
+        return refs;
+    }
+
+    /**
+     * Brings in a model from its configuration as a new unpublished version (the first version of
+     * a new model, else the next version of the model with that number) and publishes it. Returns
+     * null when published, else the reason.
+     */
+    public static String importModel(DataModelCfg cfg) {
+        DynamicObject[] existing = BusinessDataServiceHelper.load(NEW_MODEL_ENTITY, null,
+            new QFilter[]{new QFilter("number", "=", cfg.getNumber())}, "versionnum desc");
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject(NEW_MODEL_ENTITY);
+        model.set("number", cfg.getNumber());
+        model.set("name", cfg.getName());
+        model.set("appversion", String.valueOf(AppVersionEnum.NEW_APP.getCode()));
+        model.set("status", StatusEnum.UNPUBLISHED.getCode());
+        model.set("latestversion", "0");
+        model.set("enable", "0");
+        model.set("versionnum", existing.length == 0 ? 1 : existing[0].getInt("versionnum") + 1);
+        for (DataModelFieldCollection group : cfg) {
+            DynamicObject row = model.getDynamicObjectCollection("groupentry").addNew();
+            row.set("longnumber", group.getNumber());
+            row.set("groupname", group.getName());
+            for (DataModelFieldCfg field : group) {
+                DynamicObject f = model.getDynamicObjectCollection("fieldentry").addNew();
+                f.set("grouplongnumber", group.getNumber());
+                f.set("fieldnumber", field.getNumber());
+                f.set("fieldname", field.getName());
+                f.set("datatype", field.getDataType());
+                f.set("required", field.isRequired());
+                f.set("refentity", field.getRefEntity());
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{model});
+        model.set("masterid", existing.length == 0 ? model.getPkValue() : existing[0].get("masterid"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{model});
+        Object result = publish(loadSingleDataModelById(model.getLong("id")));
+        if (result instanceof java.util.Map) {
+            @SuppressWarnings("unchecked")
+            java.util.Map<Long, Set<String>> refs = (java.util.Map<Long, Set<String>>) result;
+            return kd.fi.v2.fah.util.ExtDataModelUtils.getMsgOfResult(refs, cfg.getNumber());
+        }
+        return (String) result;
     }
 
     private static QFilter[] currentModelFilter(QFilter filter) {

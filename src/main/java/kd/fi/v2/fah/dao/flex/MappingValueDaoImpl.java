@@ -69,4 +69,43 @@ public class MappingValueDaoImpl implements MappingValueDao {
         }
         return out;
     }
+
+    /** The value rows of value sets and mapping types: maptype, seq and one field per structure field number. */
+    public static final String VALUE_ENTITY = "fah_flex_mapval";
+
+    private static final java.util.Set<String> VALUE_OWN_FIELDS = new java.util.HashSet<>(java.util.Arrays.asList("id", "maptype", "seq"));
+
+    @Override
+    public List<java.util.Map<String, String>> queryValues(Long typeId) {
+        List<java.util.Map<String, String>> result = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(VALUE_ENTITY, null, new QFilter("maptype", "=", typeId).toArray(), "seq")) {
+            java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+            for (java.util.Map.Entry<String, Object> e : row.values().entrySet()) {
+                if (!VALUE_OWN_FIELDS.contains(e.getKey())) {
+                    values.put(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
+                }
+            }
+            result.add(values);
+        }
+        return result;
+    }
+
+    @Override
+    public void saveValues(Long typeId, List<java.util.Map<String, String>> rows) {
+        DeleteServiceHelper.delete(VALUE_ENTITY, new QFilter("maptype", "=", typeId).toArray());
+        List<DynamicObject> saved = new ArrayList<>(rows.size());
+        int seq = 1;
+        for (java.util.Map<String, String> values : rows) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(VALUE_ENTITY);
+            row.set("maptype", typeId);
+            row.set("seq", seq++);
+            for (java.util.Map.Entry<String, String> e : values.entrySet()) {
+                row.set(e.getKey(), e.getValue());
+            }
+            saved.add(row);
+        }
+        if (!saved.isEmpty()) {
+            SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+        }
+    }
 }

@@ -5,6 +5,8 @@ import static kd.bos.standin.Scenarios.step;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
 class ExtDataModelScreensTest {
@@ -111,5 +113,55 @@ class ExtDataModelScreensTest {
         assertTrue(step(out, 9).contains("关联字段的类型需要校验一致。") && step(out, 9).contains("operation save: cancelled"), out);
         assertTrue(step(out, 11).contains("store: inserted fah_ext_modelrelation") && step(out, 11).contains("model: datamodel = sale(40)"), out);
         assertTrue(step(out, 12).contains("view detail cancelled") && step(out, 12).contains("customParams={id=50}"), out);
+    }
+
+    @Test
+    void treeListShowsLatestVersionsAndChecksPublishEnableAndDelete() {
+        String out = run("i12-model-treelist");
+        assertTrue(step(out, 0).contains("list rows: [40, 50, 60, 70]"), out);
+        assertTrue(step(out, 1).contains("仅支持单选发布数据。"), out);
+        assertTrue(step(out, 3).contains("showConfirm[show_vchtemp_ref]: 模型“sale”的字段“customer”被1个凭证模板引用"), out);
+        assertFalse(step(out, 3).contains("store: updated fah_ext_datamodel {id=41"), out);
+        assertTrue(step(out, 4).contains("formId=fah_vchtemplate_fldref"), out);
+        assertTrue(step(out, 6).contains("errorMsg=[sale：数据已为启用状态。]") && step(out, 6).contains("store: updated fah_ext_datamodel {id=70"), out);
+        assertTrue(step(out, 8).contains("新旧模型不能同时操作。"), out);
+        assertTrue(step(out, 10).contains("showConfirm[delmodel]") && !step(out, 10).contains("store: deleted"), out);
+        assertTrue(step(out, 11).contains("store: deleted fah_ext_datamodel 50"), out);
+    }
+
+    @Test
+    void migrationExportsEnabledModelToZipAndImportsItAsNewPublishedVersion() {
+        String out;
+        try {
+            out = run("i12-model-migration");
+        } finally {
+            File[] zips = new File(".").listFiles((dir, name) -> name.startsWith("外部数据模型_") && name.endsWith(".zip"));
+            for (File zip : zips == null ? new File[0] : zips) {
+                zip.delete();
+            }
+        }
+        assertTrue(step(out, 2).contains("只有启用状态的模型才能迁出。") && !step(out, 2).contains("download"), out);
+        assertTrue(step(out, 4).contains("form: download: tempfile/") && step(out, 4).contains("inserted fah_bgtask_log"), out);
+        assertTrue(step(out, 5).contains("外部数据模型迁入成功。"), out);
+        assertTrue(step(out, 5).contains("status=1, latestversion=1, enable=1, versionnum=3"), out);
+        assertTrue(step(out, 6).contains("list rows: [50, 60, 70, 100003]"), out);
+    }
+
+    @Test
+    void relationEditSavesOnlyAfterConfirmAndDropsBlocksOfTheOldRelation() {
+        String out = run("i12-model-relation-edit");
+        assertTrue(step(out, 0).contains("model: predatafieldshow = amt,金额"), out);
+        assertTrue(step(out, 2).contains("showConfirm[isEdit]") && step(out, 2).contains("operation save: cancelled"), out);
+        assertFalse(step(out, 3).contains("store:"), out);
+        assertTrue(step(out, 5).contains("store: deleted ai_eventblock 1\n") && !step(out, 5).contains("ai_eventblock 2"), out);
+        assertTrue(step(out, 5).contains("store: updated fah_ext_modelrelation {id=1") && step(out, 5).contains("prestatus=2"), out);
+    }
+
+    @Test
+    void baseDataPropertiesDropEmptyDefaultWhenSwitchedOffAndStoreDisplayNumber() {
+        String out = run("i12-model-fldprop-basedata");
+        assertTrue(step(out, 0).contains("model: value[1] = 编码") && step(out, 0).contains("model: entryentity: row 2 deleted"), out);
+        assertTrue(step(out, 2).contains("显示属性不能为空。"), out);
+        assertTrue(step(out, 4).contains("\"name\":\"displayProp\",\"propValue\":\"number,name\""), out);
     }
 }

@@ -21,4 +21,20 @@ public class DapBuildVoucherCommonUtil {
         MainEntityType type = EntityMetadataCache.getDataEntityType(billType);
         return type.getAlias() != null && DB.exitsTable(DBRoute.of(type.getDBRouteKey()), getBlackTableName(billType));
     }
+
+    /** The bill's operations as combo items (key, name), from its metadata. */
+    public static java.util.List<kd.bos.form.field.ComboItem> getAllOperationFromBill(String billType, boolean withName) {
+        java.util.List<kd.bos.form.field.ComboItem> items = new java.util.ArrayList<>();
+        for (java.util.Map<String, Object> op : EntityMetadataCache.getDataEntityOperate(billType)) {
+            Object key = op.get("key");
+            if (key == null) {
+                continue;
+            }
+            kd.bos.form.field.ComboItem item = new kd.bos.form.field.ComboItem();
+            item.setValue(key.toString());
+            item.setCaption(new kd.bos.dataentity.entity.LocaleString(!withName || op.get("name") == null ? key.toString() : op.get("name").toString()));
+            items.add(item);
+        }
+        return items;
+    }
 }

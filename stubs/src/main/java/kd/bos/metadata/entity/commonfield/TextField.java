@@ -20,4 +20,24 @@ public class TextField extends Field {
     public void setMinLength(int minLength) {
         this.minLength = minLength;
     }
+
+    private String id;
+    private int editStyle;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** 0: plain edit, 1: edit with a button that opens a dialog. */
+    public int getEditStyle() {
+        return editStyle;
+    }
+
+    public void setEditStyle(int editStyle) {
+        this.editStyle = editStyle;
+    }
 }

@@ -23,4 +23,19 @@ public class FlexPanelAp extends ControlAp<FlexPanelAp> {
         out.put("items", items);
         return out;
     }
+
+    /** The controls the page builds at run time from this design: an edit control per field. */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.container.Container container = new kd.bos.form.container.Container();
+        container.setKey(getKey());
+        for (kd.bos.metadata.form.ControlAp<?> item : getItems()) {
+            kd.bos.metadata.entity.commonfield.Field field = item instanceof kd.bos.metadata.form.control.FieldAp ? ((kd.bos.metadata.form.control.FieldAp) item).getField() : null;
+            kd.bos.form.field.FieldEdit edit = field instanceof kd.bos.metadata.entity.businessfield.BasedataField
+                ? new kd.bos.form.field.BasedataEdit()
+                : field instanceof kd.bos.metadata.entity.commonfield.TextField ? new kd.bos.form.field.TextEdit() : new kd.bos.form.field.FieldEdit();
+            edit.setKey(item.getKey());
+            container.getItems().add(edit);
+        }
+        return container;
+    }
 }

@@ -86,4 +86,34 @@ public class EntryFieldAp extends ControlAp<EntryFieldAp> {
         out.add(col);
         return out;
     }
+
+    private String id;
+    private boolean fireUpdEvt;
+    private boolean freeze;
+    private String visible;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        this.fireUpdEvt = fireUpdEvt;
+    }
+
+    public void setFreeze(boolean freeze) {
+        this.freeze = freeze;
+    }
+
+    /** The states in which the column shows ("" for none: hidden). */
+    public String getVisible() {
+        return visible;
+    }
+
+    public void setVisible(String visible) {
+        this.visible = visible;
+    }
 }

@@ -73,4 +73,15 @@ public class FieldAp extends ControlAp<FieldAp> {
         }
         return out;
     }
+
+    private String visible;
+
+    /** The states in which the control shows ("" for none: hidden). */
+    public String getVisible() {
+        return visible;
+    }
+
+    public void setVisible(String visible) {
+        this.visible = visible;
+    }
 }
