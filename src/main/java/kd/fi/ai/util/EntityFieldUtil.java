@@ -134,7 +134,7 @@ public class EntityFieldUtil {
             }
         } else if (node.isTextual() && "filterString".equals(key) && node.asText().startsWith("{")) {
             collectEntries(MAPPER.readTree(node.asText()), null, type, entries);
-        } else if (node.isTextual() && EXPRESSION_KEYS.contains(key)) {
+        } else if (node.isTextual() && (key == null || EXPRESSION_KEYS.contains(key))) {
             Matcher m = TOKEN.matcher(node.asText());
             while (m.find()) {
                 String entry = m.group().startsWith("\"") || m.group().startsWith("'") ? null : entryOf(type, m.group().split("\\.")[0]);

@@ -109,9 +109,9 @@ class VoucherGenerationScreensTest {
         String built = step(out, 1);
         assertTrue(built.contains("fsourcebillid=903, glvoucher=0, vchtemplate=0, status=0, message=单据不满足凭证模板的过滤条件。"), out);
         assertTrue(built.contains("sourcebillid=902, sourcebillno=OT-0002, book=7, vchtemplateid=44"), out);
-        assertTrue(built.contains("{account=1122, entrydc=1, edescription=应收 AR-0001 甲公司, debitlocal=169, creditlocal=0, needmerge=false, tplseq=1, assgrp={\"bd_customer\":2001}"), out);
-        assertTrue(built.contains("{account=6001, entrydc=-1, edescription=销售收入, debitlocal=0, creditlocal=300, needmerge=true, tplseq=2, assgrp={\"bos_adminorg\":501,\"bd_project\":801}"), out);
-        assertTrue(built.contains("creditlocal=39, needmerge=true, tplseq=3, assgrp={\"bd_taxrate\":\"9001\"}")
-            && built.contains("creditlocal=6, needmerge=true, tplseq=3, assgrp={\"bd_taxrate\":\"9002\"}"), out);
+        assertTrue(built.contains("{account=1122, entrydc=1, edescription=应收 AR-0001 甲公司, debitlocal=169, creditlocal=0, needmerge=false, tplseq=1, assgrp={\"f000001\":2001}"), out);
+        assertTrue(built.contains("{account=6001, entrydc=-1, edescription=销售收入, debitlocal=0, creditlocal=300, needmerge=true, tplseq=2, assgrp={\"f000002\":501,\"f000003\":801}"), out);
+        assertTrue(built.contains("creditlocal=39, needmerge=true, tplseq=3, assgrp={\"f000004\":9001}")
+            && built.contains("creditlocal=6, needmerge=true, tplseq=3, assgrp={\"f000004\":9002}"), out);
     }
 }

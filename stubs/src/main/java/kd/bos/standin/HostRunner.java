@@ -152,6 +152,7 @@ public class HostRunner {
                 }
             }
         }
+        store.relink();
         JSONArray sql = scenario.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             DB.execute(DBRoute.base, sql.getString(i));

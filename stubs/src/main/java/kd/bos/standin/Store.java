@@ -240,6 +240,36 @@ public class Store {
         }
     }
 
+    /**
+     * Seed rows may name a referenced row that is seeded later: such a reference holds the id
+     * alone until every row is in; this then puts the referenced row in its place.
+     */
+    public synchronized void relink() {
+        for (List<DynamicObject> rows : tables.values()) {
+            for (DynamicObject row : rows) {
+                relink(row);
+            }
+        }
+    }
+
+    private void relink(DynamicObject row) {
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            Object v = e.getValue();
+            DynamicProperty p = row.getDynamicObjectType().getProperty(e.getKey());
+            if (v instanceof DynamicObject && p != null && p.getRefEntity() != null
+                && ((DynamicObject) v).values().size() == 1) {
+                DynamicObject ref = find(p.getRefEntity(), ((DynamicObject) v).getPkValue());
+                if (ref != null) {
+                    e.setValue(copy(ref));
+                }
+            } else if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject child : (DynamicObjectCollection) v) {
+                    relink(child);
+                }
+            }
+        }
+    }
+
     /** What was written since the last call. */
     public synchronized List<String> drainLog() {
         List<String> out = new ArrayList<>(log);

@@ -337,9 +337,10 @@ public class BuildVchServiceImpl implements BuildVchService {
     }
 
     /**
-     * The entry's dimension values as JSON, keyed by each dimension's value source (its item number,
-     * else its dimension type): from a bill field, a fixed value, an expression, or the first fixed
-     * data whose condition the bill meets. Null when the entry has no dimension with a value.
+     * The entry's dimension values as JSON, keyed by the flex field of each dimension's type
+     * (bd_asstacttype), else by its value source (item number), else by its type: from a bill field,
+     * a fixed value, an expression, or the first fixed data whose condition the bill meets. Null when
+     * the entry has no dimension with a value.
      */
     private static String dimensions(VchTplAsst asst, DynamicObject bill, String entry, DynamicObject row) {
         if (asst == null || asst.getItemClassMaps().isEmpty()) {
@@ -357,13 +358,16 @@ public class BuildVchServiceImpl implements BuildVchService {
             } else if (item.getVchTplAgrss() != null) {
                 for (VchTplAgrs agrs : item.getVchTplAgrss().getItems()) {
                     if (BillExpression.holds(agrs.getFilterSet(), bill, entry, row)) {
-                        v = agrs.getAsstid();
+                        v = agrs.getAsstid() != null && agrs.getAsstid().matches("\\d+") ? (Object) Long.valueOf(agrs.getAsstid()) : agrs.getAsstid();
                         break;
                     }
                 }
             }
             if (v != null && StringUtils.isNotBlank(v.toString())) {
-                String key = StringUtils.isNotBlank(item.getItemNumber()) ? item.getItemNumber() : item.getItemClass();
+                DynamicObject type = StringUtils.isBlank(item.getItemClass()) ? null : QueryServiceHelper.queryOne("bd_asstacttype",
+                    "flexfield", new QFilter[]{new QFilter("id", "=", item.getItemClass())});
+                String key = type != null && StringUtils.isNotBlank(type.getString("flexfield")) ? type.getString("flexfield")
+                    : StringUtils.isNotBlank(item.getItemNumber()) ? item.getItemNumber() : item.getItemClass();
                 values.put(key, v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v);
             }
         }

@@ -40,6 +40,9 @@ public class ListSearch implements RunnerAction {
         ((AbstractListPlugin) runner.getPlugin()).setFilter(e);
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
+        if (e.getMainOrgQFilter() != null) {
+            filters.add(e.getMainOrgQFilter());
+        }
         runner.print("list filters: " + filters + (e.getOrderBy() == null ? "" : " order by " + e.getOrderBy()));
         List<Object> pks = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(runner.getEntity(), "id", filters.toArray(new QFilter[0]), e.getOrderBy())) {

@@ -164,4 +164,11 @@ class ExtDataModelScreensTest {
         assertTrue(step(out, 2).contains("显示属性不能为空。"), out);
         assertTrue(step(out, 4).contains("\"name\":\"displayProp\",\"propValue\":\"number,name\""), out);
     }
+
+    @Test
+    void dynamicValueOffersOnlyAssistantDataOfTheGroup() {
+        String out = run("i12-dynvalue-assist");
+        assertTrue(step(out, 2).contains("f7 bos_assistantdata_detail filters: [group.number = 'G01']") && step(out, 2).contains("f7 rows: [11]"), out);
+        assertTrue(step(out, 3).contains("\"BASEDATA_ID\":11"), out);
+    }
 }
