@@ -51,6 +51,7 @@ public abstract class AbstractVchTplAsst {
     }
 
     /** 已设置的各核算维度类型。 */
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public java.util.Set<String> getAllItemID() {
         java.util.Set<String> ids = new java.util.HashSet<>();
         for (AbstractVchTplItemMap item : itemClassMaps) {

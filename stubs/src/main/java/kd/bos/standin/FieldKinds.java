@@ -67,6 +67,10 @@ public final class FieldKinds {
             }
         }
         p.setName(name);
+        // the field's default value in the metadata: {"type": …, "default": value}
+        if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
+            p.setDefaultValue(((JSONObject) spec).get("default"));
+        }
         if (p instanceof ComboProp && spec instanceof JSONObject && ((JSONObject) spec).getJSONObject("items") != null) {
             JSONObject items = ((JSONObject) spec).getJSONObject("items");
             for (String value : items.keySet()) {

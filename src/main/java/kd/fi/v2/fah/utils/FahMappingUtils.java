@@ -39,4 +39,45 @@ public class FahMappingUtils {
         }
         return fields;
     }
+
+    /** The table of the value rows of mapping types, one column per structure field (its flex field number). */
+    public static final String MAPVAL_TABLE = "t_fah_flex_mapval";
+
+    /**
+     * The value rows of the mapping type in the orgs, ordered by org and serial number: fid,
+     * fserialnum, forgid and the flex field columns that flexFieldNumMap names (its maps' keys).
+     * Only the serial numbers of filterSerialNums when given, none of excludeSerialNums, and those
+     * passing the search. The query is known by the page's unique id.
+     */
+    public static kd.bos.algo.DataSet queryMapVal(Long mapTypeId, java.util.Collection<Long> orgIds,
+            java.util.Set<Integer> filterSerialNums, java.util.Set<Integer> excludeSerialNums,
+            java.util.Map<String, String>[] flexFieldNumMap, String uniquePageId, kd.bos.db.SqlBuilder search) {
+        kd.bos.db.SqlBuilder sql = new kd.bos.db.SqlBuilder();
+        sql.append("select fid, fserialnum, forgid");
+        java.util.Set<String> columns = new java.util.LinkedHashSet<>();
+        for (java.util.Map<String, String> fields : flexFieldNumMap == null ? new java.util.Map[0] : flexFieldNumMap) {
+            if (fields != null) {
+                columns.addAll(fields.keySet());
+            }
+        }
+        for (String column : columns) {
+            if (!column.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                throw new IllegalArgumentException("bad column " + column);
+            }
+            sql.append(", " + column);
+        }
+        sql.append(" from " + MAPVAL_TABLE + " where fmaptypeid = ?", mapTypeId);
+        sql.appendIn(" and forgid", orgIds == null ? new Object[0] : orgIds.toArray());
+        if (filterSerialNums != null) {
+            sql.appendIn(" and fserialnum", filterSerialNums.toArray());
+        }
+        if (excludeSerialNums != null && !excludeSerialNums.isEmpty()) {
+            sql.appendIn(" and fserialnum not", excludeSerialNums.toArray());
+        }
+        if (search != null && !search.isEmpty()) {
+            sql.append(" and ").appendSqlBuilder(search);
+        }
+        sql.append(" order by forgid, fserialnum");
+        return kd.bos.db.DB.queryDataSet(uniquePageId, kd.fi.v2.fah.constant.FAHCommonConstant.FI, sql);
+    }
 }

@@ -93,6 +93,32 @@ public class FilterUtils {
         return first ? null : sql;
     }
 
+    /**
+     * A page's search as one SQL condition with parameters: the conditions of one search item are
+     * joined with OR (the same text looked for in several columns), the items with AND. An empty
+     * builder when there is no condition.
+     */
+    public static SqlBuilder toSqlBuilder3(List<List<kd.fi.v2.fah.sqlbuilder.filter.SimpleQFilterInfo1>> items) {
+        SqlBuilder sql = new SqlBuilder();
+        boolean first = true;
+        for (List<kd.fi.v2.fah.sqlbuilder.filter.SimpleQFilterInfo1> item : items == null
+                ? new ArrayList<List<kd.fi.v2.fah.sqlbuilder.filter.SimpleQFilterInfo1>>() : items) {
+            if (item == null || item.isEmpty()) {
+                continue;
+            }
+            sql.append(first ? "(" : " and (");
+            first = false;
+            for (int i = 0; i < item.size(); i++) {
+                if (i > 0) {
+                    sql.append(" or ");
+                }
+                appendFilter(sql, item.get(i));
+            }
+            sql.append(")");
+        }
+        return sql;
+    }
+
     private static void appendFilter(SqlBuilder sql, SimpleQFilter filter) {
         String cp = filter.getCp() == null ? "=" : filter.getCp().trim().toLowerCase();
         Object value = filter.getFilterValue();

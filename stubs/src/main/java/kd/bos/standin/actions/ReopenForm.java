@@ -1,8 +1,9 @@
 // Stand-in for the host platform (kd.bos): the user opens the form again in a new page, as from
 // the list, with its own parameters: {"do": "reopenForm", "customParams": {…}, "status": "edit",
 // "pkParam": name}. With "pkParam" the id of the row the first page saved last (of the form's
-// entity) is handed in under that name. The new page goes through the host's opening events and
-// its model's values are printed ("reopened model: …"); it then closes.
+// entity) is handed in under that name; the new row gets the scenario's "values". The new page
+// goes through the host's opening events and its model's values are printed ("reopened model:
+// …"); it then closes.
 package kd.bos.standin.actions;
 
 import java.util.EventObject;
@@ -69,6 +70,12 @@ public class ReopenForm implements RunnerAction {
         } else {
             model.createNewData();
         }
+        // the new row's values as the form's metadata gives them, as on the first page
+        JSONObject values = (JSONObject) runner.getScenario().get("values");
+        for (String k : values == null ? new java.util.HashSet<String>() : values.keySet()) {
+            model.setValue(k, values.get(k));
+        }
+        model.drainChanges();
         model.endInit();
         plugin.afterCreateNewData(new EventObject(model));
         plugin.beforeBindData(new EventObject(view));

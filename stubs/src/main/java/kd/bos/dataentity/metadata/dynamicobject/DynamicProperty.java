@@ -82,8 +82,18 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         this.fieldType = fieldType;
     }
 
+    private Object defaultValue;
+
+    /** The field's default value as its metadata gives it ("default"). */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     /** The value of a row that has none set. */
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         // a check box field that was never set is unticked; a whole number field holds 0
         if (Boolean.class.equals(getPropertyType())) {
             return Boolean.FALSE;
