@@ -63,6 +63,14 @@ public class CacheFactory {
         return (T) v;
     }
 
+    /** Adds the items to the list or set (kind) of the key, made when missing. */
+    private static void addAll(Map<String, String> values, String key, Class<?> kind, String[] items) {
+        java.util.Collection<String> c = typed(values, key, kind, true);
+        synchronized (c) {
+            java.util.Collections.addAll(c, items);
+        }
+    }
+
     private static DistributeSessionlessCache view(Map<String, String> values) {
         return new DistributeSessionlessCache() {
             @Override
@@ -116,10 +124,7 @@ public class CacheFactory {
 
             @Override
             public void addList(String key, String[] items) {
-                java.util.List<String> list = typed(values, key, java.util.List.class, true);
-                synchronized (list) {
-                    java.util.Collections.addAll(list, items);
-                }
+                addAll(values, key, java.util.List.class, items);
             }
 
             @Override
@@ -135,10 +140,7 @@ public class CacheFactory {
 
             @Override
             public void addToSet(String key, String[] items) {
-                java.util.Set<String> set = typed(values, key, java.util.Set.class, true);
-                synchronized (set) {
-                    java.util.Collections.addAll(set, items);
-                }
+                addAll(values, key, java.util.Set.class, items);
             }
 
             @Override

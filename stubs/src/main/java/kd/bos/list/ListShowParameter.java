@@ -74,6 +74,17 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = parameter;
     }
 
+    private long useOrgId;
+
+    /** The organisation whose base data the list offers. */
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
     }

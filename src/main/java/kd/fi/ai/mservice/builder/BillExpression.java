@@ -22,15 +22,13 @@ import kd.bos.entity.filter.SimpleFilterRow;
  * or a value (fields, {field}, numbers, 'text', + - * /). A condition that reads the fields of an
  * entry without a row holds when it holds for one of the entry's rows.
  */
-final class BillExpression {
-    private final List<String> tokens;
+final class BillExpression extends ExpressionParser {
     private final DynamicObject bill;
     private final String entry;
     private final DynamicObject row;
-    private int pos;
 
     private BillExpression(String expr, DynamicObject bill, String entry, DynamicObject row) {
-        this.tokens = tokenize(expr);
+        super(tokenize(expr));
         this.bill = bill;
         this.entry = entry;
         this.row = row;
@@ -52,10 +50,10 @@ final class BillExpression {
         }
         String rowsEntry = row == null ? entryOf(bill, all) : null;
         if (rowsEntry == null) {
-            return truth(new BillExpression(all, bill, entry, row).condition());
+            return isTrue(new BillExpression(all, bill, entry, row).parse());
         }
         for (DynamicObject r : bill.getDynamicObjectCollection(rowsEntry)) {
-            if (truth(new BillExpression(all, bill, rowsEntry, r).condition())) {
+            if (isTrue(new BillExpression(all, bill, rowsEntry, r).parse())) {
                 return true;
             }
         }
@@ -67,7 +65,7 @@ final class BillExpression {
         if (isBlank(expr)) {
             return null;
         }
-        Object v = new BillExpression(expr, bill, entry, row).condition();
+        Object v = new BillExpression(expr, bill, entry, row).parse();
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
@@ -171,126 +169,28 @@ final class BillExpression {
     }
 
     private static List<String> tokenize(String s) {
-        List<String> out = new ArrayList<>();
-        int i = 0;
-        while (s != null && i < s.length()) {
-            char c = s.charAt(i);
-            if (Character.isWhitespace(c)) {
-                i++;
-            } else if (c == '\'' || c == '"') {
-                int end = s.indexOf(c, i + 1);
-                if (end < 0) {
-                    throw new IllegalArgumentException("表达式有误：" + s);
-                }
-                out.add(s.substring(i, end + 1));
-                i = end + 1;
-            } else if (c == '{') {
-                int end = s.indexOf('}', i);
-                if (end < 0) {
-                    throw new IllegalArgumentException("表达式有误：" + s);
-                }
-                out.add(s.substring(i, end + 1));
-                i = end + 1;
-            } else if (Character.isLetterOrDigit(c) || c == '_' || c == '.') {
-                int j = i;
-                while (j < s.length() && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_' || s.charAt(j) == '.')) {
-                    j++;
-                }
-                out.add(s.substring(i, j));
-                i = j;
-            } else if (i + 1 < s.length() && s.substring(i, i + 2).matches("==|!=|<>|<=|>=|&&|\\|\\|")) {
-                out.add(s.substring(i, i + 2));
-                i += 2;
-            } else if ("+-*/<>=(),!".indexOf(c) >= 0) {
-                out.add(String.valueOf(c));
-                i++;
-            } else {
-                throw new IllegalArgumentException("表达式有误：" + s);
-            }
-        }
-        return out;
+        return tokenize(s, "+-*/<>=(),!", () -> new IllegalArgumentException("表达式有误：" + s));
     }
 
-    private boolean at(String... words) {
-        if (pos >= tokens.size()) {
-            return false;
-        }
-        for (String w : words) {
-            if (w.equalsIgnoreCase(tokens.get(pos))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private Object condition() {
-        if (tokens.isEmpty()) {
-            return null;
-        }
-        Object v = or();
-        if (pos < tokens.size()) {
-            throw new IllegalArgumentException("表达式有误：" + String.join(" ", tokens));
-        }
-        return v;
-    }
-
-    private Object or() {
-        Object v = and();
-        while (at("or", "||")) {
-            pos++;
-            Object r = and();
-            v = truth(v) || truth(r);
-        }
-        return v;
-    }
-
-    private Object and() {
-        Object v = not();
-        while (at("and", "&&")) {
-            pos++;
-            Object r = not();
-            v = truth(v) && truth(r);
-        }
-        return v;
-    }
-
-    private Object not() {
-        if (at("not", "!")) {
-            pos++;
-            return !truth(not());
-        }
-        return compare();
-    }
-
-    private Object compare() {
+    @Override
+    protected Object compare() {
         Object left = sum();
-        if (at("is")) {
-            pos++;
-            boolean negate = at("not");
-            if (negate) {
-                pos++;
-            }
+        if (accept("is")) {
+            boolean negate = accept("not");
             expect("null");
             return isEmpty(left) != negate;
         }
-        boolean negate = at("not");
-        if (negate) {
-            pos++;
-        }
-        if (at("like")) {
-            pos++;
+        boolean negate = accept("not");
+        if (accept("like")) {
             Object right = sum();
             return like(left, right) != negate;
         }
-        if (at("in")) {
-            pos++;
+        if (accept("in")) {
             expect("(");
             boolean found = false;
             while (!at(")")) {
                 found |= same(left, sum());
-                if (at(",")) {
-                    pos++;
-                }
+                accept(",");
             }
             expect(")");
             return found != negate;
@@ -316,72 +216,57 @@ final class BillExpression {
         return left;
     }
 
-    private Object sum() {
-        Object v = product();
-        while (at("+", "-")) {
-            String op = tokens.get(pos++);
-            Object r = product();
-            if ("+".equals(op) && (v instanceof String || r instanceof String)) {
-                v = (v == null ? "" : v.toString()) + (r == null ? "" : r.toString());
-            } else {
-                v = "+".equals(op) ? number(v).add(number(r)) : number(v).subtract(number(r));
-            }
+    @Override
+    protected Object addOrSubtract(Object left, String op, Object right) {
+        if ("+".equals(op) && (left instanceof String || right instanceof String)) {
+            return (left == null ? "" : left.toString()) + (right == null ? "" : right.toString());
         }
-        return v;
+        return "+".equals(op) ? number(left).add(number(right)) : number(left).subtract(number(right));
     }
 
-    private Object product() {
-        Object v = unary();
-        while (at("*", "/")) {
-            String op = tokens.get(pos++);
-            BigDecimal r = number(unary());
-            v = "*".equals(op) ? number(v).multiply(r) : r.signum() == 0 ? BigDecimal.ZERO : number(v).divide(r, MathContext.DECIMAL64);
+    /** A division by zero gives zero. */
+    @Override
+    protected Object multiplyOrDivide(Object left, String op, Object right) {
+        BigDecimal r = number(right);
+        if ("*".equals(op)) {
+            return number(left).multiply(r);
         }
-        return v;
+        return r.signum() == 0 ? BigDecimal.ZERO : number(left).divide(r, MathContext.DECIMAL64);
     }
 
-    private Object unary() {
-        if (at("-")) {
-            pos++;
-            return number(unary()).negate();
-        }
-        return primary();
+    @Override
+    protected Object negate(Object v) {
+        return number(v).negate();
     }
 
-    private Object primary() {
-        if (pos >= tokens.size()) {
-            throw new IllegalArgumentException("表达式不完整：" + String.join(" ", tokens));
-        }
-        String t = tokens.get(pos++);
-        if ("(".equals(t)) {
-            Object v = or();
-            expect(")");
-            return v;
-        }
-        if (t.startsWith("'") || t.startsWith("\"")) {
-            return t.substring(1, t.length() - 1);
-        }
-        if (Character.isDigit(t.charAt(0))) {
-            return new BigDecimal(t);
-        }
-        if ("null".equalsIgnoreCase(t)) {
-            return null;
-        }
-        if ("true".equalsIgnoreCase(t) || "false".equalsIgnoreCase(t)) {
-            return Boolean.valueOf(t.toLowerCase());
-        }
-        Object v = field(t.startsWith("{") ? t.substring(1, t.length() - 1) : t, bill, entry, row);
+    /** A field of the bill or of the row; a base data row gives its id. */
+    @Override
+    protected Object variable(String name) {
+        Object v = field(name, bill, entry, row);
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
-    private void expect(String word) {
-        if (!at(word)) {
-            throw new IllegalArgumentException("表达式有误，缺少“" + word + "”：" + String.join(" ", tokens));
-        }
-        pos++;
+    @Override
+    protected RuntimeException malformed() {
+        return new IllegalArgumentException("表达式有误：" + String.join(" ", tokens));
     }
 
-    private static boolean truth(Object v) {
+    @Override
+    protected RuntimeException incomplete() {
+        return new IllegalArgumentException("表达式不完整：" + String.join(" ", tokens));
+    }
+
+    @Override
+    protected RuntimeException missing(String word) {
+        return new IllegalArgumentException("表达式有误，缺少“" + word + "”：" + String.join(" ", tokens));
+    }
+
+    @Override
+    protected boolean truth(Object v) {
+        return isTrue(v);
+    }
+
+    private static boolean isTrue(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
         }

@@ -1,45 +1,30 @@
 package kd.fi.v2.fah.element;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 
 /**
  * A base data column added to an entry at run time, on the base data entity given.
  */
-public class BaseDataElement extends Element {
+public class BaseDataElement extends FieldElement {
     private static final long serialVersionUID = 1L;
 
-    private final String caption;
     private final String baseEntity;
-    private final String entryName;
     private final boolean mustInput;
     private final boolean multiSelect;
 
     public BaseDataElement(String name, String caption, String baseEntity, String entryName, boolean mustInput,
                            boolean multiSelect) {
-        super(name);
-        this.caption = caption;
+        super(name, caption, entryName);
         this.baseEntity = baseEntity;
-        this.entryName = entryName;
         this.mustInput = mustInput;
         this.multiSelect = multiSelect;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public String getBaseEntity() {
         return baseEntity;
-    }
-
-    public String getEntryName() {
-        return entryName;
     }
 
     public boolean isMustInput() {
@@ -51,19 +36,17 @@ public class BaseDataElement extends Element {
     }
 
     @Override
-    public Control getControl(IFormView view) {
-        BasedataEdit edit = new BasedataEdit();
-        edit.setKey(getName());
-        edit.setView(view);
-        return edit;
+    protected FieldEdit newEdit() {
+        return new BasedataEdit();
     }
 
     @Override
-    public void registerProp(DynamicObjectType type) {
-        if (type.getProperty(getName()) == null) {
-            DynamicProperty p = type.addProperty(getName(), DynamicObject.class);
-            p.setRefEntity(baseEntity);
-            p.setDisplayName(new LocaleString(caption));
-        }
+    protected Class<?> valueType() {
+        return DynamicObject.class;
+    }
+
+    @Override
+    protected void initProp(DynamicProperty p) {
+        p.setRefEntity(baseEntity);
     }
 }

@@ -1,21 +1,15 @@
 package kd.fi.v2.fah.element;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
 
 /**
  * A combo column added to an entry at run time; its items are those of the combo field
  * (comboField) of another form (formId), and defaultValue is preset.
  */
-public class ComboElement extends Element {
+public class ComboElement extends FieldElement {
     private static final long serialVersionUID = 1L;
 
-    private final String caption;
-    private final String entryName;
     private final String formId;
     private final String comboField;
     private final boolean mustInput;
@@ -24,22 +18,12 @@ public class ComboElement extends Element {
 
     public ComboElement(String name, String caption, String entryName, String formId, String comboField,
                         boolean mustInput, String defaultValue, boolean editable) {
-        super(name);
-        this.caption = caption;
-        this.entryName = entryName;
+        super(name, caption, entryName);
         this.formId = formId;
         this.comboField = comboField;
         this.mustInput = mustInput;
         this.defaultValue = defaultValue;
         this.editable = editable;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public String getEntryName() {
-        return entryName;
     }
 
     public String getFormId() {
@@ -63,18 +47,12 @@ public class ComboElement extends Element {
     }
 
     @Override
-    public Control getControl(IFormView view) {
-        ComboEdit edit = new ComboEdit();
-        edit.setKey(getName());
-        edit.setView(view);
-        return edit;
+    protected FieldEdit newEdit() {
+        return new ComboEdit();
     }
 
     @Override
-    public void registerProp(DynamicObjectType type) {
-        if (type.getProperty(getName()) == null) {
-            DynamicProperty p = type.addProperty(getName(), String.class);
-            p.setDisplayName(new LocaleString(caption));
-        }
+    protected Class<?> valueType() {
+        return String.class;
     }
 }

@@ -1,25 +1,13 @@
 package kd.fi.v2.fah.element;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.Control;
-import kd.bos.form.field.FieldEdit;
-
 /**
  * A text column added to an entry at run time.
  */
-public class TextElement extends Element {
+public class TextElement extends FieldElement {
     private static final long serialVersionUID = 1L;
 
-    private final String caption;
-    private final String entryName;
-
     public TextElement(String name, String caption, String entryName) {
-        super(name);
-        this.caption = caption;
-        this.entryName = entryName;
+        super(name, caption, entryName);
     }
 
     private boolean mustInput;
@@ -54,27 +42,8 @@ public class TextElement extends Element {
         return editStyle;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
-    public String getEntryName() {
-        return entryName;
-    }
-
     @Override
-    public Control getControl(IFormView view) {
-        FieldEdit edit = new FieldEdit();
-        edit.setKey(getName());
-        edit.setView(view);
-        return edit;
-    }
-
-    @Override
-    public void registerProp(DynamicObjectType type) {
-        if (type.getProperty(getName()) == null) {
-            DynamicProperty p = type.addProperty(getName(), String.class);
-            p.setDisplayName(new LocaleString(caption));
-        }
+    protected Class<?> valueType() {
+        return String.class;
     }
 }

@@ -72,25 +72,24 @@ public class DataModelMetaUtils {
         }
     }
 
-    /** The property of a field by its data type: a type code (DataValueTypeEnum) or its word. */
+    /** The property of a field by its data type. */
     private static DynamicProperty propertyOf(DataModelFieldCfg field) {
-        String dataType = field.getDataType() == null ? "text" : field.getDataType().trim();
-        DataValueTypeEnum code = dataType.matches("\\d+") ? DataValueTypeEnum.getEnum(dataType) : null;
-        if (code == DataValueTypeEnum.Int || "integer".equals(dataType) || "int".equals(dataType)) {
+        DataValueTypeEnum code = field.getDataType();
+        if (code == DataValueTypeEnum.Int) {
             return kind(new IntegerProp(), "int");
         }
-        if (code == DataValueTypeEnum.Decimal || "number".equals(dataType) || "decimal".equals(dataType)) {
+        if (code == DataValueTypeEnum.Decimal) {
             return kind(new DecimalProp(), "decimal");
         }
-        if (code == DataValueTypeEnum.Date || "date".equals(dataType)) {
+        if (code == DataValueTypeEnum.Date) {
             return kind(new DateTimeProp(), "date");
         }
-        if (code == DataValueTypeEnum.Bool || "boolean".equals(dataType)) {
+        if (code == DataValueTypeEnum.Bool) {
             return kind(new BooleanProp(), "boolean");
         }
-        if (code == DataValueTypeEnum.BaseProp || code == DataValueTypeEnum.AssistProp || "basedata".equals(dataType)) {
+        if (code == DataValueTypeEnum.BaseProp || code == DataValueTypeEnum.AssistProp) {
             BasedataProp p = new BasedataProp();
-            p.setBaseEntityId(code == DataValueTypeEnum.AssistProp ? ASSISTANT_DATA : field.getRefEntity());
+            p.setBaseEntityId(code == DataValueTypeEnum.AssistProp ? ASSISTANT_DATA : field.getRefBaseProp());
             return kind(p, "ref");
         }
         return kind(new TextProp(), "text");

@@ -86,31 +86,79 @@ public class DataModelUtils {
         return root;
     }
 
-    private static Object sampleValue(String dataType) {
-        String t = dataType == null ? "text" : dataType;
-        switch (t) {
-            case "number":
-            case "decimal":
-            case "3":
+    private static Object sampleValue(kd.fi.v2.fah.constant.enums.DataValueTypeEnum dataType) {
+        if (dataType == null) {
+            return "";
+        }
+        switch (dataType) {
+            case Decimal:
                 return java.math.BigDecimal.ZERO;
-            case "integer":
-            case "int":
-            case "2":
+            case Int:
                 return 0;
-            case "date":
-            case "4":
+            case Date:
                 return "2000-01-01";
-            case "boolean":
-            case "5":
+            case Bool:
                 return false;
-            case "basedata":
-            case "6":
-            case "7":
+            case BaseProp:
+            case AssistProp:
                 com.alibaba.fastjson.JSONObject ref = new com.alibaba.fastjson.JSONObject(true);
                 ref.put("number", "");
                 return ref;
             default:
                 return "";
         }
+    }
+
+    /**
+     * The properties of a field from their JSON (an array of {name, dataType, propValue,
+     * description}); none for empty text.
+     */
+    public static kd.fi.v2.fah.storage.impl.BaseMutableArrayMapStorage<String, kd.fi.v2.fah.models.modeling.impl.DataModelFieldPropCfg> fromJsonToDataModelField(String json) {
+        kd.fi.v2.fah.storage.impl.BaseMutableArrayMapStorage<String, kd.fi.v2.fah.models.modeling.impl.DataModelFieldPropCfg> props =
+            new kd.fi.v2.fah.storage.impl.BaseMutableArrayMapStorage<>();
+        if (json != null && !json.trim().isEmpty()) {
+            props.addAll(com.alibaba.fastjson.JSON.parseArray(json, kd.fi.v2.fah.models.modeling.impl.DataModelFieldPropCfg.class));
+        }
+        return props;
+    }
+
+    /**
+     * The model as a new one: the same groups and fields, but none of them (nor the model) tied to
+     * a stored record, so that saving it stores new records.
+     */
+    public static kd.fi.v2.fah.models.modeling.impl.DataModelCfg updateDataModel(kd.fi.v2.fah.models.modeling.impl.DataModelCfg model) {
+        kd.fi.v2.fah.models.modeling.impl.DataModelCfg copy = new kd.fi.v2.fah.models.modeling.impl.DataModelCfg();
+        copy.setNumber(model.getNumber());
+        copy.setName(model.getName());
+        copy.setVersion(model.getVersion());
+        copy.setCreatorId(model.getCreatorId());
+        copy.setGroup(model.getGroup());
+        copy.setTemplateno(model.getTemplateno());
+        copy.setDescription(model.getDescription());
+        for (kd.fi.v2.fah.models.modeling.impl.DataModelFieldCollection group : model) {
+            kd.fi.v2.fah.models.modeling.impl.DataModelFieldCollection g =
+                new kd.fi.v2.fah.models.modeling.impl.DataModelFieldCollection(null, group.getNumber(), group.getName());
+            g.setGroupType(group.getGroupType());
+            g.setGroupSeq(group.getGroupSeq());
+            g.setGroupLevel(group.getGroupLevel());
+            for (kd.fi.v2.fah.models.modeling.impl.DataModelFieldCfg field : group) {
+                kd.fi.v2.fah.models.modeling.impl.DataModelFieldCfg f =
+                    new kd.fi.v2.fah.models.modeling.impl.DataModelFieldCfg(null, field.getNumber(), field.getName());
+                f.setCreateType(field.getCreateType());
+                f.setDataType(field.getDataType());
+                f.setEnable(field.getEnable());
+                f.setApifield(field.getApifield());
+                f.setRefBaseProp(field.getRefBaseProp());
+                f.setRefAssistProp(field.getRefAssistProp());
+                f.setProps(field.getProps());
+                f.setVisible(field.isVisible());
+                f.setRequired(field.isRequired());
+                f.setRequiredCondition(field.getRequiredCondition());
+                f.setSeq(field.getSeq());
+                g.add(f);
+            }
+            copy.cache(g);
+        }
+        return copy;
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum;
 import kd.fi.v2.fah.context.ExtDataSaveCtx;
 import kd.fi.v2.fah.models.dynamic.SimpleDynamicObject;
+import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.models.modeling.impl.DataModelCfg;
 import kd.fi.v2.fah.models.modeling.impl.DataModelFieldCfg;
 import kd.fi.v2.fah.models.modeling.impl.DataModelFieldCollection;
@@ -76,8 +77,8 @@ public class ExtDataSdoHelper {
                         "ExtDataSdoHelper_1", "fi-ai-common"), seq, entryNumber, field.getNumber()));
                     continue;
                 }
-                if ("basedata".equals(field.getDataType())) {
-                    ctx.getConverterHelper().collect(field.getRefEntity(), converted.toString());
+                if (DataValueTypeEnum.BaseProp == field.getDataType()) {
+                    ctx.getConverterHelper().collect(field.getRefBaseProp(), converted.toString());
                 }
                 row.put(field.getNumber(), converted);
             }
@@ -95,10 +96,10 @@ public class ExtDataSdoHelper {
             for (Map<String, Object> row : entry.getValue()) {
                 for (DataModelFieldCfg field : group.getFields()) {
                     Object number = row.get(field.getNumber());
-                    if (!"basedata".equals(field.getDataType()) || number == null) {
+                    if (DataValueTypeEnum.BaseProp != field.getDataType() || number == null) {
                         continue;
                     }
-                    Long id = ctx.getConverterHelper().getId(field.getRefEntity(), number.toString());
+                    Long id = ctx.getConverterHelper().getId(field.getRefBaseProp(), number.toString());
                     if (id == null) {
                         ctx.addError(sdo, String.format(ResManager.loadKDString("第%1$s行分录“%2$s”的字段“%3$s”的值“%4$s”不存在。",
                             "ExtDataSdoHelper_2", "fi-ai-common"), row.get(SEQ), entry.getKey(), field.getNumber(), number));
@@ -128,20 +129,20 @@ public class ExtDataSdoHelper {
     /** The value as the field's type; null when it does not fit. */
     private static Object convert(DataModelFieldCfg field, Object value) {
         String text = value.toString().trim();
-        switch (field.getDataType() == null ? "text" : field.getDataType()) {
-            case "number":
+        switch (field.getDataType() == null ? DataValueTypeEnum.String : field.getDataType()) {
+            case Decimal:
                 try {
                     return new BigDecimal(text);
                 } catch (NumberFormatException e) {
                     return null;
                 }
-            case "integer":
+            case Int:
                 try {
                     return Integer.valueOf(text);
                 } catch (NumberFormatException e) {
                     return null;
                 }
-            case "date":
+            case Date:
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                 format.setLenient(false);
                 try {
@@ -149,7 +150,7 @@ public class ExtDataSdoHelper {
                 } catch (ParseException e) {
                     return null;
                 }
-            case "boolean":
+            case Bool:
                 if (value instanceof Boolean) {
                     return value;
                 }

@@ -52,6 +52,15 @@ public class ParamUtils {
         return isNewClient() || value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
     }
 
+    /**
+     * Whether a number field of an external data model must always be filled (the app parameter
+     * "decimalmustinput"); off when the parameter is not set.
+     */
+    public static boolean isMustInput() {
+        Object value = getAppParam("decimalmustinput");
+        return value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
+    }
+
     /** Whether the app was first set up on this version: such clients always use the new external data model. */
     public static boolean isNewClient() {
         Object value = getAppParam(NEW_CLIENT);

@@ -2,9 +2,7 @@ package kd.fi.ai.mservice.builder.getvaluemode;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.FormulaException;
 import kd.fi.ai.builder.ISingleTaskContext;
+import kd.fi.ai.mservice.builder.ExpressionParser;
 
 /**
  * 按公式取值。公式由单据字段、数字、'文字'、括号及运算符组成：+ - * /（+ 两边不全是数字时连接文字），
@@ -20,11 +19,6 @@ import kd.fi.ai.builder.ISingleTaskContext;
 public class FormulaMode<T> implements IVariableMode {
     private final String formula;
     private final Map<String, IVariableMode> vars = new LinkedHashMap<>();
-    private List<String> tokens;
-    private int pos;
-    private Map<String, DynamicProperty> fldProperties;
-    private DynamicObject sourceRow;
-    private Map<String, Object> extVars;
 
     public FormulaMode(ISingleTaskContext taskContext, String formula) {
         this.formula = formula == null ? "" : formula.trim();
@@ -49,16 +43,7 @@ public class FormulaMode<T> implements IVariableMode {
         if (formula.isEmpty()) {
             return null;
         }
-        this.fldProperties = fldProperties;
-        this.sourceRow = sourceRow;
-        this.extVars = extVars;
-        this.tokens = tokenize(formula);
-        this.pos = 0;
-        Object v = or();
-        if (pos < tokens.size()) {
-            throw new FormulaException("公式有误：" + formula);
-        }
-        return (T) v;
+        return (T) new Evaluation(fldProperties, sourceRow, extVars).parse();
     }
 
     /** 条件公式的结果：空公式为真 */
@@ -66,134 +51,112 @@ public class FormulaMode<T> implements IVariableMode {
         return formula.isEmpty() || Boolean.TRUE.equals(GetValue(fldProperties, sourceRow, extVars));
     }
 
-    private Object or() {
-        Object v = and();
-        while (accept("or")) {
-            Object r = and();
-            v = truth(v) || truth(r);
-        }
-        return v;
-    }
+    /** 公式在一行单据上的一次求值：not 只作用于紧随的值，只有 true 为真。 */
+    private final class Evaluation extends ExpressionParser {
+        private final Map<String, DynamicProperty> fldProperties;
+        private final DynamicObject sourceRow;
+        private final Map<String, Object> extVars;
 
-    private Object and() {
-        Object v = compare();
-        while (accept("and")) {
-            Object r = compare();
-            v = truth(v) && truth(r);
+        Evaluation(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, Map<String, Object> extVars) {
+            super(tokenize(formula, "+-*/()=<>", () -> new FormulaException("公式有误：" + formula)));
+            this.fldProperties = fldProperties;
+            this.sourceRow = sourceRow;
+            this.extVars = extVars;
         }
-        return v;
-    }
 
-    private Object compare() {
-        Object v = sum();
-        if (pos < tokens.size() && tokens.get(pos).matches("==|=|!=|<>|<=|>=|<|>")) {
-            String op = tokens.get(pos++);
-            Object r = sum();
-            int c = compareValues(v, r);
-            switch (op) {
-                case "=":
-                case "==":
-                    return c == 0;
-                case "!=":
-                case "<>":
-                    return c != 0;
-                case "<":
-                    return c < 0;
-                case ">":
-                    return c > 0;
-                case "<=":
-                    return c <= 0;
-                default:
-                    return c >= 0;
-            }
+        @Override
+        protected Object not() {
+            return compare();
         }
-        return v;
-    }
 
-    private Object sum() {
-        Object v = product();
-        while (pos < tokens.size() && ("+".equals(tokens.get(pos)) || "-".equals(tokens.get(pos)))) {
-            String op = tokens.get(pos++);
-            Object r = product();
-            BigDecimal a = number(v);
-            BigDecimal b = number(r);
-            if (a != null && b != null) {
-                v = "+".equals(op) ? a.add(b) : a.subtract(b);
-            } else if ("+".equals(op)) {
-                v = text(v) + text(r);
-            } else {
-                throw new FormulaException("“-”两边须是数字：" + formula);
-            }
-        }
-        return v;
-    }
-
-    private Object product() {
-        Object v = unary();
-        while (pos < tokens.size() && ("*".equals(tokens.get(pos)) || "/".equals(tokens.get(pos)))) {
-            String op = tokens.get(pos++);
-            BigDecimal a = number(v);
-            BigDecimal b = number(unary());
-            if (a == null || b == null) {
-                throw new FormulaException("“" + op + "”两边须是数字：" + formula);
-            }
-            v = "*".equals(op) ? a.multiply(b) : b.signum() == 0 ? BigDecimal.ZERO : a.divide(b, MathContext.DECIMAL64);
-        }
-        return v;
-    }
-
-    private Object unary() {
-        if (accept("-")) {
-            BigDecimal v = number(unary());
-            return v == null ? null : v.negate();
-        }
-        if (accept("not")) {
-            return !truth(unary());
-        }
-        return primary();
-    }
-
-    private Object primary() {
-        if (pos >= tokens.size()) {
-            throw new FormulaException("公式不完整：" + formula);
-        }
-        String t = tokens.get(pos++);
-        if ("(".equals(t)) {
-            Object v = or();
-            if (!accept(")")) {
-                throw new FormulaException("公式缺少右括号：" + formula);
+        @Override
+        protected Object compare() {
+            Object v = sum();
+            if (pos < tokens.size() && tokens.get(pos).matches("==|=|!=|<>|<=|>=|<|>")) {
+                String op = tokens.get(pos++);
+                Object r = sum();
+                int c = compareValues(v, r);
+                switch (op) {
+                    case "=":
+                    case "==":
+                        return c == 0;
+                    case "!=":
+                    case "<>":
+                        return c != 0;
+                    case "<":
+                        return c < 0;
+                    case ">":
+                        return c > 0;
+                    case "<=":
+                        return c <= 0;
+                    default:
+                        return c >= 0;
+                }
             }
             return v;
         }
-        char c = t.charAt(0);
-        if (c == '\'' || c == '"') {
-            return t.substring(1, t.length() - 1);
-        }
-        if (Character.isDigit(c)) {
-            return new BigDecimal(t);
-        }
-        String lower = t.toLowerCase();
-        if ("true".equals(lower) || "false".equals(lower)) {
-            return Boolean.valueOf(lower);
-        }
-        if ("null".equals(lower)) {
-            return null;
-        }
-        String var = t.startsWith("{") ? t.substring(1, t.length() - 1) : t;
-        IVariableMode mode = vars.get(var);
-        return mode == null ? null : mode.GetValue(fldProperties, sourceRow, extVars);
-    }
 
-    private boolean accept(String token) {
-        if (pos < tokens.size() && tokens.get(pos).equalsIgnoreCase(token)) {
-            pos++;
-            return true;
+        @Override
+        protected Object addOrSubtract(Object left, String op, Object right) {
+            BigDecimal a = number(left);
+            BigDecimal b = number(right);
+            if (a != null && b != null) {
+                return "+".equals(op) ? a.add(b) : a.subtract(b);
+            } else if ("+".equals(op)) {
+                return text(left) + text(right);
+            }
+            throw new FormulaException("“-”两边须是数字：" + formula);
         }
-        return false;
-    }
 
-    private static boolean truth(Object v) {
-        return Boolean.TRUE.equals(v);
+        @Override
+        protected Object multiplyOrDivide(Object left, String op, Object right) {
+            BigDecimal a = number(left);
+            BigDecimal b = number(right);
+            if (a == null || b == null) {
+                throw new FormulaException("“" + op + "”两边须是数字：" + formula);
+            }
+            return "*".equals(op) ? a.multiply(b) : b.signum() == 0 ? BigDecimal.ZERO : a.divide(b, MathContext.DECIMAL64);
+        }
+
+        @Override
+        protected Object unary() {
+            if (accept("not")) {
+                return !truth(unary());
+            }
+            return super.unary();
+        }
+
+        @Override
+        protected Object negate(Object v) {
+            BigDecimal n = number(v);
+            return n == null ? null : n.negate();
+        }
+
+        @Override
+        protected Object variable(String name) {
+            IVariableMode mode = vars.get(name);
+            return mode == null ? null : mode.GetValue(fldProperties, sourceRow, extVars);
+        }
+
+        @Override
+        protected boolean truth(Object v) {
+            return Boolean.TRUE.equals(v);
+        }
+
+        @Override
+        protected RuntimeException malformed() {
+            return new FormulaException("公式有误：" + formula);
+        }
+
+        @Override
+        protected RuntimeException incomplete() {
+            return new FormulaException("公式不完整：" + formula);
+        }
+
+        @Override
+        protected RuntimeException missing(String word) {
+            return new FormulaException("公式缺少右括号：" + formula);
+        }
     }
 
     private static BigDecimal number(Object v) {
@@ -223,46 +186,5 @@ public class FormulaMode<T> implements IVariableMode {
             return String.valueOf(a).equalsIgnoreCase(String.valueOf(b)) ? 0 : 1;
         }
         return text(a).compareTo(text(b));
-    }
-
-    private static List<String> tokenize(String s) {
-        List<String> out = new ArrayList<>();
-        int i = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            if (Character.isWhitespace(c)) {
-                i++;
-            } else if (c == '\'' || c == '"') {
-                int end = s.indexOf(c, i + 1);
-                if (end < 0) {
-                    throw new FormulaException("字符串没有结束的引号：" + s);
-                }
-                out.add(s.substring(i, end + 1));
-                i = end + 1;
-            } else if (c == '{') {
-                int end = s.indexOf('}', i);
-                if (end < 0) {
-                    throw new FormulaException("字段没有结束的括号：" + s);
-                }
-                out.add(s.substring(i, end + 1));
-                i = end + 1;
-            } else if (i + 1 < s.length() && s.substring(i, i + 2).matches("==|!=|<>|<=|>=")) {
-                out.add(s.substring(i, i + 2));
-                i += 2;
-            } else if ("+-*/()=<>".indexOf(c) >= 0) {
-                out.add(String.valueOf(c));
-                i++;
-            } else {
-                int start = i;
-                while (i < s.length() && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '_' || s.charAt(i) == '.')) {
-                    i++;
-                }
-                if (start == i) {
-                    throw new FormulaException("公式有误：" + s);
-                }
-                out.add(s.substring(start, i));
-            }
-        }
-        return out;
     }
 }

@@ -57,6 +57,46 @@ public enum DataValueTypeEnum {
     }
 
     /**
+     * The type of a bill field's data type as a field list gives it: a type code, or a word
+     * ("text", "integer", "decimal", "date", "boolean", "basedata", "assistantdata", "combo",
+     * "billno"); String for any other.
+     */
+    public static DataValueTypeEnum getEnumByNumber(String number) {
+        if (number == null || number.trim().isEmpty()) {
+            return String;
+        }
+        String word = number.trim().toLowerCase();
+        if (word.matches("\\d+")) {
+            DataValueTypeEnum type = getEnum(Byte.valueOf(word));
+            return type == null ? String : type;
+        }
+        switch (word) {
+            case "integer":
+            case "int":
+                return Int;
+            case "decimal":
+            case "number":
+            case "amount":
+                return Decimal;
+            case "date":
+            case "datetime":
+                return Date;
+            case "boolean":
+                return Bool;
+            case "basedata":
+                return BaseProp;
+            case "assistantdata":
+                return AssistProp;
+            case "combo":
+                return Combo;
+            case "billno":
+                return BillNo;
+            default:
+                return String;
+        }
+    }
+
+    /**
      * The type of a business dimension type's data type (its "datatype" combo): 1 base data, 2
      * assistant data, 3 text, 4 boolean, 5 number, 6 date; null for any other.
      */

@@ -46,6 +46,11 @@ public class ObjectConverterFactory {
         return v == null ? defaultValue : Integer.valueOf(v.intValue());
     }
 
+    /** True for true, "true" and 1; null for null or empty. */
+    public static Boolean getBoolean(Object value) {
+        return getBoolean(value, null);
+    }
+
     /** True for true, "true" and 1; the default for null or empty. */
     public static Boolean getBoolean(Object value, Boolean defaultValue) {
         if (value == null || value.toString().trim().isEmpty()) {

@@ -20,8 +20,12 @@ import kd.fi.v2.fah.models.modeling.impl.DataModelFieldCollection;
 /**
  * Reads external data models. Models of both apps live in ai_eventclass: a model of the old app
  * has one record, a model of the new app one record per version, the newest marked latestversion.
- * The data of a new model is kept in an entity and a table of its own, named after its number; its
- * fields are configured in fah_ext_datamodel.
+ * The data of a new model is kept in an entity and a table of its own, named after its number; a
+ * model record (version) is configured in fah_ext_datamodel, its field groups in
+ * fah_ext_model_fldgrp (model, longnumber, groupnumber, groupname, grouptype, parent, dseq, level,
+ * tablename) and its fields in fah_ext_dataentry (model, fldgrp, number, name, createtype,
+ * datatype, isenable, apifield, baseprop, assistprop, visible, required, requiredcondition,
+ * fieldproperty, seq).
  */
 public class DataModelDaoImpl {
     private static final String MODEL_ENTITY = "ai_eventclass";
@@ -33,6 +37,8 @@ public class DataModelDaoImpl {
     private static final String EVENT_BLOCK_ENTITY = "ai_eventblock";
     private static final String TEMPLATE_REF_ENTITY = "ai_vchtpl_fieldref";
     private static final String VCH_TEMPLATE_ENTITY = "ai_vchtemplate";
+    private static final String GROUP_ENTITY = "fah_ext_model_fldgrp";
+    private static final String FIELD_ENTITY = "fah_ext_dataentry";
     private static final String HEAD_FIELDS = "id,number,name,enable,appversion,versionnum,status,latestversion";
 
     /** The entity that holds the data of the model, e.g. fah_e_SALE for model SALE. */
@@ -72,9 +78,8 @@ public class DataModelDaoImpl {
     }
 
     /**
-     * The configuration of the latest published version of a new model, from fah_ext_datamodel:
-     * its groups (groupentry: longnumber, groupname) and their fields (fieldentry: grouplongnumber,
-     * fieldnumber, fieldname, datatype, required, refentity); null when there is none.
+     * The configuration of the latest published version of a new model, with its groups and their
+     * fields; null when there is none.
      */
     public static DataModelCfg loadModelFromCache(String modelNumber) {
         DynamicObject[] models = BusinessDataServiceHelper.load(NEW_MODEL_ENTITY, null, new QFilter[]{
@@ -83,22 +88,72 @@ public class DataModelDaoImpl {
         if (models.length == 0) {
             return null;
         }
-        DynamicObject model = models[0];
+        return readCfg(models[0], null);
+    }
+
+    /** The configuration of the model record: its head, its groups in order and their fields in order. */
+    private static DataModelCfg readCfg(DynamicObject model, Set<String> groupNumbers) {
         DataModelCfg cfg = new DataModelCfg();
-        cfg.setId(model.getLong("id"));
+        long id = model.getLong("id");
+        cfg.setId(id);
         cfg.setNumber(model.getString("number"));
-        for (DynamicObject group : model.getDynamicObjectCollection("groupentry")) {
-            cfg.getCollections().add(new DataModelFieldCollection(group.getLong("id"), group.getString("longnumber"),
-                group.getString("groupname")));
-        }
-        for (DynamicObject field : model.getDynamicObjectCollection("fieldentry")) {
-            DataModelFieldCollection group = cfg.get(field.getString("grouplongnumber"));
-            if (group != null) {
-                group.add(new DataModelFieldCfg(field.getString("fieldnumber"), field.getString("fieldname"),
-                    field.getString("datatype"), field.getBoolean("required"), field.getString("refentity")));
+        Object name = model.get("name");
+        cfg.setName(name == null ? null : name.toString());
+        cfg.setMasterId(model.getLong("masterid") == 0L ? null : model.getLong("masterid"));
+        cfg.setVersion(model.getInt("versionnum"));
+        cfg.setCreatorId(model.getLong("creator") == 0L ? null : model.getLong("creator"));
+        cfg.setGroup(model.getLong("group") == 0L ? null : model.getLong("group"));
+        cfg.setTemplateno(model.getString("templateno"));
+        cfg.setDescription(model.getString("description"));
+        java.util.Map<Long, DataModelFieldCollection> byId = new java.util.HashMap<>();
+        for (DynamicObject group : QueryServiceHelper.query(GROUP_ENTITY, "id,longnumber,groupname,grouptype,parent,dseq,level",
+            new QFilter[]{new QFilter("model", "=", id)}, "level,dseq")) {
+            DataModelFieldCollection g = new DataModelFieldCollection(group.getLong("id"), group.getString("longnumber"),
+                group.getString("groupname"));
+            g.setGroupType(groupTypeOf(group.getString("grouptype"), group.getString("longnumber")));
+            g.setParentId(group.getLong("parent") == 0L ? null : group.getLong("parent"));
+            g.setGroupSeq(group.getInt("dseq"));
+            g.setGroupLevel(group.getInt("level"));
+            cfg.cache(g);
+            byId.put(g.getId(), g);
+            if (groupNumbers != null) {
+                groupNumbers.add(kd.fi.v2.fah.utils.DataModelUtils.getNumber(g.getNumber()));
             }
         }
+        for (DynamicObject field : QueryServiceHelper.query(FIELD_ENTITY, "id,fldgrp,number,name,createtype,datatype,isenable,"
+            + "apifield,baseprop,assistprop,visible,required,requiredcondition,fieldproperty,seq",
+            new QFilter[]{new QFilter("model", "=", id)}, "seq")) {
+            DataModelFieldCollection group = byId.get(field.getLong("fldgrp"));
+            if (group == null) {
+                continue;
+            }
+            DataModelFieldCfg f = new DataModelFieldCfg(field.getLong("id"), field.getString("number"), field.getString("name"));
+            f.setCreateType(field.getString("createtype"));
+            f.setDataType(kd.fi.v2.fah.constant.enums.DataValueTypeEnum.getEnum(field.getString("datatype")));
+            f.setEnable(field.get("isenable") == null || field.getBoolean("isenable"));
+            f.setApifield(field.getString("apifield"));
+            f.setRefBaseProp(field.getString("baseprop"));
+            f.setRefAssistProp(field.getLong("assistprop") == 0L ? null : field.getLong("assistprop"));
+            f.setProps(kd.fi.v2.fah.utils.DataModelUtils.fromJsonToDataModelField(field.getString("fieldproperty")));
+            f.setVisible(field.get("visible") == null || field.getBoolean("visible"));
+            f.setRequired(field.getBoolean("required"));
+            f.setRequiredCondition(field.getString("requiredcondition"));
+            f.setSeq(field.getInt("seq"));
+            group.cache(f);
+        }
+        for (DataModelFieldCollection group : cfg) {
+            group.flush();
+        }
         return cfg;
+    }
+
+    private static kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum groupTypeOf(String code, String longNumber) {
+        for (kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum e : kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum.values()) {
+            if (e.getCode().equals(code)) {
+                return e;
+            }
+        }
+        return kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum.getEnumByNumber(longNumber);
     }
 
     /** The model records (versions) with these ids, in the order of their ids. */
@@ -147,34 +202,273 @@ public class DataModelDaoImpl {
 
     /**
      * The configuration of the model record with this id, of any status, with the numbers of its
-     * field groups; an empty configuration when there is no such record.
+     * field groups; for no record (a new model) the root groups, the system group holding the
+     * system fields.
      */
     public static kd.fi.bd.model.common.PairTuple<DataModelCfg, Set<String>> loadFromDBById(Long id) {
-        DataModelCfg cfg = new DataModelCfg();
         Set<String> groupNumbers = new LinkedHashSet<>();
         DynamicObject model = id == null ? null : BusinessDataServiceHelper.loadSingle(NEW_MODEL_ENTITY, null,
             new QFilter[]{new QFilter("id", "=", id)});
         if (model != null) {
-            cfg.setId(model.getLong("id"));
-            cfg.setNumber(model.getString("number"));
-            for (DynamicObject group : model.getDynamicObjectCollection("groupentry")) {
-                cfg.getCollections().add(new DataModelFieldCollection(group.getLong("id"), group.getString("longnumber"),
-                    group.getString("groupname")));
-                groupNumbers.add(kd.fi.v2.fah.utils.DataModelUtils.getNumber(group.getString("longnumber")));
+            return new kd.fi.bd.model.common.PairTuple<>(readCfg(model, groupNumbers), groupNumbers);
+        }
+        DataModelCfg cfg = new DataModelCfg();
+        int seq = 0;
+        for (kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum type : kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum.values()) {
+            if (type == kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum.CUSTOM) {
+                continue;
             }
-            java.util.Map<String, Integer> seqs = new java.util.HashMap<>();
-            for (DynamicObject field : model.getDynamicObjectCollection("fieldentry")) {
-                DataModelFieldCollection group = cfg.get(field.getString("grouplongnumber"));
-                if (group != null) {
-                    DataModelFieldCfg fieldCfg = new DataModelFieldCfg(field.getString("fieldnumber"), field.getString("fieldname"),
-                        field.getString("datatype"), field.getBoolean("required"), field.getString("refentity"));
-                    int seq = seqs.merge(group.getNumber(), 1, Integer::sum) - 1;
-                    fieldCfg.setSeq(seq);
-                    group.add(fieldCfg);
+            DataModelFieldCollection group = new DataModelFieldCollection(null, type.getKey(), type.getValue());
+            group.setGroupType(type);
+            group.setGroupSeq(seq++);
+            group.setGroupLevel(0);
+            if (type == kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum.SYSTEM) {
+                int fieldSeq = 0;
+                for (kd.fi.v2.fah.constant.enums.ExtDataModelSystemFieldEnum sys : kd.fi.v2.fah.constant.enums.ExtDataModelSystemFieldEnum.values()) {
+                    DataModelFieldCfg field = new DataModelFieldCfg(null, sys.getNumber(), sys.getName());
+                    field.setCreateType(kd.fi.v2.fah.constant.enums.CreateTypeEnum.SYSTEM.getName());
+                    field.setDataType(sys.getDataType());
+                    if (sys.getDataType() == kd.fi.v2.fah.constant.enums.DataValueTypeEnum.BaseProp) {
+                        field.setRefBaseProp("bos_org");
+                    }
+                    field.setSeq(fieldSeq++);
+                    group.cache(field);
                 }
             }
+            cfg.cache(group);
+            groupNumbers.add(type.getKey());
         }
         return new kd.fi.bd.model.common.PairTuple<>(cfg, groupNumbers);
+    }
+
+    /** The field groups of the model record, parents first: id, longnumber, groupnumber, groupname, grouptype, dseq, parent.longnumber. */
+    public static DynamicObjectCollection queryDataGroupsByModelId(Long id) {
+        return QueryServiceHelper.query(GROUP_ENTITY, "id,longnumber,groupnumber,groupname,grouptype,dseq,parent.longnumber",
+            new QFilter[]{new QFilter("model", "=", id)}, "level,dseq");
+    }
+
+    /** Whether the model record is published. */
+    public static boolean isPublishedStatus(Long id) {
+        return id != null && QueryServiceHelper.exists(NEW_MODEL_ENTITY, new QFilter[]{new QFilter("id", "=", id),
+            new QFilter("status", "=", StatusEnum.PUBLISHED.getCode())});
+    }
+
+    /** The id of the model that the record is a version of; null when there is no such record. */
+    public static Long queryMasterIdById(Long id) {
+        DynamicObject row = id == null ? null : QueryServiceHelper.queryOne(NEW_MODEL_ENTITY, "masterid",
+            new QFilter[]{new QFilter("id", "=", id)});
+        return row == null ? null : row.getLong("masterid");
+    }
+
+    /** The current record of the model with this number: its latest published version, else its newest version. */
+    public static DynamicObject queryDataModelByNumber(String number) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(NEW_MODEL_ENTITY, null,
+            new QFilter[]{new QFilter("number", "=", number)}, "latestversion desc,versionnum desc");
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /**
+     * Saves the model: a model without a record becomes a new model (version 1, unpublished, its own
+     * master); otherwise its record is rewritten. Its groups (with their table names) and fields
+     * replace those stored before. Returns the record's id; a number that another model already
+     * has is refused.
+     */
+    public static long save(DataModelCfg cfg) {
+        DynamicObject model = cfg.getId() == null ? null : loadSingleDataModelById(cfg.getId());
+        long masterId = model == null ? 0L : model.getLong("masterid");
+        List<QFilter> others = new ArrayList<>();
+        others.add(new QFilter("number", "=", cfg.getNumber()));
+        if (masterId != 0L) {
+            others.add(new QFilter("masterid", "!=", masterId));
+        }
+        if (QueryServiceHelper.exists(NEW_MODEL_ENTITY, others.toArray(new QFilter[0]))) {
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                "编码“%s”已存在。", "DataModelDaoImpl_5", "fi-ai-formplugin", new Object[0]), cfg.getNumber()));
+        }
+        if (model == null) {
+            model = BusinessDataServiceHelper.newDynamicObject(NEW_MODEL_ENTITY);
+            model.set("appversion", String.valueOf(AppVersionEnum.NEW_APP.getCode()));
+            model.set("status", StatusEnum.UNPUBLISHED.getCode());
+            model.set("latestversion", "0");
+            model.set("enable", "0");
+            model.set("versionnum", 1);
+            model.set("creator", cfg.getCreatorId() != null ? cfg.getCreatorId() : kd.fi.ai.util.ContextUtil.getUserId());
+            model.set("createtime", new java.util.Date());
+        }
+        model.set("number", cfg.getNumber());
+        model.set("name", cfg.getName());
+        model.set("group", cfg.getGroup());
+        model.set("templateno", cfg.getTemplateno());
+        model.set("description", cfg.getDescription());
+        model.set("modifytime", new java.util.Date());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{model});
+        if (masterId == 0L) {
+            model.set("masterid", model.getPkValue());
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{model});
+        }
+        long id = model.getLong("id");
+        writeGroupsAndFields(id, cfg);
+        return id;
+    }
+
+    /** Replaces the stored groups and fields of the model record with those of the configuration. */
+    private static void writeGroupsAndFields(long modelId, DataModelCfg cfg) {
+        deleteGroupsAndFields(modelId);
+        String number = cfg.getNumber();
+        java.util.Map<String, Long> groupIds = new java.util.HashMap<>();
+        java.util.Map<String, Integer> childSeq = new java.util.HashMap<>();
+        List<DataModelFieldCollection> groups = new ArrayList<>();
+        for (DataModelFieldCollection group : cfg) {
+            groups.add(group);
+        }
+        groups.sort(java.util.Comparator.comparingInt(DataModelFieldCollection::getGroupLevel));
+        List<DynamicObject> fields = new ArrayList<>();
+        for (DataModelFieldCollection group : groups) {
+            String longNumber = group.getNumber();
+            String groupNumber = kd.fi.v2.fah.utils.DataModelUtils.getNumber(longNumber);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(GROUP_ENTITY);
+            if (group.getId() != null && group.getId() != 0L) {
+                row.set("id", group.getId());
+            }
+            row.set("model", modelId);
+            row.set("longnumber", longNumber);
+            row.set("groupnumber", groupNumber);
+            row.set("groupname", group.getName());
+            row.set("grouptype", group.getGroupType().getCode());
+            int level = longNumber.split("\\|").length - 1;
+            row.set("level", level);
+            String parent = level == 0 ? null : kd.fi.v2.fah.utils.DataModelUtils.getParentLongNumber(longNumber);
+            row.set("parent", parent == null ? null : groupIds.get(parent));
+            int seq = group.getGroupSeq() > 0 ? group.getGroupSeq() : childSeq.getOrDefault(String.valueOf(parent), 0) + 1;
+            childSeq.merge(String.valueOf(parent), seq, Math::max);
+            row.set("dseq", seq);
+            // the head, system and custom groups live in the model's table, an entry group in one of its own
+            boolean ownTable = group.getGroupType() == kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum.ENTRY;
+            row.set("tablename", ownTable ? getTableName(number) + "_" + groupNumber : getTableName(number));
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
+            groupIds.put(longNumber, row.getLong("id"));
+            for (DataModelFieldCfg field : group) {
+                DynamicObject f = BusinessDataServiceHelper.newDynamicObject(FIELD_ENTITY);
+                f.set("model", modelId);
+                f.set("fldgrp", row.getLong("id"));
+                f.set("number", field.getNumber());
+                f.set("name", field.getName());
+                f.set("createtype", field.getCreateType());
+                f.set("datatype", field.getDataType() == null ? null : field.getDataType().getCodeString());
+                f.set("isenable", field.getEnable());
+                f.set("apifield", field.getApifield());
+                f.set("baseprop", field.getRefBaseProp());
+                f.set("assistprop", field.getRefAssistProp());
+                f.set("visible", field.isVisible());
+                f.set("required", field.isRequired());
+                f.set("requiredcondition", field.getRequiredCondition());
+                Object[] props = field.getProps() == null ? null : field.getProps().getValues();
+                f.set("fieldproperty", props == null ? null : com.alibaba.fastjson.JSON.toJSONString(props));
+                f.set("seq", field.getSeq());
+                fields.add(f);
+            }
+        }
+        if (!fields.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(fields.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static void deleteGroupsAndFields(Object modelId) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(FIELD_ENTITY, new QFilter[]{new QFilter("model", "=", modelId)});
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(GROUP_ENTITY, new QFilter[]{new QFilter("model", "=", modelId)});
+    }
+
+    /** Deletes the model record with its groups and fields. */
+    public static void deleteModelAndGroupEntryInfo(Long id) {
+        if (id == null) {
+            return;
+        }
+        deleteGroupsAndFields(id);
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(NEW_MODEL_ENTITY, new QFilter[]{new QFilter("id", "=", id)});
+    }
+
+    /**
+     * Copies the model record with its groups and fields into a new unpublished record of the same
+     * model; as a new version it takes the next version number. Returns the new record's id.
+     */
+    public static Long copyModelDyn(DynamicObject model, boolean newVersion) {
+        DataModelCfg cfg = kd.fi.v2.fah.utils.DataModelUtils.updateDataModel(readCfg(model, null));
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(NEW_MODEL_ENTITY);
+        for (String field : new String[]{"number", "name", "appversion", "group", "templateno", "description", "creator", "masterid"}) {
+            copy.set(field, model.get(field));
+        }
+        int version = model.getInt("versionnum");
+        if (newVersion) {
+            DynamicObject[] versions = BusinessDataServiceHelper.load(NEW_MODEL_ENTITY, null,
+                new QFilter[]{new QFilter("masterid", "=", model.getLong("masterid"))}, "versionnum desc");
+            version = (versions.length == 0 ? version : versions[0].getInt("versionnum")) + 1;
+        }
+        copy.set("versionnum", version);
+        copy.set("status", StatusEnum.UNPUBLISHED.getCode());
+        copy.set("latestversion", "0");
+        copy.set("enable", "0");
+        copy.set("createtime", new java.util.Date());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{copy});
+        writeGroupsAndFields(copy.getLong("id"), cfg);
+        return copy.getLong("id");
+    }
+
+    /**
+     * Whether the model on the page differs from its stored record: in its head (number, name,
+     * group, bill template, description), its groups or its fields.
+     */
+    public static boolean isModelChanged(DataModelCfg cfg) {
+        DynamicObject model = loadSingleDataModelById(cfg.getId());
+        if (model == null) {
+            return true;
+        }
+        return !describe(readCfg(model, null)).equals(describe(cfg));
+    }
+
+    private static String describe(DataModelCfg cfg) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(cfg.getNumber()).append('|').append(cfg.getName()).append('|').append(cfg.getGroup()).append('|')
+            .append(cfg.getTemplateno()).append('|').append(cfg.getDescription() == null || cfg.getDescription().isEmpty() ? null : cfg.getDescription());
+        List<String> groups = new ArrayList<>();
+        for (DataModelFieldCollection group : cfg) {
+            StringBuilder g = new StringBuilder(group.getNumber()).append(':').append(group.getName());
+            for (DataModelFieldCfg f : group) {
+                Object[] props = f.getProps() == null ? null : f.getProps().getValues();
+                g.append(';').append(java.util.Arrays.asList(f.getNumber(), f.getName(), f.getCreateType(), f.getDataType(),
+                    f.getEnable(), f.getApifield(), f.getRefBaseProp(), f.getRefAssistProp(), f.isVisible(), f.isRequired(),
+                    f.getRequiredCondition(), props == null ? null : com.alibaba.fastjson.JSON.toJSONString(props)));
+            }
+            groups.add(g.toString());
+        }
+        java.util.Collections.sort(groups);
+        return sb.append(groups).toString();
+    }
+
+    /** Whether external data (events) exist for any version of the model of this record. */
+    public static boolean isHavingExtData(Long id) {
+        Long masterId = queryMasterIdById(id);
+        if (masterId == null) {
+            return false;
+        }
+        List<Object> versions = new ArrayList<>();
+        for (DynamicObject v : QueryServiceHelper.query(NEW_MODEL_ENTITY, "id", new QFilter[]{new QFilter("masterid", "=", masterId)})) {
+            versions.add(v.get("id"));
+        }
+        return QueryServiceHelper.exists(EVENT_ENTITY, new QFilter[]{new QFilter("eventclass", "in", versions)});
+    }
+
+    /**
+     * The group numbers (fgroupnumber) of the version before this one of the model with this
+     * number; the caller closes the rows.
+     */
+    public static kd.bos.algo.DataSet queryLastDataModelGroupNumberByNumber(String number, Integer version) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject v : QueryServiceHelper.query(NEW_MODEL_ENTITY, "id", new QFilter[]{new QFilter("number", "=", number),
+            new QFilter("versionnum", "=", version == null ? 0 : version - 1)})) {
+            ids.add(v.get("id"));
+        }
+        return QueryServiceHelper.queryDataSet("DataModelDaoImpl.queryLastDataModelGroupNumberByNumber", GROUP_ENTITY,
+            "groupnumber fgroupnumber", new QFilter[]{new QFilter("model", "in", ids)}, "level,dseq");
     }
 
     /** Clears the errors recorded when the form of this number was last built. */
@@ -249,7 +543,7 @@ public class DataModelDaoImpl {
             return kd.bos.dataentity.resource.ResManager.loadKDString("没有需要发布的版本。", "DataModelDaoImpl_1",
                 "fi-ai-formplugin", new Object[0]);
         }
-        if (model.getDynamicObjectCollection("fieldentry").isEmpty()) {
+        if (!QueryServiceHelper.exists(FIELD_ENTITY, new QFilter[]{new QFilter("model", "=", model.getPkValue())})) {
             return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("模型“%s”没有字段，不能发布。",
                 "DataModelDaoImpl_2", "fi-ai-formplugin", new Object[0]), model.getString("number"));
         }
@@ -352,6 +646,9 @@ public class DataModelDaoImpl {
                     "DataModelDaoImpl_4", "fi-ai-formplugin", new Object[0]));
                 continue;
             }
+            for (Object version : versions) {
+                deleteGroupsAndFields(version);
+            }
             kd.bos.servicehelper.operation.DeleteServiceHelper.delete(NEW_MODEL_ENTITY,
                 new QFilter[]{new QFilter("id", "in", versions)});
             success.add(number);
@@ -361,8 +658,9 @@ public class DataModelDaoImpl {
 
     private static Set<String> fieldNumbers(DynamicObject model) {
         Set<String> numbers = new LinkedHashSet<>();
-        for (DynamicObject field : model.getDynamicObjectCollection("fieldentry")) {
-            numbers.add(field.getString("fieldnumber"));
+        for (DynamicObject field : QueryServiceHelper.query(FIELD_ENTITY, "number",
+            new QFilter[]{new QFilter("model", "=", model.getPkValue())}, "seq")) {
+            numbers.add(field.getString("number"));
         }
         return numbers;
     }
@@ -404,23 +702,10 @@ public class DataModelDaoImpl {
         model.set("latestversion", "0");
         model.set("enable", "0");
         model.set("versionnum", existing.length == 0 ? 1 : existing[0].getInt("versionnum") + 1);
-        for (DataModelFieldCollection group : cfg) {
-            DynamicObject row = model.getDynamicObjectCollection("groupentry").addNew();
-            row.set("longnumber", group.getNumber());
-            row.set("groupname", group.getName());
-            for (DataModelFieldCfg field : group) {
-                DynamicObject f = model.getDynamicObjectCollection("fieldentry").addNew();
-                f.set("grouplongnumber", group.getNumber());
-                f.set("fieldnumber", field.getNumber());
-                f.set("fieldname", field.getName());
-                f.set("datatype", field.getDataType());
-                f.set("required", field.isRequired());
-                f.set("refentity", field.getRefEntity());
-            }
-        }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{model});
         model.set("masterid", existing.length == 0 ? model.getPkValue() : existing[0].get("masterid"));
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{model});
+        writeGroupsAndFields(model.getLong("id"), cfg);
         Object result = publish(loadSingleDataModelById(model.getLong("id")));
         if (result instanceof java.util.Map) {
             @SuppressWarnings("unchecked")

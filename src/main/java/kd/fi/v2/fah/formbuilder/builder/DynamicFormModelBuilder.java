@@ -61,8 +61,8 @@ public class DynamicFormModelBuilder {
                     return String.format(ResManager.loadKDString("字段编码“%s”重复。", "DynamicFormModelBuilder_0",
                         "fi-ai-formplugin", new Object[0]), field.getNumber());
                 }
-                if (("basedata".equals(field.getDataType()) || "6".equals(field.getDataType()))
-                        && (field.getRefEntity() == null || field.getRefEntity().isEmpty())) {
+                if (field.getDataType() == kd.fi.v2.fah.constant.enums.DataValueTypeEnum.BaseProp
+                        && (field.getRefBaseProp() == null || field.getRefBaseProp().isEmpty())) {
                     return String.format(ResManager.loadKDString("字段“%s”未设置基础资料。", "DynamicFormModelBuilder_1",
                         "fi-ai-formplugin", new Object[0]), field.getNumber());
                 }

@@ -124,7 +124,7 @@ public class FahValMapEdit extends AbstractFormPlugin {
                     model.getEntryRowEntity(ENTRY, row).set("id", ids[0]);
                 }
                 model.setValue("serialnum", serialNum, row);
-                model.setValue("org", data.getLong("forgid"), row);
+                model.setValue("entryorg", data.getLong("forgid"), row);
                 for (HashMap<String, String> fields : flexFieldNumMap == null ? new HashMap[0] : flexFieldNumMap) {
                     for (Map.Entry<String, String> field : fields == null ? new HashMap<String, String>().entrySet() : fields.entrySet()) {
                         String value = data.getString(field.getKey());

@@ -73,6 +73,7 @@ public class MapValEntryGrid extends EntryGrid {
 				.deSerializeFromBase64(getView().getPageCache().get("accountMap"));
 		TreeView treev = (TreeView) this.getView().getControl("treeviewap");
 		FahValMapEdit fahValMapEdit = new FahValMapEdit();
+		fahValMapEdit.setView(getView());
 		Map<Integer, Long[]> deSerializeFromBase64 = (Map<Integer, Long[]>) SerializationUtils
 				.deSerializeFromBase64(getView().getPageCache().get("ENTRY_ID"));
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);

@@ -22,25 +22,32 @@ public class DataModelZipMigrationHandler implements IZipMigrationHandler<DataMo
         if (model == null) {
             return null;
         }
+        DataModelCfg cfg = DataModelDaoImpl.loadFromDBById(model.getLong("id")).getKey();
         JSONObject json = new JSONObject(true);
         json.put("number", model.getString("number"));
         json.put("name", model.getString("name"));
         JSONArray groups = new JSONArray();
-        for (DynamicObject group : model.getDynamicObjectCollection("groupentry")) {
+        for (DataModelFieldCollection group : cfg) {
             JSONObject g = new JSONObject(true);
-            g.put("longnumber", group.getString("longnumber"));
-            g.put("groupname", group.getString("groupname"));
+            g.put("longnumber", group.getNumber());
+            g.put("groupname", group.getName());
             JSONArray fields = new JSONArray();
-            for (DynamicObject field : model.getDynamicObjectCollection("fieldentry")) {
-                if (group.getString("longnumber").equals(field.getString("grouplongnumber"))) {
-                    JSONObject f = new JSONObject(true);
-                    f.put("fieldnumber", field.getString("fieldnumber"));
-                    f.put("fieldname", field.getString("fieldname"));
-                    f.put("datatype", field.getString("datatype"));
-                    f.put("required", field.getBoolean("required"));
-                    f.put("refentity", field.getString("refentity"));
-                    fields.add(f);
-                }
+            for (DataModelFieldCfg field : group) {
+                JSONObject f = new JSONObject(true);
+                f.put("fieldnumber", field.getNumber());
+                f.put("fieldname", field.getName());
+                f.put("createtype", field.getCreateType());
+                f.put("datatype", field.getDataType() == null ? null : field.getDataType().getCodeString());
+                f.put("isenable", field.getEnable());
+                f.put("apifield", field.getApifield());
+                f.put("baseprop", field.getRefBaseProp());
+                f.put("assistprop", field.getRefAssistProp());
+                f.put("visible", field.isVisible());
+                f.put("required", field.isRequired());
+                f.put("requiredcondition", field.getRequiredCondition());
+                Object[] props = field.getProps() == null ? null : field.getProps().getValues();
+                f.put("fieldproperty", props == null ? null : com.alibaba.fastjson.JSON.toJSONString(props));
+                fields.add(f);
             }
             g.put("fields", fields);
             groups.add(g);
@@ -67,8 +74,17 @@ public class DataModelZipMigrationHandler implements IZipMigrationHandler<DataMo
             JSONArray fields = g.getJSONArray("fields");
             for (int j = 0; fields != null && j < fields.size(); j++) {
                 JSONObject f = fields.getJSONObject(j);
-                DataModelFieldCfg field = new DataModelFieldCfg(f.getString("fieldnumber"), f.getString("fieldname"),
-                    f.getString("datatype"), f.getBooleanValue("required"), f.getString("refentity"));
+                DataModelFieldCfg field = new DataModelFieldCfg(null, f.getString("fieldnumber"), f.getString("fieldname"));
+                field.setCreateType(f.getString("createtype"));
+                field.setDataType(kd.fi.v2.fah.constant.enums.DataValueTypeEnum.getEnum(f.getString("datatype")));
+                field.setEnable(!Boolean.FALSE.equals(f.getBoolean("isenable")));
+                field.setApifield(f.getString("apifield"));
+                field.setRefBaseProp(f.getString("baseprop"));
+                field.setRefAssistProp(f.getLong("assistprop"));
+                field.setVisible(!Boolean.FALSE.equals(f.getBoolean("visible")));
+                field.setRequired(f.getBooleanValue("required"));
+                field.setRequiredCondition(f.getString("requiredcondition"));
+                field.setProps(kd.fi.v2.fah.utils.DataModelUtils.fromJsonToDataModelField(f.getString("fieldproperty")));
                 field.setSeq(j);
                 group.add(field);
             }

@@ -83,6 +83,21 @@ public class BaseMutableArrayMapStorage<K, V> implements Iterable<V>, Serializab
         return items.toArray(out);
     }
 
+    /** The place of the item of the key, from 0; -1 when none has it. */
+    public int getIndex(K key) {
+        return indexOf(key);
+    }
+
+    /** Removes the item at the place (from 0) and gives it back; null for a place out of range. */
+    public V removeByIndex(int index) {
+        return index < 0 || index >= items.size() ? null : items.remove(index);
+    }
+
+    /** Puts the items in the order of the comparator (equal items keep their order). */
+    public void sort(java.util.Comparator<? super V> comparator) {
+        items.sort(comparator);
+    }
+
     public int size() {
         return items.size();
     }

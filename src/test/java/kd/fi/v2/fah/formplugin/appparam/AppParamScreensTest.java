@@ -18,4 +18,12 @@ class AppParamScreensTest {
         assertTrue(step(out, 2).endsWith("model: usenewextdatamodel = true\n"), out);
         assertTrue(step(out, 4).contains("usenewextdatamodel=true, allowzeroamountgenentry=1}"), out);
     }
+
+    @Test
+    void oldClientMayChangeExtModelSwitchAndKeepsZeroAmountUnsetWithoutGlSetting() {
+        String out = run("i13-app-param-old-client");
+        assertTrue(step(out, 0).contains("name=isnewclient, value=0}") && !step(out, 0).contains("setEnable"), out);
+        assertTrue(!step(out, 1).contains("showErrorNotification") && step(out, 1).contains("model: usenewextdatamodel = true"), out);
+        assertTrue(step(out, 2).contains("store: inserted fah_appparam {id=100002, allowzeroamountgenentry=null, usenewextdatamodel=true}"), out);
+    }
 }

@@ -14,4 +14,15 @@ public class SearchEnterEvent extends EventObject {
     public String getText() {
         return text;
     }
+
+    private java.util.List<java.util.Map<String, Object>> searchFields;
+
+    /** What was searched for, per search: "fieldName" (the fields searched) and "value" (the texts). */
+    public java.util.List<java.util.Map<String, Object>> getSearchFields() {
+        return searchFields;
+    }
+
+    public void setSearchFields(java.util.List<java.util.Map<String, Object>> searchFields) {
+        this.searchFields = searchFields;
+    }
 }

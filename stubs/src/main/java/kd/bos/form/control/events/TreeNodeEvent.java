@@ -20,4 +20,15 @@ public class TreeNodeEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
+
+    private boolean cancel;
+
+    /** Cancels the click: the host keeps the focus where it was. */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
 }

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
  * its value, the value, and the name the property page showed for it. A designed default value
  * (defValueDesign) holds JSON: {"funcType": …, "funcParameter": "{\"id\":…,\"number\":…,\"name\":…}"}.
  */
-public class DataModelFieldPropCfg implements Serializable {
+public class DataModelFieldPropCfg implements kd.fi.v2.fah.storage.IKeyedItem<String>, Serializable {
     private static final long serialVersionUID = 1L;
 
     private String name;
@@ -26,6 +26,11 @@ public class DataModelFieldPropCfg implements Serializable {
         this.dataType = dataType == null ? null : dataType.getName();
         this.propValue = propValue;
         this.description = description;
+    }
+
+    @Override
+    public String fetchKey() {
+        return name;
     }
 
     public String getName() {
