@@ -59,7 +59,7 @@ public abstract class ExpressionParser {
     }
 
     /** The value of the whole expression; null for no tokens. */
-    protected Object parse() {
+    public Object parse() {
         if (tokens.isEmpty()) {
             return null;
         }
