@@ -5,8 +5,24 @@ import kd.bos.cache.DistributeSessionlessCache;
 /**
  * One module's region of the distributed cache; keys are kept apart per module.
  */
-public class DistributeCache extends kd.bos.ext.fi.ai.dap.cache.DistributeCache {
+public class DistributeCache {
+    private final DistributeSessionlessCache cache;
+    private final String prefix;
+
     public DistributeCache(DistributeSessionlessCache cache, CacheModule module) {
-        super(cache, module.name());
+        this.cache = cache;
+        this.prefix = module.name() + ".";
+    }
+
+    public String get(String key) {
+        return cache.get(prefix + key);
+    }
+
+    public void put(String key, String value) {
+        cache.put(prefix + key, value);
+    }
+
+    public void remove(String key) {
+        cache.remove(prefix + key);
     }
 }

@@ -49,4 +49,16 @@ class EventApiServicesTest {
         assertTrue(step(out, 9).contains("store: inserted ai_event_errmsg {id=100009, eventid=15, modelnumber=NEW_PAY, datanumber=PAY-2, msg=第2行分录“lines”的字段“amount”数据格式有误。}"), out);
         assertFalse(step(out, 9).contains("mq:"), out);
     }
+
+    @Test
+    void committedAppendGeneratesTheEventsVoucherThroughTheQueue() {
+        String out = run("i3-append-event-generates");
+        assertTrue(step(out, 1).contains("message=分录数据不能为空。"), out);
+        assertFalse(step(out, 1).contains("mq:"), out);
+        assertTrue(step(out, 2).contains("store: inserted gl_voucher {org=100, book=7, period=202401, vouchertype=3"), out);
+        assertTrue(step(out, 2).contains("{account=6001, entrydc=-1, edescription=外部销售收入, debitlocal=0, creditlocal=113"), out);
+        assertTrue(step(out, 2).contains("store: inserted ai_daptracker {billtype=ai_event, sourcebillid=11, sourcebillno=null, book=7, vchtemplateid=44"), out);
+        assertTrue(step(out, 3).contains("mq: fi/fi.ai.buildvoucher <- {\"billtype\":\"ai_event\",\"ids\":[12]}"), out);
+        assertFalse(step(out, 3).contains("gl_voucher"), out);
+    }
 }

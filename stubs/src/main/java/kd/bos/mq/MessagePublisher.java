@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): sends messages to one queue; the stand-in queue
-// delivers each at once, in process, to the queue's consumers, and records it.
+// delivers each at once, in process, to the queue's consumers, and records it. A consumer's failure
+// is recorded and does not reach the publisher, as with a real queue.
 package kd.bos.mq;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -21,7 +22,11 @@ public class MessagePublisher implements AutoCloseable {
         String id = String.valueOf(IDS.incrementAndGet());
         Recorder.add("mq: " + region + "/" + queue + " <- " + message);
         for (MessageConsumer consumer : MQFactory.get().consumers(region, queue)) {
-            consumer.onMessage(message, id);
+            try {
+                consumer.onMessage(message, id);
+            } catch (RuntimeException e) {
+                Recorder.add("mq: " + region + "/" + queue + " consumer " + consumer.getClass().getName() + " failed: " + e);
+            }
         }
     }
 

@@ -6,7 +6,6 @@ package kd.fi.v2.fah.constant.enums;
 public enum ExtDataModelSystemFieldEnum {
     BILLNO("billno", "单据编号", DataValueTypeEnum.String),
     BIZDATE("bizdate", "业务日期", DataValueTypeEnum.Date),
-    ORG("org", "核算组织", DataValueTypeEnum.BaseProp),
     DESCRIPTION("description", "摘要", DataValueTypeEnum.String);
 
     private final String number;

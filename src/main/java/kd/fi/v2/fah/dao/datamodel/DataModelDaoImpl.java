@@ -213,7 +213,7 @@ public class DataModelDaoImpl {
             return new kd.fi.bd.model.common.PairTuple<>(readCfg(model, groupNumbers), groupNumbers);
         }
         DataModelCfg cfg = new DataModelCfg();
-        int seq = 0;
+        int seq = 1;
         for (kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum type : kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum.values()) {
             if (type == kd.fi.v2.fah.constant.enums.DefaultDataFieldGroupEnum.CUSTOM) {
                 continue;
@@ -228,9 +228,6 @@ public class DataModelDaoImpl {
                     DataModelFieldCfg field = new DataModelFieldCfg(null, sys.getNumber(), sys.getName());
                     field.setCreateType(kd.fi.v2.fah.constant.enums.CreateTypeEnum.SYSTEM.getName());
                     field.setDataType(sys.getDataType());
-                    if (sys.getDataType() == kd.fi.v2.fah.constant.enums.DataValueTypeEnum.BaseProp) {
-                        field.setRefBaseProp("bos_org");
-                    }
                     field.setSeq(fieldSeq++);
                     group.cache(field);
                 }

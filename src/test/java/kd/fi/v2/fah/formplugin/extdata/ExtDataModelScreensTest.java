@@ -171,4 +171,19 @@ class ExtDataModelScreensTest {
         assertTrue(step(out, 2).contains("f7 bos_assistantdata_detail filters: [group.number = 'G01']") && step(out, 2).contains("f7 rows: [11]"), out);
         assertTrue(step(out, 3).contains("\"BASEDATA_ID\":11"), out);
     }
+
+    @Test
+    void modelFormRefusesFieldAtRootThenSavesGroupsWithTablesAndFieldsAndReopensThem() {
+        String out = run("i12-ext-datamodel-edit");
+        assertTrue(step(out, 1).contains("不允许在根节点新增字段") && step(out, 1).contains("operation newentry: cancelled"), out);
+        String save = step(out, 17);
+        assertTrue(save.contains("inserted fah_ext_datamodel {id=100001") && save.contains("versionnum=1") && save.contains("number=sale"), out);
+        assertTrue(save.contains("longnumber=entry|goods, groupnumber=goods, groupname=商品, grouptype=2, level=1, parent=100004"), out);
+        assertTrue(save.contains("tablename=t_fah_e_sale_goods") && save.contains("longnumber=head") && save.contains("tablename=t_fah_e_sale}"), out);
+        assertTrue(save.contains("number=amount, name=金额") && save.contains("number=customer, name=客户, createtype=null, datatype=6")
+            && save.contains("baseprop=bd_customer"), out);
+        String reopened = step(out, 18);
+        assertTrue(reopened.contains("reopened model: number = sale") && reopened.contains("reopened model: versionnum = 1"), out);
+        assertTrue(reopened.contains("addNode: entry(数据分录)[entry|goods(商品)]"), out);
+    }
 }

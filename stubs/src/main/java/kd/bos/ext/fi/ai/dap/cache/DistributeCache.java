@@ -8,13 +8,8 @@ public class DistributeCache {
     private final String prefix;
 
     public DistributeCache(DistributeSessionlessCache cache, CacheModule module) {
-        this(cache, module.name());
-    }
-
-    /** The region of the module of the given name. */
-    protected DistributeCache(DistributeSessionlessCache cache, String module) {
         this.cache = cache;
-        this.prefix = module + ".";
+        this.prefix = module.name() + ".";
     }
 
     public String get(String key) {
