@@ -57,7 +57,7 @@ class EventApiServicesTest {
         assertFalse(step(out, 1).contains("mq:"), out);
         assertTrue(step(out, 2).contains("store: inserted gl_voucher {org=100, book=7, period=202401, vouchertype=3"), out);
         assertTrue(step(out, 2).contains("{account=6001, entrydc=-1, edescription=外部销售收入, debitlocal=0, creditlocal=113"), out);
-        assertTrue(step(out, 2).contains("store: inserted ai_daptracker {billtype=ai_event, sourcebillid=11, sourcebillno=null, book=7, vchtemplateid=44"), out);
+        assertTrue(step(out, 2).contains("store: inserted ai_daptracker {billtype=ai_event, sourcebillid=11, sourcebillno=SO-1, book=7, vchtemplateid=44"), out);
         assertTrue(step(out, 3).contains("mq: fi/fi.ai.buildvoucher <- {\"billtype\":\"ai_event\",\"ids\":[12]}"), out);
         assertFalse(step(out, 3).contains("gl_voucher"), out);
     }

@@ -103,7 +103,7 @@ public class BuildVchServiceImpl implements BuildVchService {
             MergeGLVoucherServiceUtil.writeReport(entity, id, null, 0L, 0L, "单据不存在。");
             return;
         }
-        String billNo = bill.getString("billno");
+        String billNo = bill.getString(kd.fi.ai.util.DapBuildVoucherCommonUtil.getBillNoFormBill(entity));
         String existing = existingVoucherNo(entity, id, book.getBookId());
         if (existing != null) {
             MergeGLVoucherServiceUtil.writeReport(entity, id, billNo, 0L, 0L,
