@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -92,17 +93,17 @@ public class DapFileUtil {
 
     private static JSONObject toJson(DynamicObject template) {
         JSONObject json = new JSONObject(true);
-        for (Map.Entry<String, Object> e : template.values().entrySet()) {
-            if (java.util.Arrays.asList(NOT_COPIED).contains(e.getKey())) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : template.getDataEntityType().getProperties()) {
+            if (java.util.Arrays.asList(NOT_COPIED).contains(p.getName()) || template.get(p.getName()) == null) {
                 continue;
             }
-            Object v = e.getValue();
+            Object v = template.get(p.getName());
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof DynamicObjectCollection) {
                 JSONArray ids = new JSONArray();
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    ids.add(row.values().containsKey("fbasedataid_id") ? row.get("fbasedataid_id") : row.getPkValue());
+                    ids.add(row.get("fbasedataid_id") != null ? row.get("fbasedataid_id") : row.getPkValue());
                 }
                 v = ids;
             } else if (v instanceof ILocaleString) {
@@ -110,7 +111,7 @@ public class DapFileUtil {
             } else if (v instanceof Date) {
                 v = ((Date) v).getTime();
             }
-            json.put(e.getKey(), v);
+            json.put(p.getName(), v);
         }
         return json;
     }
@@ -143,7 +144,7 @@ public class DapFileUtil {
                 zip.transferTo(bytes);
                 JSONObject json = JSONObject.parseObject(bytes.toString(StandardCharsets.UTF_8.name()));
                 String number = json.getString("number");
-                if (!QFilter.select(ENTITY, new QFilter("number", "=", number), new QFilter("createorg", "=", orgId)).isEmpty()) {
+                if (QueryServiceHelper.exists(ENTITY, new QFilter[]{new QFilter("number", "=", number), new QFilter("createorg", "=", orgId)})) {
                     skipped.add(number);
                     continue;
                 }

@@ -1,7 +1,7 @@
 package kd.fi.ai.util;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -18,11 +18,8 @@ public class VchTempDataRulePermUtil {
         if (rule == null) {
             return true;
         }
-        for (DynamicObject template : QFilter.select(ENTITY, filters)) {
-            if (!rule.test(template)) {
-                return false;
-            }
-        }
-        return true;
+        QFilter[] withRule = java.util.Arrays.copyOf(filters, filters.length + 1);
+        withRule[filters.length] = rule;
+        return QueryServiceHelper.query(ENTITY, "id", withRule).size() == QueryServiceHelper.query(ENTITY, "id", filters).size();
     }
 }

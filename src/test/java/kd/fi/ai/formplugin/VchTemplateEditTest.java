@@ -18,6 +18,7 @@ class VchTemplateEditTest {
         assertTrue(saved.contains("showSuccessNotification: 保存成功。"), out);
         assertTrue(saved.contains("store: inserted ai_vchtemplate") && saved.contains("number=VT-AR-01"), out);
         assertTrue(saved.contains("\"acctNumber\":\"1122\"") && saved.contains("\"acctNumber\":\"6001\""), out);
+        assertTrue(saved.contains("\"isuse\":true") && !saved.contains("\"isuse\":false"), out);
         String reopened = step(out, 18);
         assertTrue(reopened.contains("reopened model: fvchtypedesc = 记"), out);
         assertTrue(reopened.contains("reopened model: faccountdesc[0] = 1122 应收账款"), out);

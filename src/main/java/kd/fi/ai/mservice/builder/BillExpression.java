@@ -78,7 +78,7 @@ final class BillExpression extends ExpressionParser {
             return row.get(path.substring(entry.length() + 1));
         }
         String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
-        if (bill.getDataEntityType().getProperty(head) != null || bill.values().containsKey(head)) {
+        if (bill.containsProperty(head)) {
             return bill.get(path);
         }
         String owner = entryOfField(bill, head);
@@ -105,7 +105,7 @@ final class BillExpression extends ExpressionParser {
             if (p != null && p.getItemType() != null && dot > 0) {
                 return head;
             }
-            if (p == null && !bill.values().containsKey(head)) {
+            if (p == null && !bill.containsProperty(head)) {
                 String owner = entryOfField(bill, head);
                 if (owner != null) {
                     return owner;

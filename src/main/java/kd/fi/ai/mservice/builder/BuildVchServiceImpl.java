@@ -291,7 +291,7 @@ public class BuildVchServiceImpl implements BuildVchService {
      * id, or its number in bd_accountview); "conditionexp", the first account whose condition the
      * bill meets. 0 when none is found.
      */
-    private static long account(VchTplAccts accts, DynamicObject bill, String entry, DynamicObject row) {
+    static long account(VchTplAccts accts, DynamicObject bill, String entry, DynamicObject row) {
         if (accts == null) {
             return 0L;
         }
@@ -324,7 +324,7 @@ public class BuildVchServiceImpl implements BuildVchService {
     }
 
     /** The first direction whose condition the bill (row) meets; debit when the template sets none. */
-    private static String direction(VchTplEntry tplEntry, DynamicObject bill, String entry, DynamicObject row) {
+    static String direction(VchTplEntry tplEntry, DynamicObject bill, String entry, DynamicObject row) {
         if (tplEntry.getDcs() == null || tplEntry.getDcs().getItems().isEmpty()) {
             return "1";
         }
@@ -378,7 +378,7 @@ public class BuildVchServiceImpl implements BuildVchService {
      * A bill field's value when the setting names one; for a text with {field} parts, the text with
      * each part's value; else the setting's text.
      */
-    private static String explanation(String set, DynamicObject bill, String entry, DynamicObject row) {
+    static String explanation(String set, DynamicObject bill, String entry, DynamicObject row) {
         if (StringUtils.isBlank(set)) {
             return null;
         }

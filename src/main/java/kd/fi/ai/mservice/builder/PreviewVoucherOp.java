@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -22,13 +20,17 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.VCHTemplate;
+import kd.fi.ai.VchTplBizGroup;
+import kd.fi.ai.VchTplEntry;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherEntry;
 
 /**
  * The preview voucher operation of a source bill: builds, without saving anything, the voucher
- * that the template (option "tempId": bill id to template ids) makes of the first bill it can, and
- * leaves it in the general ledger's app cache for the preview page (option "previewpageid"):
+ * that the template (option "tempId": bill id to template ids) makes of the first bill it can, with
+ * accounts, directions and explanations taken as generation takes them, and leaves it in the
+ * general ledger's app cache for the preview page (option "previewpageid"):
  * "accSys_&lt;page&gt;_perviewvoucher" the voucher, "_entityname" the bill type, "_billid" the bill.
  */
 public class PreviewVoucherOp extends AbstractOperationServicePlugIn {
@@ -47,7 +49,7 @@ public class PreviewVoucherOp extends AbstractOperationServicePlugIn {
                 error = "凭证模板不存在。";
             } else {
                 voucher = new GLVoucher();
-                error = build(voucher, template, JSON.parseObject(template.getString("fxml")), bill);
+                error = build(voucher, template, VCHTemplate.deserializeFromString(template.getString("fxml"), null), bill);
             }
             if (error == null) {
                 IAppCache cache = AppCache.get("gl");
@@ -74,7 +76,7 @@ public class PreviewVoucherOp extends AbstractOperationServicePlugIn {
     }
 
     /** Fills the voucher from the template and the bill; returns why it cannot be built, or null. */
-    private static String build(GLVoucher voucher, DynamicObject templateRow, JSONObject template, DynamicObject bill) {
+    private static String build(GLVoucher voucher, DynamicObject templateRow, VCHTemplate model, DynamicObject bill) {
         long orgId = templateRow.getLong("createorg");
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "id,booktype,curperiod,basecurrency",
             new QFilter[]{new QFilter("org", "=", orgId)});
@@ -87,31 +89,20 @@ public class PreviewVoucherOp extends AbstractOperationServicePlugIn {
         voucher.setPeriodId(book.getLong("curperiod"));
         voucher.setLocalcur(book.getLong("basecurrency"));
         voucher.setTemplateId(String.valueOf(templateRow.getPkValue()));
-        JSONObject types = template.getJSONObject("vchTypesSet");
-        JSONArray typeItems = types == null ? null : types.getJSONArray("items");
-        voucher.setVchTypeId(typeItems == null || typeItems.isEmpty() ? 0L : typeItems.getJSONObject(0).getLongValue("vchGrpId"));
+        boolean noType = model.getVchTypesSet() == null || model.getVchTypesSet().getItems().isEmpty();
+        voucher.setVchTypeId(noType ? 0L : model.getVchTypesSet().getItems().get(0).getVchGrpId());
         Object bizDate = bill.get("bizdate");
         voucher.setBizDate(bizDate instanceof Date ? (Date) bizDate : null);
         voucher.setBookedDate(voucher.getBizDate());
         voucher.setDescription(bill.getString("billno"));
         BigDecimal debit = BigDecimal.ZERO;
         BigDecimal credit = BigDecimal.ZERO;
-        JSONArray groups = template.getJSONArray("bizGroups");
-        for (int g = 0; groups != null && g < groups.size(); g++) {
-            JSONArray tplEntries = groups.getJSONObject(g).getJSONArray("vchEntrys");
-            for (int i = 0; tplEntries != null && i < tplEntries.size(); i++) {
-                JSONObject tplEntry = tplEntries.getJSONObject(i);
-                JSONObject accts = tplEntry.getJSONObject("acctsSet");
-                long account = accts == null ? 0L : accts.getLongValue("constid");
-                if (account == 0L) {
-                    return "凭证模板分录第" + (i + 1) + "行没有设置科目。";
-                }
-                JSONObject dcs = tplEntry.getJSONObject("dcs");
-                JSONArray dcItems = dcs == null ? null : dcs.getJSONArray("items");
-                boolean isCredit = dcItems != null && !dcItems.isEmpty() && "-1".equals(dcItems.getJSONObject(0).getString("dc"));
-                String amountSet = tplEntry.getString("localAmountSet");
+        for (VchTplBizGroup group : model.getBizGroups()) {
+            for (int i = 0; i < group.getVchEntrys().size(); i++) {
+                VchTplEntry tplEntry = group.getVchEntrys().get(i);
+                String amountSet = tplEntry.getLocalAmountSet();
                 if (StringUtils.isBlank(amountSet) || "@autoCal".equals(amountSet)) {
-                    amountSet = tplEntry.getString("oriAmountSet");
+                    amountSet = tplEntry.getOriAmountSet();
                 }
                 String rowsEntry = AmountExpression.entryOf(bill, amountSet);
                 List<DynamicObject> rows = new ArrayList<>();
@@ -125,11 +116,18 @@ public class PreviewVoucherOp extends AbstractOperationServicePlugIn {
                     if (amount.signum() == 0) {
                         continue;
                     }
+                    long account = BuildVchServiceImpl.account(tplEntry.getAcctsSet(), bill, rowsEntry, row);
+                    if (account == 0L) {
+                        return "凭证模板分录第" + (i + 1) + "行没有设置科目。";
+                    }
+                    String dc = BuildVchServiceImpl.direction(tplEntry, bill, rowsEntry, row);
+                    if (dc == null) {
+                        return "凭证模板分录第" + (i + 1) + "行没有符合条件的借贷方向。";
+                    }
+                    boolean isCredit = "-1".equals(dc);
                     GLVoucherEntry entry = new GLVoucherEntry();
                     entry.setAccountId(account);
-                    String explanation = tplEntry.getString("explanationSet");
-                    Object text = StringUtils.isBlank(explanation) ? null : AmountExpression.value(explanation.trim(), bill, rowsEntry, row);
-                    entry.setDescription(text == null ? explanation : text.toString());
+                    entry.setDescription(BuildVchServiceImpl.explanation(tplEntry.getExplanationSet(), bill, rowsEntry, row));
                     entry.setOriCurrencyId(voucher.getLocalcur());
                     entry.setOriDebit(isCredit ? BigDecimal.ZERO : amount);
                     entry.setOriCredit(isCredit ? amount : BigDecimal.ZERO);

@@ -75,7 +75,8 @@ public class ParamUtils {
         if (getAppParam(NEW_CLIENT) != null) {
             return;
         }
-        boolean newClient = !QueryServiceHelper.exists("fah_ext_datamodel", new QFilter[0]);
+        boolean newClient = !QueryServiceHelper.exists("fah_ext_datamodel", new QFilter[]{new QFilter("appversion", "=",
+            String.valueOf(kd.fi.v2.fah.constant.enums.AppVersionEnum.OLD_APP.getCode()))});
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_appparameter");
         param.set("appid", APP_ID);
         param.set("org", 0L);

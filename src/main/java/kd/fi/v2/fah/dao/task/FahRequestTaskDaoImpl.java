@@ -12,6 +12,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.util.DapBuildVoucherCommonUtil;
 import kd.fi.bd.model.common.PairTuple;
 import kd.fi.v2.fah.dto.RequestTaskBillDto;
 
@@ -21,7 +22,6 @@ import kd.fi.v2.fah.dto.RequestTaskBillDto;
  */
 public class FahRequestTaskDaoImpl {
     public static final String REQUEST_BILL = "fah_request_bill";
-    private static final String BILL_NO = "billno";
     private static final String BILL_STATUS = "billstatus";
 
     /** The requests that hold a bill whose number contains the text, newest first by id. */
@@ -48,8 +48,9 @@ public class FahRequestTaskDaoImpl {
     }
 
     /**
-     * The rows to show for the bills: each bill's number and status, and its org and date read
-     * from the fields that the bill type's registration names (key: org field, value: date field).
+     * The rows to show for the bills: each bill's number (from the bill type's own number field)
+     * and status, and its org and date read from the fields that the bill type's registration
+     * names (key: org field, value: date field).
      */
     public static List<RequestTaskBillDto> getBillListDisplayInfo(Map<String, PairTuple<String, String>> regInfo,
                                                                   Map<String, List<Long>> bills) {
@@ -59,7 +60,8 @@ public class FahRequestTaskDaoImpl {
             PairTuple<String, String> fields = regInfo.get(billType);
             String orgField = fields == null ? null : fields.getKey();
             String dateField = fields == null ? null : fields.getValue();
-            StringBuilder select = new StringBuilder("id," + BILL_NO + "," + BILL_STATUS);
+            String billNoField = DapBuildVoucherCommonUtil.getBillNoFormBill(billType);
+            StringBuilder select = new StringBuilder("id," + billNoField + "," + BILL_STATUS);
             if (orgField != null) {
                 select.append(',').append(orgField);
             }
@@ -72,7 +74,7 @@ public class FahRequestTaskDaoImpl {
                 RequestTaskBillDto dto = new RequestTaskBillDto();
                 dto.setId(row.getLong("id"));
                 dto.setBillType(type);
-                dto.setBillNumber(row.getString(BILL_NO));
+                dto.setBillNumber(row.getString(billNoField));
                 dto.setBillStatus(row.getString(BILL_STATUS));
                 if (orgField != null) {
                     dto.setOrgId(row.getLong(orgField));

@@ -22,7 +22,7 @@ class BizDimScreensTest {
         String out = run("i10-bizdim-combine-list");
         assertTrue(step(out, 0).contains("form: " + LICENCE_TIP), out);
         assertFalse(step(out, 1).contains("store:"), out);
-        assertTrue(step(out, 4).contains("store: updated fah_bizdim_combine {id=2, number=BDC_02, name=销售组合, enable=0}"), out);
+        assertTrue(step(out, 4).contains("store: updated fah_biz_dim_combine {id=2, number=BDC_02, name=销售组合, enable=0}"), out);
     }
 
     @Test

@@ -53,5 +53,6 @@ class EventBaseDataScreensTest {
     void licenceRefusalReachesUserAsTip() {
         String out = run("license-check");
         assertTrue(step(out, 0).contains("form: " + LICENCE_TIP), out);
+        assertTrue(step(out, 2).contains("list rows: [1]") && !step(out, 2).contains(LICENCE_TIP), out);
     }
 }
