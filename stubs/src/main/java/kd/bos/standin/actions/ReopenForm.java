@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): the user opens the form again in a new page, as from
 // the list, with its own parameters: {"do": "reopenForm", "customParams": {…}, "status": "edit",
 // "pkParam": name}. With "pkParam" the id of the row the first page saved last (of the form's
-// entity) is handed in under that name; the new row gets the scenario's "values". The new page
+// entity) is handed in under that name; the new row gets the scenario's "values" (with "load":
+// true that row is loaded instead, as the host opens a stored row). The new page
 // goes through the host's opening events and its model's values are printed ("reopened model:
 // …"); it then closes.
 package kd.bos.standin.actions;
@@ -63,6 +64,18 @@ public class ReopenForm implements RunnerAction {
             return;
         }
         model.beginInit();
+        if (a.getBooleanValue("load") && parameter.getPkId() != null) {
+            // as the host opens a stored row in edit or view: the row is loaded, not made new
+            model.load(parameter.getPkId());
+            model.endInit();
+            plugin.afterLoadData(new EventObject(model));
+            plugin.beforeBindData(new EventObject(view));
+            plugin.afterBindData(new EventObject(view));
+            for (String s : model.drainChanges()) {
+                runner.print("reopened model: " + s);
+            }
+            return;
+        }
         BizDataEventArgs bizData = new BizDataEventArgs(model);
         plugin.createNewData(bizData);
         if (bizData.getDataEntity() instanceof DynamicObject) {

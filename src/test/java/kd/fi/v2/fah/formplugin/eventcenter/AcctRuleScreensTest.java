@@ -43,6 +43,9 @@ class AcctRuleScreensTest {
         assertTrue(saved.contains("store: inserted fah_evt_acctgroup {id=900002, acctrule=900001, acctpurpose=1, seq=1, name=财务会计"), out);
         assertTrue(saved.contains("eventlineruleid=51, amount=306, currency=304, exchangerate=305, account=303"), out);
         assertTrue(saved.contains("store: inserted fah_dyn_extfld_val {id=307, branchid=307, ruleid=900001"), out);
+        String reopened = step(out, 17);
+        assertTrue(reopened.contains("reopened: treeviewap.addNode: 1(财务会计)") && reopened.contains("reopened model: vouchertype = 记账凭证"), out);
+        assertTrue(reopened.contains("reopened model: account[0] = 科目") && reopened.contains("reopened model: summary[0] = 付款+单据编号"), out);
     }
 
     @Test

@@ -18,4 +18,11 @@ class ProcessBillDataProgressPluginTest {
         assertTrue(step(out, 2).contains("\"billIds\":\"[501]\",\"pageId\":\"bill-list-page\",\"error\":\"AP-002：单据已生成凭证\""), out);
         assertTrue(step(out, 2).contains("form: close"), out);
     }
+
+    @Test
+    void reversePageRunsTheReversingOperationFoundByItsType() {
+        String out = run("i11-process-progress-reverse");
+        assertTrue(step(out, 1).contains("store: deleted gl_voucher 8001\nstore: deleted ai_daptracker 1"), out);
+        assertTrue(step(out, 2).contains("\"billIds\":\"[501]\",\"pageId\":\"bill-list-page\",\"error\":\"AP-002：单据没有生成凭证\""), out);
+    }
 }
