@@ -14,6 +14,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class MutexVchTempleteUtil {
     private static final String OPERATION = "modify";
+    /** The platform's entity of the data locks held. */
+    private static final String LOCK_ENTITY = "bos_datamutex";
 
     /** Locks each template; returns the ids it locked, leaving out those someone else is editing. */
     public static Set<Long> requireMutex(String type, Set<Long> ids, int timeoutSeconds) {
@@ -31,7 +33,7 @@ public class MutexVchTempleteUtil {
     /** Who holds the edit lock of the template: "id" and "name" of the user, empty when not known. */
     public static HashMap<String, String> getPseron(String type, Long id) {
         HashMap<String, String> person = new HashMap<>(2);
-        DynamicObject lock = QueryServiceHelper.queryOne(DataMutex.HELD, "user",
+        DynamicObject lock = QueryServiceHelper.queryOne(LOCK_ENTITY, "user",
             new QFilter[]{new QFilter("entitykey", "=", type), new QFilter("dataid", "=", String.valueOf(id))});
         if (lock != null && lock.get("user") != null) {
             DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id,name", new QFilter[]{new QFilter("id", "=", lock.get("user"))});
