@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): the host's business data store, kept in memory as rows
-// per entity, with the entity metadata that a scenario gives. The query, load, save and delete
-// service helpers all work on it. One store serves one run of the host runner.
+// per entity, with the entity metadata: the app's own forms and entities from the main code's
+// metadata/ resources, other apps' and the platform's from the scenario. The query, load, save and
+// delete service helpers all work on it. One store serves one run of the host runner.
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -27,6 +28,7 @@ public class Store {
 
     private final Map<String, List<DynamicObject>> tables = new LinkedHashMap<>();
     private final Map<String, JSONObject> metadata = new LinkedHashMap<>();
+    private final java.util.Set<String> unknown = new java.util.HashSet<>();
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final List<String> log = new ArrayList<>();
     private final AtomicLong ids = new AtomicLong(100000L);
@@ -53,21 +55,35 @@ public class Store {
         return new ArrayList<>(names);
     }
 
-    public JSONObject getMetadata(String entity) {
-        return metadata.get(entity);
+    /** The scenario's metadata of the entity, else the app's own from metadata/<entity>.json. */
+    public synchronized JSONObject getMetadata(String entity) {
+        if (entity == null || metadata.containsKey(entity) || unknown.contains(entity)) {
+            return metadata.get(entity);
+        }
+        try (java.io.InputStream in = Store.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
+            if (in == null) {
+                unknown.add(entity);
+                return null;
+            }
+            JSONObject meta = com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+                com.alibaba.fastjson.parser.Feature.OrderedField);
+            metadata.put(entity, meta);
+            return meta;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public boolean hasEntity(String entity) {
-        return metadata.containsKey(entity) || tables.containsKey(entity);
+        return getMetadata(entity) != null || tables.containsKey(entity);
     }
 
     public synchronized DynamicObjectType typeOf(String entity) {
         DynamicObjectType t = types.get(entity);
         if (t == null) {
-            JSONObject m = metadata.get(entity);
-            t = m != null && m.containsKey("numberProperty") ? new kd.bos.entity.BasedataEntityType(entity) : new kd.bos.entity.MainEntityType(entity);
+            JSONObject meta = getMetadata(entity);
+            t = meta != null && meta.containsKey("numberProperty") ? new kd.bos.entity.BasedataEntityType(entity) : new kd.bos.entity.MainEntityType(entity);
             t.addProperty("id", Long.class);
-            JSONObject meta = metadata.get(entity);
             if (meta != null) {
                 addFields(t, meta.getJSONObject("fields"));
                 JSONObject entries = meta.getJSONObject("entries");
