@@ -1,5 +1,6 @@
 package kd.fi.ai.event;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.v2.fah.dao.biz.ExtDataQueryHelper;
 
 /**
  * The links between external data and the vouchers made from it, as voucher generation records
@@ -35,10 +37,12 @@ public class AiEventUtil {
         return all;
     }
 
-    /** The tracker rows of one event of the ai_event bill type. */
+    /** The tracker rows with a voucher of one event, under the bill type its event class tracks it by. */
     public static DynamicObjectCollection queryDapRelationById(Long eventId) {
+        Map<String, List<Long>> groups = ExtDataQueryHelper.groupByBillType(Collections.singletonList(eventId));
         return QueryServiceHelper.query(TRACKER, TRACKER_FIELDS, new QFilter[]{
-            new QFilter("billtype.number", "=", EVENT_ENTITY), new QFilter("sourcebillid", "=", eventId)});
+            new QFilter("billtype.number", "=", groups.isEmpty() ? EVENT_ENTITY : groups.keySet().iterator().next()),
+            new QFilter("sourcebillid", "=", eventId), new QFilter("voucherid", "!=", 0L)});
     }
 
     /** Sets whether the events have a voucher. */

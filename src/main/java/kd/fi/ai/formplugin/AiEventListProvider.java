@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.event.AiEventUtil;
+import kd.fi.v2.fah.dao.biz.ExtDataQueryHelper;
 
 /**
  * Rows of the ai_event list, with the numbers of the vouchers made from each event filled into
@@ -24,13 +26,14 @@ public class AiEventListProvider extends ListDataProvider {
         if (rows.isEmpty() || rows.getDynamicObjectType().getProperty(VOUCHER_NUMBER) == null) {
             return rows;
         }
-        List<Object> eventIds = new ArrayList<>();
+        List<Long> eventIds = new ArrayList<>();
         for (DynamicObject row : rows) {
-            eventIds.add(row.getPkValue());
+            eventIds.add(row.getLong("id"));
         }
         Map<Long, List<Long>> voucherIdsByEvent = new LinkedHashMap<>();
-        for (DynamicObject tracker : QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid", new QFilter[]{
-            new QFilter("billtype.number", "=", "ai_event"), new QFilter("sourcebillid", "in", eventIds)})) {
+        // Each event's tracker rows are under the bill type its event class tracks it by.
+        DynamicObjectCollection trackers = AiEventUtil.queryDapRelationByIds(ExtDataQueryHelper.groupByBillType(eventIds));
+        for (DynamicObject tracker : trackers == null ? new DynamicObjectCollection() : trackers) {
             if (tracker.getLong("voucherid") != 0L) {
                 voucherIdsByEvent.computeIfAbsent(tracker.getLong("sourcebillid"), k -> new ArrayList<>()).add(tracker.getLong("voucherid"));
             }

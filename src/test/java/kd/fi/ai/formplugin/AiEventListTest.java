@@ -24,4 +24,13 @@ class AiEventListTest {
         assertFalse(step(out, 7).contains("showForm"), out);
         assertTrue(step(out, 9).contains("vounchernumber=记-0001"), out);
     }
+
+    @Test
+    void newModelEventsFindTheirVouchersAndVoucherIdZeroIsNone() {
+        String out = run("i17-ai-event-list-newmodel");
+        assertTrue(step(out, 2).contains("id=105, number=LOAN-1, eventclass=NEW_LOAN, status=1, org=HQ, paging=0, hasvoucher=true"), out);
+        assertTrue(step(out, 3).contains("formId=gl_voucher") && step(out, 3).contains("pkId=903}"), out);
+        assertTrue(step(out, 4).contains("form: showErrorNotification: 凭证不存在。"), out);
+        assertTrue(step(out, 5).contains("id=105, number=LOAN-1") && step(out, 5).contains("vounchernumber=记-0903"), out);
+    }
 }
