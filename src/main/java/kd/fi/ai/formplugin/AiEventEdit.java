@@ -234,11 +234,13 @@ public class AiEventEdit extends AbstractBillPlugIn
         int size = 0;
         // 分录名称列表
         List<String> entryNames = new ArrayList<>();
-        // Only the model's own field counts as an entry, and only when its fieldtype is "entry";
-        // otherwise the count is 0.
-        if ("entry".equals(eventClassdDyn.getString("fieldtype")))
+        // Every field of the model whose fieldtype is "entry" counts as an entry.
+        for (DynamicObject field : eventClassdDyn.getDynamicObjectCollection("fieldentryentity"))
         {
-            entryNames.add(eventClassdDyn.getString("fieldname"));
+            if ("entry".equals(field.getString("fieldtype")))
+            {
+                entryNames.add(field.getString("fieldname"));
+            }
         }
         // 无分录直接返回
         if (entryNames.isEmpty())

@@ -19,4 +19,10 @@ class AiEventEditTest {
         assertTrue(step(out, 2).contains("import: row cancelled: 外部数据模型“OLD_STOP”已禁用，请启用后再接入数据。"), out);
         assertFalse(step(out, 2).contains("store:"), out);
     }
+
+    @Test
+    void importCountsEntryRowsWhateverTheFieldOrder() {
+        String out = run("i17-ai-event-import-entry");
+        assertTrue(step(out, 1).contains("store: inserted ai_event {number=EX-001, eventclass=OLD_EXPENSE, org=HQ, versionnum=1, entrycount=4,"), out);
+    }
 }

@@ -52,15 +52,14 @@ public class DataModelDaoImpl {
     }
 
     /**
-     * The model with the number, of either app: for the new app its latest version. The row
-     * carries the model's first field (fieldname, fieldtype) when it has fields; null when there
-     * is no such model.
+     * The model with the number, of either app: for the new app its latest version. The model
+     * carries all of its fields (fieldentryentity: fieldname, fieldtype); null when there is no
+     * such model.
      */
     public static DynamicObject queryDataModelByNumberCommon(String modelNumber) {
         QFilter[] filters = currentModelFilter(new QFilter("number", "=", modelNumber));
-        DynamicObject withField = QueryServiceHelper.queryOne(MODEL_ENTITY, HEAD_FIELDS
-            + ",fieldentryentity.fieldname fieldname,fieldentryentity.fieldtype fieldtype", filters);
-        return withField != null ? withField : QueryServiceHelper.queryOne(MODEL_ENTITY, HEAD_FIELDS, filters);
+        return BusinessDataServiceHelper.loadSingle(MODEL_ENTITY, HEAD_FIELDS
+            + ",fieldentryentity.fieldname,fieldentryentity.fieldtype", filters);
     }
 
     /** The numbers of the models with these ids, of any version. */
