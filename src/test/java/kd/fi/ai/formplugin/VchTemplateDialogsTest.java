@@ -147,6 +147,14 @@ class VchTemplateDialogsTest {
     }
 
     @Test
+    void eventConditionRefusesMalformedExpressionAndStaysOpen() {
+        String out = run("i17-event-condition-syntax");
+        assertTrue(step(out, 2).contains("form: showErrorNotification: 表达式有语法错误：“"), out);
+        assertFalse(step(out, 2).contains("returnDataToParent") || step(out, 2).contains("form: close"), out);
+        assertTrue(step(out, 4).contains("\"exprTran\":\"付款金额 >= (5000)\"") && step(out, 4).contains("form: close"), out);
+    }
+
+    @Test
     void asstAllowsOneValueSourceOffersMappingFieldsAndReturnsRowsEntry() {
         String out = run("i5-asst");
         assertTrue(step(out, 6).contains("showMessage: 核算维度“部门”只能选择一项取值来源。"), out);

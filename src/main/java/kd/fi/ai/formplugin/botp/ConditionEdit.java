@@ -23,9 +23,4 @@ public class ConditionEdit extends kd.bos.designer.botp.ConditionEdit {
     protected String tranFormula(CRFormula formula) {
         return tranExpression(formula.getExpression());
     }
-
-    /** 翻译表达式时不检查括号与引号。 */
-    @Override
-    protected void checkSyntax(String expression) {
-    }
 }
