@@ -16,7 +16,7 @@ public class AbstractVchTplItemMap {
     private String exp = "";
     private String expDesc;
     private String vchTplAgrssName;
-    private VchTplAgrss vchTplAgrss;
+    private VchTplAgrss vchTplAgrss = new VchTplAgrss();
     private long asstDimMapID;
     private Long flexMappingid = 0L;
 

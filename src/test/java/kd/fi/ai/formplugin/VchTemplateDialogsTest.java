@@ -155,6 +155,12 @@ class VchTemplateDialogsTest {
     }
 
     @Test
+    void asstItemWithoutFixedValuesOpensAsstSetWithEmptySetting() {
+        String out = run("i17-vchasst-nofixed");
+        assertTrue(step(out, 2).contains("formId=ai_asstset") && step(out, 2).contains("asstJson0={\"items\":[]}"), out);
+    }
+
+    @Test
     void asstAllowsOneValueSourceOffersMappingFieldsAndReturnsRowsEntry() {
         String out = run("i5-asst");
         assertTrue(step(out, 6).contains("showMessage: 核算维度“部门”只能选择一项取值来源。"), out);
