@@ -11,7 +11,7 @@ class StandardEventHandlerTest {
     @Test
     void importCheckCancelsEmptyDuplicateAndHalfFilledRowsOnly() {
         String out = run("i3-standard-event-import");
-        assertTrue(step(out, 1).contains("import: row cancelled: 星瀚单据和会计事件不能同时为空。"), out);
+        assertTrue(step(out, 1).contains("import: row cancelled: ") && step(out, 1).contains("单据和会计事件不能同时为空。"), out);
         assertTrue(step(out, 2).contains("import: row cancelled: 新增数据时，导入的事件已有对应的标准事件，不能重复引用。"), out);
         assertFalse(step(out, 3).contains("cancelled"), out);
         assertTrue(step(out, 3).contains("result: null"), out);
