@@ -1330,8 +1330,8 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                 if (null != dataTuple) {
                     data = dataTuple.getKey();
                     model.setValue("summary", dataTuple.getValue());
-                    model.setValue("summaryid", data.getBranchId());
                     valueSetDatas.removeEx((Long)model.getValue("summaryid"));
+                    model.setValue("summaryid", data.getBranchId());
                     valueSetDatas.add(data);
                 }
                 break;
@@ -1342,8 +1342,8 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                 if (null != dataTuple) {
                     data = dataTuple.getKey();
                     model.setValue("referenceinformation", dataTuple.getValue());
-                    model.setValue("referenceinformationid", data.getBranchId());
                     valueSetDatas.removeEx((Long)model.getValue("referenceinformationid"));
+                    model.setValue("referenceinformationid", data.getBranchId());
                     valueSetDatas.add(data);
                 }
                 break;
@@ -1354,8 +1354,8 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                 if (null != dataTuple) {
                     data = dataTuple.getKey();
                     model.setValue("fcreator", dataTuple.getValue());
-                    model.setValue("fcreatorid", data.getBranchId());
                     valueSetDatas.removeEx((Long)model.getValue("fcreatorid"));
+                    model.setValue("fcreatorid", data.getBranchId());
                     valueSetDatas.add(data);
                 }
                 break;
@@ -1366,8 +1366,8 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                 if (null != dataTuple) {
                     data = dataTuple.getKey();
                     model.setValue("attachment", dataTuple.getValue());
-                    model.setValue("attachmentid", data.getBranchId());
                     valueSetDatas.removeEx((Long)model.getValue("attachmentid"));
+                    model.setValue("attachmentid", data.getBranchId());
                     valueSetDatas.add(data);
                 }
                 break;
@@ -1377,8 +1377,8 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                 if (null != dataTuple) {
                     data = dataTuple.getKey();
                     model.setValue("vouchertype", dataTuple.getValue());
-                    model.setValue("vouchertypeid", data.getBranchId());
                     valueSetDatas.removeEx((Long)model.getValue("vouchertypeid"));
+                    model.setValue("vouchertypeid", data.getBranchId());
                     valueSetDatas.add(data);
                     // The voucher type name looked up from the referenced id replaces the
                     // converter's text.

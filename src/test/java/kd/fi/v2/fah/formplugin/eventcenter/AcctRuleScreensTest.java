@@ -59,4 +59,11 @@ class AcctRuleScreensTest {
         assertTrue(step(out, 5).contains("treeviewap.deleteNode(1)"), out);
         assertTrue(step(out, 6).contains("至少添加一个核算目的。") && step(out, 6).contains("operation savenew: cancelled"), out);
     }
+
+    @Test
+    void summaryExpressionReturnedTwiceKeepsOnlyTheLastValueSetting() {
+        String out = run("i17-acctrule-summary-twice");
+        assertTrue(step(out, 15).contains("store: inserted fah_dyn_extfld_val {id=900004,"), out);
+        assertFalse(step(out, 15).contains("fah_dyn_extfld_val {id=900003,"), out);
+    }
 }
