@@ -27,11 +27,12 @@ import kd.fi.v2.fah.utils.FahMappingUtils;
 /**
  * Imports value sets or mapping types from a workbook laid out as FahFlexExportUtil writes it:
  * each sheet's values replace those of the type its first row names. The import keeps a log under
- * its batch id; a workbook with any fault writes nothing and the log says what is wrong.
+ * its batch id; a workbook with any fault writes nothing, and the log says what is wrong and
+ * uploadDataVal returns it (null when imported).
  */
 public class FahUploadDataValUtil {
 
-    public static void uploadDataVal(String billFormId, Workbook workbook, Long batchId) {
+    public static String uploadDataVal(String billFormId, Workbook workbook, Long batchId) {
         FahImportLogDao.insertImportLog(batchId, billFormId);
         List<String> errors = new ArrayList<>();
         Map<Long, List<Map<String, String>>> imported = new LinkedHashMap<>();
@@ -45,7 +46,7 @@ public class FahUploadDataValUtil {
         Long firstTypeId = imported.isEmpty() ? null : imported.keySet().iterator().next();
         if (!errors.isEmpty()) {
             FahImportLogDao.updateImportLog(batchId, ImportLogStatusEnum.FAILED, firstTypeId, 0, String.join("\n", errors));
-            return;
+            return String.join("\n", errors);
         }
         MappingValueDao dao = new MappingValueDaoImpl();
         int count = 0;
@@ -54,6 +55,7 @@ public class FahUploadDataValUtil {
             count += e.getValue().size();
         }
         FahImportLogDao.updateImportLog(batchId, ImportLogStatusEnum.SUCCEED, firstTypeId, count, null);
+        return null;
     }
 
     private static void readSheet(String billFormId, Sheet sheet, Map<Long, List<Map<String, String>>> imported, List<String> errors) {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.thread.TaskType;
 import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.fileservice.FileService;
@@ -144,8 +145,11 @@ public class FahValmapImportProgress extends AbstractFormPlugin implements Progr
             }else if(".xlsx".equals(extStr)){
                 workbook = new XSSFWorkbook(inputStream);
             }
-            FahUploadDataValUtil
+            String failure = FahUploadDataValUtil
                 .uploadDataVal((String)this.getView().getFormShowParameter().getCustomParam("billFormId"),workbook,taskId);
+            if (failure != null) {
+                throw new KDBizException(failure);
+            }
         } catch (Exception e) {
             // A failure is only recorded in errMsg. Execution still reaches the final update
             // below.

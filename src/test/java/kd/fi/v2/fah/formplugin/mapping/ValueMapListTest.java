@@ -40,4 +40,11 @@ class ValueMapListTest {
         assertFalse(step(failed, 0).contains("fah_flex_mapval"), failed);
         assertTrue(step(failed, 3).contains("success=false"), failed);
     }
+
+    @Test
+    void failedImportReturnsTheLoggedReasonToTheList() {
+        String out = run("i17-valmap-import-fail");
+        assertTrue(step(out, 0).contains("status=2") && step(out, 0).contains("message=编码“VM_FEEX”不存在。"), out);
+        assertTrue(step(out, 3).contains("returnDataToParent: {msg=任务执行结束。, errMsg=导入失败，编码“VM_FEEX”不存在。, success=false}"), out);
+    }
 }
