@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): the list binds a page of its rows:
 // {"do": "loadListData", "start": 0, "limit": 20}. The host asks the plug-in for a data provider
 // (beforeCreateListDataProvider), reads the page of rows that pass the list's filters through it,
-// prints them and fires afterBindData, as after the list's data is bound.
+// prints them and fires afterBindData, as after the list's data is bound. A row-valued column
+// prints its id, or with "names": true what the list shows, name(id).
 package kd.bos.standin.actions;
 
 import java.util.ArrayList;
@@ -33,12 +34,14 @@ public class LoadListData implements RunnerAction {
         provider.setQFilters(filters(runner));
         int start = a.containsKey("start") ? a.getIntValue("start") : 0;
         int limit = a.containsKey("limit") ? a.getIntValue("limit") : 20;
+        boolean names = a.getBooleanValue("names");
         for (DynamicObject row : provider.getData(start, limit)) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
                 Object v = row.get(p.getName());
                 if (v != null) {
-                    values.put(p.getName(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    values.put(p.getName(), !(v instanceof DynamicObject) ? v
+                        : names ? ((DynamicObject) v).get("name") + "(" + ((DynamicObject) v).getPkValue() + ")" : ((DynamicObject) v).getPkValue());
                 }
             }
             runner.print("list data: " + values);

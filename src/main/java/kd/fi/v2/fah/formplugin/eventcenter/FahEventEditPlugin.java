@@ -1,6 +1,7 @@
 package kd.fi.v2.fah.formplugin.eventcenter;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -582,10 +583,10 @@ public class FahEventEditPlugin extends AbstractFormPlugin implements RowClickEv
                         if (isfailure) {
                             String fmsg = row.getString("fmsg");
                             if (!StringUtils.isEmpty(fmsg)) {
-                                Map<Long, String> errorMsgMap = JSON.parseObject(fmsg, Map.class);
+                                Map<Long, String> errorMsgMap = JSON.parseObject(fmsg, new TypeReference<Map<Long, String>>() {});
 
                                 for(int jx = 0; jx < dataModel.getEntryRowCount("businessdataentry"); ++jx) {
-                                    Long masterId = (Long)this.getModel().getValue("DimInnerId", jx);
+                                    Long masterId = (Long)this.getModel().getValue("diminnerid", jx);
                                     if (errorMsgMap.get(masterId) != null) {
                                         dataModel.setValue("bizstatus", "3", jx);
                                         dataModel.setValue("bizfailurereason", errorMsgMap.get(masterId), jx);

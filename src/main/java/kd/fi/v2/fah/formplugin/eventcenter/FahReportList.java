@@ -169,7 +169,7 @@ public class FahReportList extends AbstractListPlugin {
 					row.set("dispatch", disPatchMap.get(row.getLong("dispatch")));
 				}
 				if (billTypeMap != null) {
-					row.set("billType", billTypeMap.get(row.getString("billType")));
+					row.set("billtype", billTypeMap.get(row.getString("billtype")));
 				}
 			}
 			return rows;

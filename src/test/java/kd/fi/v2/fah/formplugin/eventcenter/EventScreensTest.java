@@ -75,4 +75,10 @@ class EventScreensTest {
         String text = stepOut.substring(at + marker.length(), stepOut.indexOf('\n', at));
         return (T) SerializationUtils.deSerializeFromBase64(text);
     }
+
+    @Test
+    void failedEventMarksTheDimensionsItsMessageNames() {
+        String out = run("i17-event-failed-dims");
+        assertTrue(step(out, 1).contains("model: bizstatus[0] = 3\nmodel: bizfailurereason[0] = 客户取值失败\nmodel: bizstatus[1] = 2"), out);
+    }
 }

@@ -18,4 +18,10 @@ class FahReportListTest {
         assertTrue(step(out, 4).contains("billFormId=fah_event, linkQueryPkIds=[31, 32]"), out);
         assertTrue(step(out, 5).contains("BillShowParameter{formId=fah_event") && step(out, 5).contains("pkId=33}"), out);
     }
+
+    @Test
+    void failedBillsShowTheBillTypeName() {
+        String out = run("i11-report-list");
+        assertTrue(step(out, 6).contains("billtype=应付单(ap_finapbill)"), out);
+    }
 }
