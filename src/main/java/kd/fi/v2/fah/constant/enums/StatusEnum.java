@@ -1,11 +1,12 @@
 package kd.fi.v2.fah.constant.enums;
 
 /**
- * Publishing status of a versioned model, as stored in its status field.
+ * Publishing status of a versioned model, as stored in its status field (fstatus; the given SQL
+ * counts published models as 'C').
  */
 public enum StatusEnum {
-    UNPUBLISHED("0"),
-    PUBLISHED("1");
+    UNPUBLISHED("A"),
+    PUBLISHED("C");
 
     private final String code;
 

@@ -143,7 +143,7 @@ class ExtDataModelScreensTest {
         assertTrue(step(out, 2).contains("只有启用状态的模型才能迁出。") && !step(out, 2).contains("download"), out);
         assertTrue(step(out, 4).contains("form: download: tempfile/") && step(out, 4).contains("inserted fah_bgtask_log"), out);
         assertTrue(step(out, 5).contains("外部数据模型迁入成功。"), out);
-        assertTrue(step(out, 5).contains("status=1, latestversion=1, enable=1, versionnum=3"), out);
+        assertTrue(step(out, 5).contains("status=C, latestversion=1, enable=1, versionnum=3"), out);
         assertTrue(step(out, 6).contains("list rows: [50, 60, 70, 100003]"), out);
     }
 
@@ -185,5 +185,11 @@ class ExtDataModelScreensTest {
         String reopened = step(out, 18);
         assertTrue(reopened.contains("reopened model: number = sale") && reopened.contains("reopened model: versionnum = 1"), out);
         assertTrue(reopened.contains("addNode: entry(数据分录)[entry|goods(商品)]"), out);
+    }
+
+    @Test
+    void publishStoresTheStatusThatTheFieldTypeSqlCounts() {
+        String out = run("i17-model-publish");
+        assertTrue(step(out, 2).contains("store: updated fah_ext_datamodel {id=50, number=cost, name=成本数据, appversion=1, status=C,"), out);
     }
 }
