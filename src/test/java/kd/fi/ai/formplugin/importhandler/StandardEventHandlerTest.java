@@ -17,4 +17,10 @@ class StandardEventHandlerTest {
         assertTrue(step(out, 3).contains("result: null"), out);
         assertTrue(step(out, 4).contains("import: row cancelled: 单据字段和取单据字段值字段必须同时存在或同时为空。"), out);
     }
+
+    @Test
+    void importOfAnUnknownEventTypeNamesIt() {
+        String out = run("i3-standard-event-import");
+        assertTrue(step(out, 5).contains("import: row cancelled: 外部数据模型：[EXT_NONE]不存在。"), out);
+    }
 }
