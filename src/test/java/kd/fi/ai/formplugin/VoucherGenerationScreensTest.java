@@ -29,6 +29,18 @@ class VoucherGenerationScreensTest {
     }
 
     @Test
+    void newBuildReportLinkToADeletedBillTellsTheUser() {
+        String out = run("i16-new-build-report-links");
+        assertTrue(step(out, 2).contains("form: showTipNotification: 单据已被删除。"), out);
+    }
+
+    @Test
+    void newBuildReportLinkOpensTheBillInViewStatus() {
+        String out = run("i16-new-build-report-links");
+        assertTrue(step(out, 4).contains("showForm: BillShowParameter{formId=ar_finarbill, status=VIEW"), out);
+    }
+
+    @Test
     void newBuildReportListFillsNamesOpensDetailsAndChecksViewPermission() {
         String out = run("i6-new-build-report-list");
         assertTrue(step(out, 1).contains("period=2024年第1期, accountbook=主账簿, sourcebill=财务应收单, sourcesys=应收"), out);

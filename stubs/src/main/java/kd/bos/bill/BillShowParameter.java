@@ -14,8 +14,11 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The bill's status; the form opens in it (a submitted or audited bill for viewing). */
     public void setBillStatus(BillOperationStatus status) {
         setBillStatus(status.name());
+        setStatus(status == BillOperationStatus.ADDNEW ? OperationStatus.ADDNEW
+            : status == BillOperationStatus.EDIT ? OperationStatus.EDIT : OperationStatus.VIEW);
     }
 
     @Override

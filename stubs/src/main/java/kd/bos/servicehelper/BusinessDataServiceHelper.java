@@ -18,20 +18,26 @@ public class BusinessDataServiceHelper {
         return row;
     }
 
+    /** The stored row; null when there is none. */
     public static DynamicObject loadSingle(Object pk, String entity) {
         DynamicObject row = Store.get().find(entity, pk);
-        if (row == null) {
-            throw new kd.bos.exception.KDBizException("数据不存在: " + entity + " " + pk);
-        }
-        return Store.copy(row);
+        return row == null ? null : Store.copy(row);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return loadSingle(pk, entity);
+        return existing(loadSingle(pk, entity), entity, pk);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
+        return existing(loadSingle(pk, type.getName()), type.getName(), pk);
+    }
+
+    /** These loads throw on a missing row. */
+    private static DynamicObject existing(DynamicObject row, String entity, Object pk) {
+        if (row == null) {
+            throw new kd.bos.exception.KDBizException("数据不存在: " + entity + " " + pk);
+        }
+        return row;
     }
 
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
