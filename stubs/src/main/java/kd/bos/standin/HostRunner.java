@@ -302,6 +302,8 @@ public class HostRunner {
                 break;
             case "addRow":
                 int added = model.createNewEntryRow(a.getString("entry"));
+                // the user's new row takes the focus (a row the plug-in creates does not)
+                model.setEntryCurrentRowIndex(a.getString("entry"), added);
                 Object entryProp = model.getDataEntityType().getProperty(a.getString("entry"));
                 plugin.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
                     entryProp instanceof kd.bos.entity.property.EntryProp ? (kd.bos.entity.property.EntryProp) entryProp : null,

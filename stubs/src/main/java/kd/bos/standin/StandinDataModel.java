@@ -336,7 +336,6 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
         rows.addNew();
         int index = rows.size() - 1;
         numberRows(rows);
-        currentRows.put(entry, index);
         changes.add(entry + ": row " + index + " added");
         return index;
     }

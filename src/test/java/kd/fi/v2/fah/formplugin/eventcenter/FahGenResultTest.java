@@ -23,4 +23,12 @@ class FahGenResultTest {
         assertTrue(step(out, 9).contains("showErrorNotification: 无“凭证”的“查询”权限，请联系管理员。"), out);
         assertTrue(step(out, 10).contains("formId=fah_event") && step(out, 10).contains("pkId=31}"), out);
     }
+
+    @Test
+    void resultOpensOnTheFirstCategorysBillsAndAClickMovesToAnother() {
+        String out = run("i16-gen-result-four-categories");
+        assertTrue(step(out, 0).contains("model: billno[0] = AP-604") && !step(out, 0).contains("AP-601"), out);
+        assertTrue(step(out, 0).contains("form: setVisible(false, eventflex)") && !step(out, 0).contains("msgdetail"), out);
+        assertTrue(step(out, 1).contains("model: billno[0] = AP-602"), out);
+    }
 }
