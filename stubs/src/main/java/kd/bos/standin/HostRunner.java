@@ -450,7 +450,8 @@ public class HostRunner {
 
     /**
      * Runs an operation as the host does: beforeDoOperation, which may cancel it; the host's own
-     * effect on the store for save, submit, audit, delete, enable and disable; afterDoOperation.
+     * effect on the store for save, submit, audit, delete, enable and disable (on the entry for
+     * deleteentry); afterDoOperation.
      * Returns null when the plug-in cancelled it.
      */
     public OperationResult operation(String key, OperateOption option) {
@@ -497,6 +498,22 @@ public class HostRunner {
                     }
                 } else if (Store.get().delete(entity, model.getDataEntity().getPkValue())) {
                     result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+                }
+                break;
+            case "deleteentry":
+                // the rows selected in the grid of the entry that the operation's metadata names
+                // ("entryId"), else of the form's first entry
+                Map<String, Object> meta = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entity, key);
+                String entry = meta != null && meta.get("entryId") != null ? meta.get("entryId").toString() : null;
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                    if (entry == null && p instanceof kd.bos.entity.property.EntryProp) {
+                        entry = p.getName();
+                    }
+                }
+                Control grid = entry == null ? null : view.getControl(entry);
+                if (grid instanceof kd.bos.form.control.AbstractGrid) {
+                    model.deleteEntryRows(entry, ((kd.bos.form.control.AbstractGrid) grid).getSelectRows());
+                    ((kd.bos.form.control.AbstractGrid) grid).getEntryState().setSelectedRows(new int[0]);
                 }
                 break;
             case "enable":

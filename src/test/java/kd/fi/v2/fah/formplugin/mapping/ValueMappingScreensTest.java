@@ -18,6 +18,15 @@ import kd.fi.v2.fah.models.MappingValueTypeOrg;
 class ValueMappingScreensTest {
 
     @Test
+    void orgEditDeletesTheSelectedRowThatThePluginLetsThrough() {
+        String out = run("i16-valmap-org-deleteentry");
+        assertTrue(step(out, 4).contains("model: entryentity: row 2 deleted"), out);
+        Matcher m = Pattern.compile("returnDataToParent: (\\S+)").matcher(step(out, 5));
+        assertTrue(m.find(), out);
+        assertEquals("[ORG1(1), ORG3(3)]", SerializationUtils.deSerializeFromBase64(m.group(1)).toString());
+    }
+
+    @Test
     void orgEditAddsOnlyNewOrgsKeepsCustomRowsAndReturnsAll() {
         String out = run("i13-valmap-org-edit");
         assertTrue(step(out, 0).contains("form: labelap.setText: 一个分组下适用组织不能重复。"), out);
