@@ -22,11 +22,15 @@ public class BillList extends Control {
         record("refresh");
     }
 
-    /** The rows the list shows: the stored rows of its entity. */
+    /** The rows the list shows, in their order: those of its last query (the stored rows of its entity before one). */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getCurrentListAllRowCollection() {
         kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         String entity = getBillFormId();
-        if (entity != null) {
+        if (view instanceof kd.bos.standin.StandinFormView && ((kd.bos.standin.StandinFormView) view).getListRows() != null) {
+            for (Object pk : ((kd.bos.standin.StandinFormView) view).getListRows()) {
+                rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+            }
+        } else if (entity != null) {
             for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.standin.Store.get().rows(entity)) {
                 rows.add(new kd.bos.entity.datamodel.ListSelectedRow(row.getPkValue()));
             }

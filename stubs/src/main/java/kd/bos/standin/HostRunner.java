@@ -247,10 +247,11 @@ public class HostRunner {
                 plugin.afterLoadData(new EventObject(model));
             }
             plugin.beforeBindData(new EventObject(view));
-            plugin.afterBindData(new EventObject(view));
+            // a list binds its rows before afterBindData
             if (list) {
                 listRows();
             }
+            plugin.afterBindData(new EventObject(view));
         } catch (Throwable e) {
             line("error: " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
@@ -285,6 +286,7 @@ public class HostRunner {
         for (DynamicObject row : QFilter.select(entity, filters.toArray(new QFilter[0]))) {
             pks.add(row.getPkValue());
         }
+        view.setListRows(pks);
         line("list rows: " + pks);
     }
 

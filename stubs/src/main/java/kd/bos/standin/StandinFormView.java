@@ -6,6 +6,7 @@ package kd.bos.standin;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -45,6 +46,7 @@ public class StandinFormView implements IListView, kd.bos.mvc.list.AbstractListV
     private FormShowParameter lastShown;
     private ConfirmCallBackListener lastConfirm;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private List<Object> listRows;
     private BiFunction<String, OperateOption, OperationResult> operations;
     private Function<String, Control> controlFactory;
 
@@ -92,6 +94,15 @@ public class StandinFormView implements IListView, kd.bos.mvc.list.AbstractListV
 
     public void setSelectedRows(ListSelectedRowCollection rows) {
         this.selectedRows = rows;
+    }
+
+    /** The rows a list shows, as its last query gave them; null before it has queried. */
+    public List<Object> getListRows() {
+        return listRows;
+    }
+
+    public void setListRows(List<Object> listRows) {
+        this.listRows = listRows;
     }
 
     public Object getReturnData() {

@@ -48,6 +48,7 @@ public class ListSearch implements RunnerAction {
         for (DynamicObject row : QueryServiceHelper.query(runner.getEntity(), "id", filters.toArray(new QFilter[0]), e.getOrderBy())) {
             pks.add(row.getPkValue());
         }
+        runner.getView().setListRows(pks);
         runner.print("list rows: " + pks);
     }
 }

@@ -33,7 +33,9 @@ public class LoadListData implements RunnerAction {
         provider.setQFilters(filters(runner));
         int start = a.containsKey("start") ? a.getIntValue("start") : 0;
         int limit = a.containsKey("limit") ? a.getIntValue("limit") : 20;
+        List<Object> pks = new ArrayList<>();
         for (DynamicObject row : provider.getData(start, limit)) {
+            pks.add(row.getPkValue());
             Map<String, Object> values = new LinkedHashMap<>();
             for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
                 Object v = row.get(p.getName());
@@ -43,6 +45,7 @@ public class LoadListData implements RunnerAction {
             }
             runner.print("list data: " + values);
         }
+        runner.getView().setListRows(pks);
         plugin.afterBindData(new EventObject(runner.getView()));
     }
 

@@ -33,6 +33,7 @@ public class TreeNodeClick implements RunnerAction {
             for (DynamicObject row : QFilter.select(runner.getEntity(), filters.toArray(new QFilter[0]))) {
                 pks.add(row.getPkValue());
             }
+            runner.getView().setListRows(pks);
             runner.print("list rows: " + pks);
         }
     }

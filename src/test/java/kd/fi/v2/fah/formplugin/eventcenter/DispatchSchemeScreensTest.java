@@ -32,6 +32,13 @@ class DispatchSchemeScreensTest {
     }
 
     @Test
+    void schemeListCaptionsTheRowsItShowsOnly() {
+        String out = run("i16-dispatch-scheme-hidden-org");
+        assertTrue(step(out, 0).contains("list rows: [1, 2, 3, 5]") && step(out, 0).contains("setCellFieldValue(orgsrcfield, 3, 采购组织)"), out);
+        assertFalse(step(out, 0).contains("setCellFieldValue(orgsrcfield, 4,"), out);
+    }
+
+    @Test
     void schemeListTreeFiltersByBillAndEnablesDisablesDeletesByStatus() {
         String out = run("i9-dispatch-scheme-list");
         assertTrue(step(out, 0).contains("list filters: [group in [ap_finapbill, fah_event]]"), out);
