@@ -247,10 +247,11 @@ public class HostRunner {
                 plugin.afterLoadData(new EventObject(model));
             }
             plugin.beforeBindData(new EventObject(view));
-            plugin.afterBindData(new EventObject(view));
+            // a list binds its rows before afterBindData
             if (list) {
                 listRows();
             }
+            plugin.afterBindData(new EventObject(view));
         } catch (Throwable e) {
             line("error: " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
@@ -285,6 +286,7 @@ public class HostRunner {
         for (DynamicObject row : QFilter.select(entity, filters.toArray(new QFilter[0]))) {
             pks.add(row.getPkValue());
         }
+        view.setListRows(pks);
         line("list rows: " + pks);
     }
 
@@ -302,6 +304,8 @@ public class HostRunner {
                 break;
             case "addRow":
                 int added = model.createNewEntryRow(a.getString("entry"));
+                // the user's new row takes the focus (a row the plug-in creates does not)
+                model.setEntryCurrentRowIndex(a.getString("entry"), added);
                 Object entryProp = model.getDataEntityType().getProperty(a.getString("entry"));
                 plugin.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
                     entryProp instanceof kd.bos.entity.property.EntryProp ? (kd.bos.entity.property.EntryProp) entryProp : null,
@@ -448,7 +452,8 @@ public class HostRunner {
 
     /**
      * Runs an operation as the host does: beforeDoOperation, which may cancel it; the host's own
-     * effect on the store for save, submit, audit, delete, enable and disable; afterDoOperation.
+     * effect on the store for save, submit, audit, delete, enable and disable (on the entry for
+     * deleteentry); afterDoOperation.
      * Returns null when the plug-in cancelled it.
      */
     public OperationResult operation(String key, OperateOption option) {
@@ -495,6 +500,22 @@ public class HostRunner {
                     }
                 } else if (Store.get().delete(entity, model.getDataEntity().getPkValue())) {
                     result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+                }
+                break;
+            case "deleteentry":
+                // the rows selected in the grid of the entry that the operation's metadata names
+                // ("entryId"), else of the form's first entry
+                Map<String, Object> meta = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entity, key);
+                String entry = meta != null && meta.get("entryId") != null ? meta.get("entryId").toString() : null;
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                    if (entry == null && p instanceof kd.bos.entity.property.EntryProp) {
+                        entry = p.getName();
+                    }
+                }
+                Control grid = entry == null ? null : view.getControl(entry);
+                if (grid instanceof kd.bos.form.control.AbstractGrid) {
+                    model.deleteEntryRows(entry, ((kd.bos.form.control.AbstractGrid) grid).getSelectRows());
+                    ((kd.bos.form.control.AbstractGrid) grid).getEntryState().setSelectedRows(new int[0]);
                 }
                 break;
             case "enable":

@@ -35,7 +35,9 @@ public class LoadListData implements RunnerAction {
         int start = a.containsKey("start") ? a.getIntValue("start") : 0;
         int limit = a.containsKey("limit") ? a.getIntValue("limit") : 20;
         boolean names = a.getBooleanValue("names");
+        List<Object> pks = new ArrayList<>();
         for (DynamicObject row : provider.getData(start, limit)) {
+            pks.add(row.getPkValue());
             Map<String, Object> values = new LinkedHashMap<>();
             for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
                 Object v = row.get(p.getName());
@@ -46,6 +48,7 @@ public class LoadListData implements RunnerAction {
             }
             runner.print("list data: " + values);
         }
+        runner.getView().setListRows(pks);
         plugin.afterBindData(new EventObject(runner.getView()));
     }
 
