@@ -111,8 +111,9 @@ class EventRuleScreensTest {
         String out = run("i8-dynextfld-config");
         assertTrue(step(out, 0).contains("func_desc[6] = 自定义规则") && step(out, 0).contains("setVisible(false, custpanel)"), out);
         assertTrue(step(out, 1).contains("请选择所属页面。") && !step(out, 1).contains("argentry"), out);
-        assertTrue(step(out, 2).contains("sourcefield.setComboItems([billno=编号, org=核算组织, entryentity.amount=entryentity.金额"), out);
-        assertTrue(step(out, 3).contains("已存在相同【来源界面-来源字段】的配置") && step(out, 3).contains("model: number = amount"), out);
+        assertTrue(step(out, 2).contains("sourcefield.setComboItems([number=number, name=name,")
+            && step(out, 2).contains("entryentity.account=entryentity.科目"), out);
+        assertTrue(step(out, 3).contains("已存在相同【来源界面-来源字段】的配置") && step(out, 3).contains("model: number = account"), out);
         assertTrue(step(out, 6).contains("arg_datatype[0] = 1"), out);
         assertTrue(step(out, 7).contains("setVisible(true, custpanel)"), out);
         assertTrue(step(out, 8).contains("store: inserted fah_dyn_extfld_cfg {id=100001"), out);

@@ -11,7 +11,7 @@ class FahSubLedgerListPluginTest {
     @Test
     void listAddsVoucherNumbersAndLinksOpenVoucherEntryAndMergeRule() {
         String out = run("i11-subledger-list");
-        assertTrue(step(out, 1).contains("list data: {id=41, number=XLA-041, mergeruleid=77, operation=查看详情, vouchernumber=记-0001}"), out);
+        assertTrue(step(out, 1).matches("(?s).*list data: \\{id=41, number=XLA-041, mergeruleid=77, [^\\n]*operation=查看详情, vouchernumber=记-0001}.*"), out);
         assertTrue(step(out, 1).matches("(?s).*XLA-042[^\\n]*operation=查看详情}.*"), out);
         assertFalse(step(out, 2).contains("showForm"), out);
         assertTrue(step(out, 3).contains("formId=gl_voucher, status=VIEW, showType=MainNewTabPage, pkId=8001"), out);

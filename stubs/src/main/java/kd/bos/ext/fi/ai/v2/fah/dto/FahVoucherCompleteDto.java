@@ -39,7 +39,8 @@ public class FahVoucherCompleteDto {
         }
         for (Object voucherId : voucherIds) {
             for (DynamicObject t : QFilter.select("ai_daptracker", new QFilter("voucherid", "=", voucherId))) {
-                String type = t.getString("billtype");
+                Object bill = t.get("billtype");
+                String type = String.valueOf(bill instanceof DynamicObject ? ((DynamicObject) bill).getPkValue() : bill);
                 long billId = DynamicObjectUtil.toLong(t.get("sourcebillid"));
                 if (billType.equals(type)) {
                     completeIds.add(billId);
