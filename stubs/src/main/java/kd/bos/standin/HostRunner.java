@@ -207,8 +207,7 @@ public class HostRunner {
         parameter.setParentFormId(parentParameter.getFormId());
         view.setParentView(parent);
         view.setOperations(this::operation);
-        JSONObject controls = scenario.getJSONObject("controls");
-        view.setControlFactory(key -> createControl(controls == null ? null : controls.getString(key)));
+        view.setControlFactory(key -> createControl(controlType(scenario, formId, key)));
         view.setOnGetControl(plugin::onGetControl);
         model.addPropertyChangedListener(plugin::propertyChanged);
 
@@ -256,6 +255,14 @@ public class HostRunner {
         }
         flush();
         return true;
+    }
+
+    /** A control's class: the scenario's "controls", else the form metadata's "controls" (null: a plain control). */
+    public static String controlType(Map<String, Object> scenario, String formId, String key) {
+        JSONObject controls = (JSONObject) scenario.get("controls");
+        JSONObject meta = Store.get().getMetadata(formId);
+        JSONObject own = meta == null ? null : meta.getJSONObject("controls");
+        return controls != null && controls.containsKey(key) ? controls.getString(key) : own == null ? null : own.getString(key);
     }
 
     private Control createControl(String type) {

@@ -49,8 +49,7 @@ public class ReopenForm implements RunnerAction {
         StandinDataModel model = new StandinDataModel(entity);
         StandinFormView view = new StandinFormView("reopened", parameter, model);
         view.setParentView(runner.getView().getParentView());
-        JSONObject controls = (JSONObject) runner.getScenario().get("controls");
-        view.setControlFactory(key -> createControl(controls == null ? null : controls.getString(key)));
+        view.setControlFactory(key -> createControl(HostRunner.controlType(runner.getScenario(), parameter.getFormId(), key)));
         view.setOnGetControl(plugin::onGetControl);
         model.addPropertyChangedListener(plugin::propertyChanged);
 
