@@ -97,6 +97,12 @@ class VoucherGenerationScreensTest {
     }
 
     @Test
+    void wizardSuggestsOnlyTheBillsOfTemplatesSeededForTheBook() {
+        String out = run("i16-build-vch-wizard-books");
+        assertTrue(step(out, 1).contains("model: fsourcebill[0] = ar_finarbill") && !step(out, 1).contains("ap_finapbill"), out);
+    }
+
+    @Test
     void progressRefusesSingleBillThatHasVoucherInBookBeforeBuilding() {
         String out = run("i6-build-vch-progress-single");
         assertTrue(!step(out, 1).contains("store: inserted"), out);

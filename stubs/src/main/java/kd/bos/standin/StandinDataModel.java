@@ -217,22 +217,16 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
     private Object convert(DynamicProperty p, Object value) {
         if (p != null && p.getRefEntity() != null && "mulref".equals(p.getFieldType())
             && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectType itemType = new DynamicObjectType("basedata");
-            itemType.addProperty("pkid", Long.class);
-            itemType.addProperty("fbasedataid", DynamicObject.class).setRefEntity(p.getRefEntity());
-            itemType.addProperty("fbasedataid_id", Long.class);
-            DynamicObjectCollection c = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
             Object[] ids = value instanceof Object[] ? (Object[]) value
                 : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : new Object[]{value};
+            List<DynamicObject> refs = new ArrayList<>();
             for (Object id : ids) {
                 DynamicObject ref = id instanceof DynamicObject ? (DynamicObject) id : Store.get().find(p.getRefEntity(), id);
                 if (ref != null) {
-                    DynamicObject item = c.addNew();
-                    item.set("fbasedataid", ref);
-                    item.set("fbasedataid_id", ref.getPkValue());
+                    refs.add(ref);
                 }
             }
-            return c;
+            return Store.mulBasedata(p.getRefEntity(), refs);
         }
         return Store.get().convert(p, value);
     }

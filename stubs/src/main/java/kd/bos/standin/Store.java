@@ -117,12 +117,12 @@ public class Store {
             String caption = spec instanceof JSONObject ? ((JSONObject) spec).getString("name") : null;
             if ("subentry".equals(kind)) {
                 // an entry of the entry: {"type": "subentry", "fields": {…}}
-                DynamicObjectType itemType = new kd.bos.entity.EntryType(name);
+                DynamicObjectType itemType = new kd.bos.entity.SubEntryType(name);
                 itemType.addProperty("id", Long.class);
                 itemType.addProperty("seq", Integer.class);
                 addFields(itemType, ((JSONObject) spec).getJSONObject("fields"));
                 itemType.setParent(t);
-                DynamicProperty sub = new kd.bos.entity.property.EntryProp();
+                DynamicProperty sub = new kd.bos.entity.property.SubEntryProp();
                 sub.setName(name);
                 t.registerProperty(sub);
                 sub.setItemType(itemType);
@@ -315,6 +315,10 @@ public class Store {
                         c.add(ref != null ? ref : new DynamicObject(typeOf(p.getRefEntity()), item));
                     }
                 }
+                if (p != null && "mulref".equals(p.getFieldType())) {
+                    // a multi-select base data field holds a wrapper row per chosen row, as when set in a run
+                    row.set(key, mulBasedata(p.getRefEntity(), new ArrayList<>(c)));
+                }
             } else if (v instanceof JSONObject) {
                 JSONObject obj = (JSONObject) v;
                 boolean locale = p != null && LocaleString.class.equals(p.getPropertyType());
@@ -333,6 +337,21 @@ public class Store {
             }
         }
         return row;
+    }
+
+    /** A multi-select base data field's value: per chosen row a row holding it in fbasedataid and its id in fbasedataid_id. */
+    public static DynamicObjectCollection mulBasedata(String refEntity, List<DynamicObject> refs) {
+        DynamicObjectType itemType = new DynamicObjectType("basedata");
+        itemType.addProperty("pkid", Long.class);
+        itemType.addProperty("fbasedataid", DynamicObject.class).setRefEntity(refEntity);
+        itemType.addProperty("fbasedataid_id", Long.class);
+        DynamicObjectCollection c = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
+        for (DynamicObject ref : refs) {
+            DynamicObject item = c.addNew();
+            item.set("fbasedataid", ref);
+            item.set("fbasedataid_id", ref.getPkValue());
+        }
+        return c;
     }
 
     /** Converts a scenario value to the property's type; a base data id becomes the stored row. */

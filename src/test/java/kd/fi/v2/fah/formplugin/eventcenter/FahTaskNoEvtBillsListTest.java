@@ -18,4 +18,10 @@ class FahTaskNoEvtBillsListTest {
         assertTrue(step(out, 3).contains("formId=ap_finapbill, status=VIEW, showType=MainNewTabPage, pkId=501}"), out);
         assertTrue(step(out, 4).contains("formId=fah_evt_dispatch_scheme, status=VIEW, showType=MainNewTabPage, pkId=70}"), out);
     }
+
+    @Test
+    void subEntryRowShowsItsOwnSeqAndTheParentRow() {
+        String out = run("i16-noevt-bills-subentry");
+        assertTrue(step(out, 1).contains("entryseq=2, srcbillentryname=entry[2].subentryentity}"), out);
+    }
 }
