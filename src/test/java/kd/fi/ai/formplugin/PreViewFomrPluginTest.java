@@ -20,4 +20,11 @@ class PreViewFomrPluginTest {
         assertTrue(step(out, 3).contains("form: showTipNotification: 单据未审核"), out);
         assertTrue(step(out, 4).contains("formId=gl_voucher") && step(out, 4).contains("pkId=9001"), out);
     }
+
+    @Test
+    void commonAssistColumnsTakeTheBooksAssistsBeforeRowsAreBuilt() {
+        String out = run("i16-preview-comassist");
+        assertTrue(step(out, 0).contains("form: comassist1.setCaption(客户)\nform: comassist2.setCaption(项目)"), out);
+        assertTrue(step(out, 0).contains("model: comassist2[0] = PRJ901(901)"), out);
+    }
 }

@@ -149,13 +149,21 @@ class VchTemplateDialogsTest {
     @Test
     void asstAllowsOneValueSourceOffersMappingFieldsAndReturnsRowsEntry() {
         String out = run("i5-asst");
-        assertTrue(step(out, 6).contains("showMessage: 核算维度“部门”只能选择一项取值来源。"), out);
-        assertFalse(step(out, 6).contains("returnDataToParent"), out);
-        assertTrue(step(out, 9).contains("mappingtype.setComboItems([601=业务部门])"), out);
-        assertTrue(step(out, 13).contains("formId=ai_asstset") && step(out, 13).contains("assttype=10, index=1"), out);
-        assertTrue(step(out, 14).contains("model: asstexpdesc[1] = 研发部"), out);
-        assertTrue(step(out, 15).contains("{\"status\":true,\"entryName\":\"entry\"") && step(out, 15).contains("客户/部门"), out);
-        assertTrue(step(out, 15).contains("\\\"parentIds\\\":60"), out);
+        assertTrue(step(out, 5).contains("showMessage: 核算维度“部门”只能选择一项取值来源。"), out);
+        assertFalse(step(out, 5).contains("returnDataToParent"), out);
+        assertTrue(step(out, 8).contains("mappingtype.setComboItems([601=业务部门])"), out);
+        assertTrue(step(out, 12).contains("formId=ai_asstset") && step(out, 12).contains("assttype=10, index=1"), out);
+        assertTrue(step(out, 13).contains("model: asstexpdesc[1] = 研发部"), out);
+        assertTrue(step(out, 14).contains("{\"status\":true,\"entryName\":\"entry\"") && step(out, 14).contains("客户/部门"), out);
+        assertTrue(step(out, 14).contains("\\\"parentIds\\\":60"), out);
+    }
+
+    @Test
+    void asstNewRowWithUntouchedTextsChecksMappingSourceThenReturnsTheItem() {
+        String out = run("i16-asst-newrow");
+        assertTrue(step(out, 6).contains("showMessage: 业财映射数据来源取值为空，请选择一项取值方式。"), out);
+        assertTrue(step(out, 8).contains("{\\\"itemClass\\\":\\\"10\\\",\\\"itemName\\\":\\\"部门\\\""), out);
+        assertTrue(step(out, 8).contains("\\\"flexMappingid\\\":70"), out);
     }
 
     @Test

@@ -26,4 +26,10 @@ class VchTemplateEditTest {
         assertTrue(reopened.contains("reopened model: faccountdesc[1] = 6001 主营业务收入"), out);
         assertTrue(reopened.contains("reopened model: fdcdesc[1] = 贷") && reopened.contains("reopened model: fautobal[1] = true"), out);
     }
+
+    @Test
+    void entryTypeF7InTheSubEntryListsTheOrgsEntryTypes() {
+        String out = run("i16-vchtemplate-entrytype-f7");
+        assertTrue(step(out, 2).contains("f7 ai_vchentrytype filters: [createorg = 100, acctorg in [100]]\nf7 rows: [61]"), out);
+    }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): makes the property of a field of the scenario's entity
 // metadata, of the host's property class for its kind ("combo", "billstatus", "ref:<entity>"...).
 // A field spec may name the class itself ({"type": "ref:bos_org", "prop": "OrgProp"}) and give
-// combo items ({"type": "combo", "items": {"A": "暂存"}}).
+// combo items ({"type": "combo", "items": {"A": "暂存"}}); a multi-type base data field its type field
+// ({"type": "ref:…", "prop": "ItemClassProp", "typeProp": "itemclasstypefield"}).
 package kd.bos.standin;
 
 import com.alibaba.fastjson.JSONObject;
@@ -83,6 +84,10 @@ public final class FieldKinds {
         }
         if (p instanceof kd.bos.entity.property.QtyProp && spec instanceof JSONObject && ((JSONObject) spec).getString("unit") != null) {
             ((kd.bos.entity.property.QtyProp) p).setRelatedUnit(((JSONObject) spec).getString("unit"));
+        }
+        // a multi-type base data field's type field ("typeProp")
+        if (p instanceof kd.bos.entity.property.ItemClassProp && spec instanceof JSONObject) {
+            ((kd.bos.entity.property.ItemClassProp) p).setTypePropName(((JSONObject) spec).getString("typeProp"));
         }
         if (p instanceof FieldProp && spec instanceof JSONObject && ((JSONObject) spec).getString("alias") != null) {
             ((FieldProp) p).setAlias(((JSONObject) spec).getString("alias"));

@@ -176,7 +176,9 @@ public class HostRunner {
             p.setBillFormId(entity);
             parameter = p;
         } else {
-            BillShowParameter p = new BillShowParameter();
+            // a base data form (its metadata names a numberProperty) opens with a BaseShowParameter
+            BillShowParameter p = Store.get().typeOf(entity) instanceof kd.bos.entity.BasedataEntityType
+                ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
             p.setPkId(scenario.get("pkId"));
             parameter = p;
         }
@@ -222,6 +224,21 @@ public class HostRunner {
             line("open cancelled: " + pre.getCancelMessage());
             flush();
             return false;
+        }
+        if (!list) {
+            // the page's entity type: a plug-in may give another, the model is built on it
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+            try {
+                plugin.getEntityType(typeArgs);
+            } catch (RuntimeException e) {
+                // the page goes on with its own type (a plug-in that reads the host's call stack
+                // finds the runner's shorter than the host's)
+                line("error: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            }
+            if (typeArgs.getNewEntityType() != null) {
+                model.setEntityType(typeArgs.getNewEntityType());
+            }
         }
         try {
             model.beginInit();

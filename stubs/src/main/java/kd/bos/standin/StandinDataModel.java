@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel,
     kd.bos.mvc.form.FormDataModel, kd.bos.entity.datamodel.IParameterModel {
     private final String entity;
+    private DynamicObjectType type;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final List<String> changes = new ArrayList<>();
@@ -37,7 +38,14 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
 
     public StandinDataModel(String entity) {
         this.entity = entity;
-        this.data = new DynamicObject(Store.get().typeOf(entity));
+        this.type = Store.get().typeOf(entity);
+        this.data = new DynamicObject(type);
+    }
+
+    /** The entity type that the plug-in gave in getEntityType: the model's rows are built on it. */
+    public void setEntityType(MainEntityType type) {
+        this.type = type;
+        this.data = new DynamicObject(type);
     }
 
     public void addPropertyChangedListener(Consumer<PropertyChangedArgs> listener) {
@@ -185,9 +193,10 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
             return;
         }
         DynamicProperty p = h.getDataEntityType().getProperty(key);
-        Object converted = convert(p, value);
+        Object converted = convert(refOf(h, p), value);
         Object old = h.get(key);
-        if (unchanged(old, converted)) {
+        // an empty text set to null stays empty text: no change
+        if (unchanged(old, converted) || p instanceof kd.bos.entity.property.TextProp && converted == null && "".equals(old)) {
             return;
         }
         h.set(key, converted);
@@ -202,6 +211,20 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
                 l.accept(args);
             }
         }
+    }
+
+    /** A multi-type base data field refers to the entity that its type field holds in the row. */
+    static DynamicProperty refOf(DynamicObject row, DynamicProperty p) {
+        String typeProp = p instanceof kd.bos.entity.property.ItemClassProp ? ((kd.bos.entity.property.ItemClassProp) p).getTypePropName() : null;
+        String refEntity = typeProp == null || row == null ? null : row.getString(typeProp);
+        if (refEntity == null || refEntity.isEmpty()) {
+            return p;
+        }
+        kd.bos.entity.property.BasedataProp typed = new kd.bos.entity.property.BasedataProp();
+        typed.setName(p.getName());
+        typed.setFieldType("ref");
+        typed.setBaseEntityId(refEntity);
+        return typed;
     }
 
     /** As the host, a value set again unchanged is no change: nothing is recorded or fired. */
@@ -350,6 +373,7 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
         DynamicObjectCollection rows = getEntryEntity(entry);
         DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
         r.setParent(data);
+        r.setNewRow(true);
         int index = Math.max(0, Math.min(row, rows.size()));
         rows.add(index, r);
         numberRows(rows);
@@ -432,7 +456,7 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
 
     @Override
     public void createNewData() {
-        data = new DynamicObject(Store.get().typeOf(entity));
+        data = new DynamicObject(type);
         data.set("id", 0L);
         // An entry's default rows, as the form metadata gives them: "defaultRows": {entry: count}.
         com.alibaba.fastjson.JSONObject meta = Store.get().getMetadata(entity);
@@ -456,6 +480,9 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
     @Override
     public void load(Object pk) {
         DynamicObject row = Store.get().find(entity, pk);
-        data = row == null ? new DynamicObject(Store.get().typeOf(entity)) : Store.copy(row);
+        data = new DynamicObject(type);
+        if (row != null) {
+            data.values().putAll(Store.copy(row).values());
+        }
     }
 }

@@ -77,6 +77,10 @@ public class DynamicObject extends DataEntityBase {
                     return e.getValue();
                 }
             }
+            if (p instanceof kd.bos.entity.property.TextProp && p.getDefaultValue() == null && newRow) {
+                // a new row's text field that was never set reads as empty text, as on the host
+                return "";
+            }
             return p == null ? null : p.getDefaultValue();
         }
         String head = name.substring(0, dot);
@@ -228,6 +232,13 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         return sb.append('}').toString();
+    }
+
+    private boolean newRow;
+
+    /** Marks a row created in the run (a new entry row), not read from the store. */
+    public void setNewRow(boolean newRow) {
+        this.newRow = newRow;
     }
 
     private DataEntityState dataEntityState;

@@ -35,6 +35,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         row.setParent(parent);
+        row.setNewRow(true);
         add(row);
         return row;
     }

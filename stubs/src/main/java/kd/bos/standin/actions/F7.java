@@ -26,7 +26,7 @@ public class F7 implements RunnerAction {
     public void play(HostRunner runner, JSONObject a) {
         String key = a.getString("key");
         int row = a.containsKey("row") ? a.getIntValue("row") : -1;
-        String refEntity = refEntity(runner, key);
+        String refEntity = refEntity(runner, key, row);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(refEntity);
@@ -64,17 +64,25 @@ public class F7 implements RunnerAction {
         }
     }
 
-    private static String refEntity(HostRunner runner, String key) {
-        DynamicObjectType type = runner.getModel().getDataEntity().getDataEntityType();
-        DynamicProperty p = type.getProperty(key);
-        if (p == null) {
-            for (IDataEntityProperty e : type.getProperties()) {
-                DynamicObjectType item = ((DynamicProperty) e).getItemType();
-                if (item != null && item.getProperty(key) != null) {
-                    p = item.getProperty(key);
-                }
-            }
+    private static String refEntity(HostRunner runner, String key, int row) {
+        DynamicProperty p = find(runner.getModel().getDataEntity().getDataEntityType(), key);
+        if (p instanceof kd.bos.entity.property.ItemClassProp) {
+            // a multi-type base data field lists the entity that its type field holds
+            Object type = runner.getModel().getValue(((kd.bos.entity.property.ItemClassProp) p).getTypePropName(), row);
+            return type == null || "".equals(type) ? p.getRefEntity() : type.toString();
         }
         return p == null ? null : p.getRefEntity();
+    }
+
+    /** The field of the type, of its entries or of their sub-entries. */
+    private static DynamicProperty find(DynamicObjectType type, String key) {
+        DynamicProperty p = type.getProperty(key);
+        for (IDataEntityProperty e : p == null ? type.getProperties() : new ArrayList<IDataEntityProperty>()) {
+            DynamicObjectType item = ((DynamicProperty) e).getItemType();
+            if (item != null && find(item, key) != null) {
+                p = find(item, key);
+            }
+        }
+        return p;
     }
 }

@@ -60,7 +60,8 @@ class MergeRuleScreensTest {
         assertTrue(step(out, 4).contains("model: srcfieldenable[0] = false"), out);
         assertTrue(step(out, 6).contains("formId=fah_vchfield_reset") && step(out, 6).contains("fieldkey=creator, datatype=6"), out);
         assertTrue(step(out, 7).contains("model: fieldsettype[2] = 1"), out);
-        assertTrue(step(out, 9).contains("model: fieldsetval[3] = "), out);
+        // the row's set field is empty text already: clearing it changes nothing
+        assertFalse(step(out, 9).contains("model:"), out);
         assertTrue(step(out, 12).contains("model: custommergefield = 财务应付单：单据编号"), out);
         assertTrue(step(out, 13).contains("store: inserted fah_groupmerge") && step(out, 13).contains("fieldsetval=5"), out);
     }

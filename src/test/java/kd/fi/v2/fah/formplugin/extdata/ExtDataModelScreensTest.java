@@ -180,10 +180,19 @@ class ExtDataModelScreensTest {
         assertTrue(save.contains("inserted fah_ext_datamodel {id=100001") && save.contains("versionnum=1") && save.contains("number=sale"), out);
         assertTrue(save.contains("longnumber=entry|goods, groupnumber=goods, groupname=商品, grouptype=2, level=1, parent=100004"), out);
         assertTrue(save.contains("tablename=t_fah_e_sale_goods") && save.contains("longnumber=head") && save.contains("tablename=t_fah_e_sale}"), out);
-        assertTrue(save.contains("number=amount, name=金额") && save.contains("number=customer, name=客户, createtype=null, datatype=6")
+        assertTrue(save.contains("number=amount, name=金额") && save.contains("number=customer, name=客户, createtype=, datatype=6")
             && save.contains("baseprop=bd_customer"), out);
         String reopened = step(out, 18);
         assertTrue(reopened.contains("reopened model: number = sale") && reopened.contains("reopened model: versionnum = 1"), out);
         assertTrue(reopened.contains("addNode: entry(数据分录)[entry|goods(商品)]"), out);
+    }
+
+    @Test
+    void dynamicValueLooksUpAndReturnsTheEntityNamedInBaseprop() {
+        String one = run("i16-dynvalue-material");
+        assertTrue(step(one, 1).contains("f7 bd_material filters: []"), one);
+        assertTrue(step(one, 2).contains("\"BASEDATA_ID\":7") && step(one, 2).contains("\"BASEDATA_NUMBER\":\"M007\""), one);
+        String several = run("i16-dynvalue-material-mul");
+        assertTrue(step(several, 2).contains("form: returnDataToParent: {\"number\":[\"M007\",\"M008\"]"), several);
     }
 }
