@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel,
     kd.bos.mvc.form.FormDataModel, kd.bos.entity.datamodel.IParameterModel {
     private final String entity;
+    private DynamicObjectType type;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final List<String> changes = new ArrayList<>();
@@ -37,7 +38,14 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
 
     public StandinDataModel(String entity) {
         this.entity = entity;
-        this.data = new DynamicObject(Store.get().typeOf(entity));
+        this.type = Store.get().typeOf(entity);
+        this.data = new DynamicObject(type);
+    }
+
+    /** The entity type that the plug-in gave in getEntityType: the model's rows are built on it. */
+    public void setEntityType(MainEntityType type) {
+        this.type = type;
+        this.data = new DynamicObject(type);
     }
 
     public void addPropertyChangedListener(Consumer<PropertyChangedArgs> listener) {
@@ -185,9 +193,10 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
             return;
         }
         DynamicProperty p = h.getDataEntityType().getProperty(key);
-        Object converted = convert(p, value);
+        Object converted = convert(refOf(h, p), value);
         Object old = h.get(key);
-        if (unchanged(old, converted)) {
+        // an empty text set to null stays empty text: no change
+        if (unchanged(old, converted) || p instanceof kd.bos.entity.property.TextProp && converted == null && "".equals(old)) {
             return;
         }
         h.set(key, converted);
@@ -204,6 +213,20 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
         }
     }
 
+    /** A multi-type base data field refers to the entity that its type field holds in the row. */
+    static DynamicProperty refOf(DynamicObject row, DynamicProperty p) {
+        String typeProp = p instanceof kd.bos.entity.property.ItemClassProp ? ((kd.bos.entity.property.ItemClassProp) p).getTypePropName() : null;
+        String refEntity = typeProp == null || row == null ? null : row.getString(typeProp);
+        if (refEntity == null || refEntity.isEmpty()) {
+            return p;
+        }
+        kd.bos.entity.property.BasedataProp typed = new kd.bos.entity.property.BasedataProp();
+        typed.setName(p.getName());
+        typed.setFieldType("ref");
+        typed.setBaseEntityId(refEntity);
+        return typed;
+    }
+
     /** As the host, a value set again unchanged is no change: nothing is recorded or fired. */
     private static boolean unchanged(Object old, Object value) {
         if (old instanceof java.util.Collection || value instanceof java.util.Collection) {
@@ -217,22 +240,16 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
     private Object convert(DynamicProperty p, Object value) {
         if (p != null && p.getRefEntity() != null && "mulref".equals(p.getFieldType())
             && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectType itemType = new DynamicObjectType("basedata");
-            itemType.addProperty("pkid", Long.class);
-            itemType.addProperty("fbasedataid", DynamicObject.class).setRefEntity(p.getRefEntity());
-            itemType.addProperty("fbasedataid_id", Long.class);
-            DynamicObjectCollection c = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
             Object[] ids = value instanceof Object[] ? (Object[]) value
                 : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : new Object[]{value};
+            List<DynamicObject> refs = new ArrayList<>();
             for (Object id : ids) {
                 DynamicObject ref = id instanceof DynamicObject ? (DynamicObject) id : Store.get().find(p.getRefEntity(), id);
                 if (ref != null) {
-                    DynamicObject item = c.addNew();
-                    item.set("fbasedataid", ref);
-                    item.set("fbasedataid_id", ref.getPkValue());
+                    refs.add(ref);
                 }
             }
-            return c;
+            return Store.mulBasedata(p.getRefEntity(), refs);
         }
         return Store.get().convert(p, value);
     }
@@ -355,6 +372,7 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
         DynamicObjectCollection rows = getEntryEntity(entry);
         DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
         r.setParent(data);
+        r.setNewRow(true);
         int index = Math.max(0, Math.min(row, rows.size()));
         rows.add(index, r);
         numberRows(rows);
@@ -437,7 +455,7 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
 
     @Override
     public void createNewData() {
-        data = new DynamicObject(Store.get().typeOf(entity));
+        data = new DynamicObject(type);
         data.set("id", 0L);
         // An entry's default rows, as the form metadata gives them: "defaultRows": {entry: count}.
         com.alibaba.fastjson.JSONObject meta = Store.get().getMetadata(entity);
@@ -461,6 +479,9 @@ public class StandinDataModel extends kd.bos.entity.datamodel.AbstractFormDataMo
     @Override
     public void load(Object pk) {
         DynamicObject row = Store.get().find(entity, pk);
-        data = row == null ? new DynamicObject(Store.get().typeOf(entity)) : Store.copy(row);
+        data = new DynamicObject(type);
+        if (row != null) {
+            data.values().putAll(Store.copy(row).values());
+        }
     }
 }
