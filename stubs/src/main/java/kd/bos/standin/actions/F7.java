@@ -77,10 +77,14 @@ public class F7 implements RunnerAction {
     /** The field of the type, of its entries or of their sub-entries. */
     private static DynamicProperty find(DynamicObjectType type, String key) {
         DynamicProperty p = type.getProperty(key);
-        for (IDataEntityProperty e : p == null ? type.getProperties() : new ArrayList<IDataEntityProperty>()) {
+        if (p != null) {
+            return p;
+        }
+        for (IDataEntityProperty e : type.getProperties()) {
             DynamicObjectType item = ((DynamicProperty) e).getItemType();
-            if (item != null && find(item, key) != null) {
-                p = find(item, key);
+            DynamicProperty inner = item == null ? null : find(item, key);
+            if (inner != null) {
+                p = inner;
             }
         }
         return p;
