@@ -275,12 +275,28 @@ public class HostRunner {
         return true;
     }
 
-    /** A control's class: the scenario's "controls", else the form metadata's "controls" (null: a plain control). */
+    /** The standard controls of the host's own list forms. */
+    private static final Map<String, Map<String, String>> HOST_CONTROLS = Map.of(
+        "bos_list", Map.of("billlistap", "BillList", "filtercontainerap", "kd.bos.filter.FilterContainer"),
+        "bos_treelist", Map.of("billlistap", "BillList", "filtercontainerap", "kd.bos.filter.FilterContainer",
+            "treeview", "TreeView", "searchap", "Search", "toolbarap", "Toolbar"));
+
+    /**
+     * A control's class: the scenario's "controls", else the form metadata's "controls", else the
+     * host list form's standard one (null: a plain control). Keys match in any case, as the host's do.
+     */
     public static String controlType(Map<String, Object> scenario, String formId, String key) {
-        JSONObject controls = (JSONObject) scenario.get("controls");
         JSONObject meta = Store.get().getMetadata(formId);
-        JSONObject own = meta == null ? null : meta.getJSONObject("controls");
-        return controls != null && controls.containsKey(key) ? controls.getString(key) : own == null ? null : own.getString(key);
+        for (Object controls : new Object[]{scenario.get("controls"), meta == null ? null : meta.get("controls"),
+                HOST_CONTROLS.get(formId)}) {
+            for (Map.Entry<String, Object> c : controls == null ? java.util.Set.<Map.Entry<String, Object>>of()
+                    : ((Map<String, Object>) controls).entrySet()) {
+                if (c.getKey().equalsIgnoreCase(key)) {
+                    return c.getValue().toString();
+                }
+            }
+        }
+        return null;
     }
 
     private Control createControl(String type) {

@@ -85,7 +85,8 @@ public class StandinFormView implements IListView, kd.bos.mvc.list.AbstractListV
     public void putControl(String key, Control control) {
         control.setKey(key);
         control.setView(this);
-        controls.put(key, control);
+        // a control's key matches in any case, as the host's do
+        controls.put(key.toLowerCase(), control);
     }
 
     public Map<String, Control> getControls() {
@@ -174,7 +175,7 @@ public class StandinFormView implements IListView, kd.bos.mvc.list.AbstractListV
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        Control c = controls.get(key);
+        Control c = controls.get(key.toLowerCase());
         if (c == null) {
             c = controlFactory != null ? controlFactory.apply(key) : new Control();
             if (customControls.contains(key) && onGetControl != null) {
@@ -205,7 +206,7 @@ public class StandinFormView implements IListView, kd.bos.mvc.list.AbstractListV
     @SuppressWarnings("unchecked")
     public <T extends Control> T getFlexControl(String key, int row) {
         String rowKey = key + "#" + row;
-        Control c = controls.get(rowKey);
+        Control c = controls.get(rowKey.toLowerCase());
         if (c == null) {
             c = controlFactory != null ? controlFactory.apply(key) : new Control();
             putControl(rowKey, c);
