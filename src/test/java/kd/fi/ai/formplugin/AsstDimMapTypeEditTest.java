@@ -32,4 +32,12 @@ class AsstDimMapTypeEditTest {
         assertTrue(out.contains("entryentity=[{seq=1, basefactor0=S01, asstfactor0=D01, asstfield=C01, id=100002}, "
             + "{seq=2, basefactor0=S02, asstfactor0=D01, asstfield=C02, id=100003}], factorimport=[]"), out);
     }
+
+    @Test
+    void importKeepsEveryFactorUpToTheTenAllowed() {
+        String out = run("i21-asstdim-maptype-import-factors");
+        assertTrue(out.contains("model: factorvalue = bd_supplier,1001,1002"), out);
+        assertTrue(out.contains("model: entityid[2] = 1002\nmodel: fieldname[2] = 地区\nmodel: fieldkey[2] = asstfactor1"), out);
+        assertTrue(out.contains("entryentity=[{seq=1, basefactor0=S01, asstfactor0=D01, asstfactor1=A01, asstfield=C01, id=100002}]"), out);
+    }
 }

@@ -2,6 +2,7 @@ package kd.fi.ai.formplugin;
 
 import static kd.bos.standin.Scenarios.run;
 import static kd.bos.standin.Scenarios.step;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,9 @@ class PreViewFomrPluginTest {
 
     @Test
     void commonAssistColumnsTakeTheBooksAssistsBeforeRowsAreBuilt() {
+        // the columns' controls come from the form's own metadata (the scenario names none)
         String out = run("i16-preview-comassist");
+        assertFalse(out.contains("error:"), out);
         assertTrue(step(out, 0).contains("form: comassist1.setCaption(客户)\nform: comassist2.setCaption(项目)"), out);
         assertTrue(step(out, 0).contains("model: comassist2[0] = PRJ901(901)"), out);
     }

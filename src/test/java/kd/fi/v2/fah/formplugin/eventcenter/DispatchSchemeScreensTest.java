@@ -55,6 +55,15 @@ class DispatchSchemeScreensTest {
     }
 
     @Test
+    void schemeWithTwoConditionColumnsSavesBothValuesOnTheRule() {
+        String out = run("i21-dispatch-scheme-two-columns");
+        assertFalse(out.contains("error:"), out);
+        assertTrue(step(out, 5).contains("model: dispatch_ftxtattr2[0] = M01"), out);
+        assertTrue(step(out, 7).contains("store: inserted fah_evt_disp_rule {id=900002, serialnumber=1, orgid=100, "
+            + "valuezone=ap_finapbill, ftxtattr1=AP001, ftxtattr2=M01,"), out);
+    }
+
+    @Test
     void schemeChecksNumberAndDatesThenStoresRulesAndMarksOverlappingDuplicates() {
         String out = run("i9-dispatch-scheme-edit");
         assertTrue(step(out, 0).contains("orgsrcfield.setComboItems([org=结算组织])") && step(out, 0).contains("model: org = ORG1(100)"), out);

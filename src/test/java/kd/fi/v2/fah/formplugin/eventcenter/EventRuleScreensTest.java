@@ -31,6 +31,23 @@ class EventRuleScreensTest {
     }
 
     @Test
+    void constantValueOfAChosenBaseDataReturnsThePickedRecordsName() {
+        String out = run("i21-constant-value-supplier");
+        assertTrue(step(out, 3).contains("f7 bd_supplier filters") && step(out, 3).contains("f7 rows: [31, 32]"), out);
+        assertTrue(step(out, 4).contains("\"value\":31,\"baseProp\":\"bd_supplier\",\"name\":\"供应商：恒通物流\""), out);
+    }
+
+    @Test
+    void relationDialogsRunUnderTheFormIdsTheCodeOpens() {
+        // the rule form opens fah_evt_relationset, which opens fah_evt_relationpluginset
+        for (String formId : new String[]{"fah_evt_relationset", "fah_evt_relationpluginset"}) {
+            assertTrue(getClass().getResource("/metadata/" + formId + ".json") != null, formId);
+        }
+        assertTrue(run("i8-evt-relation-set").startsWith("== open fah_evt_relationset "));
+        assertTrue(run("i8-evt-relation-plugin-set").startsWith("== open fah_evt_relationpluginset "));
+    }
+
+    @Test
     void relationSetChecksRowsFiltersRulesAndReturnsRelations() {
         String out = run("i8-evt-relation-set");
         assertTrue(step(out, 1).contains("linetype[0] = LT01"), out);
@@ -68,8 +85,10 @@ class EventRuleScreensTest {
         assertTrue(pick.contains("srcbilldatefieldnum.setComboItems([biztime=业务日期, auditdate=审核日期])"), out);
         assertTrue(pick.contains("srcbillstatusfield.setComboItems([billstatus=单据状态, ispaid=已付款])"), out);
         assertTrue(pick.contains("model: writebackplugin = kd.fi.ai.dap.PurInWriteBack"), out);
-        assertTrue(step(out, 3).contains("srcbillstatusval.setComboItems([1=是, 0=否])"), out);
-        assertTrue(step(out, 7).contains("没有会计事件库模块许可") && step(out, 7).contains("store: inserted fah_regbill"), out);
+        assertTrue(step(out, 4).contains("srcbillstatusval.setComboItems([1=是, 0=否])"), out);
+        assertTrue(step(out, 8).contains("没有会计事件库模块许可") && step(out, 8).contains("store: inserted fah_regbill"), out);
+        // the date and status values are fields of the key field entry, as the list reads them
+        assertTrue(step(out, 8).contains("keyfieldentry=[{seq=1, srcbillstatusval=1, srcbilldatefieldnum=biztime"), out);
     }
 
     @Test

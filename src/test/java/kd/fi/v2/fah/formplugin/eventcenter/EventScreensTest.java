@@ -66,6 +66,16 @@ class EventScreensTest {
         assertTrue(step(out, 9).contains("model: eventlineid[0] = 12") && !step(out, 9).contains("eventlineid[1]"), out);
     }
 
+    @Test
+    void eventViewShowsTheSubledgerLinesOfTheFocusedLineOnTheirOwnRows() {
+        String opened = step(run("i21-event-view-xla"), 0);
+        assertTrue(opened.contains("model: xlaentry: row 1 added"), opened);
+        assertTrue(opened.contains("model: entry_account[0] = 1122(1122)") && opened.contains("model: dr_local[0] = 50.0000000000")
+            && opened.contains("model: entry_account[1] = 6001(6001)") && opened.contains("model: cr_local[1] = 50.0000000000"), opened);
+        assertTrue(opened.contains("model: entry_quantity[0] = 计量单位：个； 数量：2.0000000000； 单价：25.0000000000"), opened);
+        assertTrue(opened.contains("model: genstatus[0] = 0") && opened.contains("model: xlafailurereason[1] = 科目未启用"), opened);
+    }
+
     /** What the form returned to its parent: a Base64 serialized object. */
     @SuppressWarnings("unchecked")
     static <T> T returned(String stepOut) {

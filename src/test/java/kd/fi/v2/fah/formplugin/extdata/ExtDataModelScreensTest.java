@@ -188,6 +188,13 @@ class ExtDataModelScreensTest {
     }
 
     @Test
+    void modelFormTakesThePickedBillTemplateIntoBatchAddAndSave() {
+        String out = run("i21-model-billtemplate");
+        assertTrue(step(out, 8).contains("formId=ai_meta_property_tree") && step(out, 8).contains("id=502"), out);
+        assertTrue(step(out, 9).contains("inserted fah_ext_datamodel") && step(out, 9).contains("templateno=sal_bill"), out);
+    }
+
+    @Test
     void publishStoresTheStatusThatTheFieldTypeSqlCounts() {
         String out = run("i17-model-publish");
         assertTrue(step(out, 2).contains("store: updated fah_ext_datamodel {id=50, number=cost, name=成本数据, appversion=1, status=C,"), out);
