@@ -365,8 +365,7 @@ public class Store {
             if ("".equals(v) || number && DynamicObjectUtil.toLong(v) == 0L) {
                 return null;
             }
-            DynamicObject ref = find(p.getRefEntity(), v);
-            return ref != null ? copy(ref) : new DynamicObject(typeOf(p.getRefEntity()), number ? DynamicObjectUtil.toLong(v) : v);
+            return reference(p.getRefEntity(), number ? DynamicObjectUtil.toLong(v) : v);
         }
         if (v instanceof DynamicObject || v instanceof Collection) {
             return v;
@@ -398,13 +397,28 @@ public class Store {
         return v;
     }
 
-    /** A deep copy: entry rows are copied, referenced rows are shared. */
+    /** The referenced row of the entity with the id, else a row holding the id alone. */
+    private DynamicObject reference(String entity, Object pk) {
+        DynamicObject ref = find(entity, pk);
+        return ref != null ? copy(ref) : new DynamicObject(typeOf(entity), pk);
+    }
+
+    /**
+     * A deep copy: entry rows are copied, referenced rows are shared. A reference keeps its id and is
+     * read through the property's current entity, as the host does when it loads a row: a plug-in may
+     * have pointed the property at another entity since the row was stored.
+     */
     public static DynamicObject copy(DynamicObject src) {
         DynamicObject dst = new DynamicObject(src.getDynamicObjectType());
         dst.setParent(src.getParent());
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
             Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
+            IDataEntityProperty p = src.getDynamicObjectType().getProperties().get(e.getKey());
+            String refEntity = p instanceof DynamicProperty ? ((DynamicProperty) p).getRefEntity() : null;
+            if (v instanceof DynamicObject && refEntity != null
+                && !refEntity.equals(((DynamicObject) v).getDynamicObjectType().getName())) {
+                v = get().reference(refEntity, ((DynamicObject) v).getPkValue());
+            } else if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection from = (DynamicObjectCollection) v;
                 DynamicObjectCollection to = new DynamicObjectCollection(from.getDynamicObjectType(), dst);
                 boolean entry = isEntry(src, e.getKey());
