@@ -79,7 +79,14 @@ public class HostRunner {
             System.exit(2);
         }
         String json = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        System.out.print(run(json));
+        // the host serves a request on a worker thread of its pool, and plug-ins that read the
+        // call stack (the condition editors) expect the depth that gives
+        java.util.concurrent.ExecutorService requests = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            System.out.print(requests.submit(() -> run(json)).get());
+        } finally {
+            requests.shutdown();
+        }
     }
 
     public static String run(String scenarioJson) {
@@ -211,6 +218,7 @@ public class HostRunner {
         view.setOperations(this::operation);
         view.setControlFactory(key -> createControl(controlType(scenario, formId, key)));
         view.setOnGetControl(plugin::onGetControl);
+        view.setOnGetEntityType(plugin::getEntityType);
         model.addPropertyChangedListener(plugin::propertyChanged);
 
         line("== open " + formId + " (" + parameter.getStatus() + ") with " + plugin.getClass().getSimpleName());
@@ -226,17 +234,14 @@ public class HostRunner {
         }
         if (!list) {
             // the page's entity type: a plug-in may give another, the model is built on it
-            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
-                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
             try {
-                plugin.getEntityType(typeArgs);
+                kd.bos.entity.MainEntityType type = view.fireGetEntityType(model.getDataEntityType());
+                if (type != model.getDataEntityType()) {
+                    model.setEntityType(type);
+                }
             } catch (RuntimeException e) {
-                // the page goes on with its own type (a plug-in that reads the host's call stack
-                // finds the runner's shorter than the host's)
+                // the page goes on with its own type
                 line("error: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            }
-            if (typeArgs.getNewEntityType() != null) {
-                model.setEntityType(typeArgs.getNewEntityType());
             }
         }
         try {

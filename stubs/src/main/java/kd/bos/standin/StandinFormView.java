@@ -197,6 +197,22 @@ public class StandinFormView implements IListView, kd.bos.mvc.list.AbstractListV
         this.onGetControl = onGetControl;
     }
 
+    private java.util.function.Consumer<kd.bos.entity.datamodel.events.GetEntityTypeEventArgs> onGetEntityType;
+
+    /** The plug-in's getEntityType, asked for the page's entity type. */
+    public void setOnGetEntityType(java.util.function.Consumer<kd.bos.entity.datamodel.events.GetEntityTypeEventArgs> onGetEntityType) {
+        this.onGetEntityType = onGetEntityType;
+    }
+
+    /** The page's entity type as its plug-in gives it (its own when the plug-in gives none). */
+    public kd.bos.entity.MainEntityType fireGetEntityType(kd.bos.entity.MainEntityType own) {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(own);
+        if (onGetEntityType != null) {
+            onGetEntityType.accept(args);
+        }
+        return args.getNewEntityType() != null ? args.getNewEntityType() : own;
+    }
+
     @Override
     public void addCustomControls(String... keys) {
         customControls.addAll(java.util.Arrays.asList(keys));

@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): a filter grid; the user builds a condition from the
-// columns (fields) it offers. It keeps its columns, its entity and the condition.
+// columns (fields) it offers. It keeps its columns, its entity and the condition, and shows the
+// condition with the captions of its main entity's fields.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -33,6 +34,13 @@ public class FilterGrid extends Control {
 
     public String getEntityNumber() {
         return entityNumber;
+    }
+
+    /** The entity whose fields the grid filters: the one set by number, else the page's, as its plug-in gives it. */
+    public kd.bos.entity.MainEntityType getMainEntityType() {
+        kd.bos.standin.Store store = kd.bos.standin.Store.get();
+        return entityNumber != null ? (kd.bos.entity.MainEntityType) store.typeOf(entityNumber)
+            : ((kd.bos.standin.StandinFormView) getView()).fireGetEntityType((kd.bos.entity.MainEntityType) store.typeOf(getView().getEntityId()));
     }
 
     /** Shows the condition in the grid. */

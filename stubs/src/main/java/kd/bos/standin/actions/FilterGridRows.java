@@ -33,6 +33,8 @@ public class FilterGridRows implements RunnerAction {
             condition.getFilterRow().add(row);
         }
         grid.getFilterGridState().setFilterCondition(condition);
-        runner.print("filter grid " + a.getString("key") + ": " + condition.getFilterRow().size() + " rows");
+        // the grid shows the condition with its main entity's field captions
+        String shown = new kd.bos.entity.filter.FilterBuilder(grid.getMainEntityType(), condition).buildFilterScript()[1];
+        runner.print("filter grid " + a.getString("key") + ": " + condition.getFilterRow().size() + " rows" + (shown.isEmpty() ? "" : ": " + shown));
     }
 }
