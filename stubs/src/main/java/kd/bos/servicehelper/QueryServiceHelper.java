@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): queries on the host's store. Selected fields may be dotted
 // paths into referenced rows or entries ("evtrule_line.entry_linetype"), with an alias after a
-// blank or "as"; an entry field gives one result row per entry row that passes the filters.
+// blank or "as"; an entry field gives one result row per entry row that passes the filters (a row
+// with no entry rows gives one with the entry's columns empty).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -59,6 +60,10 @@ public class QueryServiceHelper {
                 continue;
             }
             DynamicObjectCollection entryRows = row.getDynamicObjectCollection(entry);
+            if (entryRows.isEmpty() && QFilter.testAll(row, filters)) {
+                // a row with no entry rows still gives one, its entry columns empty
+                out.add(project(type, row, columns));
+            }
             for (DynamicObject entryRow : entryRows) {
                 for (DynamicObject oneRow : subEntryRows(entryRow, entry, columns)) {
                     DynamicObject view = Store.copy(row);

@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): the user opens the form again in a new page, as from
 // the list, with its own parameters: {"do": "reopenForm", "customParams": {…}, "status": "edit",
 // "pkParam": name}. With "pkParam" the id of the row the first page saved last (of the form's
-// entity) is handed in under that name; the new row gets the scenario's "values" (with "load":
+// entity, or of "pkEntity" where the form saves another) is handed in under that name; the new row gets the scenario's "values" (with "load":
 // true that row is loaded instead, as the host opens a stored row). The new page
 // goes through the host's opening events and its model's values are printed ("reopened model:
 // …"); it then closes.
@@ -41,7 +41,7 @@ public class ReopenForm implements RunnerAction {
             parameter.setCustomParam(k, custom.get(k));
         }
         if (a.getString("pkParam") != null) {
-            List<DynamicObject> rows = Store.get().rows(entity);
+            List<DynamicObject> rows = Store.get().rows(a.getString("pkEntity") != null ? a.getString("pkEntity") : entity);
             Object pk = rows.isEmpty() ? null : rows.get(rows.size() - 1).getPkValue();
             parameter.setCustomParam(a.getString("pkParam"), String.valueOf(pk));
             parameter.setPkId(pk);

@@ -24,7 +24,7 @@ public class FahRegBillDao {
             return out;
         }
         for (DynamicObject row : QueryServiceHelper.query(REG_BILL,
-            "srcbilltype.number srcbilltype,srcbillorgfield,srcbilldatefieldnum",
+            "srcbilltype.number srcbilltype,srcbillorgfield,keyfieldentry.srcbilldatefieldnum srcbilldatefieldnum",
             new QFilter[]{new QFilter("srcbilltype.number", QCP.in, billTypes)})) {
             out.put(row.getString("srcbilltype"),
                 new PairTuple<>(row.getString("srcbillorgfield"), row.getString("srcbilldatefieldnum")));
@@ -146,7 +146,7 @@ public class FahRegBillDao {
 
     /** The date field of the registration of the bill; "" when the bill has none. */
     public static String querySrcDate(String billNumber) {
-        DynamicObject row = QueryServiceHelper.queryOne(REG_BILL, "srcbilldatefieldnum",
+        DynamicObject row = QueryServiceHelper.queryOne(REG_BILL, "keyfieldentry.srcbilldatefieldnum srcbilldatefieldnum",
             new QFilter[]{new QFilter("srcbilltype.number", QCP.equals, billNumber)});
         String field = row == null ? null : row.getString("srcbilldatefieldnum");
         return field == null ? "" : field;
