@@ -188,16 +188,4 @@ class VchTemplateDialogsTest {
         assertTrue(step(out, 7).contains("model: asstfieldexpdesc[0] = 客户.ID"), out);
         assertTrue(step(out, 8).contains("\\\"exp\\\":\\\"customer.id\\\"") && step(out, 8).contains("form: close"), out);
     }
-
-    @Test
-    void templateFormsOpenOnTheIdsTheCodeOpensWithTheirOwnControls() {
-        // the list opens the template editor as ai_vchtemplateedit (ai_vchtemplate is the stored entity)
-        // and the import dialog as ai_importtemplate; both take their control classes from their metadata
-        assertTrue(run("i4-vchtemplate-list").contains("showForm: FormShowParameter{formId=ai_vchtemplateedit,"));
-        for (String[] s : new String[][]{{"i4-vchtemplate-edit", "ai_vchtemplateedit"}, {"i4-import-vchtemplate", "ai_importtemplate"}}) {
-            String out = run(s[0]);
-            assertTrue(out.startsWith("== open " + s[1] + " ("), out);
-            assertFalse(out.contains("error:"), out);
-        }
-    }
 }

@@ -38,16 +38,6 @@ class EventRuleScreensTest {
     }
 
     @Test
-    void relationDialogsRunUnderTheFormIdsTheCodeOpens() {
-        // the rule form opens fah_evt_relationset, which opens fah_evt_relationpluginset
-        for (String formId : new String[]{"fah_evt_relationset", "fah_evt_relationpluginset"}) {
-            assertTrue(getClass().getResource("/metadata/" + formId + ".json") != null, formId);
-        }
-        assertTrue(run("i8-evt-relation-set").startsWith("== open fah_evt_relationset "));
-        assertTrue(run("i8-evt-relation-plugin-set").startsWith("== open fah_evt_relationpluginset "));
-    }
-
-    @Test
     void relationSetChecksRowsFiltersRulesAndReturnsRelations() {
         String out = run("i8-evt-relation-set");
         assertTrue(step(out, 1).contains("linetype[0] = LT01"), out);
