@@ -1,8 +1,9 @@
 // Stand-in for the host platform (kd.bos): the user opens the form again in a new page, as from
 // the list, with its own parameters: {"do": "reopenForm", "customParams": {…}, "status": "edit",
 // "pkParam": name}. With "pkParam" the id of the row the first page saved last (of the form's
-// entity, or of "pkEntity" where the form saves another) is handed in under that name; the new row gets the scenario's "values" (with "load":
-// true that row is loaded instead, as the host opens a stored row). The new page
+// entity, or of "pkEntity" where the form saves another) is handed in under that name; the new
+// row gets the scenario's "values" (with "load": true that row is loaded instead, as the host
+// opens a stored row). The new page
 // goes through the host's opening events and its model's values are printed ("reopened model:
 // …"); it then closes.
 package kd.bos.standin.actions;
