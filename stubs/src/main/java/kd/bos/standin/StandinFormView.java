@@ -178,7 +178,7 @@ public class StandinFormView implements IListView, kd.bos.mvc.list.AbstractListV
         Control c = controls.get(key.toLowerCase());
         if (c == null) {
             c = controlFactory != null ? controlFactory.apply(key) : new Control();
-            if (customControls.contains(key) && onGetControl != null) {
+            if (customControls.contains(key.toLowerCase()) && onGetControl != null) {
                 // a control the plug-in takes over: it may put its own in the host's place
                 kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, c);
                 onGetControl.accept(args);
@@ -215,7 +215,9 @@ public class StandinFormView implements IListView, kd.bos.mvc.list.AbstractListV
 
     @Override
     public void addCustomControls(String... keys) {
-        customControls.addAll(java.util.Arrays.asList(keys));
+        for (String key : keys) {
+            customControls.add(key.toLowerCase());
+        }
     }
 
     @Override
