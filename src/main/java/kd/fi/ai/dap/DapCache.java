@@ -30,7 +30,8 @@ public class DapCache {
         return CONFIGS.computeIfAbsent(key(entity, eventClass), k -> {
             QFilter filter = EVENT_CLASS.equals(entity) ? new QFilter("eventclass", "=", eventClass)
                 : new QFilter("billentity", "=", entity);
-            DynamicObject row = BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id", new QFilter[]{filter});
+            DynamicObject row = BusinessDataServiceHelper.loadSingle("ai_dapconfig",
+                "id,billentity,eventclass,isdap,bizorgfields,vchdatefields", new QFilter[]{filter});
             DapConfig cg = row == null ? new DapConfig() : DapConfig.of(row);
             return cg;
         });
@@ -52,7 +53,7 @@ public class DapCache {
         public kd.fi.ai.AppBookConfig get(Object appNumber) {
             kd.fi.ai.AppBookConfig config = super.get(appNumber);
             if (config == null && appNumber != null) {
-                DynamicObject row = BusinessDataServiceHelper.loadSingle("ai_appbookconfig", "id",
+                DynamicObject row = BusinessDataServiceHelper.loadSingle("ai_appbookconfig", "id,bookentity,booktypefield",
                     new QFilter[]{new QFilter("appnumber", "=", appNumber)});
                 if (row != null) {
                     config = new kd.fi.ai.AppBookConfig();
@@ -92,7 +93,8 @@ public class DapCache {
     }
 
     private static DynamicObject configRow(String entity) {
-        return BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id", new QFilter[]{new QFilter("billentity", "=", entity)});
+        return BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id,billbookfield,billbooktypefield",
+            new QFilter[]{new QFilter("billentity", "=", entity)});
     }
 
     private static final Map<Long, kd.fi.ai.VCHTemplate> TEMPLATES = new ConcurrentHashMap<>();

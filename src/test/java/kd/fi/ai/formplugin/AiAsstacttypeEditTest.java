@@ -20,6 +20,12 @@ class AiAsstacttypeEditTest {
     }
 
     @Test
+    void firstTypeOnTheShippedEmptyTableTakesIndexOne() {
+        String out = run("i24-new-user-asstacttype");
+        assertTrue(step(out, 3).contains("store: inserted ai_asstacttype {id=100001, asstacttype=1, datatype=3, number=MEMO, flexfiled=b000001, index=1}"), out);
+    }
+
+    @Test
     void referencedTypeLocksItsDefiningFieldsAndResaveKeepsItsIndex() {
         String out = run("i7-asstacttype-edit-referenced");
         assertTrue(step(out, 0).contains("form: setEnable(false, number)\nform: setEnable(false, datatype)"), out);

@@ -22,11 +22,12 @@ class AiAutoCheckBuildVoucherPluginTest {
     }
 
     @Test
-    void conditionTemplateFromDialogPicksAccountByAmountAndReportsNumberMissingInOrg() {
+    void conditionTemplateFromDialogPicksAccountByAmountAndReportsNumberMissingInOrgAndMappingPicksTheRowOfTheDate() {
         String out = run("i6-auto-check-cond");
         assertTrue(step(out, 1).contains("科目取值来源类型不存在"), out);
         assertTrue(step(out, 2).contains("model: faccountdesc = 按金额取科目") && step(out, 2).contains("model: fasstdesc = 客户"), out);
         assertTrue(step(out, 3).contains("科目编码为：“2202.09”") && step(out, 3).contains("没有获取到当前组织有权限的科目数据"), out);
         assertTrue(step(out, 5).contains("条件表达式取数成功，科目ID为：“112201”") && step(out, 5).contains("{assinfo=9001, 客户=501}"), out);
+        assertTrue(step(out, 7).contains("业财映射81的输入：501；输出：112201。"), out);
     }
 }

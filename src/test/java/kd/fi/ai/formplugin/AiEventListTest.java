@@ -23,6 +23,7 @@ class AiEventListTest {
         assertTrue(step(out, 7).contains("form: showTipNotification: 没有会计事件库模块许可，请先购买许可。"), out);
         assertFalse(step(out, 7).contains("showForm"), out);
         assertTrue(step(out, 9).contains("vounchernumber=记-0001"), out);
+        assertTrue(step(out, 11).contains("showForm: BillShowParameter{formId=ai_bizvoucher, status=EDIT, showType=MainNewTabPage, pkId=61}"), out);
     }
 
     @Test

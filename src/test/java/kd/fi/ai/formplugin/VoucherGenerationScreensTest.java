@@ -101,7 +101,8 @@ class VoucherGenerationScreensTest {
         String out = run("i6-build-vch-wizard");
         assertTrue(step(out, 1).contains("model: facctbook[0] = BOOK7(7)") && step(out, 1).contains("model: fsourcebill[0] = ar_finarbill"), out);
         assertTrue(step(out, 2).contains("form: showTipNotification: 请勾选需要生成凭证的账簿、核算组织、期间、来源单据、单据范围和汇总方式。"), out);
-        assertTrue(step(out, 3).contains("billFormId=ar_finarbill, filters=[org = 100, billstatus >= C,"), out);
+        assertTrue(step(out, 3).contains("billFormId=ar_finarbill, filters=[org = 100, billstatus >= C,")
+            && step(out, 3).contains("bizbook in [71]"), out);
         assertTrue(step(out, 4).contains("model: fbillfilterdesc[0] = AR-0001,AR-0002"), out);
         assertTrue(step(out, 5).contains("formId=ai_buildvch_progress") && step(out, 5).contains("\"billIds\":[901,902],\"entityNumber\":\"ar_finarbill\""), out);
         assertTrue(step(out, 6).contains("form: showTipNotification: 单据在该账簿下已生成过总账凭证“0001”，不能重复生成。"), out);

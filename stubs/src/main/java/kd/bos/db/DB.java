@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -16,12 +17,19 @@ public class DB {
     private static final AtomicLong IDS = new AtomicLong(900000L);
     private static volatile String url = next();
 
+    /** A new database holding the app's own tables (the main code's db/schema.sql). */
     private static String next() {
-        return "jdbc:h2:mem:host" + RUNS.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=TRUE"
+        String next = "jdbc:h2:mem:host" + RUNS.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=TRUE"
             + ";INIT=CREATE ALIAS IF NOT EXISTS TO_DATE FOR 'kd.bos.db.KSqlFunctions.toDate'";
+        try (Connection c = DriverManager.getConnection(next, "sa", ""); Statement s = c.createStatement()) {
+            s.execute("RUNSCRIPT FROM 'classpath:/db/schema.sql'");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        return next;
     }
 
-    /** A fresh, empty database for the next run, its ids counted from the start again. */
+    /** A fresh database for the next run, with no rows, its ids counted from the start again. */
     public static void reset() {
         url = next();
         IDS.set(900000L);
