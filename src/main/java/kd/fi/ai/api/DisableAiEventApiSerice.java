@@ -125,10 +125,10 @@ public class DisableAiEventApiSerice extends AbstractBillWebApiPlugin {
 
           //如果是新模型的外部数据，则额外更新外部数据模型分录
           if (isNewExtDataModel) {
-            // The model table is updated by the numbers received in the request, not by the loaded
-            // ids.
+            // The model table is updated by the numbers of the loaded records, not by the numbers
+            // received in the request.
             ExtDataSaveHelper.updateToExpired(
-                DataModelDaoImpl.getTableName(eventclass), eventIdList);
+                DataModelDaoImpl.getTableName(eventclass), new ArrayList<>(map.values()));
           }
 
           //删除阻断数据
