@@ -50,57 +50,59 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
       QFilter billTypeFilter = new QFilter(BILLTYPE, "=", billtype);
 
       // 查询指定单据
-      DataSet dapDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+      try (DataSet dapDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
           "ai_daptracker", "sourcebillid sourcebillid,voucherid voucherid",
-          new QFilter[]{sourcebillFilter, billTypeFilter}, null);
+          new QFilter[]{sourcebillFilter, billTypeFilter}, null)) {
 
-      //判断是否查询到数据
-      if (!dapDataSet.isEmpty()) {
-        List<Long> list = new ArrayList<>(8);
-        // This iterates a copy so that dapDataSet is still unconsumed for the join below.
-        Iterator iterator1 = dapDataSet.copy().iterator();
-        while (iterator1.hasNext()) {
-          Row row = (Row) iterator1.next();
-          //获取voucherID
-          list.add(row.getLong("voucherid"));
-        }
-        // The voucher entity is resolved from the first voucher id only, so all vouchers are
-        // assumed to live in that one entity. Only vouchers whose booktype matches the book type
-        // with accounttype "1" are returned.
-        if (!list.isEmpty()) {
-          //凭证过滤条件voucherid
-          QFilter voucherFilter = new QFilter("id", "in", list);
-          //获取账簿类型
-          DynamicObject bookTypeObject = BusinessDataServiceHelper.loadSingle("bd_accountbookstype", "id",
-              new QFilter[]{new QFilter("accounttype", "=", "1")});
-          //如果账簿基础数据获取失败则直接返回，不往下执行
-          if (bookTypeObject != null) {
-            //账簿ID对应凭证表中booktype
-            Long bookTypeId = bookTypeObject.getLong("id");
-            //账簿过滤条件booktype
-            QFilter bookTypeFilter = new QFilter("booktype", "=", bookTypeId);
-            //获取凭证表名称
-            String entity = (String) DispatchServiceHelper
-                .invokeBizService("fi", "ai", "BuildVoucherService",
-                    "getVoucherEntity", new Object[]{list.get(0)});
-            //查询凭证得到id voucherId和billno
-            DataSet voucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity, "id voucherId,billno billno", new QFilter[]{voucherFilter, bookTypeFilter}, null);
-            // 获取sourcebillid和对应的billno
-            DataSet dataSet = dapDataSet.join(voucherDataSet).on("voucherid", "voucherId").select(new String[]{"sourcebillid", "billno"}).finish();
-            if (!dataSet.isEmpty()) {
-              // 接口返回结果
-              data = new ArrayList<>(8);
-              Iterator iterator = dataSet.iterator();
-              while (iterator.hasNext()) {
-                // Each row becomes its own one-entry map. A source bill with several vouchers
-                // appears several times in the result.
-                HashMap<Long, String> map = new HashMap<>(1);
-                Row row = (Row) iterator.next();
-                // 结果集返回
-                map.put(row.getLong("sourcebillid"), row.getString("billno"));
-                data.add(map);
+        //判断是否查询到数据
+        if (!dapDataSet.isEmpty()) {
+          List<Long> list = new ArrayList<>(8);
+          // This iterates a copy so that dapDataSet is still unconsumed for the join below.
+          Iterator iterator1 = dapDataSet.copy().iterator();
+          while (iterator1.hasNext()) {
+            Row row = (Row) iterator1.next();
+            //获取voucherID
+            list.add(row.getLong("voucherid"));
+          }
+          // The voucher entity is resolved from the first voucher id only, so all vouchers are
+          // assumed to live in that one entity. Only vouchers whose booktype matches the book type
+          // with accounttype "1" are returned.
+          if (!list.isEmpty()) {
+            //凭证过滤条件voucherid
+            QFilter voucherFilter = new QFilter("id", "in", list);
+            //获取账簿类型
+            DynamicObject bookTypeObject = BusinessDataServiceHelper.loadSingle("bd_accountbookstype", "id",
+                new QFilter[]{new QFilter("accounttype", "=", "1")});
+            //如果账簿基础数据获取失败则直接返回，不往下执行
+            if (bookTypeObject != null) {
+              //账簿ID对应凭证表中booktype
+              Long bookTypeId = bookTypeObject.getLong("id");
+              //账簿过滤条件booktype
+              QFilter bookTypeFilter = new QFilter("booktype", "=", bookTypeId);
+              //获取凭证表名称
+              String entity = (String) DispatchServiceHelper
+                  .invokeBizService("fi", "ai", "BuildVoucherService",
+                      "getVoucherEntity", new Object[]{list.get(0)});
+              //查询凭证得到id voucherId和billno
+              try (DataSet voucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity, "id voucherId,billno billno", new QFilter[]{voucherFilter, bookTypeFilter}, null);
+                  // 获取sourcebillid和对应的billno
+                  DataSet dataSet = dapDataSet.join(voucherDataSet).on("voucherid", "voucherId").select(new String[]{"sourcebillid", "billno"}).finish()) {
+                if (!dataSet.isEmpty()) {
+                  // 接口返回结果
+                  data = new ArrayList<>(8);
+                  Iterator iterator = dataSet.iterator();
+                  while (iterator.hasNext()) {
+                    // Each row becomes its own one-entry map. A source bill with several vouchers
+                    // appears several times in the result.
+                    HashMap<Long, String> map = new HashMap<>(1);
+                    Row row = (Row) iterator.next();
+                    // 结果集返回
+                    map.put(row.getLong("sourcebillid"), row.getString("billno"));
+                    data.add(map);
+                  }
+                  return ApiResult.success(data);
+                }
               }
-              return ApiResult.success(data);
             }
           }
         }
