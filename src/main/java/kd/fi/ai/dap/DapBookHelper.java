@@ -41,8 +41,8 @@ public class DapBookHelper {
         if (StringUtils.isNotBlank(bookField)) {
             long bizBookId = idOf(bill.get(bookField));
             if (bizBookId != 0L) {
-                Set<AcctBook> byBook = bizBook2AcctBookCache.computeIfAbsent(entity + "|" + bizBookId, k -> new LinkedHashSet<>());
-                byBook.addAll(books);
+                Set<AcctBook> byBook = bizBook2AcctBookCache.computeIfAbsent(entity + "|" + bizBookId, k -> acctBooksOfBizBook(entity, bizBookId));
+                books.addAll(byBook);
             }
         }
         return books;
@@ -57,6 +57,27 @@ public class DapBookHelper {
         Set<AcctBook> books = new LinkedHashSet<>();
         for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "id,org,bookstype",
             new QFilter[]{new QFilter("org", "in", acctOrgs)})) {
+            books.add(new AcctBook(book.getLong("id"), book.getLong("org"), book.getLong("bookstype")));
+        }
+        return books;
+    }
+
+    private static Set<AcctBook> acctBooksOfBizBook(String entity, long bizBookId) {
+        Set<AcctBook> books = new LinkedHashSet<>();
+        AppBookConfig config = DapCache.appConfig.get(DapCache.getBillEntityAppNumber(entity));
+        if (config == null || StringUtils.isBlank(config.bookEntity)) {
+            return books;
+        }
+        Set<Long> acctBookIds = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(config.bookEntity, "acctbook",
+            new QFilter[]{new QFilter("id", "=", bizBookId)})) {
+            acctBookIds.add(row.getLong("acctbook"));
+        }
+        if (acctBookIds.isEmpty()) {
+            return books;
+        }
+        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "id,org,bookstype",
+            new QFilter[]{new QFilter("id", "in", acctBookIds)})) {
             books.add(new AcctBook(book.getLong("id"), book.getLong("org"), book.getLong("bookstype")));
         }
         return books;
