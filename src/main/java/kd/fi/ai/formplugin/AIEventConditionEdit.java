@@ -80,7 +80,7 @@ public class AIEventConditionEdit extends ConditionEdit {
       MainEntityType type = getModel().getDataEntityType();
       // For any entity other than ai_condition, the private mainEntityType field on the model's
       // direct superclass is set to null. If that field is renamed, getDeclaredField throws, and
-      // the catch below only logs it.
+      // the catch below logs it and shows its message.
       if (type.getName().equals("ai_condition") == false) {
         Field field = model.getClass().getSuperclass().getDeclaredField("mainEntityType");
         ReflectionUtils.makeAccessible(field);
@@ -95,6 +95,7 @@ public class AIEventConditionEdit extends ConditionEdit {
 
     } catch (Throwable e) {
       logger.error(e);
+      getView().showErrorNotification(e.getMessage() != null ? e.getMessage() : e.toString());
     }
   }
 
