@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -184,11 +183,14 @@ public abstract class AbstractVchAsstEdit extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if ("flexmapping".equals(e.getProperty().getName())) {
-            ChangeData change = e.getChangeSet()[0];
-            if (change.getNewValue() instanceof DynamicObject) {
-                setFlexMappingPageCache(((DynamicObject) change.getNewValue()).getLong("struc.id"));
-                searchFlexComboItem();
+            Set<Long> ids = new LinkedHashSet<>();
+            for (DynamicObject row : getModel().getEntryEntity(ENTRY_ASSTITEM)) {
+                if (row.getDynamicObject("flexmapping") != null) {
+                    ids.add(row.getDynamicObject("flexmapping").getLong("struc.id"));
+                }
             }
+            getPageCache().put(CACHE_FLEXSTRUC, SerializationUtils.toJsonString(ids));
+            searchFlexComboItem();
         }
     }
 
