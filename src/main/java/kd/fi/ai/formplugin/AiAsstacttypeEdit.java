@@ -179,7 +179,8 @@ public class AiAsstacttypeEdit extends AbstractFormPlugin implements IConfirmCal
 
             } catch (Exception e) {
 
-                this.beforeDoOperation(args);
+                this.getView().showTipNotification(e.getMessage());
+                args.setCancel(true);
             }
         }
     }
@@ -420,7 +421,8 @@ public class AiAsstacttypeEdit extends AbstractFormPlugin implements IConfirmCal
             getPageCache().put("maxIndex",maxIndex+"");
 
         } catch (Exception ex) {
-            this.beforeImportData(e);//递归处理
+            e.setCancelMessage(ex.getMessage());//校验异常时取消该行导入
+            e.setCancel(true);
         }
 
     }
