@@ -317,11 +317,19 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
                     //组装字段的属性
                     buildSourceRowPropsDictory(selectedSourceEntity, dType);
 
-                    // Every row of the bill is run through the getters and merged into one map, so
-                    // each key keeps the value of the last row that set it. A row that ends
-                    // without an error does not clear an ERROR_MESSAGE left by an earlier row.
+                    // Every row of the bill is run through the getters in turn, and the steps of
+                    // all rows run are logged together. The map keeps only the values of the last
+                    // row run, and the run stops at the first row that ends with an error.
+                    StringBuilder allSteps = new StringBuilder();
                     for (DynamicObject r : rows) {
-                        queryResult.putAll(getacctGetHandle(taskContext, selectedSourceEntity.getFldProperties(), r));
+                        Map<String, Object> rowResult = getacctGetHandle(taskContext, selectedSourceEntity.getFldProperties(), r);
+                        allSteps.append(rowResult.get(JILU));
+                        queryResult.clear();
+                        queryResult.putAll(rowResult);
+                        queryResult.put(JILU, allSteps);
+                        if (rowResult.get(ERROR_MESSAGE) != null) {
+                            break;
+                        }
                     }
                 }
             }
@@ -477,13 +485,12 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
                                                 }
                                                 List<AbstractVchTplItemMap> vchLists = vchTplAsst.getItemClassMaps();
                                                 List<VchTplAsstDimFactorSource> vchListsSource = vchTplAsst.getAsstFactors();
-                                                AbstractVchTplItemMap vchMap = new AbstractVchTplItemMap();
-                                                VchTplAsstDimFactorSource vchMapSource = new VchTplAsstDimFactorSource();
                                                 if (vchLists != null && vchLists.size() > 0) {
                                                     for (int i = 0; i < vchLists.size(); i++) {
                                                         if (!asstType.equals(vchLists.get(i).getItemClass())) {
                                                             continue;
                                                         }
+                                                        AbstractVchTplItemMap vchMap = new AbstractVchTplItemMap();
                                                         newFasstdesc = newFasstdesc + vchLists.get(i).getItemName() + "/";
                                                         vchMap.setAsstDimMapID(vchLists.get(i).getAsstDimMapID());
                                                         vchMap.setConstName(vchLists.get(i).getConstName());
@@ -515,6 +522,7 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
                                                                         if (!dob.get("factorname").equals(vchListsSource.get(k).getFactorName())) {
                                                                             continue;
                                                                         }
+                                                                        VchTplAsstDimFactorSource vchMapSource = new VchTplAsstDimFactorSource();
                                                                         vchMapSource.setDataType(vchListsSource.get(k).getDataType());
                                                                         vchMapSource.setEntityExp(vchListsSource.get(k).getEntityExp());
                                                                         vchMapSource.setEntityExpDesc(vchListsSource.get(k).getEntityExpDesc());
@@ -733,6 +741,7 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
                     acct = BusinessDataServiceHelper.loadSingle(acctID, "bd_accountview", "id,checkitementry.id,checkitementry.asstactitem");
                 } catch (Exception e) {
                     this.getView().showErrorNotification(ResManager.loadKDString("根据科目ID查询科目出错，请检查科目配置。", "AiAutoCheckBuildVoucherPlugin_56", "fi-ai-formplugin", new Object[0]));
+                    return;
                 }
                 DynamicObjectCollection checkitementry = acct.getDynamicObjectCollection("checkitementry");
                 for (DynamicObject assitem : checkitementry) {
