@@ -352,6 +352,7 @@ public class AiConditionEdit extends ConditionEdit implements TreeNodeQueryListe
 			// The expression tab is initialised once per page.
 			if (this.getPageCache().get("tabpageap_expression_inited") != null)return;
 			MainEntityType srcMainET = this.getEntityType();
+			putBuildTreeParams();
 			// The full tree JSON is built on the thread pool with the request context, so the tab
 			// does not wait for it. Search and the function setting read it from the cache.
 			if(this.getPageCache().get("treenodes") == null) {
@@ -380,6 +381,21 @@ public class AiConditionEdit extends ConditionEdit implements TreeNodeQueryListe
 	}
 
 	
+	/**
+	 * 按 srcMainEntityType 写入构建树参数，与 buildTreeNodes 保持一致
+	 */
+	private void putBuildTreeParams() {
+		String srcMainEntityType = (String)this.getView().getFormShowParameter().getCustomParam("srcMainEntityType");
+		if("expireDateSetHead".equals(srcMainEntityType)) {
+			this.getPageCache().put(AiConditionEdit.READ_CHILD, FALSE);
+			this.getPageCache().put(AiConditionEdit.INCLUDE_ID, FALSE);
+		}else if("dateHead".equals(srcMainEntityType)) {
+			this.getPageCache().put(AiConditionEdit.READ_CHILD, FALSE);
+		}else if(!"dateBody".equals(srcMainEntityType)) {
+			this.getPageCache().put(AiConditionEdit.INCLUDE_ID, FALSE);
+		}
+	}
+
 	/**
 	 * Chooses the tree shape from "srcMainEntityType". expireDateSetHead has no child entries and
 	 * no id, dateHead has ids but no child entries, dateBody has both, and anything else has child
