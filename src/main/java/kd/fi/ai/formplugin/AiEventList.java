@@ -126,7 +126,7 @@ public class AiEventList extends AbstractListPlugin {
                         commFilter.setComboItems(getOrgComboItems());
                         // The "orglist" cache entry is written by getOrgComboItems, so this read
                         // has to follow that call.
-                        Set<Long> orgIds = new HashSet<>((Collection) SerializationUtils.fromJsonString(getPageCache().get("orglist"), List.class));
+                        Set<Long> orgIds = ((List<?>) SerializationUtils.fromJsonString(getPageCache().get("orglist"), List.class)).stream().map(o -> ((Number) o).longValue()).collect(Collectors.toSet());
                         if (!orgIds.contains(bussOrg)) {
                             bussOrg = Long.parseLong(comboItems.get(0).getValue()); // 有权限业务组织不含缺省业务组织，这里选第一个
                         }
