@@ -63,8 +63,8 @@ public class BuildReportDataProvider extends ESDataProvider {
             row.set("period", periodMap.get(row.getLong("periodid")));
             row.set("accountbook", accountBookMap.get(row.getLong("accountbookid")));
             PairTuple<String, String> pair = srcbillMap.get(row.getString("sourcebillnumber"));
-            row.set("sourcebill", pair.getKey());
-            row.set("sourcesys", pair.getValue());
+            row.set("sourcebill", pair == null ? null : pair.getKey());
+            row.set("sourcesys", pair == null ? null : pair.getValue());
         }
         return data;
     }
