@@ -162,6 +162,8 @@ public class BuildVchProgress extends AbstractFormPlugin implements ProgresssLis
                     && schemaList.get(0).getSelectedBooks().get(0).getSelectedSourceBills().size() == 1;
             //开启异步去执行
             ThreadPools.executeOnce(AI_BUILDVCH_PROGRESS, () -> asyncBuildVch(schemaList, isSingleBill, pageId));
+        } else {
+            distributeCache.put(pageId + IS_FINISH, Boolean.TRUE.toString());
         }
     }
 
@@ -321,7 +323,7 @@ public class BuildVchProgress extends AbstractFormPlugin implements ProgresssLis
                     int index = msg.indexOf("RuntimeException:");
                     // "RuntimeException:" is 17 characters, so +18 also drops the one character
                     // after the colon. For example, "x RuntimeException: bad" becomes "bad".
-                    msg = msg.substring(index + 18);
+                    msg = msg.substring(Math.min(index + 18, msg.length()));
                 }
                 cache.put(pageId + ERROR_MSG, msg);
                 cache.put(pageId + IS_SUCCESS, Boolean.FALSE.toString());
