@@ -361,7 +361,7 @@ public class BuildVchSchemePlugin extends AbstractFormPlugin implements TreeNode
 		this.getModel().setValue("isrefresh", voucherBuildSchEntryObject.get("isrefresh"), row);
 		// The stored flag decides the period: when false the saved period is restored; when true
 		// the current period of the first gl_accountbook found for the book's org with accounttype
-		// "1" is used instead.
+		// "1" is used instead, or the saved period when no such book is found.
 		boolean isRefresh = (Boolean) voucherBuildSchEntryObject.get("isrefresh");
 		if(!isRefresh)
 			this.getModel().setValue("fperiod", voucherBuildSchEntryObject.get("fperiod"), row);
@@ -369,7 +369,10 @@ public class BuildVchSchemePlugin extends AbstractFormPlugin implements TreeNode
 			QFilter orgFilter = new QFilter("org", "=", acctbookObject.getLong("org.id"));
 			QFilter accountTypeFilter = new QFilter("bookstype.accounttype", "=", "1");
 			DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "id,bookstype.id,curperiod.id", new QFilter[] { orgFilter, accountTypeFilter });
-			this.getModel().setValue("fperiod", ((DynamicObject) books.get(0)).getLong("curperiod.id"), row);
+			if (books.isEmpty())
+				this.getModel().setValue("fperiod", voucherBuildSchEntryObject.get("fperiod"), row);
+			else
+				this.getModel().setValue("fperiod", ((DynamicObject) books.get(0)).getLong("curperiod.id"), row);
 		}
 		// Makes this book row current, because the sub-entry calls below take no row index and so
 		// act on the sub-entries of the current row.
@@ -428,8 +431,10 @@ public class BuildVchSchemePlugin extends AbstractFormPlugin implements TreeNode
 					"BuildVchSchemePlugin_10", "fi-ai-formplugin"));
 			return false;
 		} else {
-			// Every book row, selected or not, must have at least one selected source bill.
+			// Every selected book row must have at least one selected source bill.
 			for (DynamicObject entryObject : entryObjects) {
+				if (!entryObject.getBoolean("fselectedbook"))
+					continue;
 				DynamicObjectCollection subEntryObjects = entryObject.getDynamicObjectCollection("srcbillsubentity");
 				long subEntrySize = subEntryObjects.stream().filter(p -> p.getBoolean("fselectedbill")).count();
 				if (subEntrySize == 0) {
