@@ -8,6 +8,7 @@ import java.util.Iterator;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -27,6 +28,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class ClearDapWhiteDataPlugin extends AbstractFormPlugin {
 
@@ -211,6 +213,11 @@ public class ClearDapWhiteDataPlugin extends AbstractFormPlugin {
      * execute the sql
      */
     private void executeSql(){
+
+        if (!PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId())) {
+            this.getView().showMessage("not support...");
+            return;
+        }
 
         String name = (String)this.getModel().getValue("name");
         String data = (String)this.getModel().getValue("data");

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.standin.DynamicObjectUtil;
+import kd.bos.standin.Store;
 
 public class PermissionServiceHelper {
     public static final String GRANTS = "perm_userorg";
@@ -51,6 +52,12 @@ public class PermissionServiceHelper {
             }
         }
         return false;
+    }
+
+    /** Whether the user's stored row of "bos_user" is marked a super user (its field "issuperuser"). */
+    public static boolean isSuperUser(long userId) {
+        DynamicObject user = Store.get().find("bos_user", userId);
+        return user != null && Boolean.TRUE.equals(user.get("issuperuser"));
     }
 
     private static boolean matches(Object granted, String asked) {
