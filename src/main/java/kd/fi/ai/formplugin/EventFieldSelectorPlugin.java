@@ -84,7 +84,20 @@ public class EventFieldSelectorPlugin extends AbstractFormPlugin implements Tree
     }
 
     public void treeNodeDoubleClick(TreeNodeEvent evt) {
-        this.getView().returnDataToParent(evt.getNodeId());
+        TreeView tree = this.getControl("tv_fields");
+        if (tree.getTreeState() == null || tree.getTreeState().getFocusNode() == null
+            || (Boolean)tree.getTreeState().getFocusNode().get("isParent")) {
+            return;
+        }
+
+        String nodeId = String.valueOf(evt.getNodeId());
+        if ("true".equals(this.getPageCache().get("isMapping"))) {
+            String name = (String)tree.getTreeState().getFocusNode().get("text");
+            nodeId = nodeId + "," + name;
+            this.getPageCache().remove("isMapping");
+        }
+
+        this.getView().returnDataToParent(nodeId);
         this.getView().close();
     }
 
