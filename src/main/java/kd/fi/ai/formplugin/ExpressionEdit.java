@@ -345,7 +345,12 @@ public class ExpressionEdit extends AbstractFormPlugin implements TreeNodeQueryL
 				MainEntityType etp = this.getEntityType();
 				// Fills the tree cache if the background build has not stored it yet.
 				if (null == json) {
-					TreeNode buildTree = BuildTree.buildTree(etp, "fexplanation", ExpressionType.DynamicText, false, null, false);
+					String entrySetStr = (String) this.getView().getFormShowParameter().getCustomParam(ENTRY_FILTER_SET);
+					Set<String> entrySet = null;
+					if (StringUtils.isNotEmpty(entrySetStr)) {
+						entrySet = (Set) SerializationUtils.deSerializeFromBase64(entrySetStr);
+					}
+					TreeNode buildTree = BuildTree.buildTree(etp, "fexplanation", ExpressionType.DynamicText, true, null, false, entrySet);
 					json = SerializationUtils.toJsonString(buildTree);
 					this.getPageCache().put("treenodes", json);
 				}
