@@ -106,9 +106,9 @@ public class GenVoucherTip extends AbstractFormPlugin implements ProgresssListen
                 message = (String)info;
             }
 
-            // At 100 or more the results and any error are sent to the parent with the pageid, the
-            // cache entry is removed, and the dialog closes.
-            if (currprogress >= 100) {
+            // At 100 or more, or on an error, the results and any error are sent to the parent with the
+            // pageid, the cache entry is removed, and the dialog closes.
+            if (currprogress >= 100 || error != null) {
                 Object operationResult = cacheDataMap.get("OperationResult");
                 Object billidstr = cacheDataMap.get("billids");
                 Map<String, String> data = new HashMap();
@@ -133,7 +133,7 @@ public class GenVoucherTip extends AbstractFormPlugin implements ProgresssListen
             // An error message takes precedence over the info message shown in the tip.
             if (error != null) {
                 message = (String)error;
-                progress = 100;
+                currprogress = 100;
             }
 
             arg0.setProgress(currprogress);
