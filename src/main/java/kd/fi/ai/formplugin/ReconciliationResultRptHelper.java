@@ -240,6 +240,7 @@ public class ReconciliationResultRptHelper {
 									Row row = (Row) iterRow.next();
 									num = row.getLong("NUM");
 								}
+								noGenVouchers.close();
 								// Clearing after each flush lets the next batch reuse the same
 								// set.
 								ids.clear();
@@ -259,6 +260,7 @@ public class ReconciliationResultRptHelper {
 							Long num = row.getLong("NUM");
 							Allnum = (int) (Allnum + num);
 						}
+						noGenVouchers.close();
 					}
 				}
 			}
