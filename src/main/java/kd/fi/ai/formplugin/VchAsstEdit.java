@@ -215,8 +215,8 @@ public class VchAsstEdit extends AbstractVchAsstEdit {
 		for (AbstractVchTplItemMap item : vchTempAsst.getItemClassMaps()) {
 			DynamicObject newRow = new DynamicObject(bodyEntity.getDynamicCollectionItemPropertyType());
 			String itemPK = item.getItemClass();
-			// A failure while loading or filling one row is only logged. That row is left out and
-			// the remaining rows are still built.
+			// A failure while loading or filling one row is logged and shown to the user. That row
+			// is left out and the remaining rows are still built.
 			try {
 				DynamicObject assitem = BusinessDataServiceHelper.loadSingle(itemPK, "bd_asstacttype");
 				// 核算类型
@@ -256,6 +256,8 @@ public class VchAsstEdit extends AbstractVchAsstEdit {
 				this.getModel().createNewEntryRow("asstitemsubentry", newRow);
 			} catch (Exception e) {
 				logger.error(e);
+				this.getView().showMessage(String.format(ResManager.loadKDString("核算维度“%s”加载失败，该行未显示，保存前请检查。",
+						"VchAsstEdit_5", "fi-ai-formplugin", new Object[0]), itemPK));
 			}
 		}
 		
