@@ -275,10 +275,10 @@ public class VchCashflowSetEdit extends AbstractFormPlugin
 				cashflowConst.setCashflowConstNumber(accountNumber);
 				
 				
-				// The separator depends on the row index rather than on earlier output. Rows
-				// "1001"+"A" and "1002"+"B" give "1001A/1002B", but if row 0 has no item the text
-				// starts with '/'.
-				if(row > 0) {
+				// The separator depends on earlier output rather than on the row index. Rows
+				// "1001"+"A" and "1002"+"B" give "1001A/1002B", and rows without an item are
+				// skipped.
+				if(sBuilder.length() > 0) {
 					sBuilder.append('/');
 				}
 				sBuilder.append(accountNumber).append(accountName);
