@@ -117,11 +117,16 @@ public class VchDcSetEdit extends AbstractFormPlugin {
 			VchTplExpression filterObj = vchTempGrp.getFilterSet();
 
 			getModel().setValue(Key_Dc, vchTempGrp.getDc(), i);
+			if (filterObj == null) {
+				getModel().setValue(Key_FFilter, "", i);
+				getModel().setValue(Key_FFilterDescription, "", i);
+				continue;
+			}
 			// The filter is kept as JSON in a hidden field. getVchGroupSet and showConditionForm
 			// read it back from there, so the two must stay in the same format.
 			getModel().setValue(Key_FFilter, SerializationUtils.toJsonString(filterObj), i);
 
-			// Every item needs a filter set with a description, because both are dereferenced
+			// A filter set that is present needs a description, because it is dereferenced
 			// here. The formula translation is passed as a supplier, so it runs only when
 			// multiLangDesc asks for it.
 			String dsp = BuildTree.multiLangDesc(filterObj.getDescription().toString(), filterObj.getExprTran(),
