@@ -140,25 +140,29 @@ public class VchFormulaFilterSetEdit extends AbstractFormPlugin{
 		for(int i=0;i<vchFormulaFilterSet.getItems().size();i++){
 			VchFormulaFilterSetRow vchFormulaFilterRow= (VchFormulaFilterSetRow) vchFormulaFilterSet.getItems().get(i);
 			VchTplExpression fieldExp = vchFormulaFilterRow.getFieldExp();
-			this.getModel().setValue(KEY_FIELDEXP, SerializationUtils.toJsonString(fieldExp), i);
-			
-			//解释编码
-			String fieldExpDesc = BuildTree.multiLangDesc(fieldExp.getDescription().toString(), fieldExp.getExprTran(), (Supplier<String>) ()-> BuildTree.tranExpression(fieldExp.getExpression(), getEntityType()));
-			if(StringUtils.isBlank(fieldExpDesc)){
-				fieldExpDesc=fieldExp.getExprTran();
+			if(fieldExp != null){
+				this.getModel().setValue(KEY_FIELDEXP, SerializationUtils.toJsonString(fieldExp), i);
+				
+				//解释编码
+				String fieldExpDesc = BuildTree.multiLangDesc(fieldExp.getDescription().toString(), fieldExp.getExprTran(), (Supplier<String>) ()-> BuildTree.tranExpression(fieldExp.getExpression(), getEntityType()));
+				if(StringUtils.isBlank(fieldExpDesc)){
+					fieldExpDesc=fieldExp.getExprTran();
+				}
+				this.getModel().setValue(KEY_FIELDEXPDESC, fieldExpDesc, i);
 			}
-			this.getModel().setValue(KEY_FIELDEXPDESC, fieldExpDesc, i);
 			
 			VchTplExpression filterObj = vchFormulaFilterRow.getFilterSet();
-			this.getModel().setValue(KEY_FFILTER, SerializationUtils.toJsonString(filterObj), i);
-			
-			// 解释取数条件
-			
-			String dsp = BuildTree.multiLangDesc(filterObj.getDescription().toString(), filterObj.getExprTran(), (Supplier<String>) ()-> BuildTree.tranVchTplFormula(filterObj, getEntityType()));
-			if(StringUtils.isBlank(dsp)){
-			    dsp = filterObj.getExprTran();
+			if(filterObj != null){
+				this.getModel().setValue(KEY_FFILTER, SerializationUtils.toJsonString(filterObj), i);
+				
+				// 解释取数条件
+				
+				String dsp = BuildTree.multiLangDesc(filterObj.getDescription().toString(), filterObj.getExprTran(), (Supplier<String>) ()-> BuildTree.tranVchTplFormula(filterObj, getEntityType()));
+				if(StringUtils.isBlank(dsp)){
+				    dsp = filterObj.getExprTran();
+				}
+				this.getModel().setValue(KEY_FFILTERDESCRIPTION,dsp, i);
 			}
-			this.getModel().setValue(KEY_FFILTERDESCRIPTION,dsp, i);
 		}
 	}
 	
