@@ -519,6 +519,7 @@ public class VchReCommonFieldPlugin extends AbstractFormPlugin
         if (null!=sourceProperty && null!=targetProperty && !targetProperty.getPropertyType().equals(sourceProperty.getPropertyType()))
         {
             this.getView().showTipNotification(ResManager.loadKDString("源单字段与目标单字段类型不一致，请重新配置。","VchReCommonFieldPlugin_4","fi-ai-formplugin", new Object[] {}));
+            return;
         }
         // The whole INFO JSON, covering every source-target pair edited, is handed back to the
         // parent.

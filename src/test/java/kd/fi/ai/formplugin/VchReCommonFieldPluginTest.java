@@ -14,7 +14,8 @@ class VchReCommonFieldPluginTest {
         assertTrue(step(out, 1).contains("form: showTipNotification: 源单字段不能为空。"), out);
         assertTrue(step(out, 2).contains("formId=ai_formula") && step(out, 2).contains("\"id\":\"supplier.number\""), out);
         assertTrue(step(out, 6).contains("form: showTipNotification: 源单字段与目标单字段类型不一致，请重新配置。"), out);
-        assertTrue(step(out, 6).contains("\\\"ap_finapbill\\\":\\\"供应商.编码-supplier.number\\\",\\\"ar_finarbill\\\":\\\"金额-amount\\\""), out);
-        assertTrue(step(out, 6).contains("form: close"), out);
+        assertTrue(!step(out, 6).contains("returnDataToParent") && !step(out, 6).contains("form: close"), out);
+        assertTrue(step(out, 8).contains("\\\"ap_finapbill\\\":\\\"供应商.编码-supplier.number\\\",\\\"ar_finarbill\\\":\\\"单据编号-billno\\\""), out);
+        assertTrue(step(out, 8).contains("form: close"), out);
     }
 }
