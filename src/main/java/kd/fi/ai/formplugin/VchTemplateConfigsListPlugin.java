@@ -391,6 +391,7 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin
                                             "VchTemplateConfigsListPlugin_44", "fi-ai-formplugin"), name), null,
 									MessageBoxOptions.YesNo, null, new ConfirmCallBackListener("viewTemplete"),
 									btnNameMaps, SerializationUtils.toJsonString(new HashMap<>()));
+					return;
 				}
 				showTemplateEditForm(lockIDs.iterator().next(), null, "EDIT");
 			} catch (Exception e) {
@@ -735,7 +736,21 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin
 		aiEventRoot.setIsOpened(true);
 
 		// 数据集 分组树根
-		Set<Long> groups = Stream.of(eventClasses).map(e -> e.getLong("group.id")).collect(Collectors.toSet());
+		Set<Long> groups = Stream.of(eventClasses).map(e -> e.getLong("group.id"))
+				.collect(Collectors.toCollection(HashSet::new));
+		// 补充上级分组，保证子分组能挂到树上
+		Set<Long> pending = new HashSet<>(groups);
+		while (!pending.isEmpty()) {
+			Set<Long> parents = new HashSet<>();
+			for (DynamicObject grp : QueryServiceHelper.query("ai_eventgroup", "parent.id",
+					new QFilter("id", "in", pending).toArray())) {
+				long parentId = grp.getLong("parent.id");
+				if (parentId != 0L && groups.add(parentId)) {
+					parents.add(parentId);
+				}
+			}
+			pending = parents;
+		}
 		DynamicObject[] eventGrps = BusinessDataServiceHelper.load("ai_eventgroup", "id,parent.id,name",
 				new QFilter("id", "in", groups).toArray(), "longnumber asc");
 		Map<String, TreeNode> nodeCache = new HashMap<>(8);
@@ -1555,7 +1570,12 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin
 					config.set("isselecttemp", newValue);
                 } else {
 					config = ORM.create().newDynamicObject("ai_dapconfig");
-					config.set("billentity", billEntity);
+					if (isEvent) {
+						config.set("eventclass", eventClassId);
+						config.set("billentity", "ai_eventclass");
+					} else {
+						config.set("billentity", billEntity);
+					}
 					config.set("isselecttemp", newValue);
 					config.set("oper", getEntityIepOprt(billEntity));
 				}
@@ -1598,7 +1618,12 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin
 					config.set("onlygetdata", newValue);
                 } else {
 					config = ORM.create().newDynamicObject("ai_dapconfig");
-					config.set("billentity", billEntity);
+					if (isEvent) {
+						config.set("eventclass", eventClassId);
+						config.set("billentity", "ai_eventclass");
+					} else {
+						config.set("billentity", billEntity);
+					}
 					config.set("onlygetdata", newValue);
 					config.set("oper", getEntityIepOprt(billEntity));
 				}
