@@ -416,7 +416,7 @@ public class VchTemplateEdit extends AbstractFormPlugin
      * It is static, so all form instances share it. A focused field with no entry here makes batch
      * fill do nothing.
      */
-    private static final Map<String, String> entryDescriptionMapper = new HashMap<>();
+    private static final Map<String, String> entryDescriptionMapper = Collections.synchronizedMap(new HashMap<>());
 	static {
 		entryDescriptionMapper.put(Key_FAccountDesc, Key_FAccounts);
 		entryDescriptionMapper.put(Key_FAsstDesc, Key_FAssts);
@@ -1010,7 +1010,7 @@ public class VchTemplateEdit extends AbstractFormPlugin
         } else if (ctlSource.getKey().equalsIgnoreCase("pricedesc")) {
             showFormulaForm("vchentry", "price", "pricedesc", "isAmount");
         } else if (extTplHeadFieldKey.contains(nodescKey)) {
-            showFormulaForm("vchentry", nodescKey, key, getPageCache().get("fdcvalue"));
+            showFormulaForm(null, nodescKey, key, getPageCache().get("fdcvalue"));
         } else if (extTplEntryFieldKey.contains(nodescKey)) {
             showFormulaForm("vchentry", nodescKey, key, getFieldBySrcType("fdcvalue"));
         } else if (ctlSource.getKey().equalsIgnoreCase("fbillfilterdesc")) {
@@ -1712,8 +1712,8 @@ public class VchTemplateEdit extends AbstractFormPlugin
 			DynamicObject orgObject = (DynamicObject) this.getModel().getValue("createorg");
 			if(orgObject!=null) {
 				Long createOrg = orgObject.getLong("id");
-				// Only the low 32 bits of the two org ids are compared.
-				if(useOrgID.intValue() != createOrg.intValue()) {
+				// The two org ids are compared in full.
+				if(!useOrgID.equals(createOrg)) {
 					getView().showTipNotification(String.format(
 							ResManager.loadKDString("不能修改非本组织创建的数据。","VchTemplateEdit_87", "fi-ai-formplugin", new Object[0])
 						));
@@ -2579,7 +2579,7 @@ public class VchTemplateEdit extends AbstractFormPlugin
         /*凭证字	fvchtype->fvchtypedesc*/
         vchTemplateObj.set("fvchtypedesc",getVchTypeIds(vchTemplate.getVchTypesSet(),model.getValue("fvchtypedesc")));
         /*业务日期条件	fbizDate2->fbizDatedesc*/
-        vchTemplateObj.set("fbizDatedesc",getDateNumber(vchTemplate.getBizDateSet2(),model.getValue("fvoucherdatedesc")));
+        vchTemplateObj.set("fbizDatedesc",getDateNumber(vchTemplate.getBizDateSet2(),model.getValue("fbizDatedesc")));
     	Map<String, String> jsonDatas = vchTemplate.serializeToString();
         vchTemplateObj.set("fxml", jsonDatas.get("json")); // 保存对象
     
@@ -4354,7 +4354,7 @@ public class VchTemplateEdit extends AbstractFormPlugin
 				ResManager.loadKDString("账簿默认汇率", "VchTemplateEdit_8", "fi-ai-formplugin", new Object[0])));
 		items.add(autoCalItem);
 
-		items.addAll(VchtemplateGetDataUtil.getCurrencyItem(srcMainET));
+		items.addAll(VchtemplateGetDataUtil.getRateItem(srcMainET));
 		Object value = getModel().getValue("relationsource_id");
 		if (value != null && !"".equals(value)) {
 			items.addAll(VchtemplateGetDataUtil.getRateItem(MetadataServiceHelper.getDataEntityType(value + "")));
