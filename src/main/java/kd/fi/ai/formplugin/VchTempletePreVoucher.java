@@ -99,7 +99,9 @@ public class VchTempletePreVoucher {
 			}
 			final Map<Object, List<Object>> map = new HashMap<>(1);
 			// 按单据分组。模板逐张处理
-			map.put(pk, ids);
+			for (Object sourceId : sourceIds) {
+				map.put(sourceId, ids);
+			}
 			create.setVariableValue("tempId", SerializationUtils.toJsonString(map));
 			create.setVariableValue("multidap", "true");
 			create.setVariableValue("ignoretemplateunique", "true");
