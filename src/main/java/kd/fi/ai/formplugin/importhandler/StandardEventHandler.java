@@ -179,6 +179,8 @@ public class StandardEventHandler {
         String asstacttypenos = "";
         //业务维度编码+分录上的单据
         Set<String> sets = new HashSet<>();
+        //有业务维度的分录行数
+        int dimRows = 0;
         //分录上的业务维度
         Set<String> asstacttypeSet = new HashSet<>();
         //分录上的单据
@@ -292,6 +294,12 @@ public class StandardEventHandler {
                 entry.put(ENTITYBILLTYPE, BillTypeEnum.BILL.getValue());
             } else if (StringUtils.isNotBlank(eventtypes)) {
                 Long eventClassId = map.get(billno);
+                if (eventClassId == null) {
+                    e.setCancelMessage(ResManager.loadKDString("外部数据模型：[%s]不存在。",
+                            "StandardEventHandler_9", "fi-ai-formplugin", billno));
+                    e.setCancel(true);
+                    return ;
+                }
                 final DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(eventClassId,
                         "ai_eventclass", "name");
                 final OrmLocaleValue value = (OrmLocaleValue) object.get(NAME);
@@ -309,11 +317,12 @@ public class StandardEventHandler {
             }
             //业务维度+单据只能有一条
             sets.add(asstacttypeno + billno);
+            dimRows++;
         }
 
-        // Each row contributes the key dimension number plus bill number. With 4 rows but only 3
-        // distinct keys, a pair repeats and the import is cancelled.
-        if (!sets.isEmpty() && sets.size() < entrys.size()) {
+        // Each row with a dimension contributes the key dimension number plus bill number. With 4
+        // such rows but only 3 distinct keys, a pair repeats and the import is cancelled.
+        if (!sets.isEmpty() && sets.size() < dimRows) {
             e.setCancelMessage(ResManager.loadKDString("同一个维度下不能有重复的单据配置，请检查分录的数据。",
                     "StandardEventHandler_8", "fi-ai-formplugin"));
             e.setCancel(true);
