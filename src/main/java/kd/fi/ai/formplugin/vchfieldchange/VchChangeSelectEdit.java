@@ -154,9 +154,8 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
             public void entryRowClick(RowClickEvent evt) {
                 int[] rows = grid.getEntryState().getSelectedRows();
                 if (rows != null && rows.length > 0) {
-                    for (int row : rows) {
-                        addOrDelSelectCache(model.getValue(FIELD_NAME, row) + "", model.getValue(FIELD, row) + "", true, row);
-                    }
+                    int row = evt.getRow();
+                    addOrDelSelectCache(model.getValue(FIELD_NAME, row) + "", model.getValue(FIELD, row) + "", true, row);
                 }
                 // The list is rebuilt from the whole cache each time, not patched.
                 f7SelectedList.addItems(getItem());
@@ -222,7 +221,7 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
         // Nothing is re-selected when the index is empty.
         int[] selRows = new int[selectIndex.size()];
         if (selRows != null && selRows.length > 0) {
-            int focus = selgrid.getSelectRows()[0];
+            int[] current = selgrid.getSelectRows();
             int index = 0;
             for (Object i : selectIndex.values()) {
                 // Indexes are stored as strings in the JSON cache and parsed back here.
@@ -230,7 +229,8 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
             }
             selgrid.selectRows(selRows, 0);
             // Focus goes back to the row that was first selected before the selection was
-            // re-applied.
+            // re-applied, or to the first restored row when none was selected.
+            int focus = current != null && current.length > 0 ? current[0] : selRows[0];
             selgrid.focusCell(focus, FIELD_NAME);
         }
     }
