@@ -78,6 +78,11 @@ final class BillExpression extends ExpressionParser {
             return row.get(path.substring(entry.length() + 1));
         }
         String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
+        DynamicProperty hp = bill.getDataEntityType().getProperty(head);
+        if (hp != null && hp.getItemType() != null && path.length() > head.length()) {
+            DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(head);
+            return entryRows.isEmpty() ? null : entryRows.get(0).get(path.substring(head.length() + 1));
+        }
         if (bill.containsProperty(head)) {
             return bill.get(path);
         }
