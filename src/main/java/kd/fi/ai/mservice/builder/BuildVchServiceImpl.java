@@ -133,7 +133,7 @@ public class BuildVchServiceImpl implements BuildVchService {
             voucher = newVoucher(book, acctBook, template, bill, templateId);
             error = addEntries(voucher, template, bill);
         } catch (IllegalArgumentException e) {
-            error = e.getMessage();
+            error = e.getMessage() == null ? e.toString() : e.getMessage();
             voucher = null;
         }
         if (error != null) {
