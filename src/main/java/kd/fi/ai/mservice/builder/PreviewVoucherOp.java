@@ -39,10 +39,11 @@ public class PreviewVoucherOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         String pageId = getOption().getVariableValue("previewpageid");
-        Object templateId = templateId(getOption().getVariableValue("tempId"));
-        DynamicObject template = templateId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(templateId, VCH_TEMPLATE);
+        String tempIds = getOption().getVariableValue("tempId");
         List<OperateErrorInfo> errors = new ArrayList<>();
         for (DynamicObject bill : e.getDataEntities()) {
+            Object templateId = templateId(tempIds, bill.getPkValue());
+            DynamicObject template = templateId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(templateId, VCH_TEMPLATE);
             String error;
             GLVoucher voucher = null;
             if (template == null || StringUtils.isBlank(template.getString("fxml"))) {
@@ -63,14 +64,13 @@ public class PreviewVoucherOp extends AbstractOperationServicePlugIn {
         getOperationResult().getAllErrorOrValidateInfo().addAll(errors);
     }
 
-    private static Object templateId(String tempIds) {
+    private static Object templateId(String tempIds, Object billId) {
         if (StringUtils.isBlank(tempIds)) {
             return null;
         }
-        for (Object ids : JSON.parseObject(tempIds, Map.class).values()) {
-            if (ids instanceof Collection && !((Collection<?>) ids).isEmpty()) {
-                return ((Collection<?>) ids).iterator().next();
-            }
+        Object ids = JSON.parseObject(tempIds, Map.class).get(String.valueOf(billId));
+        if (ids instanceof Collection && !((Collection<?>) ids).isEmpty()) {
+            return ((Collection<?>) ids).iterator().next();
         }
         return null;
     }
