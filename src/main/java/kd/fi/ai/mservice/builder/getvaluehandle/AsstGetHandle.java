@@ -77,6 +77,7 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
 
     @Override
     public FlexEntireData GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, Map<String, Object> extVars) {
+        info.setLength(0);
         FlexEntireData data = new FlexEntireData();
         for (Item item : items) {
             Object value;

@@ -50,6 +50,7 @@ public class VchFlexMappingGetHandle extends AbstractGetValueHandle<Object> {
     }
 
     public Object GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, Map<String, Object> extVars, Date date) {
+        info.setLength(0);
         List<String> values = new ArrayList<>(inputs.size());
         for (FormulaMode<Object> input : inputs) {
             values.add(text(input.GetValue(fldProperties, sourceRow, extVars)));
