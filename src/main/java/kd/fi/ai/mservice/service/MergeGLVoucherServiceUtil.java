@@ -67,6 +67,11 @@ public class MergeGLVoucherServiceUtil {
             } else {
                 same.set("debitlocal", same.getBigDecimal("debitlocal").add(entry.getBigDecimal("debitlocal")));
                 same.set("creditlocal", same.getBigDecimal("creditlocal").add(entry.getBigDecimal("creditlocal")));
+                for (String field : new String[]{"debitori", "creditori", "quantity"}) {
+                    if (entry.get(field) != null) {
+                        same.set(field, zeroIfNull(same.getBigDecimal(field)).add(entry.getBigDecimal(field)));
+                    }
+                }
             }
         }
         entries.clear();
