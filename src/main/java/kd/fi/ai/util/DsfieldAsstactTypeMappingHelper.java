@@ -48,7 +48,13 @@ public class DsfieldAsstactTypeMappingHelper {
     public DataSet mappingFinish() {
 
         DataSet asstactTypeDs = getATDataSet();
-        DataSet dsDs = getDsDataSet();
+        DataSet dsDs;
+        try {
+            dsDs = getDsDataSet();
+        } catch (RuntimeException e) {
+            asstactTypeDs.close();
+            throw e;
+        }
         // Inner join on the code column. Only codes found on both sides appear, and a duplicated
         // code yields one row per match. The output holds the value-source id (asstact) and the ds
         // record id (ds).
