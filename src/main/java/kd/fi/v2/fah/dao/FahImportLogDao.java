@@ -42,7 +42,7 @@ public class FahImportLogDao {
 
     /** Ends the batch's log: its status, the type imported into, the rows written and what went wrong. */
     public static void updateImportLog(Long batchId, ImportLogStatusEnum status, Long dataTypeId, int rowCount, String message) {
-        DynamicObject log = BusinessDataServiceHelper.loadSingle(ENTITY, "id", new QFilter[]{new QFilter("batchid", "=", batchId)});
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(ENTITY, "id,status,datatypeid,rowcount,message", new QFilter[]{new QFilter("batchid", "=", batchId)});
         if (log == null) {
             return;
         }
