@@ -147,6 +147,12 @@ public class FahEventRuleCfgDAO {
             "fid,fseq,fbizdimtypeid,fissysreserved,fisenabled,fisrequired,fdiminnerid", new QFilter[]{filter}, "fseq");
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type =
             new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(DIM_ENTRY);
+        String[] propNames = {"fbizdimtypeid", "fissysreserved", "fisenabled", "fIsRequired", "fDimInnerId", "fseq"};
+        Class<?>[] propTypes = {DynamicObject.class, String.class, Boolean.class, Boolean.class, Long.class, Long.class};
+        for (int j = 0; j < propNames.length; j++) {
+            type.registerProperty(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(propNames[j], propTypes[j], null));
+        }
         DynamicObject[] out = new DynamicObject[rows.length];
         for (int i = 0; i < rows.length; i++) {
             DynamicObject d = new DynamicObject(type);
