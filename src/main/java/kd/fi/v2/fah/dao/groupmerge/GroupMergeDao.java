@@ -20,16 +20,18 @@ public class GroupMergeDao {
     /** The accounting rule's entry that holds, per accounting purpose, the merge rule it uses. */
     private static final String ACCT_RULE_MERGE = "purposeentry.groupmergerule";
 
-    /** Accounting rule name to the name of the merge rule (one of mergeRuleIds) it refers to. */
+    /** Accounting rule name to the names, comma separated, of the merge rules (among mergeRuleIds) it refers to. */
     public static Map<String, String> getQuoteAcctRules(Object[] mergeRuleIds) {
         Map<String, String> out = new LinkedHashMap<>();
         if (mergeRuleIds == null || mergeRuleIds.length == 0) {
             return out;
         }
+        Map<String, LinkedHashSet<String>> merged = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(ACCT_RULE, "name, " + ACCT_RULE_MERGE + ".name mergename",
             new QFilter[]{new QFilter(ACCT_RULE_MERGE, "in", Arrays.asList(mergeRuleIds))})) {
-            out.put(row.getString("name"), row.getString("mergename"));
+            merged.computeIfAbsent(row.getString("name"), k -> new LinkedHashSet<>()).add(row.getString("mergename"));
         }
+        merged.forEach((name, mergeNames) -> out.put(name, String.join(", ", mergeNames)));
         return out;
     }
 
