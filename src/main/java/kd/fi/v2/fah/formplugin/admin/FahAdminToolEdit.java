@@ -571,7 +571,7 @@ public class FahAdminToolEdit extends AbstractFormPlugin {
                 item[1]=maxId;
                 maxId++;
                 //前后各去掉一个字符
-                item[2]=srcFStatus.substring(1, srcFStatus.length()-1);
+                item[2]=(srcFStatus == null || srcFStatus.length() < 2) ? " " : srcFStatus.substring(1, srcFStatus.length()-1);
 
                 item[3]= row.getString("fsrcbilldatefield");
                 updateParam.add(item);
