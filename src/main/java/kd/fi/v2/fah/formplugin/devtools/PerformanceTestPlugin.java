@@ -100,6 +100,9 @@ public class PerformanceTestPlugin extends AbstractFormPlugin {
             }
         }
 
+        if (orgMap.isEmpty()) {
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         // Only config rows for each scheme's own creating org are read, e.g. scheme 1001 of org 10
         // gives "where ((fdispatchid = 1001 and forgid = 10)  )" after trimming.
@@ -155,7 +158,8 @@ public class PerformanceTestPlugin extends AbstractFormPlugin {
                         fieldInfo.setFieldsource(fieldCfg.getValue());
                         // The field name comes from the scheme's in-params, looked up by zone and
                         // then by db field.
-                        fieldInfo.setFieldname(inParamMap.get(dispatchid).get(zone).get(fieldInfo.getDbfield()));
+                        Map<String, String> zoneParams = inParamMap.get(dispatchid).get(zone);
+                        fieldInfo.setFieldname(zoneParams == null ? null : zoneParams.get(fieldInfo.getDbfield()));
                         list.add(fieldInfo);
                     }
                     zoneInfo.setFieldSettings(list);
@@ -226,12 +230,16 @@ public class PerformanceTestPlugin extends AbstractFormPlugin {
         try {
             StringBuilder sb = new StringBuilder();
             // Results are printed in submission order; the first get that throws ends the loop,
-            // and nothing more is shown.
+            // and only its error is shown on the form.
             for (Future<String> future : result) {
                 String message = future.get();
                 System.out.println(message);
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            this.getModel().setValue("message", e.getMessage());
         }
     }
 
