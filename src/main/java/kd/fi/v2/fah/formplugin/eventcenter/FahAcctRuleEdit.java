@@ -294,6 +294,8 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                 // params go on this form's own show parameter before the dialog opens.
                 if (checkEvtLineWithRelation) {
                     getView().getFormShowParameter().setCustomParam("function_ext", SerializationUtils.serializeToBase64(Collections.singletonList(ExtractModeEnum.RELATION)));
+                } else {
+                    getView().getFormShowParameter().getCustomParams().remove("function_ext");
                 }
                 Map<String, Object> param = createReferenceFieldParam(eventRuleId, lineTypeId);
                 getView().getFormShowParameter().setCustomParam("dyn_param", SerializationUtils.serializeToBase64(param));
@@ -312,7 +314,7 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                 break;
             case "referenceinformation":
                 EventRuleUtils.showDynamicExtractFieldForm(this.getView(), this.getAcctRuleId(), this,
-                        "fah_acctrule", "referenceinformation", sourceBill, entryNumber,
+                        "fah_acctrule", "referenceinformation", sourceBill, publicNumber,
                     this.getDynamicExtractFieldCfg("referenceinformationid", (String)this.getModel().getValue("referenceinformation")), true);
                 break;
             case "cashflowitem":
@@ -689,7 +691,7 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
 
     private void clearData() {
         IDataModel dataModel = this.getModel();
-        // The three header ids are zeroed before their display fields are nulled. Nulling a
+        // The four header ids are zeroed before their display fields are nulled. Nulling a
         // display field fires the clear branch of propertyChanged, which removes the config stored
         // under the current id. With 0 there, the real configs stay in the rule and can be
         // reloaded for another purpose. Using 0 rather than null also keeps
@@ -697,6 +699,7 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
         dataModel.setValue("vouchertypeid", 0L);
         dataModel.setValue("fcreatorid", 0L);
         dataModel.setValue("attachmentid", 0L);
+        dataModel.setValue("referenceinformationid", 0L);
         dataModel.setValue("vouchertype", null);
         dataModel.setValue("fcreator", null);
         dataModel.setValue("attachment", null);
