@@ -197,7 +197,9 @@ public class FahBillFieldTree extends AbstractFormPlugin
                 // Each field on the path appends its display name plus "." and the trailing dot is
                 // then removed, e.g. "Entry.Material.Number".
                 FahEntityMetaHelper.findField(srcMainET, nodeId, v -> longName.append(v.getDisplayName().getLocaleValue()).append("."));
-                longName.deleteCharAt(longName.lastIndexOf("."));
+                if (longName.length() > 0) {
+                    longName.deleteCharAt(longName.lastIndexOf("."));
+                }
                 this.getModel().setValue("ftranexpr", longName);
             }
         }
