@@ -86,7 +86,7 @@ public class FahBizDataQuery extends AbstractFormPlugin implements ProgresssList
     private static final String QUERYHISTORYENTRY = "queryhistoryentry";
     public static final String TOTAL_DATA_CACHE = "totalDataCache";
     public static final String DIM_COLUMN_LIST = "DimColumnList";
-    private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     @Override
     public void registerListener(EventObject e) {
@@ -160,7 +160,7 @@ public class FahBizDataQuery extends AbstractFormPlugin implements ProgresssList
             // Whole seconds and the millisecond remainder are joined with a dot, e.g. 2345 ms
             // gives "2.345" followed by the seconds label.
             dataModel.setValue("timeconsuming",
-                    timeDiff + "." + (enddata.getTime() - startdata.getTime()) % 1000 +
+                    timeDiff + "." + String.format("%03d", (enddata.getTime() - startdata.getTime()) % 1000) +
                             ResManager.loadKDString("秒", "FahBizDataQuery_10", "fi-ai-formplugin", new Object[0]), i);
             i++;
         }
@@ -399,6 +399,7 @@ public class FahBizDataQuery extends AbstractFormPlugin implements ProgresssList
                 this.getPageCache().put(TOTAL_DATA_CACHE, SerializationUtils.serializeToBase64(totalDataIds));
                 model.beginInit();
                 FahBizDataQuery.queryRows(model, pageRow, startRowIndex, dataSet, (String) this.getPageCache().get(DIM_COLUMN_LIST));
+                model.endInit();
                 // Rows filled here are not left marked as a user change to the form.
                 model.setDataChanged(false);
                 ((EntryGrid) this.getView().getControl(ENTRYENTITY)).getEntryState().setCurrentPageIndex(1);
@@ -425,7 +426,7 @@ public class FahBizDataQuery extends AbstractFormPlugin implements ProgresssList
         // "2.345".
         Long timeDiff = (enddata.getTime() - startdata.getTime()) / 1000;
         dataModel.setValue("timeconsuming",
-                timeDiff + "." + (enddata.getTime() - startdata.getTime()) % 1000
+                timeDiff + "." + String.format("%03d", (enddata.getTime() - startdata.getTime()) % 1000)
                         + ResManager.loadKDString("秒", "FahBizDataQuery_10", "fi-ai-formplugin", new Object[0]), index);
         dataModel.setValue("id", batchId, index);
         String msg = (String) msgMap.get("msg");
@@ -675,7 +676,7 @@ public class FahBizDataQuery extends AbstractFormPlugin implements ProgresssList
             entryGrid.setSplitPage(true);
             Control oldGrid = e.getControl();
             if (oldGrid == null) {
-                findControl(ENTRYENTITY);
+                oldGrid = findControl(ENTRYENTITY);
             }
             if (oldGrid instanceof EntryGrid) {
                 entryGrid.getItems().addAll(((EntryGrid) oldGrid).getItems());
