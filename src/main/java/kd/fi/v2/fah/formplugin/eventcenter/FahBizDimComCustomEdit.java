@@ -76,6 +76,7 @@ public class FahBizDimComCustomEdit extends AbstractFormPlugin implements TreeNo
                 // and [2] are the organisation shown in the label, and [4] is the group name.
                 treeNode.setId(String.valueOf(selectOrg[3]));
                 tree.focusNode(treeNode);
+                this.getPageCache().put("lastNodeId", String.valueOf(selectOrg[3]));
                 label.setText(String.format(ResManager.loadKDString("当前搜索组织【%1$s，%2$s】，所在分组：【%3$s】", "FahBizDimComCustomEdit_01", "fi-ai-formplugin", new Object[0]), selectOrg[1], selectOrg[2], selectOrg[4]));
                 //设置单据分录数据
                 String groupDataEntry = this.getPageCache().get("group_Data_Entry");
@@ -446,6 +447,8 @@ public class FahBizDimComCustomEdit extends AbstractFormPlugin implements TreeNo
             TreeNode treeNode = new TreeNode();
             treeNode.setId("root");
             tree.focusNode(treeNode);
+            this.getPageCache().put("lastNodeId", "root");
+            this.getModel().deleteEntryData("entryentity");
             this.getView().setEnable(Boolean.FALSE, new String[]{"btnedit", "btndel"});
         }
     }
@@ -678,7 +681,8 @@ public class FahBizDimComCustomEdit extends AbstractFormPlugin implements TreeNo
         // it has none.
         String idStr = (String) evt.getNodeId();
         if ("root".equals(idStr)){
-            // Root has no rows of its own, so the grid is only emptied.
+            // Root has no rows of its own, so the left group's rows are saved and the grid is emptied.
+            groupEntryDataCache();
             this.getModel().deleteEntryData("entryentity");
         }else {
             //保存当前分组信息到缓存
