@@ -215,7 +215,7 @@ public class FahBizDimCombineEdit extends AbstractFormPlugin
 			String number = (String) getModel().getValue("number");
 			Pattern pattern = Pattern.compile("[a-zA-Z0-9_]+");
 			// number must be non-empty and contain only ASCII letters, digits and underscores.
-			if (!pattern.matcher(number).matches()) {
+			if (number == null || !pattern.matcher(number).matches()) {
 				getView().showTipNotification(ResManager.loadKDString("编码仅支持英文、数字和下划线。",
 						"FahBizDimCombineEdit_0", "fi-ai-formplugin", new Object[0]));
 				args.setCancel(true);
@@ -259,7 +259,7 @@ public class FahBizDimCombineEdit extends AbstractFormPlugin
 			break;
 		case "newentry":
 			DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-			if (entryEntity.size() > 50) {
+			if (entryEntity.size() >= 50) {
 				args.setCancel(true);
 				getView().showTipNotification(ResManager.loadKDString("一个业务维度组合仅支持设置不超过50个业务维度。",
 						"FahBizDimCombineEdit_2", "fi-ai-formplugin", new Object[0]));
@@ -529,7 +529,9 @@ public class FahBizDimCombineEdit extends AbstractFormPlugin
 		String key = ((AbstractOperate) args.getSource()).getOperateKey();
 		switch (key) {
 		case "save":
-			this.saveBizDimTypeData();
+			if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+				this.saveBizDimTypeData();
+			}
 			break;
 		case CUSTOMSETTING:
 			// null selects no org; the opened form receives the serialized null as selectOrg.
