@@ -1,5 +1,6 @@
 package kd.fi.v2.fah.formplugin.eventcenter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class FahDynamicExtractFieldConfig extends AbstractFormPlugin {
         if (StringUtils.isNotEmpty(enablefunction)) {
             String[] split = enablefunction.split("\\|");
             Set<String> functionSet = Arrays.stream(split).collect(Collectors.toSet());
-            if (!functionSet.contains(ObjectConverterFactory.getString(ExtractModeEnum.CUST_RULE.getCode()))) {
+            if (functionSet.contains(ObjectConverterFactory.getString(ExtractModeEnum.CUST_RULE.getCode()))) {
                 flag = Boolean.TRUE;
             }
         }
@@ -160,7 +161,7 @@ public class FahDynamicExtractFieldConfig extends AbstractFormPlugin {
                 break;
             case "cust_add":
                 int index2 = this.getModel().createNewEntryRow("custentry");
-                this.getView().setEnable(Boolean.FALSE, index2, new String[]{"cust_number", "cust_name", "cust_desc"});
+                this.getView().setEnable(Boolean.TRUE, index2, new String[]{"cust_number", "cust_name", "cust_desc"});
         }
 
     }
@@ -214,7 +215,9 @@ public class FahDynamicExtractFieldConfig extends AbstractFormPlugin {
         switch(propertyName) {
             case "arg_field":
                 fieldDataTypeMap = (Map)SerializationUtils.deSerializeFromBase64((String)this.getPageCache().get("FIELD_DATATYPE_MAP"));
-                this.getModel().setValue("arg_datatype", ((DataValueTypeEnum)fieldDataTypeMap.get(newValue)).getCode(), rowIndex);
+                if (newValue != null) {
+                    this.getModel().setValue("arg_datatype", ((DataValueTypeEnum)fieldDataTypeMap.get(newValue)).getCode(), rowIndex);
+                }
                 break;
             case "arg_source":
                 // Enum codes are compared as strings because the combo delivers string values.
@@ -268,7 +271,7 @@ public class FahDynamicExtractFieldConfig extends AbstractFormPlugin {
                     this.getModel().setValue("sourcepage", sourcePageDyn.getString("number"));
                 }
 
-                List<ComboItem> comboItems = this.initComboList();
+                List<ComboItem> comboItems = sourcePageDyn == null ? new ArrayList<>() : this.initComboList();
                 ComboEdit comboEdit = (ComboEdit)this.getView().getControl("sourcefield");
                 comboEdit.setComboItems(comboItems);
                 break;
