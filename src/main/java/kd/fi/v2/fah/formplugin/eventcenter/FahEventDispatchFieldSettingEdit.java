@@ -295,7 +295,7 @@ public class FahEventDispatchFieldSettingEdit extends AbstractFormPlugin impleme
             case "deletesubentry":
                 EntryGrid entryGrid = this.getView().getControl(SUBENTRYENTITY);
                 int[] selectRows = entryGrid.getSelectRows();
-                if (this.validateExistData(selectRows[0])) {
+                if (selectRows.length > 0 && this.validateExistData(selectRows[0])) {
                     this.getView().showConfirm(ResManager.loadKDString("该条件字段已配置数据，如果删除字段，则会删除对应条件字段配置的数据，请确认是否需要删除。",
                                     "FahEventDispatchFieldEdit_3",
                                     "fi-ai-formplugin"),
