@@ -152,7 +152,7 @@ public class FahEventDispatchSchemeEntryEdit extends AbstractFormPlugin {
                 this.getModel().setValue("rule_name", ((DynamicObject) newValue).getString("name"),
                     e.getChangeSet()[0].getRowIndex());
             } else {
-                this.getModel().setValue("rule_name", null);
+                this.getModel().setValue("rule_name", null, e.getChangeSet()[0].getRowIndex());
             }
         }
     }
@@ -161,7 +161,7 @@ public class FahEventDispatchSchemeEntryEdit extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String key = ((AbstractOperate) args.getSource()).getOperateKey();
-        if ("save".equals(key)) {
+        if ("save".equals(key) && args.getOperationResult().isSuccess()) {
             // The saved id is handed back to the opener's close callback, and the form then closes
             // itself.
             getView().returnDataToParent(ObjectConverterFactory.getLong(this.getModel().getValue("id")));
