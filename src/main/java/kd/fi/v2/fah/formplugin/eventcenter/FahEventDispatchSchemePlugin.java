@@ -720,7 +720,7 @@ public class FahEventDispatchSchemePlugin extends AbstractFormPlugin implements 
                     treeNode.setId(ObjectConverterFactory.getString(createOrgId));
                     tree.focusNode(treeNode);
                     getPageCache().put(ORG_ID,ObjectConverterFactory.getString(createOrgId));
-                    buildEntryEntity(orgId, (String) this.getModel().getValue("zone"),null);
+                    buildEntryEntity(ObjectConverterFactory.getLong(createOrgId), (String) this.getModel().getValue("zone"),null);
                     // The change caches refer to the removed org's rows, so they are dropped.
                     clearChangedSetCache();
                 }
