@@ -280,7 +280,7 @@ public class FahEventEditPlugin extends AbstractFormPlugin implements RowClickEv
                 this.getView().showForm(showParameter);
                 break;
             case "acctrule":
-                if (!PermissionServiceHelper.checkPermission(ContextUtil.getUserId(), null, null, "fah_evt_gen_rule", "47150e89000000ac")) {
+                if (!PermissionServiceHelper.checkPermission(ContextUtil.getUserId(), null, null, "fah_acctrule", "47150e89000000ac")) {
                     this.getView().showErrorNotification(ResManager.loadKDString("无“核算规则”的“查询”权限，请联系管理员。",
                             "FahEventEditPlugin_12", "fi-ai-formplugin"));
                     break;
@@ -440,7 +440,7 @@ public class FahEventEditPlugin extends AbstractFormPlugin implements RowClickEv
             entryGrid.setSplitPage(true);
             Control oldGrid = e.getControl();
             if(oldGrid == null){
-                this.findControl(entry);
+                oldGrid = this.findControl(entry);
             }
 
             if (oldGrid instanceof EntryGrid) {
