@@ -137,8 +137,8 @@ public class FahEventQuery extends AbstractFormPlugin {
                         List<SimpleQFilter> amountFilter = FilterUtils.parseSimpleFilterCondition(amount, ObjectConverterFactory.CommonDataTypeEnums.BigDecimal);
                         amountFilter.forEach(v-> v.setProperty("fAmount"));
                         simpleQFilterGroup.addAll(amountFilter);
-                        qFilters.add(simpleQFilterGroup);
                     }
+                    qFilters.add(simpleQFilterGroup);
                 }
             }
 
@@ -178,7 +178,6 @@ public class FahEventQuery extends AbstractFormPlugin {
                         }
                         simpleQFilterGroup.add(simpleQFilter);
                     }
-                    qFilters.add(simpleQFilterGroup);
                 } else {
                     SimpleQFilter simpleQFilter = new SimpleQFilter();
                     simpleQFilter.setFilterValue(Arrays.asList(failurereason.split(",")));

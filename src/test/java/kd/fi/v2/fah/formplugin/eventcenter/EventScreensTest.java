@@ -27,8 +27,8 @@ class EventScreensTest {
         assertEquals("100,", returned.get("oriAmount"));
         SqlBuilder sql = FilterUtils.getSqlBuilder((SimpleQFilterGroupCollection) returned.get("qFilters"));
         assertEquals("(fLineTypeId in (?)) and (fCurrencyId in (?)) and (eventlinedata.fLineStatus = ?)"
-            + " and (fmsg like ? or fmsg = ?) and (fmsg like ? or fmsg = ?) and (fBizLineStatus in (?,?))", sql.getSQL());
-        assertEquals("[1, 7, 3, 超时%, 缺少科目, 超时%, 缺少科目, 1, 3]", Arrays.toString(sql.getParams()));
+            + " and (fmsg like ? or fmsg = ?) and (fBizLineStatus in (?,?))", sql.getSQL());
+        assertEquals("[1, 7, 3, 超时%, 缺少科目, 1, 3]", Arrays.toString(sql.getParams()));
         assertTrue(step(out, 5).contains("form: close"), out);
     }
 
