@@ -615,11 +615,21 @@ public class FahEventRulePlugin extends AbstractFormPlugin implements RowClickEv
         int[] rowIndexs = e.getRowIndexs();
         Set<Integer> clickSeqSet = this.getClickSeqSet();
         for (int index : rowIndexs) {
-            // Deleted rows drop their 1-based number, so a row that later sits at that number is
-            // synced again on click.
+            // Deleted rows drop their 1-based number, and the numbers of the rows below them move
+            // up with those rows.
             clickSeqSet.remove(index + 1);
         }
-        this.cacheClickSeqSet(clickSeqSet);
+        Set<Integer> shiftedSeqSet = new HashSet<>(clickSeqSet.size());
+        for (Integer seq : clickSeqSet) {
+            int removedAbove = 0;
+            for (int index : rowIndexs) {
+                if (index + 1 < seq) {
+                    removedAbove++;
+                }
+            }
+            shiftedSeqSet.add(seq - removedAbove);
+        }
+        this.cacheClickSeqSet(shiftedSeqSet);
     }
 
     @Override
@@ -974,6 +984,8 @@ public class FahEventRulePlugin extends AbstractFormPlugin implements RowClickEv
                     ++j;
                 }
                 dimextractMap.remove(lineTypeId);
+                getPageCache().put("dimextractMap",
+                    SerializationUtils.serializeToBase64(dimextractMap));
             }
             this.getView().updateView(DIM_EXTRACT);
         }
