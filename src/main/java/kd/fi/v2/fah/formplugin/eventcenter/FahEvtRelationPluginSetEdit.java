@@ -47,6 +47,7 @@ public class FahEvtRelationPluginSetEdit extends AbstractFormPlugin {
                 EvtRuleRelationPluginDto pluginDto = new EvtRuleRelationPluginDto((String)this.getModel().getValue(PLUGIN),
                                 (String)this.getModel().getValue(DESCRIPTION));
                 this.getView().returnDataToParent(JSON.toJSONString(pluginDto));
+                this.getView().close();
             }
         }
     }
