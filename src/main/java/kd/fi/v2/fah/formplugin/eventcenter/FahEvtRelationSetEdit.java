@@ -340,12 +340,12 @@ public class FahEvtRelationSetEdit extends AbstractFormPlugin implements BeforeF
                 boolean enable = EvtRelationEnum.BOTP != EvtRelationEnum.getEnum((String) newValue);
                 this.getView().setEnable(enable, changeData.getRowIndex(), RELATION);
                 // 设值为空
-                this.getModel().setValue(RELATION, null);
+                this.getModel().setValue(RELATION, null, changeData.getRowIndex());
                 break;
             case RELATION:
                 // 关联关系逻辑设置值若为空，则值设为空
                 if (StringUtils.isBlank(newValue)) {
-                    this.getModel().setValue(RELATION_VAL, null);
+                    this.getModel().setValue(RELATION_VAL, null, changeData.getRowIndex());
                 }
                 break;
             default:
