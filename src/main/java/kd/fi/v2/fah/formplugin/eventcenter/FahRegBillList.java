@@ -242,7 +242,7 @@ public class FahRegBillList extends AbstractListPlugin implements BeforeFilterF7
     }
 
     /**
-     * Returns "" for an empty bill number, an empty key, or a key the bill does not have.
+     * Returns "" for an empty bill number, an unknown bill, an empty key, or a key the bill does not have.
      * getAllFields also covers entry fields, so entry-level keys resolve here as well.
      */
     private String getFieldName(String sourceBill, String fieldKey) {
@@ -253,6 +253,9 @@ public class FahRegBillList extends AbstractListPlugin implements BeforeFilterF7
             return "";
         }
         MainEntityType srcBillType = MetadataServiceHelper.getDataEntityType(sourceBill);
+        if (srcBillType == null) {
+            return "";
+        }
         srcBillType.getDisplayName().getLocaleValue();
         Map<String,IDataEntityProperty> allFields = srcBillType.getAllFields();
         if(!allFields.containsKey(fieldKey)){
