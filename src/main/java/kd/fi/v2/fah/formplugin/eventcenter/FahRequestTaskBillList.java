@@ -53,9 +53,10 @@ public class FahRequestTaskBillList extends AbstractFormPlugin implements HyperL
         List<RequestTaskBillDto> billListDisplayInfo = FahRequestTaskDaoImpl.getBillListDisplayInfo(regInfo, map);
         //构建分录数据
         if (!billListDisplayInfo.isEmpty()) {
-            // Entries are rebuilt only when rows come back, so an empty result leaves the grid as
-            // it was.
+            // Entries are rebuilt when rows come back; an empty result clears the grid.
             buildEntry(billListDisplayInfo);
+        } else {
+            getModel().deleteEntryData("entryentity");
         }
     }
 
