@@ -69,9 +69,9 @@ public class FahTaskNoEvtBillsList extends AbstractListPlugin implements RowClic
                 rows.getDynamicObjectType().addProperty(new DynamicSimpleProperty("srcbillentryname", String.class, ""));
                 // 单据: {单据分录: }
                 Map<String, Set<String>> billTypeMap = new HashMap<>(8);
-                // 单据分录: {单据ID: {分录ID}}
+                // 单据#单据分录: {单据ID: {分录ID}}
                 Map<String, Map<Long, Set<Long>>> billTypeIdMap = new HashMap<>(8);
-                // Group the page's rows so sequence numbers are queried once per entry entity, not
+                // Group the page's rows so sequence numbers are queried once per bill type and entry entity, not
                 // once per row.
                 for (DynamicObject row : rows) {
                     Long billId = row.getLong("srcbillid");
@@ -79,10 +79,10 @@ public class FahTaskNoEvtBillsList extends AbstractListPlugin implements RowClic
                     String entryEntity = row.getString("srcbillentry");
                     String billType = row.getString("billtype_id");
                     billTypeMap.computeIfAbsent(billType, k -> new HashSet<>(8)).add(entryEntity);
-                    Map<Long, Set<Long>> billIdMap = billTypeIdMap.computeIfAbsent(entryEntity, k -> new HashMap<>(8));
+                    Map<Long, Set<Long>> billIdMap = billTypeIdMap.computeIfAbsent(billType + "#" + entryEntity, k -> new HashMap<>(8));
                     billIdMap.computeIfAbsent(billId, k -> new HashSet<>(8)).add(entryId);
                 }
-                // 单据分录: 分录类型
+                // 单据#单据分录: 分录类型
                 Map<String, EntityType> billTypeEntryEntityTypeMap = new HashMap<>(8);
                 // Stays false when every row points at a bill header, so no sequence query runs at
                 // all.
@@ -97,7 +97,7 @@ public class FahTaskNoEvtBillsList extends AbstractListPlugin implements RowClic
                         if (entityType instanceof EntryType) {
                             hasEntry = true;
                         }
-                        billTypeEntryEntityTypeMap.put(entryEntity, entityType);
+                        billTypeEntryEntityTypeMap.put(billType + "#" + entryEntity, entityType);
                     }
                 }
                 // 单据分录: {单据ID: {分录ID: 行号}}
@@ -122,7 +122,7 @@ public class FahTaskNoEvtBillsList extends AbstractListPlugin implements RowClic
                 for (DynamicObject row : rows) {
                     Long billId = row.getLong("srcbillid");
                     Long entryId = row.getLong("srcbillentryid");
-                    String entryEntity = row.getString("srcbillentry");
+                    String entryEntity = row.getString("billtype_id") + "#" + row.getString("srcbillentry");
                     EntityType entityType = billTypeEntryEntityTypeMap.get(entryEntity);
                     // Rows whose entity is not an entry get only this display name, and entryseq
                     // keeps its default of 0.
