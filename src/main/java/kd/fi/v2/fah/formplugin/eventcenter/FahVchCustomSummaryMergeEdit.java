@@ -83,8 +83,8 @@ public class FahVchCustomSummaryMergeEdit extends AbstractFormPlugin implements 
                 getModel().batchCreateNewEntryRow(ENTRY_ENTITY, dataList.size());
                 for (int i = 0; i < dataList.size(); i++) {
                     CustomSummaryFieldDto filedDto = dataList.get(i);
-                    getModel().setValue(SRC_ID, filedDto.getEntryId(), i);
                     getModel().setValue(SRC_BILL, filedDto.getSrcBillType(), i);
+                    getModel().setValue(SRC_ID, filedDto.getEntryId(), i);
                     // The expression fields are set after SRC_BILL because any SRC_BILL change
                     // clears them in propertyChanged.
                     getModel().setValue(CUSTOM_FILED_VAL, filedDto.getCustomField(), i);
@@ -274,9 +274,10 @@ public class FahVchCustomSummaryMergeEdit extends AbstractFormPlugin implements 
         }
         // A new source bill discards the row's entry id and its expression.
         if (SRC_BILL.equals(prop.getName())) {
-            this.getModel().setValue(SRC_ID, null);
-            this.getModel().setValue(CUSTOM_FILED, "");
-            this.getModel().setValue(CUSTOM_FILED_VAL, "");
+            int changedRow = changeData.getRowIndex();
+            this.getModel().setValue(SRC_ID, null, changedRow);
+            this.getModel().setValue(CUSTOM_FILED, "", changedRow);
+            this.getModel().setValue(CUSTOM_FILED_VAL, "", changedRow);
         }
     }
 
