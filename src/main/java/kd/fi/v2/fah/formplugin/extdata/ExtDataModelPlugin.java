@@ -553,11 +553,11 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
         // The previous group is read before GROUP_SELECTED is overwritten, so its rows can still
         // be saved under the right key.
         String selectedGroup = this.getPageCache().get(GROUP_SELECTED);
-        this.getPageCache().put(GROUP_SELECTED,nodeId);
         //保存前一个分组的信息
         if (isCheckOut && selectedGroup != null && !selectedGroup.equals(nodeId)) {
             saveEntryFieldsToDataModel(selectedGroup);
         }
+        this.getPageCache().put(GROUP_SELECTED,nodeId);
         clearEntryEntity();
         //获取当前分组的分录
         DataModelFieldCollection fieldEntrys = extDataModel.get(nodeId);
@@ -1137,8 +1137,9 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
         if(isEdit()) {
             extDataModel.setId(getModelId());
         }
-        // The model number is stored lowercased. The number field must hold a value here.
-        extDataModel.setNumber(((String) this.getModel().getValue("number")).toLowerCase());
+        // The model number is stored lowercased. An empty number field is stored as null.
+        String number = (String) this.getModel().getValue("number");
+        extDataModel.setNumber(number == null ? null : number.toLowerCase());
         extDataModel.setName(((ILocaleString) this.getModel().getValue("name")).getLocaleValue());
         Long groupId = ObjectConverterFactory.getLong(this.getModel().getValue("group_id"));
         // An empty group (null or 0) is stored as null.
@@ -1171,10 +1172,10 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
         }
         StringBuilder errorMsg = new StringBuilder();
         for (Map.Entry<String, List<Integer>> message : map.entrySet()) {
-            // An error is raised only when a number occurs on two or more rows. Blank numbers
-            // share the key "", so the blank-number message appears once at least two rows are
-            // blank.
-            if (message.getValue().size() > 1) {
+            // An error is raised when a number occurs on two or more rows, or when any row has a
+            // blank number. Blank numbers share the key "", so the blank-number message appears
+            // once.
+            if (message.getValue().size() > 1 || StringUtils.isEmpty(message.getKey())) {
                 String msg = "";
                 String seqStr = StringUtils.join(message.getValue().toArray(), "、");
                 if (StringUtils.isEmpty(message.getKey())) {
@@ -1596,8 +1597,10 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
             } else if (selectedGroup.startsWith(DefaultDataFieldGroupEnum.ENTRY.getKey())){
                 this.getModel().batchCreateNewEntryRow(MAIN_ENTRY, listEntry.size());
             }
+            List<AiBillStructure> added = selectedGroup.startsWith(DefaultDataFieldGroupEnum.HEAD.getKey()) ? listHead
+                    : (selectedGroup.startsWith(DefaultDataFieldGroupEnum.ENTRY.getKey()) ? listEntry : new ArrayList<>(0));
             int i = 0;
-            for (AiBillStructure structure : list) {
+            for (AiBillStructure structure : added) {
                 this.getModel().setValue("fieldnumber", structure.getNumber(), i);
                 this.getModel().setValue("fieldname", structure.getName(), i);
                 this.getModel().setValue("createtype", CreateTypeEnum.CUSTOM.getName(), i);
@@ -1821,14 +1824,14 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
      */
     private boolean NoCanDeleteEdit(Long id, String number, String longNumber, Object version) {
         // Version 1 (or no version) never blocks. From later versions on, a model with external
-        // data blocks changes to a group that the previous version's query row still names.
+        // data blocks changes to a group that a group row of the previous version still names.
         if(version!=null && ObjectConverterFactory.getInteger(version)!=1) {
             if (!DataModelDaoImpl.isHavingExtData(id)) {
                 return false;
             }
             try (DataSet rows = DataModelDaoImpl.queryLastDataModelGroupNumberByNumber(number, ObjectConverterFactory.getInteger(version))) {
                 if (rows != null) {
-                    if (rows.hasNext()) {
+                    while (rows.hasNext()) {
                         Row row = rows.next();
                         if (DataModelUtils.getNumber(longNumber).equals(row.getString("fgroupnumber"))) {
                             this.getView().showTipNotification(ResManager.loadKDString("此模型已接入外部数据且历史版本存在此分组，不能删除或修改。", "ExtDataModelPlugin_59", "fi-ai-formplugin", new Object[0]));
@@ -1918,7 +1921,7 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
                     TreeNode treeNode=entry.getValue();
                     String longNumber=entry.getKey();
                     for (String searchText : values) {
-                        if ((isSearchNumber && DataModelUtils.getNumber(longNumber).contains(searchText)) || (isSearchName && treeNode.getText().contains(searchText))) {
+                        if ((isSearchNumber && DataModelUtils.getNumber(longNumber).contains(searchText)) || (isSearchName && treeNode.getText().toLowerCase().contains(searchText))) {
                             treeIdSet.add(longNumber);
                         }
                     }
@@ -1940,14 +1943,14 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
                         tree.expand(treeNode.getParentid());
                     }
                     tree.focusNode(treeNode);
-                    this.getPageCache().put(GROUP_SELECTED,treeIdList.get(0));
+                    treeNodeClick(DefaultDataFieldGroupEnum.getEnumByNumber(treeIdList.get(0)), treeIdList.get(0));
                 }else {
                     TreeNode treeNode = treeNodeMap.get(treeIdList.get(i+1));
                     if(StringUtils.isNotEmpty(treeNode.getParentid())) {
                         tree.expand(treeNode.getParentid());
                     }
                     tree.focusNode(treeNode);
-                    this.getPageCache().put(GROUP_SELECTED,treeIdList.get(i+1));
+                    treeNodeClick(DefaultDataFieldGroupEnum.getEnumByNumber(treeIdList.get(i+1)), treeIdList.get(i+1));
                 }
             }else{
                 TreeNode treeNode=treeNodeMap.get(treeIdList.get(0));
@@ -1955,7 +1958,7 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
                     tree.expand(treeNode.getParentid());
                 }
                 tree.focusNode(treeNode);
-                this.getPageCache().put(GROUP_SELECTED,treeIdList.get(0));
+                treeNodeClick(DefaultDataFieldGroupEnum.getEnumByNumber(treeIdList.get(0)), treeIdList.get(0));
             }
         }
     }
