@@ -152,7 +152,7 @@ public class FahExtDataModelPVProgress extends AbstractFormPlugin implements Pro
             
             // 更新预览进度
             disCache.put(pageId + modelId + KEY_PVPROGRESS, String.valueOf(99));
-            } catch (InvocationTargetException | IllegalAccessException e) {
+            } catch (InvocationTargetException | IllegalAccessException | RuntimeException e) {
                 logger.error(e);
             }
             String resultJson = FahSerializeHelper.toJsonString(result);
@@ -160,6 +160,9 @@ public class FahExtDataModelPVProgress extends AbstractFormPlugin implements Pro
             disCache.put(pageId + modelId + VIEW_RESULT_SUFFIX, resultJson == null ? "" : resultJson);
             // The finish flag is written last, so a poll that sees "true" finds the result already
             // stored.
+            disCache.put(pageId + modelId + IS_FINISH_SUFFIX, "true");
+        } else {
+            disCache.put(pageId + modelId + VIEW_RESULT_SUFFIX, "");
             disCache.put(pageId + modelId + IS_FINISH_SUFFIX, "true");
         }
     }
