@@ -346,7 +346,7 @@ public class FahExtDataModelTreeList extends AbstractTreeListPlugin implements U
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("迁出外部数据模型失败：%s。",
                     "FahExtDataModelTreeList_50", "fi-ai-formplugin", new Object[0]), e.getMessage()));
         } finally {
-            // Only the stream is closed here; a close failure is ignored.
+            // The stream is closed and the local zip deleted; a close failure is ignored.
             if (file != null) {
                 try {
                     file.close();
@@ -354,6 +354,7 @@ public class FahExtDataModelTreeList extends AbstractTreeListPlugin implements U
                     // 关闭失败时忽略
                 }
             }
+            FileUtils.deleteQuietly(tmpZipFile);
         }
     }
 
