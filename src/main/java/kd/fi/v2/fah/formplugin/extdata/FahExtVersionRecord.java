@@ -94,7 +94,7 @@ public class FahExtVersionRecord extends AbstractFormPlugin implements HyperLink
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         String key = evt.getFieldName();
-        Long modelId = (Long) this.getModel().getValue("modelid");
+        Long modelId = (Long) this.getModel().getValue("modelid", evt.getRowIndex());
 
         if ("version".equals(key)) {
 
