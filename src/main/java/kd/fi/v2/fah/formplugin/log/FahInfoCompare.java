@@ -102,7 +102,7 @@ public class FahInfoCompare extends AbstractFormPlugin implements HyperLinkClick
                 Tab tab = (Tab) this.getControl("comparedata");
                 tab.activeTab("entry");
                 Label entryname = (Label) this.getControl("entryname");
-                entryname.setText((String) this.getModel().getValue("changefieldname"));
+                entryname.setText((String) this.getModel().getValue("changefieldname", index));
                 this.getView().setVisible(true, "arrow", "entryname");
             }
         }
