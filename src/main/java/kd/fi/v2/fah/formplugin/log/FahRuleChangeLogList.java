@@ -39,7 +39,7 @@ public class FahRuleChangeLogList extends AbstractListPlugin {
             DynamicObject rule = QueryServiceHelper.queryOne((String) ruleBackupLog.get("srcruletype"), "name", new QFilter[]{new QFilter("id", "=", ruleBackupLog.get("srcruleid"))});
             // changejson_tag and billname are the keys FahInfoCompare reads.
             revisionInfoCompare.setCustomParam("changejson_tag",ruleBackupLog.get("changeinfo_tag"));
-            revisionInfoCompare.setCustomParam("billname",rule.getString("name"));
+            revisionInfoCompare.setCustomParam("billname",rule == null ? "" : rule.getString("name"));
             this.getView().showForm(revisionInfoCompare);
         }
     }
