@@ -359,7 +359,7 @@ public class FahDataValMapList extends AbstractTreeListPlugin implements UploadL
         } else if (DOWNLOAD_TEMPLATE.equals(operateKey) || EXPORT.equals(operateKey)) {
             // Template download and export work on one selected row. The last argument to export
             // tells the two operations apart.
-            if (rows.size() > 1) {
+            if (rows.size() != 1) {
                 view.showTipNotification(ResManager.loadKDString("仅支持选择一条数据执行。", "FahDataValMapList_8", "fi-ai-formplugin",new Object[0]));
                 args.setCancel(true);
             } else {
