@@ -1,5 +1,6 @@
 package kd.fi.v2.fah.formplugin.mapping;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -83,8 +84,7 @@ public class FahDataValSetList extends AbstractTreeListPlugin implements UploadL
 		String url = (String) urls[0];
 		FileService service = FileServiceFactory.getAttachmentFileService();
 		Workbook workbook = null;
-		try {
-			InputStream is = service.getInputStream(url);
+		try (InputStream is = service.getInputStream(url)) {
 			// The extension check is case-sensitive, so ".XLSX" leaves the workbook null and gets
 			// the format error below. A URL without a dot fails in substring and is reported
 			// through the catch as an import failure.
@@ -106,7 +106,15 @@ public class FahDataValSetList extends AbstractTreeListPlugin implements UploadL
 		// The batch id ties this upload to its import log, which is read back right after to pick
 		// the message.
 		Long batchId = FahImportLogDao.genGlobalLongId();
-		FahUploadDataValUtil.uploadDataVal(((ListView) this.getView()).getBillFormId(), workbook, batchId);
+		try {
+			FahUploadDataValUtil.uploadDataVal(((ListView) this.getView()).getBillFormId(), workbook, batchId);
+		} finally {
+			try {
+				workbook.close();
+			} catch (IOException ignored) {
+				// 关闭工作簿失败不影响导入结果
+			}
+		}
 
 		// SUCCEED and PROCESSING each get their own message. Any other status, including null,
 		// sends the user to the import log.
@@ -128,10 +136,10 @@ public class FahDataValSetList extends AbstractTreeListPlugin implements UploadL
 		IFormView view = this.getView();
 		BillList billList = view.getControl("billlistap");
 		ListSelectedRowCollection rows = billList.getSelectedRows();
-		// Export and template download share one path. Both allow at most one selected row and
+		// Export and template download share one path. Both require exactly one selected row and
 		// differ only in the flag passed to export, which is true just for export.
 		if (EXPORT.equals(operateKey) || FahDataValSetList.DOWNLOAD_TEMPLATE.equals(operateKey)) {
-			if (rows.size() > 1) {
+			if (rows.size() != 1) {
 				view.showTipNotification(ResManager.loadKDString("仅支持选择一条数据执行。", "FahDataValSetList_6", "fi-ai-formplugin", new Object[0]));
 				args.setCancel(true);
 				return;
