@@ -192,9 +192,9 @@ public class FahFlexStrucTypeEdit extends AbstractFormPlugin {
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
 		super.afterDoOperation(args);
 		String key = ((AbstractOperate) args.getSource()).getOperateKey();
-		// After a save every row is stored, so all positions go into seqList and every row is
+		// After a successful save every row is stored, so all positions go into seqList and every row is
 		// locked. This only happens when the structure is referenced.
-		if ("save".equals(key) && isQuote()) {
+		if ("save".equals(key) && args.getOperationResult() != null && args.getOperationResult().isSuccess() && isQuote()) {
 			int count = getModel().getEntryRowCount("entryentity");
 			List<Integer> seqList = new LinkedList<>();
 			for (int i = 0; i < count; i++) {
