@@ -134,9 +134,10 @@ public class FahValmapImportProgress extends AbstractFormPlugin implements Progr
         f.updateStatus(PROGRESS_VAL, JSON.toJSONString(msgMap));
         String url = (String)this.getView().getFormShowParameter().getCustomParam("url");
         FileService service = FileServiceFactory.getAttachmentFileService();
-        InputStream inputStream = service.getInputStream(url);
+        InputStream inputStream = null;
         Workbook workbook = null;
         try {
+            inputStream = service.getInputStream(url);
             // The extension is taken from the last "." and matched case-sensitively. A url with no
             // "." throws here and ends up in errMsg.
             String extStr = url.substring(url.lastIndexOf("."));
@@ -155,6 +156,9 @@ public class FahValmapImportProgress extends AbstractFormPlugin implements Progr
             // below.
             msgMap.put(ERR_MSG,String.format(ResManager.loadKDString("导入失败，%s","FahValmapImportProgress_2","fi-ai-formplugin"),e.getMessage()));
             logger.error(e);
+        } finally {
+            closeQuietly(workbook);
+            closeQuietly(inputStream);
         }
         String endMsg = ResManager.loadKDString("任务执行结束。","FahValmapImportProgress_1","fi-ai-formplugin");
         msgMap.put(MSG, endMsg);
@@ -186,5 +190,16 @@ public class FahValmapImportProgress extends AbstractFormPlugin implements Progr
 
     private ProgressBar getProgressBar() {
         return getControl("progressbarap");
+    }
+
+    private static void closeQuietly(AutoCloseable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            logger.error(e);
+        }
     }
 }
