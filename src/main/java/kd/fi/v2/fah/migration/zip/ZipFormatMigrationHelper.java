@@ -100,11 +100,19 @@ public class ZipFormatMigrationHelper<T> {
                     continue;
                 }
                 String text;
-                try (InputStream in = zip.getInputStream(entry)) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                T item;
+                String error;
+                try {
+                    try (InputStream in = zip.getInputStream(entry)) {
+                        text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                    item = parser.parseItem(text);
+                    error = importer.importItem(item);
+                } catch (Exception e) {
+                    failed++;
+                    lines.add(new Object[]{LogLevelEnum.Error, TaskStatusEnum.FAILURE, entry.getName() + ": " + e.getMessage()});
+                    continue;
                 }
-                T item = parser.parseItem(text);
-                String error = importer.importItem(item);
                 if (error == null) {
                     done++;
                     lines.add(new Object[]{LogLevelEnum.Info, TaskStatusEnum.COMPLETED, importer.numberOf(item)});
