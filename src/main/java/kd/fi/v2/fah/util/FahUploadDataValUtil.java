@@ -73,8 +73,12 @@ public class FahUploadDataValUtil {
         Set<String> strucFields = FahMappingUtils.getStrucFields(billFormId, typeId).stream()
             .map(FlexFieldCfg::getNumber).collect(Collectors.toSet());
         Row fieldRow = sheet.getRow(FahFlexExportUtil.FIELD_ROW);
+        if (fieldRow == null) {
+            errors.add(String.format(ResManager.loadKDString("工作表“%s”缺少第3行的字段编码。", "FahUploadDataValUtil_4", "fi-ai-formplugin"), sheet.getSheetName()));
+            return;
+        }
         List<String> columns = new ArrayList<>();
-        for (int c = 0; fieldRow != null && c < fieldRow.getLastCellNum(); c++) {
+        for (int c = 0; c < fieldRow.getLastCellNum(); c++) {
             String field = text(fieldRow, c);
             if (!field.isEmpty() && !strucFields.contains(field)) {
                 errors.add(String.format(ResManager.loadKDString("“%1$s”第3行的字段“%2$s”不是其结构的字段。", "FahUploadDataValUtil_3", "fi-ai-formplugin"), number, field));
