@@ -190,14 +190,19 @@ public class ExtractFieldUtils {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicExtractFieldValueSetData data : datas) {
             List<DynamicExtractFieldValueSet> branches = data.getFieldValueSetList();
+            Long branchId = data.getBranchId() != null && data.getBranchId() != 0L ? data.getBranchId()
+                : branches != null && !branches.isEmpty() && branches.get(0).getId() != null
+                    && branches.get(0).getId() != 0L ? branches.get(0).getId()
+                : kd.bos.servicehelper.DBServiceHelper.genLongIds(FIELD_VALUE, 1)[0];
+            data.setBranchId(branchId);
             for (int i = 0; branches != null && i < branches.size(); i++) {
                 DynamicExtractFieldValueSet branch = branches.get(i);
                 DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(FIELD_VALUE);
                 Long id = branch.getId() != null && branch.getId() != 0L ? branch.getId()
-                    : i == 0 && data.getBranchId() != null ? data.getBranchId()
+                    : i == 0 ? branchId
                     : kd.bos.servicehelper.DBServiceHelper.genLongIds(FIELD_VALUE, 1)[0];
                 row.set("id", id);
-                row.set("branchid", data.getBranchId());
+                row.set("branchid", branchId);
                 row.set("ruleid", branch.getRuleId());
                 row.set("branchseq", i);
                 row.set("getvaluetype", branch.getGetValueType() == null ? null : String.valueOf(branch.getGetValueType().getCode()));
