@@ -108,11 +108,12 @@ public class AiFormulaEdit extends FormulaEdit implements TreeNodeQueryListener,
             if (StringUtils.isNotEmpty(entrySetStr)){
                 entrySet = (Set<String>) SerializationUtils.deSerializeFromBase64(entrySetStr);
             }
-            // The cached full tree is built without entrySet, while the displayed tree is filtered
-            // by it, so search works on the unfiltered tree.
+            // The cached full tree is built with the same entrySet as the displayed tree, so search
+            // shows only the entries the tree shows.
+            Set<String> finalEntrySet = entrySet;
             ThreadPools.executeOnce("expressionEditGetTree",()->{
                 TreeNode buildTree = BuildTree.buildTree(srcMainET, EXPRESSION, ExpressionType.Formula, true,
-                    null,false,null);
+                    null,false,finalEntrySet);
                 this.getPageCache().put("treenodes", SerializationUtils.toJsonString(buildTree));
             });
             rootNode = BuildTree.buildSimpleTree(srcMainET, "expression", ExpressionType.Formula, true, null,false,entrySet,false);
