@@ -6974,11 +6974,10 @@ public class VchTemplateEdit extends AbstractFormPlugin
                 if (vchTplAsst != null && vchTplAsst.getItemClassMaps() != null) {
                     List<AbstractVchTplItemMap> vchLists = vchTplAsst.getItemClassMaps();
                     List<VchTplAsstDimFactorSource> vchListsSource = vchTplAsst.getAsstFactors();
-                    AbstractVchTplItemMap vchMap = new AbstractVchTplItemMap();
-                    VchTplAsstDimFactorSource vchMapSource = new VchTplAsstDimFactorSource();
                     if (vchLists != null && vchLists.size() > 0) {
                         for (int i = 0; i < vchLists.size(); i++) {
                             if (s.equals(vchLists.get(i).getItemClass())) {
+                                AbstractVchTplItemMap vchMap = new AbstractVchTplItemMap();
                                 newFasstdesc = newFasstdesc + vchLists.get(i).getItemName() + "/";
                                 vchMap.setAsstDimMapID(vchLists.get(i).getAsstDimMapID());
                                 vchMap.setConstName(vchLists.get(i).getConstName());
@@ -7008,6 +7007,7 @@ public class VchTemplateEdit extends AbstractFormPlugin
                                             DynamicObject dob = (DynamicObject) dObejct.get(m);
                                             for (int j = 0; j < vchListsSource.size(); j++) {
                                                 if (dob.get("factorname").equals(vchListsSource.get(j).getFactorName())) {
+                                                    VchTplAsstDimFactorSource vchMapSource = new VchTplAsstDimFactorSource();
                                                     vchMapSource.setDataType(vchListsSource.get(j).getDataType());
                                                     vchMapSource.setEntityExp(vchListsSource.get(j).getEntityExp());
                                                     vchMapSource.setEntityExpDesc(vchListsSource.get(j).getEntityExpDesc());
