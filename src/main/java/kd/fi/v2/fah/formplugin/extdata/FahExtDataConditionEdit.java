@@ -79,8 +79,7 @@ public class FahExtDataConditionEdit extends ConditionEdit {
 
     @Override
     public void click(EventObject evt) {
-        // Every Throwable, including reflection failures, is only logged, so a failed click shows
-        // the user nothing.
+        // Every Throwable, including reflection failures, is logged and its message shown.
         try {
             IDataModel model = this.getModel();
             Control ctlSource = (Control)evt.getSource();
@@ -101,6 +100,7 @@ public class FahExtDataConditionEdit extends ConditionEdit {
             }
         } catch (Throwable e) {
             logger.error(e);
+            getView().showErrorNotification(e.getMessage() != null ? e.getMessage() : e.toString());
         }
 
     }
