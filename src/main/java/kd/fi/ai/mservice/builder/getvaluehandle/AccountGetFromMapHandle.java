@@ -47,6 +47,7 @@ public class AccountGetFromMapHandle extends AbstractGetValueHandle<Object> {
 
     @Override
     public Object GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, Map<String, Object> extVars) {
+        info.setLength(0);
         List<String> values = new ArrayList<>(factors.size());
         for (FormulaMode<Object> factor : factors) {
             values.add(text(factor.GetValue(fldProperties, sourceRow, extVars)));
