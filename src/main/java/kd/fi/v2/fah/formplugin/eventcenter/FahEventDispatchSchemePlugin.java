@@ -1380,11 +1380,11 @@ public class FahEventDispatchSchemePlugin extends AbstractFormPlugin implements 
     }
 
     /**
-     * One or more letters, digits or underscores: "ab_1" passes, while "" and "a-b" fail.
+     * One or more letters, digits or underscores: "ab_1" passes, while null, "" and "a-b" fail.
      */
     private boolean isNumberMatch(String number) {
         Pattern pattern = Pattern.compile("[a-zA-Z0-9_]+");
-        return pattern.matcher(number).matches();
+        return number != null && pattern.matcher(number).matches();
     }
 
 

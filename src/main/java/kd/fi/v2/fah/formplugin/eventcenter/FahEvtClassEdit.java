@@ -44,7 +44,7 @@ public class FahEvtClassEdit extends AbstractFormPlugin {
             // The number must be one or more ASCII letters, digits or underscores, so "EV_01"
             // passes while "EV-01" and an empty string fail.
             Pattern NumberMatch_Pattern = Pattern.compile("[a-zA-Z0-9_]+");
-            if(!NumberMatch_Pattern.matcher(number).matches()){
+            if(number == null || !NumberMatch_Pattern.matcher(number).matches()){
                 getView().showTipNotification(ResManager.loadKDString("编码只支持英文、数字和下划线。", "FahEvtClassEdit_1", "fi-ai-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;

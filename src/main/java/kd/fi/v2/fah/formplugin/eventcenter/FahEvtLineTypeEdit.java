@@ -48,7 +48,7 @@ public class FahEvtLineTypeEdit extends AbstractFormPlugin {
             // The number must be one or more ASCII letters, digits or underscores, so "LT_1"
             // passes while "LT 1" and an empty string fail.
             Pattern NumberMatch_Pattern = Pattern.compile("[a-zA-Z0-9_]+");
-            if(!NumberMatch_Pattern.matcher(number).matches()){
+            if(number == null || !NumberMatch_Pattern.matcher(number).matches()){
                 getView().showTipNotification(ResManager.loadKDString("编码只支持英文、数字和下划线。", "FahEvtLineTypeEdit_0", "fi-ai-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;

@@ -48,7 +48,7 @@ public class FahEvtTypeEdit extends AbstractFormPlugin  {
             // The number must be one or more letters, digits or underscores. "EVT_01" passes and
             // "EVT-01" fails.
             Pattern NumberMatch_Pattern = Pattern.compile("[a-zA-Z0-9_]+");
-            if( !NumberMatch_Pattern.matcher(number).matches() ) {
+            if( number == null || !NumberMatch_Pattern.matcher(number).matches() ) {
                 getView().showTipNotification(ResManager.loadKDString("编码只支持英文、数字和下划线。", "FahEvtTypeEdit_0", "fi-ai-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
