@@ -1393,7 +1393,7 @@ public class FahEventDispatchSchemePlugin extends AbstractFormPlugin implements 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String key=((AbstractOperate)args.getSource()).getOperateKey();
-        if("save".equals(key)) {
+        if("save".equals(key) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             // Saving the org assignments, merging this batch's temporary data and removing
             // unreferenced scheme entries run in one new transaction. Any exception rolls all
             // three back and shows an error, and the duplicate check below still runs.
