@@ -329,6 +329,7 @@ public class FahEvtRelationFieldSetEdit extends AbstractFormPlugin implements Be
                 dto.setTargetField((String)model.getValue("targetfieldval"));
 
                 this.getView().returnDataToParent(JSON.toJSONString(dto));
+                this.getView().close();
             }
         }
     }
