@@ -257,13 +257,13 @@ public class FahGenResult extends AbstractFormPlugin implements RowClickEventLis
         Long requestId = (Long) getView().getFormShowParameter().getCustomParam("requestId");
         if ("billno".equals(evt.getFieldName())) {
             BillShowParameter bill = new BillShowParameter();
-            String billType = (String) this.getModel().getValue("billtype_id");
+            String billType = (String) this.getModel().getValue("billtype_id", evt.getRowIndex());
             // Without a bill type there is no form to open, so the click is ignored.
             if (StringUtils.isEmpty(billType)) {
                 return;
             }
             bill.setFormId(billType);
-            bill.setPkId(this.getModel().getValue("billid"));
+            bill.setPkId(this.getModel().getValue("billid", evt.getRowIndex()));
             bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             bill.setStatus(OperationStatus.VIEW);
             this.getView().showForm(bill);
@@ -271,7 +271,7 @@ public class FahGenResult extends AbstractFormPlugin implements RowClickEventLis
             ListShowParameter list = new ListShowParameter();
             list.setBillFormId("fah_report");
             list.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            String msgCode = (String) this.getModel().getValue("msgcode");
+            String msgCode = (String) this.getModel().getValue("msgcode", evt.getRowIndex());
             list.setCustomParam("msgCode", msgCode);
             // isSkip tells the report whether the code is a skip category, the same split used
             // when filling the info entry.
