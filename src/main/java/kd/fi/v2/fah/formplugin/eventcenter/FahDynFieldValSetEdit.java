@@ -116,22 +116,26 @@ public class FahDynFieldValSetEdit extends AbstractFormPlugin {
         for (int i = 0; i < vchFormulaFilterSet.getItems().size(); i++) {
             VchFormulaFilterSetRow vchFormulaFilterRow = vchFormulaFilterSet.getItems().get(i);
             VchTplExpression fieldExp = vchFormulaFilterRow.getFieldExp();
-            this.getModel().setValue(KEY_FIELDEXP, SerializationUtils.toJsonString(fieldExp), i);
+            if (fieldExp != null) {
+                this.getModel().setValue(KEY_FIELDEXP, SerializationUtils.toJsonString(fieldExp), i);
 
-            String fieldExpDesc = fieldExp.getDescription().toString();
-            if (StringUtils.isBlank(fieldExpDesc)) {
-                fieldExpDesc = fieldExp.getExprTran();
+                String fieldExpDesc = fieldExp.getDescription().toString();
+                if (StringUtils.isBlank(fieldExpDesc)) {
+                    fieldExpDesc = fieldExp.getExprTran();
+                }
+                this.getModel().setValue(KEY_FIELDEXPDESC, fieldExpDesc, i);
             }
-            this.getModel().setValue(KEY_FIELDEXPDESC, fieldExpDesc, i);
 
             VchTplExpression filterObj = vchFormulaFilterRow.getFilterSet();
-            this.getModel().setValue(KEY_FFILTER, SerializationUtils.toJsonString(filterObj), i);
+            if (filterObj != null) {
+                this.getModel().setValue(KEY_FFILTER, SerializationUtils.toJsonString(filterObj), i);
 
-            String dsp = filterObj.getDescription().toString();
-            if (StringUtils.isBlank(dsp)) {
-                dsp = filterObj.getExprTran();
+                String dsp = filterObj.getDescription().toString();
+                if (StringUtils.isBlank(dsp)) {
+                    dsp = filterObj.getExprTran();
+                }
+                this.getModel().setValue(KEY_FFILTERDESCRIPTION, dsp, i);
             }
-            this.getModel().setValue(KEY_FFILTERDESCRIPTION, dsp, i);
         }
     }
 
