@@ -202,8 +202,8 @@ public class VchMainAsstEdit extends AbstractVchAsstEdit {
 			DynamicObject newRow = new DynamicObject(asstItemEntryProp.getDynamicCollectionItemPropertyType());
 
 			String itemPK = item.getItemClass();
-			// A load failure for one item is logged and only that row is skipped. The remaining
-			// rows still load.
+			// A load failure for one item is logged and shown to the user, and only that row is
+			// skipped. The remaining rows still load.
 			try {
 				DynamicObject assitem = BusinessDataServiceHelper.loadSingle(itemPK, "bd_asstacttype");
 				newRow.set("assttype", assitem);
@@ -239,6 +239,8 @@ public class VchMainAsstEdit extends AbstractVchAsstEdit {
 				this.getModel().createNewEntryRow("asstitemsubentry", newRow);
 			} catch (Exception e) {
 				logger.error(e);
+				this.getView().showMessage(String.format(ResManager.loadKDString("核算维度“%s”加载失败，该行未显示，保存前请检查。",
+						"VchMainAsstEdit_4", "fi-ai-formplugin", new Object[0]), itemPK));
 			}
 
 		}
