@@ -364,7 +364,7 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin
 			String useOrgIDStr = getPageCache().get(KEY_ORG_FILTER);
 			if (StringUtils.isNotBlank(useOrgIDStr)) {
 				Long useOrgID = Long.parseLong(useOrgIDStr);
-				if (useOrgID.intValue() != createOrgArr.get(0).intValue()) {
+				if (!useOrgID.equals(createOrgArr.get(0))) {
 					this.getView().showTipNotification(
 							String.format(ResManager.loadKDString("不能修改非本组织创建的数据。", "VchTemplateConfigsListPlugin_46",
                             "fi-ai-formplugin")));
