@@ -68,6 +68,7 @@ public class FahBizDimEntryGridControl extends EntryGrid {
             IDataModel model = this.getModel();
             model.beginInit();
             FahBizDataQuery.queryRows(model, pageRows, startRowIndex, dataSet, getView().getPageCache().get("DimColumnList"));
+            model.endInit();
             //设置分页信息
             dataEntity.getDataEntityState().setEntryStartRowIndex(this.getKey(), startRowIndex);
             dataEntity.getDataEntityState().setEntryPageSize(this.getKey(), pageRows);
