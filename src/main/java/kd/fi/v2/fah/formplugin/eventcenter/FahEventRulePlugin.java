@@ -1157,6 +1157,8 @@ public class FahEventRulePlugin extends AbstractFormPlugin implements RowClickEv
                     this.getView().getFormShowParameter()
                         .setCustomParam("function_ext", SerializationUtils.serializeToBase64(
                             Collections.singletonList(ExtractModeEnum.RELATION)));
+                } else {
+                    this.getView().getFormShowParameter().getCustomParams().remove("function_ext");
                 }
                 // 获取事件规则级别和事件行级别的参考字段
                 String referenceField = getPageCache().get(REFERENCE_FIELD_CACHE);
