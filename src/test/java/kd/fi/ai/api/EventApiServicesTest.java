@@ -25,6 +25,13 @@ class EventApiServicesTest {
     }
 
     @Test
+    void disableOfNewModelLeavesTheSkippedNumberInTheModelTable() {
+        String out = run("i3-disable-event-api");
+        assertTrue(step(out, 8).contains("store: updated ai_event {id=17, number=PAY-4, eventclass=NEW_PAY, status=2"), out);
+        assertTrue(step(out, 9).contains("sql row: {fbillno=PAY-3, fbillstatus=C}\nsql row: {fbillno=PAY-4, fbillstatus=E}"), out);
+    }
+
+    @Test
     void queryVoucherReturnsMainBookVoucherNumbersPerSourceBill() {
         String out = run("i3-query-voucher-api");
         assertTrue(step(out, 1).contains("message=单据类型不能为空。"), out);

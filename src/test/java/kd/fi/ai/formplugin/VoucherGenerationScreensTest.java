@@ -97,6 +97,13 @@ class VoucherGenerationScreensTest {
     }
 
     @Test
+    void progressWithoutSchemesFinishesAndLetsThePageClose() {
+        String out = run("build-vch-progress-without-schemes");
+        assertTrue(step(out, 2).contains("progress: 100") && step(out, 2).contains("form: close"), out);
+        assertTrue(step(out, 3).contains("close: cancel=false"), out);
+    }
+
+    @Test
     void wizardFillsBooksRefusesBuildWithoutBillsThenOpensProgressWithChosenBills() {
         String out = run("i6-build-vch-wizard");
         assertTrue(step(out, 1).contains("model: facctbook[0] = BOOK7(7)") && step(out, 1).contains("model: fsourcebill[0] = ar_finarbill"), out);

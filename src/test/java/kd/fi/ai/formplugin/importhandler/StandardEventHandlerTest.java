@@ -23,4 +23,12 @@ class StandardEventHandlerTest {
         String out = run("i3-standard-event-import");
         assertTrue(step(out, 5).contains("import: row cancelled: 外部数据模型：[EXT_NONE]不存在。"), out);
     }
+
+    @Test
+    void importNamesAMissingEntryEventAndAcceptsRowsWithoutDimension() {
+        String out = run("i3-standard-event-import");
+        assertTrue(step(out, 6).contains("import: row cancelled: 外部数据模型：[EXT_GONE]不存在。"), out);
+        assertFalse(step(out, 7).contains("cancelled"), out);
+        assertTrue(step(out, 7).contains("result: null"), out);
+    }
 }

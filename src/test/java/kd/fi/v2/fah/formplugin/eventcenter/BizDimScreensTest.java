@@ -89,6 +89,13 @@ class BizDimScreensTest {
     }
 
     @Test
+    void combineSaveWithoutNumberShowsTheNumberTip() {
+        String out = run("bizdim-combine-save-without-number");
+        assertTrue(step(out, 2).contains("form: showTipNotification: 编码仅支持英文、数字和下划线。"), out);
+        assertTrue(step(out, 2).contains("operation save: cancelled"), out);
+    }
+
+    @Test
     void customEditNeedsGroupAndOrgsThenReturnsGroupsOrgsAndRows() {
         String out = run("i10-bizdim-custom-edit");
         assertTrue(step(out, 1).contains("form: showTipNotification: 请设置分组。"), out);
