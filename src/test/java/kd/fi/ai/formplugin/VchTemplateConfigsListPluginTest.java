@@ -24,4 +24,11 @@ class VchTemplateConfigsListPluginTest {
         assertTrue(step(out, 9).contains("store: updated ai_vchtemplate {id=11") && step(out, 9).contains("enable=0"), out);
         assertTrue(step(out, 10).contains("formId=ai_vchtemplateedit") && step(out, 10).contains("status=NEW"), out);
     }
+
+    @Test
+    void eventTreeShowsSubGroupEventAndSelectTempSavesItsConfig() {
+        String out = run("vchtemplate-list-event-in-sub-group-select-temp");
+        assertTrue(step(out, 2).contains("@ai_eventgroup1(外部数据)[@ai_eventgroup2(销售)[@ai_eventclass5(销售出库)]]"), out);
+        assertTrue(step(out, 4).contains("store: inserted ai_dapconfig {id=100001, eventclass=5, billentity=ai_eventclass, isselecttemp=true"), out);
+    }
 }

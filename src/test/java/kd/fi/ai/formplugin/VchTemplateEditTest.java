@@ -32,4 +32,11 @@ class VchTemplateEditTest {
         String out = run("i16-vchtemplate-entrytype-f7");
         assertTrue(step(out, 2).contains("f7 ai_vchentrytype filters: [createorg = 100, acctorg in [100]]\nf7 rows: [61]"), out);
     }
+
+    @Test
+    void copiedTemplateSavesTheBusinessDateDescriptionOfItsOwnRule() {
+        String out = run("vchtemplate-copy-save-keeps-business-date-desc");
+        assertTrue(step(out, 1).contains("store: inserted ai_vchtemplate") && step(out, 1).contains("fvoucherdatedesc=业务日期,"), out);
+        assertTrue(step(out, 1).contains("fbizDatedesc=当前日期,"), out);
+    }
 }

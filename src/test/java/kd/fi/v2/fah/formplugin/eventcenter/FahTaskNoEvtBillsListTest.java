@@ -24,4 +24,11 @@ class FahTaskNoEvtBillsListTest {
         String out = run("i16-noevt-bills-subentry");
         assertTrue(step(out, 1).contains("entryseq=2, srcbillentryname=entry[2].subentryentity}"), out);
     }
+
+    @Test
+    void entryRowsOfTwoBillTypesWithTheSameEntryKeyShowTheirOwnSeq() {
+        String out = run("noevt-bills-two-bill-types-same-entry");
+        assertTrue(step(out, 1).contains("srcbillentryid=5012, dispatchid=70, entryseq=2,"), out);
+        assertTrue(step(out, 1).contains("srcbillentryid=6013, dispatchid=70, entryseq=3,"), out);
+    }
 }

@@ -208,4 +208,12 @@ class ExtDataModelScreensTest {
         String several = run("i16-dynvalue-material-mul");
         assertTrue(step(several, 2).contains("form: returnDataToParent: {\"number\":[\"M007\",\"M008\"]"), several);
     }
+
+    @Test
+    void groupClickRefusedForDuplicateNumbersKeepsRowsInTheirGroupOnSave() {
+        String out = run("ext-datamodel-group-click-with-duplicate-numbers-then-save");
+        assertTrue(step(out, 16).contains("“amount”编码重复"), out);
+        assertTrue(step(out, 18).contains("fldgrp=3000000001, number=qty"), out);
+        assertFalse(step(out, 18).contains("fldgrp=100002, number=qty"), out);
+    }
 }
