@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class EventApiServicesTest {
     @Test
     void disableExpiresOnlyFreeUnvouchedDataAndClearsItsLeftovers() {
-        String out = run("i3-disable-event-api");
+        String out = run("disable-event-api");
         assertTrue(step(out, 1).contains("message=外部数据编码不能为空。"), out);
         assertTrue(step(out, 2).contains("message=编码为“SO-3”的外部数据已生成凭证，不能失效。"), out);
         assertFalse(step(out, 2).contains("store:"), out);
@@ -26,14 +26,14 @@ class EventApiServicesTest {
 
     @Test
     void disableOfNewModelLeavesTheSkippedNumberInTheModelTable() {
-        String out = run("i3-disable-event-api");
+        String out = run("disable-event-api");
         assertTrue(step(out, 8).contains("store: updated ai_event {id=17, number=PAY-4, eventclass=NEW_PAY, status=2"), out);
         assertTrue(step(out, 9).contains("sql row: {fbillno=PAY-3, fbillstatus=C}\nsql row: {fbillno=PAY-4, fbillstatus=E}"), out);
     }
 
     @Test
     void queryVoucherReturnsMainBookVoucherNumbersPerSourceBill() {
-        String out = run("i3-query-voucher-api");
+        String out = run("query-voucher-api");
         assertTrue(step(out, 1).contains("message=单据类型不能为空。"), out);
         assertTrue(step(out, 2).contains("api result: ApiResult{success=true, errorCode=0, data=[{7001=记-0001}, {7002=记-0002}]}"), out);
         assertTrue(step(out, 3).contains("data=未查询到相关数据。"), out);
@@ -41,7 +41,7 @@ class EventApiServicesTest {
 
     @Test
     void appendChecksOldModelFormatsAndAppendsCheckedRowsOfNewModel() {
-        String out = run("i3-append-event-api");
+        String out = run("append-event-api");
         assertTrue(step(out, 1).contains("message=分录数据不能为空。"), out);
         assertTrue(step(out, 2).contains("不为未提交类型外部数据，不能追加数据。"), out);
         assertTrue(step(out, 3).contains("message=请填写必录字段“qty”的值。"), out);
@@ -60,7 +60,7 @@ class EventApiServicesTest {
 
     @Test
     void committedAppendGeneratesTheEventsVoucherThroughTheQueue() {
-        String out = run("i3-append-event-generates");
+        String out = run("append-event-generates");
         assertTrue(step(out, 1).contains("message=分录数据不能为空。"), out);
         assertFalse(step(out, 1).contains("mq:"), out);
         assertTrue(step(out, 2).contains("store: inserted gl_voucher {org=100, book=7, period=202401, vouchertype=3"), out);

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class AccountMapTypeListTest {
     @Test
     void listNamesFactorsOpensTemplateReferencesAndFillsExport() {
-        String out = run("i7-account-maptype-list");
+        String out = run("account-maptype-list");
         assertTrue(step(out, 1).contains("factorname=客户,部门类别,"), out);
         assertTrue(step(out, 1).contains("form: showErrorNotification: 坏因素:影响因素“bd_unknown”不存在。"), out);
         assertTrue(step(out, 2).contains("form: showTipNotification: 请选择要执行的数据。"), out);

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class AiAsstacttypeListTest {
     @Test
     void listOpensBehindLicenceTipAndDeletesSelectedRow() {
-        String out = run("i7-asstacttype-list");
+        String out = run("asstacttype-list");
         assertTrue(step(out, 0).contains("form: showTipNotification: 没有会计事件库模块许可，请先购买许可。"), out);
         assertTrue(step(out, 3).contains("store: deleted ai_asstacttype 2"), out);
         assertTrue(step(out, 4).contains("list rows: [1]"), out);

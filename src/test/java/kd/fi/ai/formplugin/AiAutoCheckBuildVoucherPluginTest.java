@@ -10,7 +10,7 @@ class AiAutoCheckBuildVoucherPluginTest {
 
     @Test
     void selfCheckReportsNonLeafAccountAndFetchesAccountAndAssistGroup() {
-        String out = run("i6-auto-check");
+        String out = run("auto-check");
         assertTrue(step(out, 1).contains("form: showErrorNotification: 请填写必录字段。"), out);
         assertTrue(step(out, 3).contains("form: showErrorNotification: 单据编码不存在，请重新填写。"), out);
         assertTrue(step(out, 5).contains("编译获取全部字段：acctnumber,customer。"), out);
@@ -23,7 +23,7 @@ class AiAutoCheckBuildVoucherPluginTest {
 
     @Test
     void conditionTemplateFromDialogPicksAccountByAmountAndReportsNumberMissingInOrgAndMappingPicksTheRowOfTheDate() {
-        String out = run("i6-auto-check-cond");
+        String out = run("auto-check-cond");
         assertTrue(step(out, 1).contains("科目取值来源类型不存在"), out);
         assertTrue(step(out, 2).contains("model: faccountdesc = 按金额取科目") && step(out, 2).contains("model: fasstdesc = 客户"), out);
         assertTrue(step(out, 3).contains("科目编码为：“2202.09”") && step(out, 3).contains("没有获取到当前组织有权限的科目数据"), out);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class AiEventEditTest {
     @Test
     void importStoresCheckedEventWithModelRefsAndRejectsBadRows() {
-        String out = run("i3-ai-event-import");
+        String out = run("ai-event-import");
         assertTrue(step(out, 1).contains("store: inserted ai_event {number=SO-001, eventclass=OLD_SALE, org=HQ, paging=1, versionnum=1, entrycount=3, "
             + "data_tag={\"customer\":\"C01\",\"goods\":[{\"qty\":1},{\"qty\":2},{\"qty\":3}],\"savedefault\":true}"), out);
         assertTrue(step(out, 1).contains("import: row cancelled: 请填写业务单元。"), out);
@@ -22,7 +22,7 @@ class AiEventEditTest {
 
     @Test
     void importCountsEntryRowsWhateverTheFieldOrder() {
-        String out = run("i17-ai-event-import-entry");
+        String out = run("ai-event-import-entry");
         assertTrue(step(out, 1).contains("store: inserted ai_event {number=EX-001, eventclass=OLD_EXPENSE, org=HQ, versionnum=1, entrycount=4,"), out);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class AiEventListTest {
     @Test
     void listFiltersByModelNumberRebuildsVoucherFlagsAndOpensVouchers() {
-        String out = run("i3-ai-event-list");
+        String out = run("ai-event-list");
         assertTrue(step(out, 0).contains("list filters: [paging != '1']"), out);
         assertTrue(step(out, 1).contains("list filters: [eventclass.number in [OLD_SALE], paging != '1']"), out);
         assertTrue(step(out, 1).contains("list rows: [11, 12]"), out);
@@ -28,7 +28,7 @@ class AiEventListTest {
 
     @Test
     void newModelEventsFindTheirVouchersAndVoucherIdZeroIsNone() {
-        String out = run("i17-ai-event-list-newmodel");
+        String out = run("ai-event-list-newmodel");
         assertTrue(step(out, 2).contains("id=105, number=LOAN-1, eventclass=NEW_LOAN, status=1, org=HQ, paging=0, hasvoucher=true"), out);
         assertTrue(step(out, 3).contains("formId=gl_voucher") && step(out, 3).contains("pkId=903}"), out);
         assertTrue(step(out, 4).contains("form: showErrorNotification: 凭证不存在。"), out);

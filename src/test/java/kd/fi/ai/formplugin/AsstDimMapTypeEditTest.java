@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class AsstDimMapTypeEditTest {
     @Test
     void factorsBuildColumnsAndAutoMappingJoinsValuesByNumber() {
-        String out = run("i7-asstdim-maptype-edit");
+        String out = run("asstdim-maptype-edit");
         assertTrue(step(out, 2).contains("form: showMessage: 目前支持最多10个影响因素。"), out);
         assertFalse(step(out, 2).contains("model:"), out);
         assertTrue(step(out, 3).contains("{dataIndex=basefactor0, header=供应商,") && step(out, 3).contains("entity=bd_supplier}"), out);
@@ -25,7 +25,7 @@ class AsstDimMapTypeEditTest {
 
     @Test
     void importRefusesMixedFactorsAndTurnsFactorRowsIntoMappingRows() {
-        String out = run("i7-asstdim-maptype-import");
+        String out = run("asstdim-maptype-import");
         assertTrue(out.contains("import: row cancelled: 各映射行的影响因素须一致，请检查。"), out);
         assertTrue(out.contains("import: row 2 saved as 100001"), out);
         assertTrue(out.contains("model: entityid[1] = 1001\nmodel: fieldname[1] = 部门类别\nmodel: fieldkey[1] = asstfactor0"), out);
@@ -35,7 +35,7 @@ class AsstDimMapTypeEditTest {
 
     @Test
     void importKeepsEveryFactorUpToTheTenAllowed() {
-        String out = run("i21-asstdim-maptype-import-factors");
+        String out = run("asstdim-maptype-import-factors");
         assertTrue(out.contains("model: factorvalue = bd_supplier,1001,1002"), out);
         assertTrue(out.contains("model: entityid[2] = 1002\nmodel: fieldname[2] = 地区\nmodel: fieldkey[2] = asstfactor1"), out);
         assertTrue(out.contains("entryentity=[{seq=1, basefactor0=S01, asstfactor0=D01, asstfactor1=A01, asstfield=C01, id=100002}]"), out);

@@ -11,7 +11,7 @@ class AsstDimMapTypeListTest {
     void exportSpreadsEachMappingRowIntoNumberedFactorColumns() {
         // the stored ids are read through the entities that the export points the columns at
         // (the dimension type's supplier, the factor's customer), not the ones the form declares
-        String out = run("i7-asstdim-maptype-list");
+        String out = run("asstdim-maptype-list");
         assertTrue(step(out, 1).contains("factorname=客户,部门类别,"), out);
         assertTrue(step(out, 1).contains("form: showErrorNotification: 未知因素:影响因素“bd_unknown”不存在。"), out);
         assertTrue(step(out, 2).contains("form: showTipNotification: 请选择要执行的数据。"), out);

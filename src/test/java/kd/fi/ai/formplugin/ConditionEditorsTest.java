@@ -35,11 +35,11 @@ class ConditionEditorsTest {
 
     @Test
     void conditionEditorsOpenFromTheStartAndTheirFilterGridsShowTheModelsFields() throws Exception {
-        String event = start("i5-event-condition");
+        String event = start("event-condition");
         assertFalse(event.contains("error:"), event);
         // the filter grid asks for its entity and gets the event class's type, with its captions
         assertTrue(event.contains("filter grid ffiltergrid: 1 rows: 单据编号 包含 'SO'"), event);
-        String model = start("i12-extdata-condition");
+        String model = start("extdata-condition");
         assertFalse(model.contains("error:"), model);
         assertTrue(model.contains("filter grid ffiltergrid: 1 rows: 客户 不为空"), model);
     }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class DataMapListExportTest {
     @Test
     void exportTurnsMappingRowsIntoImportRowsOnlyWhereThereIsADestination() {
-        String out = run("i7-datamap-list-export");
+        String out = run("datamap-list-export");
         assertTrue(step(out, 1).contains("factorname=供应商,"), out);
         assertTrue(step(out, 2).contains("form: showTipNotification: 请选择要执行的数据。"), out);
         assertTrue(step(out, 6).contains("entryentity=[], basedataimport=[{sourcenumber0=bd_supplier, sourcevalue0=S01, "

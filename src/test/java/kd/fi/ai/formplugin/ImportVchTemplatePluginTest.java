@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class ImportVchTemplatePluginTest {
     @Test
     void okReturnsUploadedFilesAndChosenOrgAfterCheckingBoth() {
-        String out = run("i4-import-vchtemplate");
+        String out = run("import-vchtemplate");
         assertTrue(step(out, 1).contains("form: showTipNotification: 请上传需要导入的模板文件(*.zip)。"), out);
         assertTrue(step(out, 4).contains("model: filename = /tempfile/b.zip;/tempfile/c.zip"), out);
         assertTrue(step(out, 5).contains("form: showTipNotification: 请选择导入核算组织。"), out);

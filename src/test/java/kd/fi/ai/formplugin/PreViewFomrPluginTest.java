@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class PreViewFomrPluginTest {
     @Test
     void previewShowsTheBuiltVoucherAndRegenerationOpensTheTracedVoucher() {
-        String out = run("i4-preview-voucher");
+        String out = run("preview-voucher");
         // the account takes the version valid in the voucher's period
         assertTrue(step(out, 0).contains("model: account[0] = 1405(1002)"), out);
         assertTrue(step(out, 0).contains("model: creditlocal[1] = 1130"), out);
@@ -25,7 +25,7 @@ class PreViewFomrPluginTest {
     @Test
     void commonAssistColumnsTakeTheBooksAssistsBeforeRowsAreBuilt() {
         // the columns' controls come from the form's own metadata (the scenario names none)
-        String out = run("i16-preview-comassist");
+        String out = run("preview-comassist");
         assertFalse(out.contains("error:"), out);
         assertTrue(step(out, 0).contains("form: comassist1.setCaption(客户)\nform: comassist2.setCaption(项目)"), out);
         assertTrue(step(out, 0).contains("model: comassist2[0] = PRJ901(901)"), out);

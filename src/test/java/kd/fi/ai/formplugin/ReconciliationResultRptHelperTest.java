@@ -10,7 +10,7 @@ class ReconciliationResultRptHelperTest {
 
     @Test
     void countsBillsWithVouchersOfTheOrgAndBillsLeftOutByBlackList() {
-        String out = run("i6-reconciliation-helper");
+        String out = run("reconciliation-helper");
         assertTrue(step(out, 1).contains("result: true") && step(out, 2).contains("result: false"), out);
         assertTrue(step(out, 3).contains("result: {ar_finarbill=财务应收单}"), out);
         assertTrue(step(out, 4).contains("result: [{id=44}]"), out);

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class VchReCommonFieldPluginTest {
     @Test
     void relatedFieldsAreKeptPerBillPairAndReturnedToTheTemplate() {
-        String out = run("i4-vch-recommonfield");
+        String out = run("vch-recommonfield");
         assertTrue(step(out, 0).contains("form: targetbill.setComboItems([ar_finarbill=应收单, cas_paybill=付款单])"), out);
         assertTrue(step(out, 1).contains("form: showTipNotification: 源单字段不能为空。"), out);
         assertTrue(step(out, 2).contains("formId=ai_formula") && step(out, 2).contains("\"id\":\"supplier.number\""), out);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class VchTemplateConfigsListPluginTest {
     @Test
     void listShowsOrgTemplatesPerBillAndDisablesExportsImportsSelected() {
-        String out = run("i4-vchtemplate-list");
+        String out = run("vchtemplate-list");
         assertTrue(step(out, 0).contains("form: showConfirm[refreshMultiLang]"), out);
         assertTrue(step(out, 1).contains("filter column org.id: [100000000001=华东公司]"), out);
         assertTrue(step(out, 2).contains("billtree.addNode: 1(单据列表)[FI(财务云)[ap(应付)[ap_finapbill(应付单)], ar(应收)[ar_finarbill(应收单)]]]"), out);

@@ -11,7 +11,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void dcSetRefusesFiltersOnTwoEntriesThenReturnsDirections() {
-        String out = run("i5-dc-set");
+        String out = run("dc-set");
         assertTrue(step(out, 0).contains("model: ffilterdescription[1] = 应收金额 < 0"), out);
         assertTrue(step(out, 2).contains("form: showForm: FormShowParameter{formId=ai_condition"), out);
         assertTrue(step(out, 4).contains("showTipNotification: 设置引用了不同分录（entry、planentity）的字段"), out);
@@ -23,7 +23,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void voucherGroupSetLimitsTypesToOrgChecksFilterAndReturnsAllNames() {
-        String out = run("i5-vchgroup-set");
+        String out = run("vchgroup-set");
         assertTrue(step(out, 0).contains("form: fvchgroupid.setQFilter(createorg = 100)"), out);
         assertTrue(step(out, 0).contains("model: ffilterdescription[0] = 结算组织.编码 = 'ORG01'"), out);
         assertTrue(step(out, 5).contains("showTipNotification: 设置引用了不同分录（entry、planentity）的字段"), out);
@@ -34,7 +34,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void measureUnitOffersUnitFieldsAndKeepsToTheRowsEntry() {
-        String out = run("i5-measure-unit");
+        String out = run("measure-unit");
         assertTrue(step(out, 0).contains("setComboItems([unit=billentry.计量单位, baseunit=billentry.基本单位, o_unit=otherentry.其他单位])"), out);
         assertTrue(step(out, 0).contains("model: measureunit = PCS(5)"), out);
         assertTrue(step(out, 1).contains("form: setVisible(true, mappingpanel)"), out);
@@ -45,7 +45,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void creatorShowsHeadFieldTreeClearsEmptiedExpressionAndReturnsFixedUser() {
-        String out = run("i5-creator");
+        String out = run("creator");
         assertTrue(step(out, 0).contains("model: fieldexpdesc = 创建人"), out);
         assertTrue(step(out, 1).contains("formId=ai_formula"), out);
         assertTrue(step(out, 1).contains("\"id\":\"auditor.name\""), out);
@@ -56,7 +56,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void entryTypeAsksForAccountTableThenListsOrgsAccountsAndSavesFilter() {
-        String out = run("i5-entry-type");
+        String out = run("entry-type");
         assertTrue(step(out, 0).contains("model: acctorg = ORG01(100)"), out);
         assertTrue(step(out, 2).contains("f7 cancelled") && step(out, 2).contains("请选择科目表。"), out);
         assertTrue(step(out, 4).contains("f7 bd_accountview filters: [accounttable = 1, createorg = 100]"), out);
@@ -67,7 +67,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void cashflowListsValidItemsClearsEmptiedFilterAndKeepsSupplementaryItems() {
-        String out = run("i5-cashflow-set");
+        String out = run("cashflow-set");
         assertTrue(step(out, 1).contains("f7 rows: [31, 33]"), out);
         assertTrue(step(out, 6).contains("showTipNotification: 设置引用了不同分录（entry、planentity）的字段"), out);
         assertTrue(step(out, 7).contains("model: ffilter[1] = null"), out);
@@ -77,7 +77,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void asstSetPicksOrgsDataLoadsMissingNumberAndReturnsItems() {
-        String out = run("i5-asst-set");
+        String out = run("asst-set");
         assertTrue(step(out, 2).contains("billFormId=bd_customer, filters=[createorg = 100]"), out);
         assertFalse(step(out, 3).contains("model:"), out);
         assertTrue(step(out, 4).contains("model: asstnumber[1] = C002") && step(out, 4).contains("model: asst[1] = 客户乙"), out);
@@ -87,7 +87,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void formulaFilterSetOffersDateFieldsRefusesMixedEntriesAndReturnsRows() {
-        String out = run("i5-formula-filter-set");
+        String out = run("formula-filter-set");
         assertTrue(step(out, 0).contains("model: fieldexpdesc[0] = 到期日"), out);
         assertTrue(step(out, 1).contains("formId=ai_formula") && step(out, 1).contains("srcMainEntityType=dateBody"), out);
         assertFalse(step(out, 1).contains("e_amount"), out);
@@ -97,7 +97,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void eventFieldSelectorListsEventFieldsAndReturnsOnlyALeaf() {
-        String out = run("i5-event-field-selector");
+        String out = run("event-field-selector");
         assertTrue(step(out, 0).contains("addNode: EV_SALE(销售事件)[billno(单据编号), amount(金额)]"), out);
         assertTrue(step(out, 1).contains("showMessage: 请选择一个字段。"), out);
         assertTrue(step(out, 3).contains("showMessage: 请选择一个字段。"), out);
@@ -106,7 +106,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void expressionTranslatesFieldsFromTreeAndRefusesAnotherEntrysField() {
-        String out = run("i5-expression");
+        String out = run("expression");
         assertTrue(step(out, 0).contains("model: fdescription = {单据编号}"), out);
         assertTrue(step(out, 1).contains("model: ftranexpr = {单据编号}{到期日}"), out);
         assertTrue(step(out, 2).contains("showTipNotification: 本行其他设置引用了分录（entry）的字段，与本设置引用的分录（planentity）不同"), out);
@@ -117,7 +117,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void formulaChecksSyntaxBeforeReturningTheTranslatedFormula() {
-        String out = run("i5-formula");
+        String out = run("formula");
         assertTrue(step(out, 0).contains("model: ftranexpr = 计划金额"), out);
         assertTrue(step(out, 2).contains("model: fexpression = e_amount") && step(out, 2).contains("model: ftranexpr = 应收金额"), out);
         assertTrue(step(out, 4).contains("showErrorNotification: 表达式有语法错误：“表达式不完整：e_amount*”。"), out);
@@ -127,7 +127,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void conditionBuildsFieldTreeOnTabSearchesItAndReturnsFilterDescription() {
-        String out = run("i5-condition");
+        String out = run("condition");
         assertTrue(step(out, 0).contains("ffiltergrid.setFilterColumns([id, billno, entry.id, e_amount, planentity.id, p_duedate])"), out);
         assertTrue(step(out, 1).contains("model: ftranexpr = 单据编号 != null"), out);
         assertTrue(step(out, 2).contains("addNodes: [p_duedate(到期日)]"), out);
@@ -138,7 +138,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void eventConditionNumbersUnnamedEventAndReturnsConditionWithFilter() {
-        String out = run("i5-event-condition");
+        String out = run("event-condition");
         assertTrue(step(out, 0).contains("ffiltergrid.setFilterColumns([billno, amount])"), out);
         assertTrue(step(out, 0).contains("addNode: 001(销售事件)[billno(单据编号), amount(金额)]"), out);
         assertTrue(step(out, 2).contains("model: fexpression = amount>"), out);
@@ -148,7 +148,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void eventConditionRefusesMalformedExpressionAndStaysOpen() {
-        String out = run("i17-event-condition-syntax");
+        String out = run("event-condition-syntax");
         assertTrue(step(out, 2).contains("form: showErrorNotification: 表达式有语法错误：“"), out);
         assertFalse(step(out, 2).contains("returnDataToParent") || step(out, 2).contains("form: close"), out);
         assertTrue(step(out, 4).contains("\"exprTran\":\"付款金额 >= (5000)\"") && step(out, 4).contains("form: close"), out);
@@ -156,13 +156,13 @@ class VchTemplateDialogsTest {
 
     @Test
     void asstItemWithoutFixedValuesOpensAsstSetWithEmptySetting() {
-        String out = run("i17-vchasst-nofixed");
+        String out = run("vchasst-nofixed");
         assertTrue(step(out, 2).contains("formId=ai_asstset") && step(out, 2).contains("asstJson0={\"items\":[]}"), out);
     }
 
     @Test
     void asstAllowsOneValueSourceOffersMappingFieldsAndReturnsRowsEntry() {
-        String out = run("i5-asst");
+        String out = run("asst");
         assertTrue(step(out, 5).contains("showMessage: 核算维度“部门”只能选择一项取值来源。"), out);
         assertFalse(step(out, 5).contains("returnDataToParent"), out);
         assertTrue(step(out, 8).contains("mappingtype.setComboItems([601=业务部门])"), out);
@@ -174,7 +174,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void asstNewRowWithUntouchedTextsChecksMappingSourceThenReturnsTheItem() {
-        String out = run("i16-asst-newrow");
+        String out = run("asst-newrow");
         assertTrue(step(out, 6).contains("showMessage: 业财映射数据来源取值为空，请选择一项取值方式。"), out);
         assertTrue(step(out, 8).contains("{\\\"itemClass\\\":\\\"10\\\",\\\"itemName\\\":\\\"部门\\\""), out);
         assertTrue(step(out, 8).contains("\\\"flexMappingid\\\":70"), out);
@@ -182,7 +182,7 @@ class VchTemplateDialogsTest {
 
     @Test
     void mainAsstRequiresOneFactorSourceAndTakesExpressionFromFormula() {
-        String out = run("i5-main-asst");
+        String out = run("main-asst");
         assertTrue(step(out, 2).contains("showMessage: 核算维度影响因素不可为空，请只选择一项取值方式。"), out);
         assertTrue(step(out, 6).contains("formId=ai_formula"), out);
         assertTrue(step(out, 7).contains("model: asstfieldexpdesc[0] = 客户.ID"), out);

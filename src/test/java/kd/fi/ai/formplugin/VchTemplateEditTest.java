@@ -11,7 +11,7 @@ class VchTemplateEditTest {
 
     @Test
     void refusesAutoBalanceOnFieldAccountThenSavesTemplateThatReopens() {
-        String out = run("i4-vchtemplate-edit");
+        String out = run("vchtemplate-edit");
         assertTrue(step(out, 15).contains("showMessage: 自动平衡行仅支持设置固定值类型的科目。"), out);
         assertFalse(step(out, 15).contains("store:"), out);
         String saved = step(out, 17);
@@ -29,7 +29,7 @@ class VchTemplateEditTest {
 
     @Test
     void entryTypeF7InTheSubEntryListsTheOrgsEntryTypes() {
-        String out = run("i16-vchtemplate-entrytype-f7");
+        String out = run("vchtemplate-entrytype-f7");
         assertTrue(step(out, 2).contains("f7 ai_vchentrytype filters: [createorg = 100, acctorg in [100]]\nf7 rows: [61]"), out);
     }
 

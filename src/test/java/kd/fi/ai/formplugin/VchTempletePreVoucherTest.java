@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class VchTempletePreVoucherTest {
     @Test
     void previewBuildsTheVoucherOfTheOrgsFirstBillAndOpensIt() {
-        String out = run("i4-template-prevoucher");
+        String out = run("template-prevoucher");
         assertTrue(step(out, 1).contains("form: showTipNotification: 单据没有符合条件数据，不能预览。"), out);
         String preview = step(out, 3);
         assertTrue(preview.contains("formId=ai_previewvoucher") && preview.contains("billId=[5001]"), out);

@@ -11,7 +11,7 @@ class VoucherGenerationScreensTest {
 
     @Test
     void checkDataOpensToolPagesAndIgnoresUnknownKeys() {
-        String out = run("i6-ai-check-data");
+        String out = run("ai-check-data");
         assertTrue(step(out, 1).contains("form: showMessage: Not yet implemented"), out);
         assertEquals("2 click {\"key\":\"btnx\"}\n", step(out, 2), out);
         assertTrue(step(out, 3).contains("showForm: FormShowParameter{formId=ai_autochecktool, status=ADDNEW, showType=MainNewTabPage, customParams={pageId=form-page}}"), out);
@@ -20,7 +20,7 @@ class VoucherGenerationScreensTest {
 
     @Test
     void clearDapwCountsThenTruncatesAfterConfirm() {
-        String out = run("i6-clear-dapw");
+        String out = run("clear-dapw");
         assertTrue(step(out, 1).contains("form: showMessage: billType can not be empty..."), out);
         assertTrue(step(out, 3).contains("model: billdapwcount = 3"), out);
         assertTrue(step(out, 6).contains("form: showSuccessNotification: success..."), out);
@@ -30,19 +30,19 @@ class VoucherGenerationScreensTest {
 
     @Test
     void newBuildReportLinkToADeletedBillTellsTheUser() {
-        String out = run("i16-new-build-report-links");
+        String out = run("new-build-report-links");
         assertTrue(step(out, 2).contains("form: showTipNotification: 单据已被删除。"), out);
     }
 
     @Test
     void newBuildReportLinkOpensTheBillInViewStatus() {
-        String out = run("i16-new-build-report-links");
+        String out = run("new-build-report-links");
         assertTrue(step(out, 4).contains("showForm: BillShowParameter{formId=ar_finarbill, status=VIEW"), out);
     }
 
     @Test
     void newBuildReportListFillsNamesOpensDetailsAndChecksViewPermission() {
-        String out = run("i6-new-build-report-list");
+        String out = run("new-build-report-list");
         assertTrue(step(out, 1).contains("period=2024年第1期, accountbook=主账簿, sourcebill=财务应收单, sourcesys=应收"), out);
         assertTrue(step(out, 3).contains("form: showTipNotification: 不支持批量查看。"), out);
         assertTrue(step(out, 5).contains("billFormId=ai_newbuildreportentry, filters=[id in [11, 12]]"), out);
@@ -53,7 +53,7 @@ class VoucherGenerationScreensTest {
 
     @Test
     void buildReportListOffersVoucherSourcesAndFollowsLinksOfSelectedRows() {
-        String out = run("i6-build-report-list");
+        String out = run("build-report-list");
         assertTrue(step(out, 1).contains("filter column sourcebill.name: [ar_finarbill=财务应收单]"), out);
         assertTrue(step(out, 2).contains("filter f7 rows: [ar_finarbill]"), out);
         assertTrue(step(out, 3).contains("hyperlink columns: [glvoucherno, sourcebillno]"), out);
@@ -65,7 +65,7 @@ class VoucherGenerationScreensTest {
 
     @Test
     void genVoucherTipRunsOperationOnFirstPollAndReturnsResultWhenDone() {
-        String out = run("i6-gen-voucher-tip");
+        String out = run("gen-voucher-tip");
         assertTrue(step(out, 1).contains("progress: 0") && step(out, 1).contains("store: inserted ai_daptracker {billtype=ar_finarbill, sourcebillid=902"), out);
         assertTrue(step(out, 2).contains("progress: 100"), out);
         assertTrue(step(out, 2).contains("\"billids\":\"[902]\"") && step(out, 2).contains("\"error\":\"AR-0001：单据已生成凭证\""), out);
@@ -74,7 +74,7 @@ class VoucherGenerationScreensTest {
 
     @Test
     void schemeNeedsNameThenSavesSelectedBooksAndBillsAndLoadsThemBack() {
-        String out = run("i6-build-vch-scheme");
+        String out = run("build-vch-scheme");
         assertTrue(step(out, 11).contains("form: showTipNotification: 方案信息中方案名称必录。"), out);
         assertTrue(step(out, 14).contains("store: inserted ai_vchbuildscheme {creatorid=admin"), out);
         assertTrue(step(out, 14).contains("srcbillsubentity=[{fsourcebill=ar_finarbill"), out);
@@ -86,7 +86,7 @@ class VoucherGenerationScreensTest {
 
     @Test
     void progressBuildsMergedVoucherFromTemplateAndRefusesBuiltOrUnbalancedBills() {
-        String out = run("i6-build-vch-progress");
+        String out = run("build-vch-progress");
         String built = step(out, 1);
         assertTrue(built.contains("fsourcebillid=903, glvoucher=0, vchtemplate=0, status=0, message=单据在该账簿下已生成过总账凭证“0001”，不能重复生成。"), out);
         assertTrue(built.contains("fsourcebillid=904, glvoucher=0, vchtemplate=44, status=0, message=凭证借贷不平衡：借方100，贷方95。"), out);
@@ -105,7 +105,7 @@ class VoucherGenerationScreensTest {
 
     @Test
     void wizardFillsBooksRefusesBuildWithoutBillsThenOpensProgressWithChosenBills() {
-        String out = run("i6-build-vch-wizard");
+        String out = run("build-vch-wizard");
         assertTrue(step(out, 1).contains("model: facctbook[0] = BOOK7(7)") && step(out, 1).contains("model: fsourcebill[0] = ar_finarbill"), out);
         assertTrue(step(out, 2).contains("form: showTipNotification: 请勾选需要生成凭证的账簿、核算组织、期间、来源单据、单据范围和汇总方式。"), out);
         assertTrue(step(out, 3).contains("billFormId=ar_finarbill, filters=[org = 100, billstatus >= C,")
@@ -118,20 +118,20 @@ class VoucherGenerationScreensTest {
 
     @Test
     void wizardSuggestsOnlyTheBillsOfTemplatesSeededForTheBook() {
-        String out = run("i16-build-vch-wizard-books");
+        String out = run("build-vch-wizard-books");
         assertTrue(step(out, 1).contains("model: fsourcebill[0] = ar_finarbill") && !step(out, 1).contains("ap_finapbill"), out);
     }
 
     @Test
     void progressRefusesSingleBillThatHasVoucherInBookBeforeBuilding() {
-        String out = run("i6-build-vch-progress-single");
+        String out = run("build-vch-progress-single");
         assertTrue(!step(out, 1).contains("store: inserted"), out);
         assertTrue(step(out, 2).contains("\"error\":\"单据在该账簿下已生成过总账凭证“0001”，不能重复生成。\",\"isSuccess\":\"false\""), out);
     }
 
     @Test
     void progressPicksTemplateByFilterAndWritesEntryDimensions() {
-        String out = run("i6-build-vch-dims");
+        String out = run("build-vch-dims");
         String built = step(out, 1);
         assertTrue(built.contains("fsourcebillid=903, glvoucher=0, vchtemplate=0, status=0, message=单据不满足凭证模板的过滤条件。"), out);
         assertTrue(built.contains("sourcebillid=902, sourcebillno=OT-0002, book=7, vchtemplateid=44"), out);

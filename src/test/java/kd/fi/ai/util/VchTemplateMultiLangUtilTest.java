@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class VchTemplateMultiLangUtilTest {
     @Test
     void upgradeFillsDescColumnsFromTheTemplateAndSkipsRowsWithoutIt() {
-        String out = run("i4-vchtemplate-multilang");
+        String out = run("vchtemplate-multilang");
         assertTrue(step(out, 1).contains("result: true"), out);
         assertTrue(step(out, 2).contains("{fid=1, facctorgid=100,101, fvoucherdatedesc=[{\"ExprTran\":\"bookdate\",\"Expression\":\"bookdate\",\"Description\":\"记账日期\"}], fvchtypedesc=11/12,"), out);
         assertTrue(step(out, 2).contains("{fid=2, facctorgid=9, fvoucherdatedesc=old date, fvchtypedesc=old type, fbizdatedesc=old bizdate}"), out);

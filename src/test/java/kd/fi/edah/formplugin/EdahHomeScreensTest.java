@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class EdahHomeScreensTest {
     @Test
     void homePicksPermittedOrgWithBookAndReloadsGridOnOrgChange() {
-        String out = run("i3-edah-home");
+        String out = run("edah-home");
         assertTrue(step(out, 0).contains("model: org = SH(2)"), out);
         assertTrue(step(out, 1).contains("form: IClientViewProxy.invokeControlMethod[gridcontainerap, trigger, [{}]]"), out);
         assertFalse(step(out, 2).contains("invokeControlMethod"), out);
@@ -19,7 +19,7 @@ class EdahHomeScreensTest {
 
     @Test
     void homeWithoutPermittedOrgOnlyTips() {
-        String out = run("i3-edah-home-noperm");
+        String out = run("edah-home-noperm");
         assertTrue(step(out, 0).contains("form: showTipNotification: 您没有事件库首页的权限，请联系管理员。"), out);
         assertFalse(step(out, 0).contains("model: org"), out);
         assertTrue(step(out, 2).contains("result: null"), out);
@@ -27,7 +27,7 @@ class EdahHomeScreensTest {
 
     @Test
     void appHomeChartsCountThisMonthAgainstLastMonthForCachedOrg() {
-        String out = run("i3-edah-apphome");
+        String out = run("edah-apphome");
         assertTrue(step(out, 0).contains("form: addClientCallBack: eventnum"), out);
         assertTrue(step(out, 1).contains("eventnum.bindData: x=[销售外部数据, EXT_PAY] [上月=[null, 1, null, null, null], 本月=[2, 1, null, null, null]]"), out);
         assertTrue(step(out, 2).contains("eventhousenum.bindData: x=[ai_event] [上月=[null, null, null, null, null], 本月=[1, null, null, null, null]]"), out);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class StandardEventHandlerTest {
     @Test
     void importCheckCancelsEmptyDuplicateAndHalfFilledRowsOnly() {
-        String out = run("i3-standard-event-import");
+        String out = run("standard-event-import");
         assertTrue(step(out, 1).contains("import: row cancelled: ") && step(out, 1).contains("单据和会计事件不能同时为空。"), out);
         assertTrue(step(out, 2).contains("import: row cancelled: 新增数据时，导入的事件已有对应的标准事件，不能重复引用。"), out);
         assertFalse(step(out, 3).contains("cancelled"), out);
@@ -20,13 +20,13 @@ class StandardEventHandlerTest {
 
     @Test
     void importOfAnUnknownEventTypeNamesIt() {
-        String out = run("i3-standard-event-import");
+        String out = run("standard-event-import");
         assertTrue(step(out, 5).contains("import: row cancelled: 外部数据模型：[EXT_NONE]不存在。"), out);
     }
 
     @Test
     void importNamesAMissingEntryEventAndAcceptsRowsWithoutDimension() {
-        String out = run("i3-standard-event-import");
+        String out = run("standard-event-import");
         assertTrue(step(out, 6).contains("import: row cancelled: 外部数据模型：[EXT_GONE]不存在。"), out);
         assertFalse(step(out, 7).contains("cancelled"), out);
         assertTrue(step(out, 7).contains("result: null"), out);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class VchFieldChangeScreensTest {
     @Test
     void selectFieldOffersUnusedFieldsTogglesRowsAndReturnsChosen() {
-        String out = run("i4-vch-change-select");
+        String out = run("vch-change-select");
         assertFalse(step(out, 0).contains("= bizdate"), out);
         assertTrue(step(out, 0).contains("model: field[0] = bookeddate"), out);
         assertTrue(step(out, 2).contains("form: f7selectedlistap.addItems([])"), out);
@@ -20,7 +20,7 @@ class VchFieldChangeScreensTest {
 
     @Test
     void fieldChangeNarrowsBillsByAppAndStoresChosenFields() {
-        String out = run("i4-vch-change-field");
+        String out = run("vch-change-field");
         assertTrue(step(out, 0).contains("model: voucherfieldname[0] = 科目"), out);
         assertTrue(step(out, 2).contains("model: applybill = []"), out);
         assertTrue(step(out, 3).contains("f7 rows: [101]"), out);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class FahDeleteVoucherConfirmPluginTest {
     @Test
     void confirmCountsFailuresShowsMessagesAndPassesChildResultToParent() {
-        String out = run("i11-delete-voucher-confirm");
+        String out = run("delete-voucher-confirm");
         assertTrue(step(out, 0).contains("form: labelap.setText: 共3条单据，删除凭证成功1条，失败2条。"), out);
         assertTrue(step(out, 0).contains("form: labelap2.setText: AP-003：凭证已审核"), out);
         assertTrue(step(out, 0).contains("form: setVisible(false, labelap3,labelap4,more)"), out);

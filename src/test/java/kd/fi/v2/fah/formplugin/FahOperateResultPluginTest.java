@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class FahOperateResultPluginTest {
     @Test
     void resultListsErrorsThenSuccessesWithBillNumbers() {
-        String out = run("i11-operate-result");
+        String out = run("operate-result");
         assertTrue(step(out, 0).contains("model: status[0] = 失败\nmodel: error[0] = AP-002：凭证已过账"), out);
         assertTrue(step(out, 0).contains("model: error[1] = AP-001:删除成功"), out);
         assertTrue(step(out, 0).contains("model: error[2] = null:删除成功"), out);

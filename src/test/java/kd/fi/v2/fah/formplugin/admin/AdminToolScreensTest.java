@@ -11,7 +11,7 @@ class AdminToolScreensTest {
 
     @Test
     void cacheActionsCheckInputThenSetQueryAndRemoveAndMaintenanceRuns() {
-        String out = run("i13-admin-tool");
+        String out = run("admin-tool");
         assertTrue(step(out, 4).contains("\"cacheKeyErr\":\"please input cacheKey\"") && !step(out, 4).contains("setCache"), out);
         assertTrue(step(out, 10).contains("\"setCache\":\"expireSecond:0 s, ok\""), out);
         assertTrue(step(out, 12).replaceAll("\\s", "").contains("\"[region:null][fah_rule]\":{\"r1\":\"v1\",\"r2\":\"v2\"}"), out);

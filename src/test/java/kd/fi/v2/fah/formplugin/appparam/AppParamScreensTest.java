@@ -10,7 +10,7 @@ class AppParamScreensTest {
 
     @Test
     void newClientLocksExtModelSwitchAndTakesZeroAmountFromGl() {
-        String out = run("i13-app-param");
+        String out = run("app-param");
         assertTrue(step(out, 0).contains("form: setEnable(false, usenewextdatamodel)"), out);
         assertTrue(step(out, 0).contains("store: inserted bos_appparameter {id=100001, appid=ai, org=0, name=isnewclient, value=1}"), out);
         assertTrue(step(out, 1).contains("allowzeroamountgenentry=2}"), out);
@@ -21,7 +21,7 @@ class AppParamScreensTest {
 
     @Test
     void oldClientMayChangeExtModelSwitchAndKeepsZeroAmountUnsetWithoutGlSetting() {
-        String out = run("i13-app-param-old-client");
+        String out = run("app-param-old-client");
         assertTrue(step(out, 0).contains("name=isnewclient, value=0}") && !step(out, 0).contains("setEnable"), out);
         assertTrue(!step(out, 1).contains("showErrorNotification") && step(out, 1).contains("model: usenewextdatamodel = true"), out);
         assertTrue(step(out, 2).contains("store: inserted fah_appparam {id=100002, allowzeroamountgenentry=null, usenewextdatamodel=true}"), out);

@@ -19,7 +19,7 @@ class PerformanceTestScreensTest {
         String out;
         System.setOut(new PrintStream(printed, true));
         try {
-            out = run("i13-performance-test");
+            out = run("performance-test");
         } finally {
             System.setOut(console);
         }

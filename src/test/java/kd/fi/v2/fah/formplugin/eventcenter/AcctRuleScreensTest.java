@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class AcctRuleScreensTest {
     @Test
     void acctRuleListOpensLinkedEventRuleClassAndTypeReadOnly() {
-        String out = run("i9-acctrule-list");
+        String out = run("acctrule-list");
         assertTrue(step(out, 2).contains("hyperlink cancelled: false"), out);
         assertFalse(step(out, 2).contains("showForm"), out);
         assertTrue(step(out, 3).contains("showForm: BillShowParameter{formId=fah_evt_gen_rule, status=VIEW, showType=MainNewTabPage, pkId=31}"), out);
@@ -20,7 +20,7 @@ class AcctRuleScreensTest {
 
     @Test
     void accountPurposeRefusesSecondBookOfOrgAndBookOfOtherPurpose() {
-        String out = run("i9-account-purpose-edit");
+        String out = run("account-purpose-edit");
         assertTrue(step(out, 0).contains("form: setEnable(false, number,name)"), out);
         assertTrue(step(out, 2).contains("f7 rows: [2, 3]"), out);
         assertTrue(step(out, 3).contains("有多个账簿，请修改配置：“总部(ORG1)”") && step(out, 3).contains("operation save: cancelled"), out);
@@ -31,7 +31,7 @@ class AcctRuleScreensTest {
 
     @Test
     void acctRuleEditChecksPurposeSettingsThenSavesRuleGroupsAndValueSettings() {
-        String out = run("i9-acctrule-edit");
+        String out = run("acctrule-edit");
         assertTrue(step(out, 1).contains("请选择事件规则。"), out);
         assertTrue(step(out, 2).contains("model: linetype[0] = LT_AP(41)") && !step(out, 2).contains("LT_TAX"), out);
         assertTrue(step(out, 6).contains("treeviewap.addNode: 1(财务会计)"), out);
@@ -50,7 +50,7 @@ class AcctRuleScreensTest {
 
     @Test
     void acctRuleReopenShowsSavedPurposeAndLinesAndDeletesPurpose() {
-        String out = run("i9-acctrule-reopen");
+        String out = run("acctrule-reopen");
         assertTrue(step(out, 0).contains("treeviewap.addNode: 1(财务会计)") && step(out, 0).contains("setEnable(false, name,number)"), out);
         assertTrue(step(out, 0).contains("model: vouchertype = 记账凭证") && step(out, 0).contains("model: fcreator = 创建人"), out);
         assertTrue(step(out, 0).contains("model: acctdirection[0] = 1") && step(out, 0).contains("model: summary[0] = 付款+单据编号"), out);
@@ -62,7 +62,7 @@ class AcctRuleScreensTest {
 
     @Test
     void summaryExpressionReturnedTwiceKeepsOnlyTheLastValueSetting() {
-        String out = run("i17-acctrule-summary-twice");
+        String out = run("acctrule-summary-twice");
         assertTrue(step(out, 15).contains("store: inserted fah_dyn_extfld_val {id=900004,"), out);
         assertFalse(step(out, 15).contains("fah_dyn_extfld_val {id=900003,"), out);
     }

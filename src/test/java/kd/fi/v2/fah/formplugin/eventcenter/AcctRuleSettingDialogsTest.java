@@ -18,7 +18,7 @@ class AcctRuleSettingDialogsTest {
 
     @Test
     void amountSetNeedsCurrencyAndTakesCurrencyAndRateFromOriginalAmount() {
-        String out = run("i9-amount-set");
+        String out = run("amount-set");
         assertTrue(step(out, 1).contains("请按要求填写“本位币币种”。") && !step(out, 1).contains("returnDataToParent"), out);
         assertTrue(step(out, 2).contains("formId=fah_dyn_extfld_set") && step(out, 2).contains("sourcePageField=amount"), out);
         assertTrue(step(out, 3).contains("model: currency = 币种") && step(out, 3).contains("model: exchangerate = 1"), out);
@@ -32,7 +32,7 @@ class AcctRuleSettingDialogsTest {
 
     @Test
     void otherFieldSetKeepsQuantityUnitAndPriceTogetherAndFillsUnitFromQuantity() {
-        String out = run("i9-other-field-set");
+        String out = run("other-field-set");
         assertTrue(step(out, 0).contains("model: id[2] = 602"), out);
         assertTrue(step(out, 1).contains("数量、单价和计量单位必须同时不为空或同时为空。") && !step(out, 1).contains("returnDataToParent"), out);
         assertTrue(step(out, 3).contains("sourcePageField=quantity"), out);
@@ -46,7 +46,7 @@ class AcctRuleSettingDialogsTest {
 
     @Test
     void cashFlowSetReturnsItemSettingAndDropsClearedDimensionSetting() {
-        String out = run("i9-cashflow-set");
+        String out = run("fah-cashflow-set");
         assertTrue(step(out, 1).contains("formId=fah_dyn_extfld_set") && step(out, 1).contains("sourcePageField=cashflowitem"), out);
         assertTrue(step(out, 3).contains("formId=fah_asstact_set"), out);
         assertTrue(step(out, 5).contains("model: cashflowitemassgrpdata = \n"), out);
@@ -60,7 +60,7 @@ class AcctRuleSettingDialogsTest {
 
     @Test
     void asstactSetNeedsDistinctDimensionsAndFlattensRowsIntoOneSetting() {
-        String out = run("i9-asstact-set");
+        String out = run("asstact-set");
         assertTrue(step(out, 0).contains("model: asstactid[0] = 0001(91)") && step(out, 0).contains("model: assgrp[0] = 供应商"), out);
         assertTrue(step(out, 2).contains("请选择核算维度。") && !step(out, 2).contains("showForm"), out);
         assertTrue(step(out, 4).contains("核算维度不能重复。") && !step(out, 4).contains("returnDataToParent"), out);

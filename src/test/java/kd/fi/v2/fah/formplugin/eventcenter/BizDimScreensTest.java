@@ -19,7 +19,7 @@ class BizDimScreensTest {
 
     @Test
     void combineListShowsLicenceTipAndDisablesOnlySelectedRow() {
-        String out = run("i10-bizdim-combine-list");
+        String out = run("bizdim-combine-list");
         assertTrue(step(out, 0).contains("form: " + LICENCE_TIP), out);
         assertFalse(step(out, 1).contains("store:"), out);
         assertTrue(step(out, 4).contains("store: updated fah_biz_dim_combine {id=2, number=BDC_02, name=销售组合, enable=0}"), out);
@@ -27,7 +27,7 @@ class BizDimScreensTest {
 
     @Test
     void groupEditChecksEmptyAndDuplicateNumberThenReturnsNewPair() {
-        String out = run("i10-bizdim-group-edit");
+        String out = run("bizdim-group-edit");
         assertTrue(step(out, 1).contains("form: showTipNotification: 编码不允许为空。"), out);
         assertTrue(step(out, 4).contains("form: showTipNotification: 编码【G01】已存在，请重新输入。"), out);
         PairTuple<Long, PairTuple<String, String>> pair = returned(step(out, 6));
@@ -38,7 +38,7 @@ class BizDimScreensTest {
 
     @Test
     void groupEditOfExistingGroupLocksNumberAndKeepsItsId() {
-        String out = run("i10-bizdim-group-edit-existing");
+        String out = run("bizdim-group-edit-existing");
         assertTrue(step(out, 0).contains("form: setEnable(false, number)") && step(out, 0).contains("model: number = G02"), out);
         assertTrue(step(out, 2).contains("form: showTipNotification: 名称不允许为空。"), out);
         PairTuple<Long, PairTuple<String, String>> pair = returned(step(out, 4));
@@ -47,7 +47,7 @@ class BizDimScreensTest {
 
     @Test
     void orgSetLoadsStoredOrgsAddsOnlyNewPicksAndReturnsAll() {
-        String out = run("i10-bizdim-orgset-edit");
+        String out = run("bizdim-orgset-edit");
         assertTrue(step(out, 0).contains("model: number[0] = ORG1"), out);
         assertTrue(step(out, 1).contains("billFormId=bos_org"), out);
         assertFalse(step(out, 2).contains("model:"), out);
@@ -61,7 +61,7 @@ class BizDimScreensTest {
 
     @Test
     void combineEditChecksNumberAndRowsThenStoresDimensionRowsAndWarnsOfRules() {
-        String out = run("i10-bizdim-combine-edit");
+        String out = run("bizdim-combine-edit");
         assertTrue(step(out, 2).contains("form: showTipNotification: 编码仅支持英文、数字和下划线。"), out);
         assertTrue(step(out, 2).contains("operation save: cancelled"), out);
         assertTrue(step(out, 5).contains("form: showTipNotification: 业务维度设置不能为空。"), out);
@@ -74,7 +74,7 @@ class BizDimScreensTest {
 
     @Test
     void combineReopensWithStoredRowsAndOpensTheGroupOfAPickedOrg() {
-        String out = run("i10-bizdim-combine-reopen");
+        String out = run("bizdim-combine-reopen");
         assertTrue(step(out, 0).contains("model: bizdimtypeid[0] = CUSTOMER(1)") && step(out, 0).contains("model: fdiminnerid[0] = 700"), out);
         assertTrue(step(out, 0).contains("form: setEnable(false, number)"), out);
         assertTrue(step(out, 2).contains("form: showTipNotification: 该组织没有个性化数据。"), out);
@@ -97,7 +97,7 @@ class BizDimScreensTest {
 
     @Test
     void customEditNeedsGroupAndOrgsThenReturnsGroupsOrgsAndRows() {
-        String out = run("i10-bizdim-custom-edit");
+        String out = run("bizdim-custom-edit");
         assertTrue(step(out, 1).contains("form: showTipNotification: 请设置分组。"), out);
         assertTrue(step(out, 3).contains("form: treeviewap.addNode: root(全部分组)[11(华东组)]"), out);
         assertTrue(step(out, 5).contains("form: showTipNotification: 请设置适用组织。"), out);
@@ -113,7 +113,7 @@ class BizDimScreensTest {
 
     @Test
     void bizDataQueryDoesNotOpenWithoutLicence() {
-        String out = run("i10-bizdata-query");
+        String out = run("bizdata-query");
         assertTrue(step(out, 0).contains("open cancelled: 没有财务+供应链+制造分组中会计事件库应用许可，请联系管理员。"), out);
         assertEquals("", step(out, 1), out);
     }

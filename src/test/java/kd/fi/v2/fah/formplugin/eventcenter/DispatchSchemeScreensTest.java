@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class DispatchSchemeScreensTest {
     @Test
     void ruleBindingNeedsRowsPicksZoneRulesAndReturnsSavedId() {
-        String out = run("i9-dispatch-entry-edit");
+        String out = run("dispatch-entry-edit");
         assertTrue(step(out, 1).contains("请新增事件规则分录。") && !step(out, 1).contains("store:"), out);
         assertTrue(step(out, 2).contains("filters=[sourceentry = 'Z01' and (group = 'ap_finapbill')]"), out);
         assertTrue(step(out, 3).contains("model: rule_name[1] = 应付冲销"), out);
@@ -21,7 +21,7 @@ class DispatchSchemeScreensTest {
 
     @Test
     void fieldSettingNeedsZoneAndFieldsAsksBeforeDroppingUsedFieldsAndReturnsJson() {
-        String out = run("i9-dispatch-field-setting");
+        String out = run("dispatch-field-setting");
         assertTrue(step(out, 0).contains("zone.setComboItems([ap_finapbill=财务应付单, detailentry=detailentry])"), out);
         assertTrue(step(out, 2).contains("请先选择分流区域。"), out);
         assertTrue(step(out, 5).contains("第1 行分流区域启用条件字段但条件字段为空。") && !step(out, 5).contains("returnDataToParent"), out);
@@ -33,14 +33,14 @@ class DispatchSchemeScreensTest {
 
     @Test
     void schemeListCaptionsTheRowsItShowsOnly() {
-        String out = run("i16-dispatch-scheme-hidden-org");
+        String out = run("dispatch-scheme-hidden-org");
         assertTrue(step(out, 0).contains("list rows: [1, 2, 3, 5]") && step(out, 0).contains("setCellFieldValue(orgsrcfield, 3, 采购组织)"), out);
         assertFalse(step(out, 0).contains("setCellFieldValue(orgsrcfield, 4,"), out);
     }
 
     @Test
     void schemeListTreeFiltersByBillAndEnablesDisablesDeletesByStatus() {
-        String out = run("i9-dispatch-scheme-list");
+        String out = run("dispatch-scheme-list");
         assertTrue(step(out, 0).contains("list filters: [group in [ap_finapbill, fah_event]]"), out);
         assertTrue(step(out, 1).contains("filter column group.name: [ap_finapbill=财务应付单, pm_purorderbill=采购订单]"), out);
         assertTrue(step(out, 2).contains("请选择明细节点的单据类型新增事件分流规则。"), out);
@@ -56,7 +56,7 @@ class DispatchSchemeScreensTest {
 
     @Test
     void schemeWithTwoConditionColumnsSavesBothValuesOnTheRule() {
-        String out = run("i21-dispatch-scheme-two-columns");
+        String out = run("dispatch-scheme-two-columns");
         assertFalse(out.contains("error:"), out);
         assertTrue(step(out, 5).contains("model: dispatch_ftxtattr2[0] = M01"), out);
         assertTrue(step(out, 7).contains("store: inserted fah_evt_disp_rule {id=900002, serialnumber=1, orgid=100, "
@@ -65,7 +65,7 @@ class DispatchSchemeScreensTest {
 
     @Test
     void schemeChecksNumberAndDatesThenStoresRulesAndMarksOverlappingDuplicates() {
-        String out = run("i9-dispatch-scheme-edit");
+        String out = run("dispatch-scheme-edit");
         assertTrue(step(out, 0).contains("orgsrcfield.setComboItems([org=结算组织])") && step(out, 0).contains("model: org = ORG1(100)"), out);
         assertTrue(step(out, 2).contains("model: zone = ap_finapbill"), out);
         assertTrue(step(out, 9).contains("编码只能由字母、数字和下划线组成。") && step(out, 9).contains("operation save: cancelled"), out);

@@ -58,13 +58,13 @@ class EventBaseDataScreensTest {
 
     @Test
     void appFormsWorkWithTheMetadataTheyShipWithNoneInTheScenario() {
-        String evtClass = run("i18-new-user-evt-class");
+        String evtClass = run("new-user-evt-class");
         assertTrue(step(evtClass, 3).contains("store: inserted fah_evt_class {id=100001, number=EV_SALE, name=销售}"), evtClass);
-        String template = run("i18-new-user-vchtemplate");
+        String template = run("new-user-vchtemplate");
         assertTrue(step(template, 0).contains("model: fsourcebill = ar_bill(ar_bill)"), template);
         assertTrue(step(template, 7).contains("保存成功。") && step(template, 7).contains("store: inserted ai_vchtemplate")
             && step(template, 7).contains("number=VT-AR-02"), template);
-        String rule = run("i18-new-user-acctrule");
+        String rule = run("new-user-acctrule");
         assertTrue(step(rule, 1).contains("model: linetype[0] = LT_AP(41)"), rule);
         assertTrue(step(rule, 5).contains("treeviewap.addNode: 1(财务会计)"), rule);
         assertTrue(step(rule, 6).contains("核算目的“财务会计”下公共信息“凭证类型,制单人”未填写"), rule);

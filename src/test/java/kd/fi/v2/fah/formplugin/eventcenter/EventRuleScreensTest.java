@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class EventRuleScreensTest {
     @Test
     void evSourceLocksNumberAndRefusesDuplicate() {
-        String out = run("i8-ev-source-edit");
+        String out = run("ev-source-edit");
         assertTrue(step(out, 0).contains("form: setEnable(false, number)"), out);
         assertTrue(step(out, 2).contains("该外部系统编码已存在") && step(out, 2).contains("operation save: cancelled"), out);
         assertTrue(step(out, 4).contains("store: updated fah_evt_source {id=2, number=MES2"), out);
@@ -17,14 +17,14 @@ class EventRuleScreensTest {
 
     @Test
     void relationPluginReturnsEditedPluginAsJson() {
-        String out = run("i8-evt-relation-plugin-set");
+        String out = run("evt-relation-plugin-set");
         assertTrue(step(out, 0).contains("model: plugin = kd.fi.demo.OldRelation"), out);
         assertTrue(step(out, 3).contains("returnDataToParent: {\"description\":\"采购关联销售\",\"plugin\":\"kd.fi.demo.PurToSaleRelation\"}"), out);
     }
 
     @Test
     void constantValueOfBaseDataClosesEmptyThenReturnsPickedRecord() {
-        String out = run("i8-constant-value");
+        String out = run("constant-value");
         assertTrue(step(out, 2).contains("form: close") && !step(out, 2).contains("returnDataToParent"), out);
         assertTrue(step(out, 3).contains("number not in [bd_customer_ext]") && step(out, 3).contains("f7 rows: [1]"), out);
         assertTrue(step(out, 5).contains("returnDataToParent: {\"dataType\":\"BaseProp\",\"value\":21,\"baseProp\":\"bd_customer\",\"name\":\"客户：ABC公司\"}"), out);
@@ -32,14 +32,14 @@ class EventRuleScreensTest {
 
     @Test
     void constantValueOfAChosenBaseDataReturnsThePickedRecordsName() {
-        String out = run("i21-constant-value-supplier");
+        String out = run("constant-value-supplier");
         assertTrue(step(out, 3).contains("f7 bd_supplier filters") && step(out, 3).contains("f7 rows: [31, 32]"), out);
         assertTrue(step(out, 4).contains("\"value\":31,\"baseProp\":\"bd_supplier\",\"name\":\"供应商：恒通物流\""), out);
     }
 
     @Test
     void relationSetChecksRowsFiltersRulesAndReturnsRelations() {
-        String out = run("i8-evt-relation-set");
+        String out = run("evt-relation-set");
         assertTrue(step(out, 1).contains("linetype[0] = LT01"), out);
         assertTrue(step(out, 2).contains("第1行数据的关联事件规则，关联关系为空。"), out);
         assertTrue(step(out, 3).contains("f7 rows: [1700000000102]") && step(out, 3).contains("billtype[0] = im_purinbill(31)"), out);
@@ -50,14 +50,14 @@ class EventRuleScreensTest {
 
     @Test
     void preCalculateFieldOpensConfiguredValueFormOrTellsItIsMissing() {
-        String out = run("i8-precalc-field");
+        String out = run("precalc-field");
         assertTrue(step(out, 2).contains("showForm: FormShowParameter{formId=fah_dyn_extfld_set") && step(out, 2).contains("sourceBill=im_purinbill"), out);
-        assertTrue(step(run("i8-precalc-field-nocfg"), 2).contains("showTipNotification: 字段未配置动态字段取值配置。"));
+        assertTrue(step(run("precalc-field-nocfg"), 2).contains("showTipNotification: 字段未配置动态字段取值配置。"));
     }
 
     @Test
     void relationFieldSetAsksBillAndEntryFirstThenReturnsMapping() {
-        String out = run("i8-evt-relation-fieldset");
+        String out = run("evt-relation-fieldset");
         assertTrue(step(out, 0).contains("model: sourceentry = billentry"), out);
         assertTrue(step(out, 1).contains("请先选择关联单据类型。"), out);
         assertTrue(step(out, 2).contains("f7 rows: [im_purinbill, sm_salorder]"), out);
@@ -68,7 +68,7 @@ class EventRuleScreensTest {
 
     @Test
     void regBillBuildsFieldCombosFromChosenBillAndSavesBehindLicenceTip() {
-        String out = run("i8-regbill-edit");
+        String out = run("regbill-edit");
         assertTrue(!step(out, 1).contains("setComboItems"), out);
         String pick = step(out, 2);
         assertTrue(pick.contains("srcbillorgfield.setComboItems([org=库存组织])"), out);
@@ -83,7 +83,7 @@ class EventRuleScreensTest {
 
     @Test
     void regBillListDisablesFreeBillsAtOnceAndAsksForBillsWithRules() {
-        String out = run("i8-regbill-list");
+        String out = run("regbill-list");
         assertTrue(!step(out, 1).contains("store:"), out);
         String disable = step(out, 3);
         assertTrue(disable.contains("来源单据“财务应收单”已为禁用状态。"), out);
@@ -95,7 +95,7 @@ class EventRuleScreensTest {
 
     @Test
     void billFieldTreeLoadsLevelsRefusesNonFieldAndReturnsPickedPath() {
-        String out = run("i8-bill-field-tree");
+        String out = run("bill-field-tree");
         assertTrue(step(out, 1).contains("addNodes: [headField(单据头), billentry(billentry)]"), out);
         assertTrue(step(out, 3).contains("addNodes: [material.number(编码), material.name(名称), material.group(物料分组)]"), out);
         assertTrue(step(out, 4).contains("请选择一个具体字段。") && !step(out, 4).contains("returnDataToParent"), out);
@@ -105,7 +105,7 @@ class EventRuleScreensTest {
 
     @Test
     void referenceFieldsCheckRowsKeepUsedFieldAndReturnRowsWithNewIds() {
-        String out = run("i8-reference-field");
+        String out = run("reference-field");
         assertTrue(step(out, 0).contains("customvalue[0] = 单价"), out);
         assertTrue(step(out, 2).contains("第2行数据的字段名称不能为空，自定义取值不能为空。"), out);
         assertTrue(step(out, 4).contains("formId=ai_formula") && step(out, 4).contains("FunctionType Id=\"GetFieldValue\""), out);
@@ -117,7 +117,7 @@ class EventRuleScreensTest {
 
     @Test
     void dynamicFieldConfigNeedsPageListsItsFieldsWarnsOfSameFieldAndSaves() {
-        String out = run("i8-dynextfld-config");
+        String out = run("dynextfld-config");
         assertTrue(step(out, 0).contains("func_desc[6] = 自定义规则") && step(out, 0).contains("setVisible(false, custpanel)"), out);
         assertTrue(step(out, 1).contains("请选择所属页面。") && !step(out, 1).contains("argentry"), out);
         assertTrue(step(out, 2).contains("sourcefield.setComboItems([number=number, name=name,")
@@ -130,7 +130,7 @@ class EventRuleScreensTest {
 
     @Test
     void valueSetReturnsItsBranchesWithConditionsSkippingEmptyRows() {
-        String out = run("i8-dynfld-valset");
+        String out = run("dynfld-valset");
         assertTrue(step(out, 2).contains("formId=fah_dyn_extfld_setdetail") && step(out, 2).contains("sourcePageField=amount"), out);
         assertTrue(step(out, 5).contains("ffilterdescription[0] = 数量 > 0"), out);
         String ok = step(out, 7);
@@ -145,7 +145,7 @@ class EventRuleScreensTest {
 
     @Test
     void mappingSetListsGroupParamsChecksThemAndReturnsHowEachIsFilled() {
-        String out = run("i8-dynfld-mapping");
+        String out = run("dynfld-mapping");
         assertTrue(step(out, 1).contains("请选择映射关系分组。"), out);
         assertTrue(step(out, 2).contains("filters: [id in [11] and (parent = 1000001)]"), out);
         assertTrue(step(out, 2).contains("mappingparamnumber[2] = supplier") && step(out, 2).contains("mappingtarget = 科目,科目"), out);
@@ -164,7 +164,7 @@ class EventRuleScreensTest {
 
     @Test
     void ruleListGroupsByRegisteredBillsAndGuardsNewDisableAndDelete() {
-        String out = run("i8-event-gen-rule-list");
+        String out = run("event-gen-rule-list");
         assertTrue(step(out, 0).contains("scm_cloud(供应链云)[scm_im(库存管理)[im_purinbill(采购入库单), im_saloutbill(销售出库单)]], fi_cloud(财务云)[fah_app(会计事件库)[fah_ext_bill(外部事件单)]]"), out);
         assertTrue(step(out, 0).contains("list filters: [group in [im_purinbill, im_saloutbill]]"), out);
         assertTrue(step(out, 2).contains("请选择明细节点的单据类型新增事件规则。") && step(out, 2).contains("operation new: cancelled"), out);
@@ -179,7 +179,7 @@ class EventRuleScreensTest {
 
     @Test
     void valueDetailOffersConfiguredWaysDropsClearedConstantAndReturnsOneBranch() {
-        String out = run("i8-dynfld-valset-detail");
+        String out = run("dynfld-valset-detail");
         assertTrue(step(out, 0).contains("valsettype.setComboItems([1=源单字段, 2=固定值, 3=表达式])") && step(out, 0).contains("valsettype = 1"), out);
         assertTrue(step(out, 1).contains("\"dataType\":\"kd.bos.entity.property.TextProp\""), out);
         assertTrue(step(out, 6).contains("model: fielddata = \n"), out);
@@ -196,7 +196,7 @@ class EventRuleScreensTest {
 
     @Test
     void newEventRuleFillsLinesFromBillAndDimensionsChecksRequiredValuesThenSaves() {
-        String out = run("i8-event-rule-new");
+        String out = run("event-rule-new");
         assertTrue(step(out, 0).contains("model: group = im_purinbill(im_purinbill)") && step(out, 0).contains("bookeddate = biztime"), out);
         assertTrue(step(out, 1).contains("bizorg.setComboItems([org=库存组织])")
             && step(out, 1).contains("bizdate.setComboItems([billentry.entrydate=billentry.入库日期, biztime=业务日期])"), out);
@@ -212,7 +212,7 @@ class EventRuleScreensTest {
 
     @Test
     void storedEventRuleReopensWithItsValuesTellsOfNewDimensionsAndSwitchesState() {
-        String out = run("i8-event-rule-edit");
+        String out = run("event-rule-edit");
         String open = step(out, 0);
         assertTrue(open.contains("业务维度组合【DG01,入库维度】下新增了业务维度【PROJECT,项目】"), out);
         assertTrue(open.contains("entry_currency[0] = 币别") && open.contains("sub_customvalue[0] = 物料"), out);

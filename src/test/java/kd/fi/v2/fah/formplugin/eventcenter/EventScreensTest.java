@@ -20,7 +20,7 @@ class EventScreensTest {
 
     @Test
     void queryRestoresEarlierValuesSkipsOneValueListAndReturnsFilterGroups() {
-        String out = run("i10-event-query");
+        String out = run("event-query");
         assertTrue(step(out, 0).contains("model: linestatus[0] = 3"), out);
         assertTrue(step(out, 0).contains("model: oriamount[0] = >=100"), out);
         Map<String, Object> returned = returned(step(out, 5));
@@ -34,7 +34,7 @@ class EventScreensTest {
 
     @Test
     void queryOfFormalLinesFixesStatusWithoutFilteringOnIt() {
-        String out = run("i10-event-query-formal");
+        String out = run("event-query-formal");
         assertTrue(step(out, 0).contains("form: setEnable(false, row 0, linestatus,failurereason)"), out);
         Map<String, Object> returned = returned(step(out, 3));
         assertEquals("2", returned.get("lineStatus"));
@@ -44,14 +44,14 @@ class EventScreensTest {
 
     @Test
     void eventListDoesNotOpenWithoutLicence() {
-        String out = run("i10-event-list");
+        String out = run("event-list");
         assertTrue(step(out, 0).contains("open cancelled: 没有财务+供应链+制造分组中会计事件库应用许可，请联系管理员。"), out);
         assertEquals("", step(out, 1), out);
     }
 
     @Test
     void eventViewShowsLinesWithDimensionValuesFiltersFailedOnlyAndPagesBySql() {
-        String out = run("i10-event-view");
+        String out = run("event-view");
         assertTrue(step(out, 0).contains("model: eventlineid[2] = 13"), out);
         assertTrue(step(out, 0).contains("model: value[0] = 华北客户") && step(out, 0).contains("model: value[1] = 加急"), out);
         assertFalse(step(out, 1).contains("model:"), out);
@@ -68,7 +68,7 @@ class EventScreensTest {
 
     @Test
     void eventViewShowsTheSubledgerLinesOfTheFocusedLineOnTheirOwnRows() {
-        String opened = step(run("i21-event-view-xla"), 0);
+        String opened = step(run("event-view-xla"), 0);
         assertTrue(opened.contains("model: xlaentry: row 1 added"), opened);
         assertTrue(opened.contains("model: entry_account[0] = 1122(1122)") && opened.contains("model: dr_local[0] = 50.0000000000")
             && opened.contains("model: entry_account[1] = 6001(6001)") && opened.contains("model: cr_local[1] = 50.0000000000"), opened);
@@ -88,7 +88,7 @@ class EventScreensTest {
 
     @Test
     void failedEventMarksTheDimensionsItsMessageNames() {
-        String out = run("i17-event-failed-dims");
+        String out = run("event-failed-dims");
         assertTrue(step(out, 1).contains("model: bizstatus[0] = 3\nmodel: bizfailurereason[0] = 客户取值失败\nmodel: bizstatus[1] = 2"), out);
     }
 }

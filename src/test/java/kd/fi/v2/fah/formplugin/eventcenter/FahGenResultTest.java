@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class FahGenResultTest {
     @Test
     void resultGroupsBillsByCategoryAndShowsEventsOrErrorsOfTheClickedBill() {
-        String out = run("i11-gen-result");
+        String out = run("gen-result");
         assertTrue(step(out, 0).contains("model: failcount = 4"), out);
         assertTrue(step(out, 0).contains("model: viewmore[0] = 右侧仅展示2张单据，更多单据信息请点击左侧失败单据数量查看。"), out);
         assertFalse(step(out, 0).contains("errorentry: row 2 added"), out);
@@ -26,7 +26,7 @@ class FahGenResultTest {
 
     @Test
     void resultOpensOnTheFirstCategorysBillsAndAClickMovesToAnother() {
-        String out = run("i16-gen-result-four-categories");
+        String out = run("gen-result-four-categories");
         assertTrue(step(out, 0).contains("model: billno[0] = AP-604") && !step(out, 0).contains("AP-601"), out);
         assertTrue(step(out, 0).contains("form: setVisible(false, eventflex)") && !step(out, 0).contains("msgdetail"), out);
         assertTrue(step(out, 1).contains("model: billno[0] = AP-602"), out);

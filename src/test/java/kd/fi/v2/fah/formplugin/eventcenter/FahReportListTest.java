@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class FahReportListTest {
     @Test
     void reportPagesTheRequestBillsOfOneCategoryWithTheirEventsAndOpensThem() {
-        String out = run("i11-report-list");
+        String out = run("report-list");
         assertTrue(step(out, 1).contains("list data: {id=31,32, billtype=ap_finapbill, dispatch=70, billno=AP-001, eventnumber=EVT-031,EVT-032, msgcode=事件分录生成失败"), out);
         assertTrue(step(out, 2).contains("billno=AP-003, eventnumber=, msgcode=事件分录生成失败"), out);
         assertFalse(step(out, 2).contains("AP-004"), out);
@@ -21,7 +21,7 @@ class FahReportListTest {
 
     @Test
     void failedBillsShowTheBillTypeName() {
-        String out = run("i11-report-list");
+        String out = run("report-list");
         assertTrue(step(out, 6).contains("billtype=应付单(ap_finapbill)"), out);
     }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class FahRequestTaskBillListTest {
     @Test
     void requestBillsShowRegisteredOrgAndDateAndOpenTheBill() {
-        String out = run("i11-request-bill-list");
+        String out = run("request-bill-list");
         assertTrue(step(out, 0).contains("model: org[0] = ORG1(100)\nmodel: billtype[0] = ap_finapbill(ap_finapbill)"), out);
         assertTrue(step(out, 0).contains("model: sourcedate[0] = 2026-12-02"), out);
         assertFalse(step(out, 0).contains("org[1]"), out);

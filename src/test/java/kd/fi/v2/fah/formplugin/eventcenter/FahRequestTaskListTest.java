@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class FahRequestTaskListTest {
     @Test
     void billNumberSearchBecomesRequestIdsWithinLimitAndLinksOpenRequestPages() {
-        String out = run("i11-request-task-list");
+        String out = run("request-task-list");
         assertTrue(step(out, 1).contains("list filters: []\n"), out);
         assertTrue(step(out, 1).contains("showTipNotification: 输入的条件查询返回单据数量大于1，请修改条件后重新查询。"), out);
         assertTrue(step(out, 2).contains("list filters: [id in [2]] order by createtime desc\nlist rows: [2]"), out);

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class FahSubLedgerEditTest {
     @Test
     void entryShowsOnlyFilledColumnsSumsAmountsAndOpensItsVoucher() {
-        String out = run("i11-subledger-edit");
+        String out = run("subledger-edit");
         assertTrue(step(out, 0).contains("form: setVisible(false, businessnum,expiredate)"), out);
         assertTrue(step(out, 0).contains("form: setVisible(true, measureunit,quantity,price)"), out);
         assertTrue(step(out, 0).contains("form: vouchernumber_lable.setText: 记-0001"), out);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class FahSubLedgerListPluginTest {
     @Test
     void listAddsVoucherNumbersAndLinksOpenVoucherEntryAndMergeRule() {
-        String out = run("i11-subledger-list");
+        String out = run("subledger-list");
         assertTrue(step(out, 1).matches("(?s).*list data: \\{id=41, number=XLA-041, mergeruleid=77, [^\\n]*operation=查看详情, vouchernumber=记-0001}.*"), out);
         assertTrue(step(out, 1).matches("(?s).*XLA-042[^\\n]*operation=查看详情}.*"), out);
         assertFalse(step(out, 2).contains("showForm"), out);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class FahTaskNoEvtBillsListTest {
     @Test
     void listShowsTheRequestsBillsWithEntryRowNumbersAndOpensBillOrScheme() {
-        String out = run("i11-noevt-bills-list");
+        String out = run("noevt-bills-list");
         assertTrue(step(out, 0).contains("list filters: [requestid = 3000000009]\nlist rows: [1, 2]"), out);
         assertTrue(step(out, 1).contains("srcbillentryid=5012, dispatchid=70, entryseq=2, srcbillentryname=detailentry}"), out);
         assertTrue(step(out, 1).contains("srcbillentry=ap_finapbill,") && step(out, 1).contains("entryseq=0, srcbillentryname=ap_finapbill}"), out);
@@ -21,7 +21,7 @@ class FahTaskNoEvtBillsListTest {
 
     @Test
     void subEntryRowShowsItsOwnSeqAndTheParentRow() {
-        String out = run("i16-noevt-bills-subentry");
+        String out = run("noevt-bills-subentry");
         assertTrue(step(out, 1).contains("entryseq=2, srcbillentryname=entry[2].subentryentity}"), out);
     }
 

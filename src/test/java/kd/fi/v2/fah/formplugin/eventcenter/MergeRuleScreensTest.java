@@ -16,7 +16,7 @@ import kd.fi.v2.fah.models.event.mergerule.CustomSummaryFieldDto;
 class MergeRuleScreensTest {
     @Test
     void fieldResetReturnsChosenUserThenCommonRule() {
-        String out = run("i9-vchfield-reset");
+        String out = run("vchfield-reset");
         assertTrue(step(out, 0).contains("valuesettype.setComboItems([1=固定值, 3=通用])"), out);
         assertTrue(step(out, 1).contains("showTipNotification: 取值设置不能为空。"), out);
         assertFalse(step(out, 1).contains("returnDataToParent"), out);
@@ -27,7 +27,7 @@ class MergeRuleScreensTest {
 
     @Test
     void mergeRuleListNeedsPurposeNodeConfirmsDisableAndKeepsUsedRules() {
-        String out = run("i9-groupmerge-list");
+        String out = run("groupmerge-list");
         assertTrue(step(out, 2).contains("请在左树选择具体的核算目的进行新增。") && step(out, 2).contains("operation new: cancelled"), out);
         assertTrue(step(out, 3).contains("list rows: [11, 12]"), out);
         assertTrue(step(out, 6).contains("showConfirm[disable]: “按日汇总”凭证汇总规则已被“采购入库核算”核算规则关联"), out);
@@ -39,7 +39,7 @@ class MergeRuleScreensTest {
 
     @Test
     void customSummaryChecksRowsAndReturnsSerializedFields() {
-        String out = run("i9-custom-summary");
+        String out = run("custom-summary");
         assertTrue(step(out, 2).contains("showTipNotification: 请先选择来源单据。"), out);
         assertTrue(step(out, 3).contains("第1行数据的来源单据为空，自定义字段为空。"), out);
         assertTrue(step(out, 4).contains("f7 rows: [ap_finapbill, ar_finarbill]"), out);
@@ -55,7 +55,7 @@ class MergeRuleScreensTest {
 
     @Test
     void mergeRuleEditLocksGroupedFieldsTakesDialogResultsAndSaves() {
-        String out = run("i9-groupmerge-edit");
+        String out = run("groupmerge-edit");
         assertTrue(step(out, 0).contains("model: srcfieldkey[3] = attachment"), out);
         assertTrue(step(out, 4).contains("model: srcfieldenable[0] = false"), out);
         assertTrue(step(out, 6).contains("formId=fah_vchfield_reset") && step(out, 6).contains("fieldkey=creator, datatype=6"), out);

@@ -13,7 +13,7 @@ class ExtDataModelScreensTest {
 
     @Test
     void viewTableNamesShowsModelThenOwnEntryGroupsSortedByTable() {
-        String out = run("i12-viewtblname");
+        String out = run("viewtblname");
         String open = step(out, 0);
         assertTrue(open.contains("model: tablename[0] = t_fah_e_SALE\n"), out);
         assertTrue(open.contains("model: tablename[1] = t_fah_e_SALE_agent"), out);
@@ -21,14 +21,14 @@ class ExtDataModelScreensTest {
         assertFalse(open.contains("t_fah_e_SALE_entry") || open.contains("COST"), out);
         assertTrue(open.contains("form: setEnable(false, entryentity)"), out);
 
-        String none = run("i12-viewtblname-nogroups");
+        String none = run("viewtblname-nogroups");
         assertTrue(step(none, 0).contains("model: tablename[0] = t_fah_e_COST"), none);
         assertFalse(step(none, 0).contains("row 1 added"), none);
     }
 
     @Test
     void fieldGroupOkChecksNameDuplicateAndFieldClashThenReturnsNewGroup() {
-        String out = run("i12-model-fldgrp");
+        String out = run("model-fldgrp");
         assertTrue(step(out, 1).contains("form: showTipNotification: 请先填写名称。"), out);
         assertTrue(step(out, 4).contains("编码“goods”重复。"), out);
         assertTrue(step(out, 6).contains("分组“表头”下的第“1”行字段编码重复"), out);
@@ -39,7 +39,7 @@ class ExtDataModelScreensTest {
 
     @Test
     void versionRecordCountsLatestVersionEventsAndOpensModelFromVersionLink() {
-        String out = run("i12-version-record");
+        String out = run("version-record");
         assertTrue(step(out, 0).contains("model: extdatacount[0] = 5"), out);
         assertTrue(step(out, 0).contains("model: extdatacount[1] = 2"), out);
         assertTrue(step(out, 0).contains("model: version[2] = 未发布"), out);
@@ -50,7 +50,7 @@ class ExtDataModelScreensTest {
 
     @Test
     void templateFieldRefsListTemplatesAndOpenClickedOne() {
-        String out = run("i12-vchtemplate-fieldref");
+        String out = run("vchtemplate-fieldref");
         assertTrue(step(out, 0).contains("model: message[0] = 引用了模型“sale”的字段：amount、customer"), out);
         assertTrue(step(out, 0).contains("model: templatenumber[1] = VT-002"), out);
         assertFalse(step(out, 1).contains("showForm"), out);
@@ -59,12 +59,12 @@ class ExtDataModelScreensTest {
 
     @Test
     void dynamicValueShowsOnlyTypedInputRefusesEmptyOkAndReturnsValue() {
-        String date = run("i12-dynvalue-date");
+        String date = run("dynvalue-date");
         assertFalse(step(date, 0).contains("setVisible(false, datefield)"), date);
         assertTrue(step(date, 1).contains("click cancelled"), date);
         assertTrue(step(date, 3).contains("form: returnDataToParent: 1777593600000"), date);
 
-        String basedata = run("i12-dynvalue-basedata");
+        String basedata = run("dynvalue-basedata");
         assertTrue(step(basedata, 0).contains("form: basedataimport.click"), basedata);
         assertTrue(step(basedata, 1).contains("click cancelled"), basedata);
         assertTrue(step(basedata, 3).contains("\"BASEDATA_ID\":6") && step(basedata, 3).contains("\"BASEDATA_NUMBER\":\"C002\""), basedata);
@@ -72,7 +72,7 @@ class ExtDataModelScreensTest {
 
     @Test
     void fieldPropertiesCheckLengthThenDefaultAndReturnPropertiesAsJson() {
-        String out = run("i12-model-fldprop");
+        String out = run("model-fldprop");
         assertTrue(step(out, 0).contains("model: value[0] = 20") && step(out, 0).contains("model: value[1] = abc"), out);
         assertTrue(step(out, 2).contains("字段长度的属性值应为1-2000整数"), out);
         assertTrue(step(out, 4).contains("默认值长度不符合字段属性设置"), out);
@@ -84,7 +84,7 @@ class ExtDataModelScreensTest {
 
     @Test
     void conditionBuildsFieldTreeFromModelRefusesBadSyntaxAndReturnsTranslatedCondition() {
-        String out = run("i12-extdata-condition");
+        String out = run("extdata-condition");
         assertTrue(step(out, 0).contains("ffiltergrid.setFilterColumns([amount, customer, qty])"), out);
         assertTrue(step(out, 0).contains("goods(商品)[qty(数量)]"), out);
         assertTrue(step(out, 2).contains("form: showErrorNotification: 表达式有语法错误"), out);
@@ -94,19 +94,19 @@ class ExtDataModelScreensTest {
 
     @Test
     void previewRunsOnceThenReturnsResultAndRecordsBuildErrors() {
-        String out = run("i12-preview-progress");
+        String out = run("preview-progress");
         assertTrue(step(out, 1).contains("progress: 1") && step(out, 1).contains("store: deleted fah_ext_formerror 7"), out);
         assertTrue(step(out, 2).contains("progress: 100"), out);
         assertTrue(step(out, 2).contains("returnDataToParent: {\"success\":true,\"formNumber\":\"fah_e_sale_pv\",\"fieldCount\":3,\"masterId\":40"), out);
 
-        String failed = run("i12-preview-progress-error");
+        String failed = run("preview-progress-error");
         assertTrue(step(failed, 1).contains("inserted fah_ext_formerror") && step(failed, 1).contains("字段“customer”未设置基础资料。"), failed);
         assertTrue(step(failed, 2).contains("\"success\":false"), failed);
     }
 
     @Test
     void relationRefusesSameModelAndMismatchedFieldTypesThenSavesOnMasterVersion() {
-        String out = run("i12-model-relation");
+        String out = run("model-relation");
         assertTrue(step(out, 2).contains("不能设置为同一模型") && step(out, 2).contains("model: predatamodel = null"), out);
         assertTrue(step(out, 3).contains("click cancelled") && step(out, 3).contains("请选择前置外部数据模型。"), out);
         assertTrue(step(out, 5).contains("formId=fah_ext_model_select") && step(out, 5).contains("CONTROL_KEY=datafieldshow"), out);
@@ -117,7 +117,7 @@ class ExtDataModelScreensTest {
 
     @Test
     void treeListShowsLatestVersionsAndChecksPublishEnableAndDelete() {
-        String out = run("i12-model-treelist");
+        String out = run("model-treelist");
         assertTrue(step(out, 0).contains("list rows: [40, 50, 60, 70]"), out);
         assertTrue(step(out, 1).contains("仅支持单选发布数据。"), out);
         assertTrue(step(out, 3).contains("showConfirm[show_vchtemp_ref]: 模型“sale”的字段“customer”被1个凭证模板引用"), out);
@@ -133,7 +133,7 @@ class ExtDataModelScreensTest {
     void migrationExportsEnabledModelToZipAndImportsItAsNewPublishedVersion() {
         String out;
         try {
-            out = run("i12-model-migration");
+            out = run("model-migration");
         } finally {
             File[] zips = new File(".").listFiles((dir, name) -> name.startsWith("外部数据模型_") && name.endsWith(".zip"));
             for (File zip : zips == null ? new File[0] : zips) {
@@ -149,7 +149,7 @@ class ExtDataModelScreensTest {
 
     @Test
     void relationEditSavesOnlyAfterConfirmAndDropsBlocksOfTheOldRelation() {
-        String out = run("i12-model-relation-edit");
+        String out = run("model-relation-edit");
         assertTrue(step(out, 0).contains("model: predatafieldshow = amt,金额"), out);
         assertTrue(step(out, 2).contains("showConfirm[isEdit]") && step(out, 2).contains("operation save: cancelled"), out);
         assertFalse(step(out, 3).contains("store:"), out);
@@ -159,7 +159,7 @@ class ExtDataModelScreensTest {
 
     @Test
     void baseDataPropertiesDropEmptyDefaultWhenSwitchedOffAndStoreDisplayNumber() {
-        String out = run("i12-model-fldprop-basedata");
+        String out = run("model-fldprop-basedata");
         assertTrue(step(out, 0).contains("model: value[1] = 编码") && step(out, 0).contains("model: entryentity: row 2 deleted"), out);
         assertTrue(step(out, 2).contains("显示属性不能为空。"), out);
         assertTrue(step(out, 4).contains("\"name\":\"displayProp\",\"propValue\":\"number,name\""), out);
@@ -167,14 +167,14 @@ class ExtDataModelScreensTest {
 
     @Test
     void dynamicValueOffersOnlyAssistantDataOfTheGroup() {
-        String out = run("i12-dynvalue-assist");
+        String out = run("dynvalue-assist");
         assertTrue(step(out, 2).contains("f7 bos_assistantdata_detail filters: [group.number = 'G01']") && step(out, 2).contains("f7 rows: [11]"), out);
         assertTrue(step(out, 3).contains("\"BASEDATA_ID\":11"), out);
     }
 
     @Test
     void modelFormRefusesFieldAtRootThenSavesGroupsWithTablesAndFieldsAndReopensThem() {
-        String out = run("i12-ext-datamodel-edit");
+        String out = run("ext-datamodel-edit");
         assertTrue(step(out, 1).contains("不允许在根节点新增字段") && step(out, 1).contains("operation newentry: cancelled"), out);
         String save = step(out, 17);
         assertTrue(save.contains("inserted fah_ext_datamodel {id=100001") && save.contains("versionnum=1") && save.contains("number=sale"), out);
@@ -189,23 +189,23 @@ class ExtDataModelScreensTest {
 
     @Test
     void modelFormTakesThePickedBillTemplateIntoBatchAddAndSave() {
-        String out = run("i21-model-billtemplate");
+        String out = run("model-billtemplate");
         assertTrue(step(out, 8).contains("formId=ai_meta_property_tree") && step(out, 8).contains("id=502"), out);
         assertTrue(step(out, 9).contains("inserted fah_ext_datamodel") && step(out, 9).contains("templateno=sal_bill"), out);
     }
 
     @Test
     void publishStoresTheStatusThatTheFieldTypeSqlCounts() {
-        String out = run("i17-model-publish");
+        String out = run("model-publish");
         assertTrue(step(out, 2).contains("store: updated fah_ext_datamodel {id=50, number=cost, name=成本数据, appversion=1, status=C,"), out);
     }
 
     @Test
     void dynamicValueLooksUpAndReturnsTheEntityNamedInBaseprop() {
-        String one = run("i16-dynvalue-material");
+        String one = run("dynvalue-material");
         assertTrue(step(one, 1).contains("f7 bd_material filters: []"), one);
         assertTrue(step(one, 2).contains("\"BASEDATA_ID\":7") && step(one, 2).contains("\"BASEDATA_NUMBER\":\"M007\""), one);
-        String several = run("i16-dynvalue-material-mul");
+        String several = run("dynvalue-material-mul");
         assertTrue(step(several, 2).contains("form: returnDataToParent: {\"number\":[\"M007\",\"M008\"]"), several);
     }
 

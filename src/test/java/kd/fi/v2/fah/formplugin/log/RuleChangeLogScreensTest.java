@@ -11,7 +11,7 @@ class RuleChangeLogScreensTest {
 
     @Test
     void changeInfoLinkOpensComparisonWithRecordedChangesAndRuleName() {
-        String out = run("i13-rule-change-log-list");
+        String out = run("rule-change-log-list");
         assertTrue(step(out, 1).contains("hyperlink cancelled: false") && !step(out, 1).contains("showForm"), out);
         assertTrue(step(out, 2).contains("hyperlink cancelled: true"), out);
         assertTrue(step(out, 2).contains("showForm: FormShowParameter{formId=fah_revisioninfo, status=EDIT, showType=Modal"), out);
@@ -20,7 +20,7 @@ class RuleChangeLogScreensTest {
 
     @Test
     void compareShowsFieldRowsAndDrillsIntoHeaderChildren() {
-        String out = run("i13-rule-change-compare");
+        String out = run("rule-change-compare");
         assertTrue(step(out, 0).contains("form: billname.setText: 应收确认规则(新)"), out);
         assertTrue(step(out, 0).contains("model: aftervalue[0] = 应收确认规则(新)"), out);
         assertTrue(step(out, 0).contains("model: aftervalue[2] = 补充说明"), out);

@@ -11,7 +11,7 @@ class MapValEntryGridTest {
 
     @Test
     void pagesMappingValuesOfOrgSkipsExcludedCopiesTemplateForCustomOrgAndResetsOnPageSize() {
-        String out = run("i13-valmap-entry-grid");
+        String out = run("valmap-entry-grid");
         assertTrue(step(out, 2).contains("model: cust[1] = C002") && step(out, 2).contains("model: account[1] = 1123(602)"), out);
         assertTrue(step(out, 3).contains("model: serialnum[0] = 3") && !step(out, 3).contains("row 1 added"), out);
         // an account number not in the field's account table is left empty

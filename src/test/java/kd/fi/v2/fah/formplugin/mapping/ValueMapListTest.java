@@ -11,7 +11,7 @@ class ValueMapListTest {
 
     @Test
     void treeButtonsNewAndImportFollowGroupLevelOrgAndFileChecks() {
-        String out = run("i13-valmap-list");
+        String out = run("valmap-list");
         assertTrue(step(out, 2).contains("click cancelled") && step(out, 2).contains("不能手工新增"), out);
         assertTrue(step(out, 4).contains("一级分组为系统预置的映射用途分类，不能删除。"), out);
         assertTrue(step(out, 6).contains("该分组下已维护业财数据映射，不能删除。"), out);
@@ -30,12 +30,12 @@ class ValueMapListTest {
 
     @Test
     void importProgressRunsImportThenClosesAndReturnsLogResult() {
-        String out = run("i13-valmap-import-progress");
+        String out = run("valmap-import-progress");
         assertTrue(step(out, 0).contains("store: inserted fah_flex_mapval {id=100003, maptype=41, seq=2, cust=C003, account=1124}"), out);
         assertTrue(step(out, 1).contains("form: progress.setText: 99%") && !step(out, 1).contains("form: close"), out);
         assertTrue(step(out, 2).contains("form: close"), out);
         assertTrue(step(out, 3).contains("returnDataToParent: {msg=任务执行结束。, errMsg=null, success=true}"), out);
-        String failed = run("i13-valmap-import-progress-fail");
+        String failed = run("valmap-import-progress-fail");
         assertTrue(step(failed, 0).contains("status=2") && step(failed, 0).contains("message=编码“VM_X”不存在。"), failed);
         assertFalse(step(failed, 0).contains("fah_flex_mapval"), failed);
         assertTrue(step(failed, 3).contains("success=false"), failed);
@@ -43,7 +43,7 @@ class ValueMapListTest {
 
     @Test
     void failedImportReturnsTheLoggedReasonToTheList() {
-        String out = run("i17-valmap-import-fail");
+        String out = run("valmap-import-fail");
         assertTrue(step(out, 0).contains("status=2") && step(out, 0).contains("message=编码“VM_FEEX”不存在。"), out);
         assertTrue(step(out, 3).contains("returnDataToParent: {msg=任务执行结束。, errMsg=导入失败，编码“VM_FEEX”不存在。, success=false}"), out);
     }

@@ -19,7 +19,7 @@ class ValueMappingScreensTest {
 
     @Test
     void orgEditDeletesTheSelectedRowThatThePluginLetsThrough() {
-        String out = run("i16-valmap-org-deleteentry");
+        String out = run("valmap-org-deleteentry");
         assertTrue(step(out, 4).contains("model: entryentity: row 2 deleted"), out);
         Matcher m = Pattern.compile("returnDataToParent: (\\S+)").matcher(step(out, 5));
         assertTrue(m.find(), out);
@@ -28,7 +28,7 @@ class ValueMappingScreensTest {
 
     @Test
     void orgEditAddsOnlyNewOrgsKeepsCustomRowsAndReturnsAll() {
-        String out = run("i13-valmap-org-edit");
+        String out = run("valmap-org-edit");
         assertTrue(step(out, 0).contains("form: labelap.setText: 一个分组下适用组织不能重复。"), out);
         assertTrue(step(out, 0).contains("model: orgid[1] = 3"), out);
         assertFalse(step(out, 2).contains("added"), out);
@@ -44,7 +44,7 @@ class ValueMappingScreensTest {
 
     @Test
     void strucTypeReferencedKeepsSavedRowsPicksValueSetAndChecksNumber() {
-        String out = run("i13-flex-struc-type-edit");
+        String out = run("flex-struc-type-edit");
         assertTrue(step(out, 0).contains("model: refentityname[0] = 客户值集"), out);
         assertTrue(step(out, 0).contains("setEnable(false, row 1, attdatatype)"), out);
         assertTrue(step(out, 3).contains("第“1”行已保存，不能删除。") && step(out, 3).contains("row 2 deleted"), out);

@@ -21,7 +21,7 @@ class ValueSetListTest {
 
     @Test
     void exportsOneSelectedSetAndImportReplacesValuesOnlyWhenWorkbookFits() throws Exception {
-        String out = run("i13-valset-list");
+        String out = run("valset-list");
         assertTrue(step(out, 2).contains("仅支持选择一条数据执行。") && !step(out, 2).contains("download"), out);
         Matcher m = Pattern.compile("download: (\\S+)").matcher(step(out, 4));
         assertTrue(m.find(), out);

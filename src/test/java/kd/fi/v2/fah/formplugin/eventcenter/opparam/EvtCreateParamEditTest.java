@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class EvtCreateParamEditTest {
     @Test
     void rangeModeChecksOrgAndSpanThenReturnsParams() {
-        String out = run("i8-evt-create-param");
+        String out = run("evt-create-param");
         assertTrue(step(out, 0).contains("billstatus.setComboItems([A=暂存, B=已提交, C=已审核])"), out);
         assertTrue(step(out, 3).contains("请填写来源组织。") && !step(out, 3).contains("close"), out);
         assertTrue(step(out, 5).contains("日期范围间隔不得超过一个月。"), out);
