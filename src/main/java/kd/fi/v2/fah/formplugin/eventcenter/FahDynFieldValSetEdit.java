@@ -178,7 +178,7 @@ public class FahDynFieldValSetEdit extends AbstractFormPlugin {
                 fieldValueSet.setBranchSeq(i);
                 fieldValueSet.setExpressionValue(filterStr);
                 fieldValueSetList.add(fieldValueSet);
-                if (i == 0) {
+                if (fieldValueSetList.size() == 1) {
                     fieldValueData.setBranchId((Long) fieldValueSet.getId());
                 }
             }
