@@ -27,4 +27,11 @@ class AdminToolScreensTest {
         assertTrue(step(out, 32).contains(" exc ok."), out);
         assertFalse(out.contains("error:"), out);
     }
+
+    @Test
+    void regBillRepairGoesOnPastBillWithoutSourceStatus() {
+        String out = run("admin-tool-repair-bill-without-status");
+        assertTrue(step(out, 2).contains("fsrcbillstatusval=B, fsrcbilldatefieldnum=auditdate}"), out);
+        assertTrue(step(out, 2).contains("fsrcbillstatusval= , fsrcbilldatefieldnum=bizdate}"), out);
+    }
 }

@@ -144,6 +144,13 @@ class EventRuleScreensTest {
     }
 
     @Test
+    void savingNewMultiBranchValueSetGivesAllBranchRowsTheFirstBranchId() {
+        String out = run("dynfld-valset-save-new-branches");
+        assertTrue(step(out, 1).contains("store: inserted fah_dyn_extfld_val {id=901, branchid=901,"), out);
+        assertTrue(step(out, 1).contains("store: inserted fah_dyn_extfld_val {id=902, branchid=901,"), out);
+    }
+
+    @Test
     void mappingSetListsGroupParamsChecksThemAndReturnsHowEachIsFilled() {
         String out = run("dynfld-mapping");
         assertTrue(step(out, 1).contains("请选择映射关系分组。"), out);

@@ -105,6 +105,12 @@ class ExtDataModelScreensTest {
     }
 
     @Test
+    void previewOfModelWithoutFormConfigFinishesAndCloses() {
+        String out = run("preview-progress-missing-model");
+        assertTrue(step(out, 2).contains("progress: 100") && step(out, 2).contains("form: close"), out);
+    }
+
+    @Test
     void relationRefusesSameModelAndMismatchedFieldTypesThenSavesOnMasterVersion() {
         String out = run("model-relation");
         assertTrue(step(out, 2).contains("不能设置为同一模型") && step(out, 2).contains("model: predatamodel = null"), out);

@@ -47,4 +47,10 @@ class ValueMapListTest {
         assertTrue(step(out, 0).contains("status=2") && step(out, 0).contains("message=编码“VM_FEEX”不存在。"), out);
         assertTrue(step(out, 3).contains("returnDataToParent: {msg=任务执行结束。, errMsg=导入失败，编码“VM_FEEX”不存在。, success=false}"), out);
     }
+
+    @Test
+    void exportWithoutSelectedMappingAsksForOneRow() {
+        String out = run("valmap-list-export-without-selection");
+        assertTrue(step(out, 1).contains("showTipNotification: 仅支持选择一条数据执行。") && step(out, 1).contains("operation export: cancelled"), out);
+    }
 }

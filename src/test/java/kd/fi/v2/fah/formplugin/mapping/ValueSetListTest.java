@@ -41,4 +41,10 @@ class ValueSetListTest {
         assertTrue(step(out, 8).contains("inserted fah_flex_mapval {id=100004, maptype=31, seq=2, cust=C004, area=西南}"), out);
         assertFalse(step(out, 8).contains("seq=3"), out);
     }
+
+    @Test
+    void exportWithoutSelectedSetAsksForOneRow() {
+        String out = run("valset-list-export-without-selection");
+        assertTrue(step(out, 1).contains("showTipNotification: 仅支持选择一条数据执行。") && step(out, 1).contains("operation export: cancelled"), out);
+    }
 }
