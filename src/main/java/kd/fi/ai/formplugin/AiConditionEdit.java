@@ -382,7 +382,7 @@ public class AiConditionEdit extends ConditionEdit implements TreeNodeQueryListe
 
 	
 	/**
-	 * 按 srcMainEntityType 写入构建树参数，与 buildTreeNodes 保持一致
+	 * 按 srcMainEntityType 写入构建树参数（buildTreeNodes 按同一参数选择树的形状）
 	 */
 	private void putBuildTreeParams() {
 		String srcMainEntityType = (String)this.getView().getFormShowParameter().getCustomParam("srcMainEntityType");
@@ -399,22 +399,19 @@ public class AiConditionEdit extends ConditionEdit implements TreeNodeQueryListe
 	/**
 	 * Chooses the tree shape from "srcMainEntityType". expireDateSetHead has no child entries and
 	 * no id, dateHead has ids but no child entries, dateBody has both, and anything else has child
-	 * entries but no id. The flags written to the page cache make the lazy tree match.
+	 * entries but no id. putBuildTreeParams writes the flags that make the lazy tree match.
 	 */
 	private void buildTreeNodes(MainEntityType srcMainET) {
 		String srcMainEntityType = (String)this.getView().getFormShowParameter().getCustomParam("srcMainEntityType");
 		TreeNode rootNode =new TreeNode();
+		putBuildTreeParams();
 		if("expireDateSetHead".equals(srcMainEntityType)) { // 超期设置
-			this.getPageCache().put(AiConditionEdit.READ_CHILD, FALSE);
-			this.getPageCache().put(AiConditionEdit.INCLUDE_ID, FALSE);
 			rootNode = BuildTree.buildTree(srcMainET, FDATASCOPEDESC, ExpressionType.Condition, false,null,false);
 		}else if("dateHead".equals(srcMainEntityType)) { // 日期设置
-			this.getPageCache().put(AiConditionEdit.READ_CHILD, FALSE);
 			rootNode = BuildTree.buildTree(srcMainET, FDATASCOPEDESC, ExpressionType.Condition, false,null,true);
 		}else if("dateBody".equals(srcMainEntityType)) { // 日期设置
 			rootNode = BuildTree.buildTree(srcMainET, FDATASCOPEDESC, ExpressionType.Condition, true,null,true);
 		}else {
-			this.getPageCache().put(AiConditionEdit.INCLUDE_ID, FALSE);
 			rootNode = BuildTree.buildTree(srcMainET, FDATASCOPEDESC, ExpressionType.Condition, true,null,false);
 		}
 		String jsonNode = SerializationUtils.toJsonString(rootNode);
