@@ -181,11 +181,7 @@ public class ExpressionEdit extends AbstractFormPlugin implements TreeNodeQueryL
 			}else {
 
 				// 封装参数，供多线程使用
-				String entrySetStr = (String) this.getView().getFormShowParameter().getCustomParam(ENTRY_FILTER_SET);
-				Set<String> entrySet = null;
-				if (StringUtils.isNotEmpty(entrySetStr)) {
-					entrySet = (Set) SerializationUtils.deSerializeFromBase64(entrySetStr);
-				}
+				Set<String> entrySet = getEntryFilterSet();
 				// Defaults to true: only an explicit Boolean.FALSE turns special nodes off, so a
 				// missing parameter keeps them.
 				boolean addSpecialNodes = !Boolean.FALSE.equals(this.getView().getFormShowParameter().getCustomParam(ADD_SPECIAL_NODES));
@@ -329,6 +325,12 @@ public class ExpressionEdit extends AbstractFormPlugin implements TreeNodeQueryL
 
 	}
 
+	/** The entries the opener lets the tree show (custom parameter ENTRY_FILTER_SET); null for all. */
+	private Set<String> getEntryFilterSet() {
+		String entrySetStr = (String) this.getView().getFormShowParameter().getCustomParam(ENTRY_FILTER_SET);
+		return StringUtils.isNotEmpty(entrySetStr) ? (Set<String>) SerializationUtils.deSerializeFromBase64(entrySetStr) : null;
+	}
+
 	/**
 	 * Every change to fexpression re-translates it. A FormulaException's message becomes the
 	 * translation, and any other error becomes a generic localized message.
@@ -345,12 +347,7 @@ public class ExpressionEdit extends AbstractFormPlugin implements TreeNodeQueryL
 				MainEntityType etp = this.getEntityType();
 				// Fills the tree cache if the background build has not stored it yet.
 				if (null == json) {
-					String entrySetStr = (String) this.getView().getFormShowParameter().getCustomParam(ENTRY_FILTER_SET);
-					Set<String> entrySet = null;
-					if (StringUtils.isNotEmpty(entrySetStr)) {
-						entrySet = (Set) SerializationUtils.deSerializeFromBase64(entrySetStr);
-					}
-					TreeNode buildTree = BuildTree.buildTree(etp, "fexplanation", ExpressionType.DynamicText, true, null, false, entrySet);
+					TreeNode buildTree = BuildTree.buildTree(etp, "fexplanation", ExpressionType.DynamicText, true, null, false, getEntryFilterSet());
 					json = SerializationUtils.toJsonString(buildTree);
 					this.getPageCache().put("treenodes", json);
 				}
