@@ -68,15 +68,7 @@ public class EventFieldSelectorPlugin extends AbstractFormPlugin implements Tree
                 return;
             }
 
-            String nodeId = tree.getTreeState().getFocusNodeId();
-            if ("true".equals(this.getPageCache().get("isMapping"))) {
-                String name = (String)tree.getTreeState().getFocusNode().get("text");
-                nodeId = nodeId + "," + name;
-                this.getPageCache().remove("isMapping");
-            }
-
-            this.getView().returnDataToParent(nodeId);
-            this.getView().close();
+            returnField(tree, tree.getTreeState().getFocusNodeId());
         } else if ("btncancel".equalsIgnoreCase(ctlSource.getKey())) {
             this.getView().close();
         }
@@ -89,8 +81,11 @@ public class EventFieldSelectorPlugin extends AbstractFormPlugin implements Tree
             || (Boolean)tree.getTreeState().getFocusNode().get("isParent")) {
             return;
         }
+        returnField(tree, String.valueOf(evt.getNodeId()));
+    }
 
-        String nodeId = String.valueOf(evt.getNodeId());
+    /** Returns the field to the parent, for a mapping with its name after a comma, and closes. */
+    private void returnField(TreeView tree, String nodeId) {
         if ("true".equals(this.getPageCache().get("isMapping"))) {
             String name = (String)tree.getTreeState().getFocusNode().get("text");
             nodeId = nodeId + "," + name;
