@@ -41,8 +41,7 @@ public class DapBookHelper {
         if (StringUtils.isNotBlank(bookField)) {
             long bizBookId = idOf(bill.get(bookField));
             if (bizBookId != 0L) {
-                Set<AcctBook> byBook = bizBook2AcctBookCache.computeIfAbsent(entity + "|" + bizBookId, k -> acctBooksOfBizBook(entity, bizBookId));
-                books.addAll(byBook);
+                books.addAll(bizBook2AcctBookCache.computeIfAbsent(entity + "|" + bizBookId, k -> acctBooksOfBizBook(entity, bizBookId)));
             }
         }
         return books;
@@ -54,30 +53,26 @@ public class DapBookHelper {
         for (DynamicObject rel : AccSysConfigsReader.getAccOrgFromBizOrg(orgId)) {
             acctOrgs.add(rel.getLong("toorg"));
         }
-        Set<AcctBook> books = new LinkedHashSet<>();
-        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "id,org,bookstype",
-            new QFilter[]{new QFilter("org", "in", acctOrgs)})) {
-            books.add(new AcctBook(book.getLong("id"), book.getLong("org"), book.getLong("bookstype")));
-        }
-        return books;
+        return acctBooks(new QFilter("org", "in", acctOrgs));
     }
 
     private static Set<AcctBook> acctBooksOfBizBook(String entity, long bizBookId) {
-        Set<AcctBook> books = new LinkedHashSet<>();
         AppBookConfig config = DapCache.appConfig.get(DapCache.getBillEntityAppNumber(entity));
         if (config == null || StringUtils.isBlank(config.bookEntity)) {
-            return books;
+            return new LinkedHashSet<>();
         }
         Set<Long> acctBookIds = new LinkedHashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(config.bookEntity, "acctbook",
             new QFilter[]{new QFilter("id", "=", bizBookId)})) {
             acctBookIds.add(row.getLong("acctbook"));
         }
-        if (acctBookIds.isEmpty()) {
-            return books;
-        }
-        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "id,org,bookstype",
-            new QFilter[]{new QFilter("id", "in", acctBookIds)})) {
+        return acctBookIds.isEmpty() ? new LinkedHashSet<>() : acctBooks(new QFilter("id", "in", acctBookIds));
+    }
+
+    /** The accounting books that the filter picks. */
+    private static Set<AcctBook> acctBooks(QFilter filter) {
+        Set<AcctBook> books = new LinkedHashSet<>();
+        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "id,org,bookstype", new QFilter[]{filter})) {
             books.add(new AcctBook(book.getLong("id"), book.getLong("org"), book.getLong("bookstype")));
         }
         return books;
