@@ -1,6 +1,7 @@
 package kd.fi.ai.formplugin;
 
 import java.util.EventObject;
+import java.util.Objects;
 import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -253,7 +254,7 @@ public class VchAsstSetEdit extends AbstractFormPlugin {
 				VchTplExpression filterObj = (VchTplExpression) SerializationUtils.fromJsonString(filter, VchTplExpression.class);
 				vchTplAgrs.setFilterSet(filterObj);
 			}
-			String asstidStr = getModel().getValue(Key_AsstId, row) == null ? "" : getModel().getValue(Key_AsstId, row) + "";
+			String asstidStr = Objects.toString(getModel().getValue(Key_AsstId, row), "");
 			if (StringUtils.isEmpty(asstidStr))
 				continue;
 			vchTplAgrs.setAsstid(asstidStr);// 辅助项维度Id，及其名称
