@@ -242,10 +242,10 @@ public class FahConstantValueEdit extends AbstractFormPlugin {
     }
 
     /**
-     * Called when the form needs its entity type. Once a base data form number is in the page
-     * cache, a clone is returned whose itemclasstypefield points at that form; otherwise the
-     * original type is kept. Only the clone is changed, so the original entity type stays as it
-     * was.
+     * Called when the form needs its entity type. A clone is always returned, so that
+     * changeMainEntityType changes only this page's type; once a base data form number is in the
+     * page cache, the clone's itemclasstypefield points at that form. The original entity type
+     * stays as it was.
      */
     @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
@@ -265,8 +265,8 @@ public class FahConstantValueEdit extends AbstractFormPlugin {
             List<String> baseEntityIds = new ArrayList<>(1);
             baseEntityIds.add(formId);
             prop.setBaseEntityIds(baseEntityIds);
-            e.setNewEntityType(newMainType);
         }
+        e.setNewEntityType(newMainType);
     }
 
     /**

@@ -28,6 +28,9 @@ class EventRuleScreensTest {
         assertTrue(step(out, 2).contains("form: close") && !step(out, 2).contains("returnDataToParent"), out);
         assertTrue(step(out, 3).contains("number not in [bd_customer_ext]") && step(out, 3).contains("f7 rows: [1]"), out);
         assertTrue(step(out, 5).contains("returnDataToParent: {\"dataType\":\"BaseProp\",\"value\":21,\"baseProp\":\"bd_customer\",\"name\":\"客户：ABC公司\"}"), out);
+        // the pick changes the page's own type, not the form's shared one
+        assertTrue(((kd.bos.entity.property.ItemClassTypeProp) kd.bos.standin.Store.get().typeOf("fah_constant_value")
+            .getProperty("itemclasstypefield")).getBaseEntityIds().isEmpty(), out);
     }
 
     @Test
