@@ -283,19 +283,36 @@ public class VchReCommonFieldPlugin extends AbstractFormPlugin
         {
             // Entries are written by updateInfoData as showdata + "-" + expression, so index 0 is
             // the description and index 1 is the formula.
-            sstr = srcstr.split("-");
+            sstr = splitShowData(srcstr);
             model.setValue(SOURCEDATA, sstr[0]);
             model.setValue(SOURCEDATAINFO, sstr[1]);
         }
         if (tarstr != null && !"".equals(tarstr)) 
         {
-            String[] tstr = tarstr.split("-");
+            String[] tstr = splitShowData(tarstr);
             model.setValue(TARGETDATA, tstr[0]);
             model.setValue(TARGETDATAINFO, tstr[1]);
         }
         model.endInit();
         this.getView().updateView(SOURCEDATA);
         this.getView().updateView(TARGETDATA);
+    }
+    
+    /**
+     * Splits a saved "description-expression" entry. The description mirrors the formula, whose
+     * field keys hold no hyphen, so it has at least as many hyphens, and the joining hyphen is the
+     * middle one (the later of two, as a caption may hold a hyphen of its own): "金额-税额-amount-tax"
+     * gives "金额-税额" and "amount-tax".
+     */
+    private static String[] splitShowData(String str)
+    {
+        int hyphens = str.length() - str.replace("-", "").length();
+        int at = -1;
+        for (int i = 0; i <= hyphens / 2; i++)
+        {
+            at = str.indexOf('-', at + 1);
+        }
+        return new String[] { str.substring(0, at), str.substring(at + 1) };
     }
     
     /**

@@ -18,4 +18,10 @@ class VchReCommonFieldPluginTest {
         assertTrue(step(out, 8).contains("\\\"ap_finapbill\\\":\\\"供应商.编码-supplier.number\\\",\\\"ar_finarbill\\\":\\\"单据编号-billno\\\""), out);
         assertTrue(step(out, 8).contains("form: close"), out);
     }
+
+    @Test
+    void savedSubtractionFormulaIsRestoredWhole() {
+        String out = run("vch-recommonfield-restore");
+        assertTrue(step(out, 0).contains("model: sourcedata = 金额-税额\nmodel: sourcedatainfo = amount-tax\n"), out);
+    }
 }
