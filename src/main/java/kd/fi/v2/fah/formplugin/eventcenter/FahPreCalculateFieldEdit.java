@@ -1,6 +1,7 @@
 package kd.fi.v2.fah.formplugin.eventcenter;
 
 import java.util.EventObject;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -9,6 +10,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
 import kd.fi.v2.fah.utils.ExtractFieldUtils;
@@ -36,6 +38,16 @@ public class FahPreCalculateFieldEdit extends AbstractFormPlugin implements Clic
                 break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent evt) {
+        super.closedCallBack(evt);
+        Object returnData = evt.getReturnData();
+        // The action id is the field key; the field shows the description of the returned value set.
+        if (returnData != null) {
+            this.getModel().setValue(evt.getActionId(), ((Map<?, ?>) returnData).get("dynFldDesc"));
         }
     }
 

@@ -55,6 +55,7 @@ class EventRuleScreensTest {
     void preCalculateFieldOpensConfiguredValueFormOrTellsItIsMissing() {
         String out = run("precalc-field");
         assertTrue(step(out, 2).contains("showForm: FormShowParameter{formId=fah_dyn_extfld_set") && step(out, 2).contains("sourceBill=im_purinbill"), out);
+        assertTrue(step(out, 3).contains("model: expression = 金额"), out);
         assertTrue(step(run("precalc-field-nocfg"), 2).contains("showTipNotification: 字段未配置动态字段取值配置。"));
     }
 
