@@ -12,7 +12,7 @@ public class EntityFieldTreeOption {
     private MainEntityType entityType;
     private boolean readEntryEntity = true;
     private ExpressionType exprType = ExpressionType.Formula;
-    private Class<?> fieldType;
+    private java.util.List<?> fieldTypes;
     private boolean includeID;
     private Set<String> entrySet;
 
@@ -48,18 +48,19 @@ public class EntityFieldTreeOption {
         this.exprType = exprType;
     }
 
-    public Class<?> getFieldType() {
-        return fieldType;
+    /** The classes of the fields to list; null for all fields. */
+    public java.util.List<?> getFieldTypes() {
+        return fieldTypes;
     }
 
     public void setFieldType(Class<?> fieldType) {
-        this.fieldType = fieldType;
+        this.fieldTypes = fieldType == null ? null : java.util.Collections.singletonList(fieldType);
     }
 
     /** The field types as a list of classes; null or empty for all fields. */
     public void setFieldType(Object fieldTypes) {
         java.util.List<?> list = fieldTypes instanceof java.util.List ? (java.util.List<?>) fieldTypes : null;
-        this.fieldType = list == null || list.isEmpty() || !(list.get(0) instanceof Class) ? null : (Class<?>) list.get(0);
+        this.fieldTypes = list == null || list.isEmpty() ? null : list;
     }
 
     public boolean isIncludeID() {

@@ -45,7 +45,7 @@ public class EntityTreeUtil {
                 result.getNonFields().add(entry.getId());
                 int before = result.getNodes().size();
                 addFields(itemType, entry.getId(), option, result);
-                if (option.getFieldType() != null && result.getNodes().size() == before) {
+                if (option.getFieldTypes() != null && result.getNodes().size() == before) {
                     // 分录没有所要类型的字段时不列出
                     result.getNodes().remove(entry);
                     result.getNonFields().remove(entry.getId());
@@ -65,13 +65,13 @@ public class EntityTreeUtil {
             if ("id".equals(p.getName()) && !option.isIncludeID()) {
                 continue;
             }
-            if (option.getFieldType() != null && !option.getFieldType().isInstance(p)) {
+            if (option.getFieldTypes() != null && option.getFieldTypes().stream().noneMatch(t -> ((Class<?>) t).isInstance(p))) {
                 continue;
             }
             TreeNode node = new TreeNode(parentId, fieldId(p.getName(), option.getExprType()), fieldText(dp));
             node.setLeaf(true);
             result.getNodes().add(node);
-            if (dp.getRefEntity() != null && option.getFieldType() == null) {
+            if (dp.getRefEntity() != null && option.getFieldTypes() == null) {
                 node.setLeaf(false);
                 node.setIsOpened(false);
                 String[][] subs = option.isIncludeID()
