@@ -21,6 +21,7 @@ class EventApiServicesTest {
         assertTrue(step(out, 4).contains("message=不存在可失效的外部数据。"), out);
         assertTrue(step(out, 5).contains("message=编码为“PAY-1”的外部数据正在进行生成凭证或重新导入等操作"), out);
         assertTrue(step(out, 6).contains("store: updated ai_event {id=15, number=PAY-2, eventclass=NEW_PAY, status=2"), out);
+        assertTrue(step(out, 6).contains("store: updated fah_e_NEW_PAY {id=15, number=PAY-2, lines=[{amount=200, id=100001, seq=1}]}"), out);
         assertTrue(step(out, 7).contains("sql row: {fbillno=PAY-1, fbillstatus=C}\nsql row: {fbillno=PAY-2, fbillstatus=E}"), out);
     }
 

@@ -2,15 +2,19 @@ package kd.fi.v2.fah.dao.biz;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.dao.datamodel.DataModelDaoImpl;
@@ -62,9 +66,31 @@ public class ExtDataSaveHelper {
         DeleteServiceHelper.delete(BLOCK_ENTITY, new QFilter[]{new QFilter("eventid", "in", new ArrayList<>(eventIds))});
     }
 
-    /** Deletes entry data appended to the events and not committed yet. */
+    /**
+     * Deletes entry data appended to the events and not committed yet. A new model also holds the
+     * appended rows at the end of its own entries, as many per entry as the appends carried.
+     */
     public static void deleteUnfinishedEntryData(Collection<Long> eventIds, String modelNumber, boolean isNewModel) {
-        DeleteServiceHelper.delete(APPENDED_ENTRY_ENTITY, new QFilter[]{new QFilter("eventid", "in", new ArrayList<>(eventIds))});
+        QFilter[] byEvent = new QFilter[]{new QFilter("eventid", "in", new ArrayList<>(eventIds))};
+        if (isNewModel) {
+            Map<Long, Map<String, Integer>> appended = new HashMap<>();
+            for (DynamicObject en : QueryServiceHelper.query(APPENDED_ENTRY_ENTITY, "eventid,entryname,entrydata_tag", byEvent)) {
+                appended.computeIfAbsent(en.getLong("eventid"), k -> new HashMap<>()).merge(en.getString("entryname"),
+                    SerializationUtils.fromJsonStringToList(en.getString("entrydata_tag"), Object.class).size(), Integer::sum);
+            }
+            if (!appended.isEmpty()) {
+                DynamicObject[] datas = BusinessDataServiceHelper.load(appended.keySet().toArray(),
+                    EntityMetadataCache.getDataEntityType(DataModelDaoImpl.getMetaEntityNumber(modelNumber)));
+                for (DynamicObject data : datas) {
+                    appended.get(data.getLong("id")).forEach((entry, count) -> {
+                        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+                        rows.subList(Math.max(0, rows.size() - count), rows.size()).clear();
+                    });
+                }
+                SaveServiceHelper.save(datas);
+            }
+        }
+        DeleteServiceHelper.delete(APPENDED_ENTRY_ENTITY, byEvent);
     }
 
     /** Appends the parsed entry rows to the stored data of the new model. */
