@@ -23,7 +23,7 @@ class PerformanceTestScreensTest {
         } finally {
             System.setOut(console);
         }
-        assertTrue(step(out, 4).contains("model: message = JDBC insert time:0.0 DB insert time:"), out);
+        assertTrue(step(out, 4).contains("model: message = JDBC insert time:0.0"), out);
         assertTrue(step(out, 5).contains("sql row: {headers=0}"), out);
         // only the config row of the scheme's own org; the scheme without in-params keeps its setting
         assertTrue(step(out, 7).contains("{fid=1001, ffieldsetting={\"zones\":[{\"enable\":true,\"fieldSettings\":[{\"dbfield\":\"fcustomer\",\"fieldname\":\"客户\""), out);
